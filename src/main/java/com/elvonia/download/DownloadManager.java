@@ -1,0 +1,62 @@
+package com.elvonia.download;
+
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.DownloadQueue;
+import com.elvonia.download2.FileManager;
+import com.elvonia.app.LogHolder;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class DownloadManager {
+	private Object lock = new Object();
+	private AppConfig appConfig = AppConfig.getInstance();
+	private int minThreads = appConfig.get("downloadminthread").isEmpty() ? 3 : Integer.parseInt(appConfig.get("downloadminthread"));
+	private int maxThreads = appConfig.get("downloadmaxthread").isEmpty() ? 8 : Integer.parseInt(appConfig.get("downloadmaxthread"));
+	private int keepAliveTime = appConfig.get("keepalivetime").isEmpty() ? 10 : Integer.parseInt(appConfig.get("keepalivetime"));
+	private BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
+	private ThreadPoolExecutor executor = new ThreadPoolExecutor(minThreads, maxThreads, keepAliveTime, TimeUnit.MILLISECONDS,
+			workQueue);
+
+	public boolean downloadPending() {
+		synchronized(lock) {
+			try {
+				Thread.currentThread().setName("BACKGROUND_THREAD");
+				org.a.a_2 files = FileManager.getAllFilesToBeDownloaded();
+				if (files.a() == 0)
+					return false;
+				DownloadQueue dq = LogHolder.getInstance().getDownloadQueue();
+				for (int i = 0; i < files.a() && !dq.isStopped(); ++i) {
+					if (AppConfig2.SyncFlags.enabled)
+						return false;
+	
+					org.a.c file = (org.a.c) files.a(i);
+					String downloadId = file.g("id");
+					String serverUrl = file.g("server_url");
+					String localUrl = file.g("local_url");
+
+					Thread.sleep(500);
+					if (DownloadTask.isActive(downloadId)) {
+						continue;
+					}
+					DownloadTask.markActive(downloadId);
+					Runnable worker = new DownloadTask(serverUrl, localUrl, downloadId);
+					executor.execute(worker);
+				}
+				return true;
+			} catch (Exception e) {
+				LogHolder.getInstance().getLogger().error(" CLASSNAME : Download file task " + e.getMessage());
+			}
+			return true;
+		}
+	}
+
+	public void stop() {
+		if (!executor.isShutdown()) {
+			executor.shutdown();
+		}
+	}
+}

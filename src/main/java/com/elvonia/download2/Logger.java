@@ -1,0 +1,10 @@
+package com.elvonia.download2;
+
+/**
+ * Log sink for download progress and failures, used by HttpHelper.
+ */
+public interface Logger {
+    void info(String msg);
+
+    void error(String msg);
+}

@@ -1,0 +1,168 @@
+package com.elvonia.peersync;
+
+import com.elvonia.app.FileUtils;
+import com.elvonia.app.LogHolder;
+import com.elvonia.download2.ApiResult;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.CommonUtils;
+import com.elvonia.download2.DownloadList;
+import com.elvonia.download2.HttpHelper;
+import com.elvonia.data.ObjectHandler;
+
+import java.io.File;
+import java.util.List;
+
+import org.a.a_2;
+import org.a.c;
+
+public class PeerSync {
+
+    public File findLocalFile(String url, String type) {
+        try {
+            c currentdownloadobject = DownloadList.getDownloadEntry(url);
+            String folder = "";
+            if(type.contains("content")){
+                folder = "contentpath";
+                folder = currentdownloadobject.g(folder);
+            }else if(type.contains("poster")){
+                folder = "posterpath";
+                folder = currentdownloadobject.g(folder);
+            }
+            String localfile = CommonUtils.resolveInternalPath(folder);
+            if (Boolean.parseBoolean(AppConfig.getInstance().get("PATH_ENCODE")))
+                localfile = FileUtils.encodePath(localfile);
+            File temp = FileUtils.resolveDocumentFile(localfile);
+            if (temp.isFile())
+                return temp;
+        } catch (Exception ex) {
+
+        }
+
+        return null;
+    }
+
+    public String mergeModifiedObjects(String type){
+        try {
+            a_2 mergeResult = new a_2();
+            String serverContentObject = fetchContentFromServer(type);
+            String localContentObject = getModifiedObject(type);
+            if(serverContentObject.length()>0) {
+                if (localContentObject.length() > 0) {
+                    a_2 serverObjArray = new a_2(serverContentObject);
+                    a_2 localObjArray = new a_2(localContentObject);
+                    // Keep server objects that are newer than the local copy or not present locally
+                    for(int lk=0;lk<serverObjArray.a();lk++){
+                        c serverContentJson = (c) serverObjArray.a(lk);
+                        for (int i = 0; i < localObjArray.a(); i++) {
+                            c localContentJson = (c) localObjArray.a(i);
+                            if (serverContentJson.g("objectid").equals(localContentJson.g("objectid")) && serverContentJson.f("timestamp") > localContentJson.f("timestamp")) {
+                                mergeResult.a ( serverContentJson );
+                                localObjArray.g( i );
+                                break;
+                            }else if(!serverContentJson.g("objectid").equals(localContentJson.g("objectid")) && i+1==localObjArray.a()){
+                                mergeResult.a(serverContentJson);
+                                localObjArray.g(i);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    return serverContentObject;
+                }
+            }
+            return mergeResult.toString();
+        }catch (Exception ex){
+            LogHolder.getInstance().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
+        }
+        return "";
+    }
+
+    public String getLocalObjects(String clientid,String type, String jsonkey){
+        try {
+            String contraster = ObjectHandler.getRelatedObjectsJson(clientid, type, jsonkey);
+            c listJson = new c(contraster);
+            return listJson.d(jsonkey).toString();
+        }catch (Exception ex){
+            return "[]";
+        }
+    }
+
+    public String getObjects(String clientid,String type, String jsonkey, String responseid){
+        try {
+            String contraster = ObjectHandler.getRelatedObjects(clientid, type, jsonkey, responseid);
+            c listJson = new c(contraster);
+            return listJson.d(jsonkey).toString();
+        }catch (Exception ex){
+            return "[]";
+        }
+    }
+
+    public String fetchContentFromServer(String type){
+        try {
+            String serverurl = AppConfig.getInstance().get("HOTSPOTIP") + "/peersync/getmodifiedobjectbytype?type=" + type ;
+            ApiResult response = new HttpHelper().get(serverurl);
+            if (response.getStatusCode() == 200) {
+                return response.getBody();
+            }else{
+                return "";
+            }
+        }catch (Exception ex){
+            LogHolder.getInstance().getLogger().error(" PeerSync getContentFromServer function error -" + ex.getMessage());
+        }
+        return "";
+    }
+
+    public String getModifiedObject(String type) {
+        try {
+            String modifiedObjectJson = ObjectHandler.getObjectsOfType(type);
+            if(modifiedObjectJson.length()>0) {
+                try {
+                    c modifiedObject = new c(modifiedObjectJson);
+                    if (modifiedObject.h(type))
+                        return modifiedObject.g(type);
+                } catch (Exception ex) {
+                    LogHolder.getInstance().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
+                }
+            }else{
+                return "";
+            }
+        }catch (Exception ex){
+
+        }
+        return "";
+    }
+
+    public String listLocalUrls(String folder){
+        a_2 localFilePath = new a_2();
+        try {
+            String configRoot = AppConfig.getInstance().get("documentroot");
+            configRoot = CommonUtils.normalizePath(configRoot);
+
+            String newfolder = configRoot;
+            if (!newfolder.endsWith("/"))
+                newfolder = newfolder + "/";
+            newfolder = newfolder + folder + "/";
+            newfolder = FileUtils.encodePath(newfolder);
+            List<File> folderList = FileUtils.listFilesRecursive(newfolder);
+            for(int i=0;i<folderList.size();i++){
+                File elems = folderList.get(i);
+                if(!elems.isDirectory()){
+                    String urlencodefile = elems.getAbsolutePath();
+                    if(!folder.startsWith("/"))
+                        folder="/" + folder;
+                    if(CommonUtils.isEncodedPath(folder))
+                        urlencodefile = FileUtils.decodePath(elems.getAbsolutePath());
+                    if(urlencodefile.startsWith(AppConfig.getInstance().get("documentroot")))
+                        urlencodefile = urlencodefile.replaceFirst(AppConfig.getInstance().get("documentroot"),"");
+                    c urlobj = new c();
+                    urlobj.a("localurl", (Object) urlencodefile);
+                    localFilePath.a(urlobj);
+                }
+            }
+            return localFilePath.toString();
+
+        }catch (Exception ex){
+            return "[]";
+        }
+    }
+}

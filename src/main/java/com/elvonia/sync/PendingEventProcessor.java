@@ -1,0 +1,105 @@
+package com.elvonia.sync;
+
+import com.elvonia.app.LogHolder;
+import com.elvonia.data.FormHandler;
+import com.elvonia.data.PendingEventStore;
+import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.Logger;
+
+public class PendingEventProcessor {
+
+    private final Object lock = new Object();
+    private SyncManager eventHandler;
+
+    private static PendingEventProcessor instance;
+    private static Logger logger;
+    private static String installId;
+
+    /**
+     * The shared instance is created once, but installId and logger are refreshed on every call
+     * before processing.
+     */
+    public static void start() {
+        if (instance == null)
+            instance = new PendingEventProcessor();
+			
+		installId = LogHolder.getLogger().getPreferences().getInstallId();
+		logger = LogHolder.getLogger().getLog();
+        instance.processPendingEvents();
+    }
+
+    public void processPendingEvents() {
+        
+        String json = "";
+        boolean hasForms = false;
+		org.a.c jsonObj = null;
+
+        if (this.eventHandler == null) this.eventHandler = new SyncManager();
+
+        // The lock stops two calls on the same instance from draining the store at the same time.
+        synchronized (this.lock) {
+            do {
+                json = PendingEventStore.getPendingEventsJson();
+				
+				// When a sync becomes active, the fetched event stays in the store.
+				if (AppConfig2.SyncFlags.active) return;
+
+                try {
+
+                    // With no pending events, forms are downloaded, and the loop repeats while
+                    // downloadForms returns true.
+                    if (json.length() <= 0) {
+						hasForms = FormHandler.downloadForms();
+                    } else {
+                        
+                        jsonObj = new org.a.c(json);
+
+						String eventName = jsonObj.g("name");
+
+						if (eventName.startsWith("sync"))
+						{
+							String blob = PendingEventStore.getPendingEventData(jsonObj.g("id"));
+							SyncUtil.processTextFile(blob);
+							// The sync event is removed only if an active sync did not cut
+							// processing short. continue jumps to the loop test, which passes
+							// because json is non-empty.
+							if (!AppConfig2.SyncFlags.active) {
+								PendingEventCleaner.removePendingEvent(jsonObj.g("id"));
+								continue;
+							}
+							else
+								return;
+						}
+						else
+						{
+							if (eventName.contains("objectsmodified"))
+							{
+								// objectsmodified events from another install are removed, yet
+								// still dispatched below.
+								if (!eventName.equals("objectsmodified-" + installId))
+								{
+									PendingEventCleaner.removePendingEvent(jsonObj.g("id"));
+								}
+                            }
+							eventHandler.dispatchSyncEvent(jsonObj);
+						}
+                    }
+
+					if (LogHolder.getLogger().getPlatform().isSyncStopped()) {
+						json = null;
+						hasForms = false;
+					}
+                } catch (org.a.b jse) {
+
+                    jse.printStackTrace();
+                    logger.error("invalid json");
+                    break;
+                }
+
+            } while((json != null && json.length() > 0) || hasForms);
+        }
+
+        if (jsonObj != null)
+            logger.error(jsonObj.toString());
+    }
+}

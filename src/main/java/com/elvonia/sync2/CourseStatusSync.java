@@ -1,0 +1,87 @@
+package com.elvonia.sync2;
+
+import com.elvonia.data.ObjectHandler;
+import com.elvonia.download2.ApiResult;
+import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.HttpHelper;
+import com.elvonia.app.LogHolder;
+
+/**
+ * The Class CourseStatusSync.
+ */
+public class CourseStatusSync {
+	
+	/** The Constant TAG. */
+	private static final String TAG = "a";
+	
+	/**
+	 * Upload course status.
+	 */
+	public static void uploadCourseStatus() {
+		try {
+			// Returns when there is no pending data or it is empty, so no request is sent.
+			org.a.a_2 jsonArray = ObjectHandler.getCourseStatusToBeUploaded();
+			if(jsonArray == null || jsonArray.a() == 0 )
+				return;
+                        HttpHelper httpHelper = new HttpHelper();
+			ApiResult result =  httpHelper.post(AppConfig2.ApiUrls.setSubscriptionDetailsUrl,jsonArray.toString());
+			// Only 200 counts as success. Other statuses are logged and nothing is retried here.
+			if (result.getStatusCode() != 200) {
+				LogHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus Error uploading data status: " + result.getStatusCode());
+				return;
+			}
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus "+e.getMessage());
+			e.printStackTrace();
+		}
+	}
+
+
+        /**
+	 * Fetches the course status of all logged-in users, or only of the
+	 * current user, and stores it.
+	 */
+	public static void getCourseStatus(boolean isPassiveUser){
+		try{
+			// A passive user fetches only the session user. Otherwise every logged-in user is
+			// fetched.
+			String[] users = null;
+			if(!isPassiveUser){
+				users = ObjectHandler.getLoggedInUserIds();
+			}else {
+				users = new String[1];
+				users[0] = LogHolder.getLogger().getSession().getUserId();
+			}
+			for(String id : users){
+				// A separate try per user, so one failing user does not stop the rest.
+				try{		
+					HttpHelper httpHelper = new HttpHelper();
+					ApiResult result = httpHelper.get2(AppConfig2.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
+					// Null results and non-200 statuses are skipped without a log entry.
+					if(result != null &&result.getStatusCode() == 200){
+						String body = result.getBody();
+						org.a.a_2 jsonArray = new org.a.a_2(body);
+					
+						for(int i=0;i<jsonArray.a();i++){
+							org.a.c jsonObject = jsonArray.c(i);
+											String nid = jsonObject.g("nid");
+											String uid = jsonObject.g("uid");
+											String status = jsonObject.g("status");
+											String facultyId= jsonObject.g("faculty_id");
+											// The stored time is the local time of this fetch, not
+											// a server value.
+											String dateTime  = String.valueOf(System.currentTimeMillis());
+											ObjectHandler.saveCourseStatus(nid,uid,status,facultyId,dateTime);
+							}						
+					}
+				}catch(Exception e){
+					LogHolder.getLogger().getLogger().error(TAG + " getCourseStatus uid: "+id + " err: "+e.getMessage());
+					e.printStackTrace();
+				}
+			}
+		}catch(Exception e){
+			LogHolder.getLogger().getLogger().error(TAG + " getCourseStatus "+e.getMessage());
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,221 @@
+package com.elvonia.sync2;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.elvonia.app.LogHolder;
+import com.elvonia.core.db.DatabaseManager;
+import com.elvonia.data.ObjectHandler;
+import com.elvonia.download2.ApiResult;
+import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.HttpHelper;
+import org.a.a_2;
+import org.a.c;
+
+import java.util.Calendar;
+
+/**
+ * Downloads SCORM attempt results per user and uploads locally stored temp_scorm results.
+ */
+public class ScormResultSync {
+
+    private static String TAG;
+    private static String ATTEMPTS_URL_PATH = "/api/getscormattempts";
+
+    /**
+     * With isAppInit only the session user is processed. Otherwise every stored user id is
+     * processed in turn.
+     */
+    public static void downloadScormResults(boolean isAppInit) {
+        HttpHelper httpHelper = new HttpHelper();
+        DatabaseManager.getInstance().getDatabase();
+        String[] uIds = null;
+
+        if (!isAppInit) {
+            uIds = ObjectHandler.getUserIds();
+        } else {
+            uIds = new String[1];
+            uIds[0] = LogHolder.getLogger().getSession().getUserId();
+        }
+        String newNid = "";
+        for (String uid : uIds) {
+            if (AppConfig2.SyncFlags.enabled)
+                return;
+            try {
+                // A null or empty uid ends the whole run, so later users in the list are not
+                // processed.
+                if (uid == null || (uid != null && uid.length() <= 0)) {
+                    LogHolder.getLogger().getLog().error(TAG + "\n getScormResultsFromServer UID is not set ");
+                    return;
+                }
+                // timestamp is the per-user cursor. Each saved entry moves it to that entry's
+                // "updated" value, which the next page request sends.
+                String timestamp = SyncSettings.getScormLastSyncTime(uid);
+                if (newNid == null || (newNid != null && newNid.length() <= 0))
+                    newNid = "";
+                boolean hasMore = true;
+                while (hasMore) {
+                    if (AppConfig2.SyncFlags.enabled)
+                        return;
+                    String url = AppConfig2.ApiUrls.getScormAttemptsUrl + "&" + "updated=" + timestamp;
+                    c jObj = new c();
+                    jObj.a("uid", (Object) uid);
+                    ApiResult result = httpHelper.post(url, jObj.toString());
+                    // 201 repeats the request with the advanced timestamp, and 200 ends after this
+                    // page. Any other status or a null body ends paging for this uid.
+                    if ((result.getStatusCode() == 200 || result.getStatusCode() == 201) && result.getBody() != null) {
+                        if (result.getStatusCode() == 200) {
+                            hasMore = false;
+                        }
+                        String json = result.getBody();
+                        a_2 jarray = new a_2(json);
+                        if (jarray.a() > 0) {
+                            for (int i = 0; i < jarray.a(); i++) {
+                                if (AppConfig2.SyncFlags.enabled)
+                                    return;
+                                c obj = jarray.c(i);
+                                if (obj != null) {
+                                    newNid = obj.g("nid");
+                                    timestamp = obj.g("updated");
+
+                                    ObjectHandler.saveObject("scorm_result", newNid, "content", obj.toString());
+                                    ObjectHandler.addRelations("content", obj.g("nid"), "scorm_result", newNid, "");
+                                    // The sync time is stored after every entry, so an exception
+                                    // mid-page keeps the progress of entries already saved.
+                                    SyncSettings.setScormLastSyncTime(uid, timestamp);
+                                }
+                            }
+                        }
+                    } else
+                        hasMore = false;
+                }
+            } catch (Exception e) {
+                LogHolder.getLogger().getLog().error(TAG + "\n getScormResultsFromServer = " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Returns true if at least one post got HTTP 200. Returns false when there is no database,
+     * nothing is pending, the sync flag stops it, or an exception is thrown.
+     */
+    public static boolean uploadScormResults() {
+        try {
+            SQLiteDatabase rdb = DatabaseManager.getInstance().getDatabase();
+            if (rdb == null) {
+                return false;
+            }
+            boolean result = false;
+            String contents = getScormResultsToBeUploaded();
+            if (contents != null && contents.length() > 0) {
+                a_2 array = new a_2(contents);
+                if (array.a() > 0) {
+                    for (int i = 0; i < array.a(); i++) {
+                        if (AppConfig2.SyncFlags.enabled)
+                            return false;
+                        String content = array.d(i);
+                        c jObj = new c(content);
+                        String uid = jObj.g("uid");
+                        String nid = jObj.g("nid");
+                        // uid and nid are read from the stored record itself and sent both in the
+                        // query and as the body.
+                        String url = AppConfig2.ApiUrls.scormSetValuesUrl + "&" + "uid=" + uid + "&" + "nid=" + nid;
+                        ApiResult response = new HttpHelper().post(url, jObj.toString());
+                        if (response.getStatusCode() == 200) {
+                            result = true;
+                            new c(response.getBody());
+                            // A null or "null" nid leaves the temp_scorm record unchanged, so it
+                            // is selected again on the next upload.
+                            if (nid != null && "null".equalsIgnoreCase(nid) == false) {
+                                jObj.a("nid", (Object) nid);
+                                // Rewrites the row whose object_id starts with "temp_scorm_" + nid
+                                // to the plain nid. That takes it out of the pending set read by
+                                // getScormResultsToBeUploaded.
+                                updateScormResult("scorm_result", "temp_scorm_" + nid, "content", jObj.toString(), nid);
+                                SyncSettings.setScormLastSyncTime(uid, nid);
+                            }
+                        }
+                    }
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            LogHolder.getLogger().getLog().info(TAG + "\n uploadScormResults " + e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * The lookup and update run while holding the DatabaseManager lock. Only the first row
+     * matching the id prefix is updated, and true means a row changed.
+     */
+    private static boolean updateScormResult(String type, String allRecordclause, String subType, String jsonBody, String nid) {
+        DatabaseManager dbManager = DatabaseManager.getInstance();
+        SQLiteDatabase wdb = dbManager.getDatabase();
+        Cursor savedlistener3 = null;
+        synchronized (dbManager) {
+            boolean result = false;
+            try {
+                if (AppConfig2.SyncFlags.enabled)
+                    return false;
+                ContentValues newvalues2 = new ContentValues();
+                newvalues2.put("object_type", type);
+                newvalues2.put("object_id", nid);
+                newvalues2.put("object_name", subType);
+                newvalues2.put("object_value", jsonBody);
+                Calendar c = Calendar.getInstance();
+                newvalues2.put("timestamp", c.getTimeInMillis());
+                String queryRecords = "Select object_id from objectstore where object_type = ? and object_id LIKE ?";
+                savedlistener3 = wdb.rawQuery(queryRecords, new String[]{type, allRecordclause + "%"});
+                int affected = 0;
+                if (savedlistener3.moveToFirst()) {
+                    affected = wdb.update("objectstore", newvalues2, "object_type = ? and object_id =? ", new String[]{
+                            type, savedlistener3.getString(0)});
+                }
+                savedlistener3.close();
+                result = affected > 0;
+            } catch (Exception e3) {
+                LogHolder.getLogger().getLog().error(TAG + "\n updateScormResult = " + e3.getMessage());
+            } finally {
+                if (savedlistener3 != null && !savedlistener3.isClosed()) {
+                    savedlistener3.close();
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Returns a serialized array of every object_value whose object_id begins with temp_scorm.
+     * Returns "" when none match, there is no database, the sync flag is set, or an error occurs.
+     */
+    private static String getScormResultsToBeUploaded() {
+
+        if (AppConfig2.SyncFlags.enabled)
+            return "";
+
+        SQLiteDatabase rdb = DatabaseManager.getInstance().getDatabase();
+        if (rdb == null) {
+            LogHolder.getLogger().getLog().error(TAG + " getScormResultsToBeUploaded db is null");
+            return "";
+        }
+        try {
+            String query = "SELECT object_value from objectstore where object_id like 'temp_scorm%'";
+            Cursor cursor = rdb.rawQuery(query, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                a_2 arr = new a_2();
+                do {
+                    if (AppConfig2.SyncFlags.enabled) {
+                        return "";
+                    }
+                    arr.a((Object) cursor.getString(0));
+                } while (cursor.moveToNext());
+                return arr.toString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}

@@ -1,0 +1,107 @@
+package com.elvonia.sync2;
+
+import com.elvonia.app.LogHolder;
+import com.elvonia.data.ObjectHandler;
+import com.elvonia.download2.ApiResult;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.HttpHelper;
+import com.elvonia.download2.Logger;
+import org.a.a_2;
+import org.a.c;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Asks the server whether each stored sdcard entry is still valid. One rejected entry removes
+ * every stored sdcard entry.
+ */
+public class SdCardValidator {
+
+    private static SdCardValidator instance = null;
+    private static String TAG = "SyncSDCardIDS";
+
+
+    public static SdCardValidator getInstance() {
+        if (instance == null) {
+            synchronized (TAG) {
+                instance = new SdCardValidator();
+            }
+        }
+        return instance;
+    }
+
+
+
+    /**
+     * checks the sdcards/usbdrives are valid or not.
+     */
+    public void checkContentDrive() {
+        Logger log = LogHolder.getLogger().getLog();
+        AppConfig config = AppConfig.getInstance();
+        String url = AppConfig2.ApiUrls.validateChipUrl;
+        try {
+            HttpHelper httpHelper = new HttpHelper();
+            String uid = LogHolder.getLogger().getSession().getUserId();
+            // An empty user id ends the check before any request is sent.
+            if (uid.length() <= 0) {
+                return;
+            }
+            String sd_card_ids;
+            // Both branches must yield text with an "sdcard" list. Non-android system types read
+            // it through getObjectsOfType2.
+            if (!AppConfig.getInstance().get("systemtype").equals("android")) {
+                sd_card_ids = ObjectHandler.getObjectsOfType2("sdcard");
+            } else {
+                sd_card_ids = ObjectHandler.getObjectsByType("sdcard");
+            }
+            // Null, empty or "{}" means no drives are stored, so nothing is sent.
+            if (sd_card_ids == null || sd_card_ids.length() <= 0 || sd_card_ids.equals("{}")) {
+                return;
+            }
+            a_2 array = new c(sd_card_ids).d("sdcard");
+            for (int i = 0; i < array.a(); i++) {
+                c obj = array.c(i);
+                ObjectHandler.getObjectsByType("sdcard");
+                ApiResult result = httpHelper.get2(url + "&uid=" + uid + "&chipname=" + obj.g("chipname") + "&chipid=" + obj.g("cid"));
+                // This is checked after the request for this entry has already gone out. Its
+                // response is then ignored.
+                if (AppConfig2.SyncFlags.enabled)
+                    return;
+                if (result.getStatusCode() == 200) {
+                    try {
+                        String json = result.getBody();
+                        if (json != null && json.length() > 0) {
+                            json = json.trim();
+                            // Only a body starting with "[" is inspected, and its first element
+                            // carries the verdict. Any other body leaves the stored drives
+                            // untouched.
+                            if (json.startsWith("[")) {
+                                a_2 arr = new a_2(json);
+                                c jsonObj = arr.c(0);
+                                int status = jsonObj.c("status");
+                                String message = jsonObj.g("message");
+                                // The verdict comes from "status" in the body, not the HTTP code.
+                                // 401, 404 or 405 there removes all sdcard entries and appends
+                                // ERROR_DEVICE, so each rejection appends it again.
+                                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_NOT_FOUND || status == 405) {
+                                    log.error(TAG + "\n isContentDriveValid " + message);
+                                    ObjectHandler.removeObjectsByType("sdcard");
+                                    String error = LogHolder.getLogger().getErrorStore().getErrors() + config.get("ERROR_DEVICE");
+                                    LogHolder.getLogger().getErrorStore().setErrors(error);
+                                }
+                            }
+                        } else {
+                            log.error(TAG + "\n isContentDriveValid result data is empty");
+                        }
+                    } catch (Exception exe) {
+                        log.error(TAG + "\n isContentDriveValid " + exe.getMessage());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error(TAG + "\n isContentDriveValid " + e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,319 @@
+package com.elvonia.sync2;
+
+import com.elvonia.data.ObjectHandler;
+import com.elvonia.download2.ApiResult;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.AppConfig2.SyncFlags;
+import com.elvonia.download2.HttpHelper;
+import com.elvonia.app.LogHolder;
+import com.elvonia.quiz.QuizService;
+
+/**
+ * Runs the sync steps in a fixed order. SyncFlags.enabled is checked between steps, and the
+ * remaining steps stop once it is set.
+ */
+public class SyncManager {
+	/** Tag. */
+	private static String TAG = "SyncManager";
+	private static final Object lock = new Object();
+
+	public static void runBackgroundSync() {
+		// Only one background sync runs at a time. A second caller blocks until the first
+		// finishes.
+		synchronized (lock) {
+			// The calling thread keeps this name after the method returns.
+			Thread.currentThread().setName("BACKGROUND_THREAD");
+			if (SyncFlags.enabled) {
+				return;
+			}
+			SyncManager.syncViewHistory();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			SyncManager.runSyncJobs();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			SyncManager.runSyncJobThree();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			SyncManager.upgradeApp();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			// The download queue runs last, after every sync step.
+			com.elvonia.download2.DownloadList.processQueue();
+		}
+	}
+
+	public static void saveUserSchedule(String uid) {
+		try {
+			String url = com.elvonia.download2.AppConfig2.ApiUrls.getBatchScheduleByUserUrl + "&uid=" + uid;
+			HttpHelper httpHelper = new HttpHelper();
+			ApiResult results = httpHelper.get2(url);
+			if (results.getStatusCode() == com.elvonia.download2.ApiResult.STATUS_OK) {
+				org.a.a_2 json = new org.a.a_2(results.getBody());
+				for (int i = 0; i < json.a(); i++) {
+					// Stopping mid-list keeps the items already saved.
+					if (com.elvonia.download2.AppConfig2.SyncFlags.enabled) {
+						return;
+					}
+					org.a.c jsonObject = null;
+					// Falls back to json.c(i) when building the object from json.d(i) throws.
+					try {
+						jsonObject = new org.a.c(json.d(i));
+					} catch (Exception e) {
+						jsonObject = json.c(i);
+					}
+					com.elvonia.data.ObjectHandler.saveObject(com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "content", jsonObject.toString());
+					if (jsonObject.h("groups")) {
+						// If reading "groups" with jsonObject.d throws org.a.b, the whole value is
+						// related as a single group.
+						try {
+							org.a.a_2 jsonArray = jsonObject.d("groups");
+							for (int k = 0; k < jsonArray.a(); k++) {
+								com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), jsonArray.d(k), com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "");
+							}
+						} catch (org.a.b e) {
+							String group = jsonObject.g("groups");
+							com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), group, com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "");
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			LogHolder.getLogger().getLogger().error("saveUserSchedule for uid: " + uid + " Error: " + e.getMessage());
+		}
+	}
+
+	public static void runOnlyFirstTime() {
+		try {
+			if (SyncFlags.enabled) {
+				return;
+			}
+			DeviceAndProductSync.checkDeviceValid();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			org.a.c json = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+			if (SyncFlags.enabled) {
+				return;
+			}
+			// Products are downloaded only when product_sync is present and true.
+			if (json.h("product_sync") && json.b("product_sync")) {
+				DeviceAndProductSync.downloadPendingUserProducts();
+			}
+
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " RunOnlyFirstTime " + e.getMessage());
+		}
+	}
+
+	public static void runSyncJobs() {
+
+		try {
+
+			// Appending "" turns the value into text, so "true" in any case enables the step.
+			String ScormSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("scrom_sync") + "";
+			if (ScormSync != null && ScormSync.equalsIgnoreCase("true")) {
+				if (SyncFlags.enabled) {
+					return;
+				}
+				ScormResultSync.uploadScormResults();
+				if (SyncFlags.enabled) {
+					return;
+				}
+				ScormResultSync.downloadScormResults(false);
+			}
+			// Check if quiz must also be synced
+			org.a.c constantsObj = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+			// A missing key counts as false.
+			String test_box_quiz_sync = constantsObj.h("test_box_quiz_sync") ? constantsObj.g("test_box_quiz_sync") : "false";
+			if (Boolean.parseBoolean(test_box_quiz_sync)) {
+				if (SyncFlags.enabled) {
+					return;
+				}
+				new QuizService().addActiveQuizesToDownload();
+				
+				if (SyncFlags.enabled) {
+						return;
+				}
+				new QuizService().getUnsubmittedQuizResults();
+			}
+			// The quiz fetch, submit and evaluation steps run on every pass, regardless of config
+			// flags.
+			if (SyncFlags.enabled) {
+				return;
+			}
+			// Start fetch quiz
+			QuizUtil.fetchQuizFromServer(false);
+			if (SyncFlags.enabled) {
+				return;
+			}
+			// start quiz submit task
+			QuizUtil.submitQuizzes();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			// start quiz result fetch task
+			QuizUtil.checkQuizEvaluations();
+			String reviewSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("review_sync") + "";
+			if (reviewSync != null && reviewSync.equalsIgnoreCase("true")) {
+				if (SyncFlags.enabled) {
+					return;
+				}
+				SyncReview.uploadReviews();			
+			}
+			if (SyncFlags.enabled) {
+				return;
+			}
+			String notificationSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("notification_sync") + "";
+			if (notificationSync != null && notificationSync.equalsIgnoreCase("true")) {
+				NotificationSync.syncAll();
+			}
+			if (SyncFlags.enabled) {
+				return;
+			}
+
+			String noteSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("notes_sync") + "";
+			if (noteSync != null && noteSync.equalsIgnoreCase("true")) {
+				NoteSync.getInstance().createNotes();
+				if (SyncFlags.enabled) {
+					return;
+				}
+
+				NoteSync.getInstance().updateNotes();
+				if (SyncFlags.enabled) {
+					return;
+				}
+				NoteSync.getInstance().fetchAllNotes();
+				if (SyncFlags.enabled) {
+					return;
+				}
+
+				NoteSync.getInstance().deleteNotes();
+			}
+
+			if (SyncFlags.enabled) {
+				return;
+			}
+
+			// Only the exact lowercase "true" enables this step.
+			String course_status_sync = com.elvonia.download2.AppConfig.getInstance().getNested("sync", "course_status_sync");
+			if (course_status_sync != null && course_status_sync.equals("true")) {
+				CourseStatusSync.uploadCourseStatus();
+				if (SyncFlags.enabled) {
+					return;
+				}
+				CourseStatusSync.getCourseStatus(false);
+			}
+			
+			// Settings sync runs on every pass, not behind a config flag.
+			DeviceAndProductSync.syncSettings();
+			
+			if (SyncFlags.enabled) {
+				return;
+			}
+			String search_sync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").g("search_sync");
+			if (search_sync.equals("true")) {
+				SearchDataUploader.uploadSearchData();
+			}
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " " + e.getMessage());
+		}
+	}
+
+	public static void syncViewHistory() {
+		org.a.c jsonObject = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+
+		// A break leaves the try block, so a stop also skips checkContentDrive.
+		View_History_sync: try {
+
+			if (SyncFlags.enabled) {
+				break View_History_sync;
+			}
+
+			SubscriptionSync.syncSubscriptions(false);
+			if (SyncFlags.enabled) {
+				break View_History_sync;
+			}
+
+			String objVideo = jsonObject.a("video_view_history_sync") + "";
+			if (objVideo != null && objVideo.equalsIgnoreCase("true")) {
+				VideoViewSync.uploadVideoViewHistory();
+				if (SyncFlags.enabled) {
+					break View_History_sync;
+				}
+				VideoViewSync.updateVideoViewHistory(false);
+				if (SyncFlags.enabled) {
+					break View_History_sync;
+				}
+			}
+			// Runs even when video view history sync is off.
+			SdCardValidator.getInstance().checkContentDrive();
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Run sync job three.
+	 */
+	public static void runSyncJobThree() {
+		try {
+			if (SyncFlags.enabled) {
+				return;
+			}
+			com.elvonia.data.FormHandler.downloadForms();
+			if (SyncFlags.enabled) {
+				return;
+			}
+			com.elvonia.data.FormHandler.uploadForms();
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " Syncjob 3" + e.getMessage());
+		}
+	}
+ 
+	/**
+	 * Reads the use_appstore setting; no upgrade is run.
+	 *
+	 */
+	public static void upgradeApp() {
+		try {
+			boolean isUseAppstore = Boolean.parseBoolean(com.elvonia.download2.AppConfig.getInstance().get("use_appstore"));
+		} catch (Exception e) {
+			LogHolder.getLogger().getLogger().error(TAG + " upgradeApp " + e.getMessage());
+		}
+	}
+
+        /**
+	 * Get the languages from server and store into the db.
+	 *
+	 */
+	public static void downloadLanguages() {
+            try {
+                    String uid = LogHolder.getLogger().getSession().getUserId();
+                    String portalDomain = AppConfig.getInstance().get("PORTALDOMAIN");
+                    // For example, the url becomes PORTALDOMAIN +
+                    // "/api/getalllanguages?uid=<uid>&auth=true".
+                    String url = portalDomain + "/api/getalllanguages";
+                    url += "?uid=" + uid + "&auth=true";
+                    HttpHelper httpHelper = new HttpHelper();
+                    ApiResult rslt = httpHelper.get2(url);
+                    if (rslt.getStatusCode() == ApiResult.STATUS_OK) {
+
+                            org.a.a_2 json =  new org.a.a_2( rslt.getBody());
+                            for (int i =0; i < json.a(); i ++) {
+                                    org.a.c lang =  json.c(i);
+                                    // Each language is stored under "lang", keyed by its tid.
+                                    ObjectHandler.saveObject("lang", lang.g("tid"), "content", lang.toString());
+                            }
+                    }
+            } catch(Exception e) {
+                    // Failures are only printed, not sent to the app logger.
+                    e.printStackTrace();
+            }
+	}
+}
