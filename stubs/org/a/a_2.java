@@ -17,7 +17,7 @@ public class a_2 extends JSONArray {
     }
 
     static a_2 copy(JSONArray from, a_2 to) throws JSONException {
-        for (int i = 0; i < from.length(); i++) to.put(c.wrap(from.get(i)));
+        for (int i = 0; i < from.length(); i++) to.put(c.adopt(from.get(i)));
         return to;
     }
 
@@ -29,7 +29,7 @@ public class a_2 extends JSONArray {
     public Object a(int index) throws b {
         try {
             Object v = get(index);
-            Object w = c.wrap(v);
+            Object w = c.adopt(v);
             if (w != v) put(index, w);
             return w;
         } catch (JSONException e) {

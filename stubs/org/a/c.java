@@ -20,7 +20,7 @@ public class c extends JSONObject {
     }
 
     /** Turns parsed org.json values into c / a_2, so that casts and writes into children work. */
-    static Object wrap(Object v) {
+    static Object adopt(Object v) {
         try {
             if (v instanceof JSONObject && !(v instanceof c)) return copy((JSONObject) v, new c());
             if (v instanceof JSONArray && !(v instanceof a_2)) return a_2.copy((JSONArray) v, new a_2());
@@ -33,7 +33,7 @@ public class c extends JSONObject {
     private static c copy(JSONObject from, c to) throws JSONException {
         for (Iterator<String> it = from.keys(); it.hasNext(); ) {
             String k = it.next();
-            to.put(k, wrap(from.get(k)));
+            to.put(k, adopt(from.get(k)));
         }
         return to;
     }
@@ -85,7 +85,7 @@ public class c extends JSONObject {
     public Object a(String key) throws b {
         try {
             Object v = get(key);
-            Object w = wrap(v);
+            Object w = adopt(v);
             if (w != v) put(key, w);
             return w;
         } catch (JSONException e) {
