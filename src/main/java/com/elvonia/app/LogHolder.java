@@ -16,6 +16,8 @@ public class LogHolder {
         return logger;
     }
 
+    public static ComponentProvider getInstance() { return logger; }
+
     public static void setLogger(ComponentProvider logger){
         synchronized (LogHolder.class){
             LogHolder.logger = logger;

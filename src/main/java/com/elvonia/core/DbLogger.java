@@ -8,7 +8,7 @@ import android.webkit.ConsoleMessage;
 
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.Logger;
 
@@ -196,7 +196,7 @@ public class DbLogger {
 					}
 					database.delete("log", "log_created < ?",
 							new String[]{String.valueOf(
-									logCreated - 864000L)
+									(logCreated - 864000L) * 1000L)
 							}
 					);
 

@@ -11,7 +11,7 @@ import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
-import com.elvonia.data.ObjectStore;
+import com.elvonia.data.PendingEventStore;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 import com.elvonia.sync.ObjectSyncManager;
@@ -112,7 +112,7 @@ public class CronManager {
 		
 		try{
 			HttpHelper helper=new HttpHelper();
-			ApiResult res=helper.get(url);
+			ApiResult res=helper.get2(url);
 			if(AppGlobals.SyncFlags.enabled){
 				return;
 			}
@@ -148,7 +148,7 @@ public class CronManager {
 							if (FileUtils.createFileIfAbsent(filePath)) {
 								if (FileUtils.writeStringToFile(filePath,
 										res.getBody(), false)) {
-									ObjectStore.saveObject(url,cronid,"FORMDOWNLOAD",filePath);
+									PendingEventStore.setPendingEvent(url,cronid,"FORMDOWNLOAD",filePath);
 								} else {
 									logger.error(tag
 											+ " Write file failed ");

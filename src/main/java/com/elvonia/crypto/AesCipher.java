@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.KeySpec;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -70,7 +72,7 @@ public class AesCipher
     }
 
     public byte[] encrypt(byte toencrypt[])
-        throws IOException
+        throws IOException, IllegalBlockSizeException, BadPaddingException
     {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         CipherOutputStream encrypter = new CipherOutputStream(outputstream, cipher);
@@ -88,7 +90,7 @@ public class AesCipher
     }
 
     public byte[] decrypt(byte topEncrypt[])
-        throws IOException
+        throws IOException, IllegalBlockSizeException, BadPaddingException
     {
         byte copybuffer[] = new byte[bufferSize];
         ByteArrayInputStream byteinputstream = new ByteArrayInputStream(topEncrypt);

@@ -125,9 +125,9 @@ public class Mp4EncryptedInputStream extends InputStream {
 				System.arraycopy(firstBlock, position, buffer, offset, blockSize - position);
 				int secondRead = fileStream.read(buffer, offset + blockSize - position, length - (blockSize - position));
 				if (secondRead <= 0) {
-					// Nothing more from the file; the requested length is
-					// returned and the position is left as it is.
-					read = length;
+					// Nothing more from the file; only the rest of the first block was read.
+					read = blockSize - position;
+					position = blockSize;
 				} else {
 					// In that example position ends at 1024 + secondRead, which is 1100 if the
 					// file supplies all 76.
@@ -171,8 +171,10 @@ public class Mp4EncryptedInputStream extends InputStream {
 				return byteCount;
 			} else {
 				// Second block. Skip what's necessary.
+				long toFile = position + byteCount - blockSize;
 				position += byteCount;
-				return fileStream.skip(byteCount - blockSize);
+				fileStream.skip(toFile);
+				return byteCount;
 			}
 
 		} else {

@@ -4,15 +4,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.elvonia.core.database.DatabaseHelper;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.StoragePaths;
-import com.elvonia.download2.SyncFlags;
-import com.elvonia.download2.UploadConstants;
+import com.elvonia.download2.AppConfig2.StoragePaths;
+import com.elvonia.download2.AppConfig2.SyncFlags;
+import com.elvonia.download2.AppConfig2.UploadConstants;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ public class FormHandler {
     private static final Object  lock = new Object();
     private String tag = FormHandler.class.getSimpleName();
     private static String LOG_PREFIX = "Form";
-    private DatabaseHelper  dbHelper;
+    private DatabaseManager  dbHelper;
     private String formId ;
     private String formType;
     private static Logger logger = LogHolder.getLogger().getLogger();
@@ -41,7 +41,7 @@ public class FormHandler {
     public FormHandler (String formId,String type) {
         this.formId = formId;
         this.formType = type;
-        dbHelper = DatabaseHelper.getInstance();
+        dbHelper = DatabaseManager.getInstance();
         makeDbEntries();
     }
 
@@ -104,7 +104,7 @@ public class FormHandler {
                     // itself contains ':' is cut at that colon.
                     String val = array.getJSONObject(0).toString().split(":")[1];
                     val = val.replaceAll("\"","").replaceAll("\\}","").replace("\\","");
-                    isSync =  CommonUtils.isBase64String(val);
+                    isSync =  CommonUtils.isBase64(val);
                 } catch (Exception e) {
                     LogHolder.getLogger().getLogger().error("saveFormData isBase64String failed "+e.getMessage());
                 }
@@ -494,7 +494,7 @@ public class FormHandler {
     }
     private static ArrayList<String> getAllFormsToBeUploaded () {
 
-        SQLiteDatabase mDb = DatabaseHelper.getInstance().getDatabase();
+        SQLiteDatabase mDb = DatabaseManager.getInstance().getDatabase();
         ArrayList<String> uploadableForms = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -524,7 +524,7 @@ public class FormHandler {
     private static ArrayList<String> getFormsToBeDownloaded () {
 
         ArrayList <String> activeForms = new ArrayList<>();
-        SQLiteDatabase mDb = DatabaseHelper.getInstance().getDatabase();
+        SQLiteDatabase mDb = DatabaseManager.getInstance().getDatabase();
         Cursor cursor = null;
         try {
             if (SyncFlags.enabled)
@@ -624,7 +624,7 @@ public class FormHandler {
                 // is still processing is not fetched again by later passes.
                 setDownloadStatus("3");
             }
-            else if(result.getStatusCode() >= ApiResult.STATUS_BAD_REQUEST ||
+            else if(result.getStatusCode() >= ApiResult.STATUS_BAD_REQUEST &&
                     result.getStatusCode() < ApiResult.STATUS_SERVER_ERROR ) {
                 logger.error( " Deleted form "+formId );
                 deleteForm();

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvonia.app.LogHolder;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.download2.AppConfig;
 
 import org.json.JSONArray;
@@ -70,14 +70,14 @@ public class GroupRelations {
 					&& relObjId != null && relObjId != "") {
 				for (int i = 0; i < objId.length(); i++) {
 
-					if ((objId.d(i) != null) && (objId.d(i).length() > 0)
+					if ((objId.getString(i) != null) && (objId.getString(i).length() > 0)
 							&& (relObjId != null) && (relObjId.length() > 0)) {
 						try {
 							// Each entry is one JSON object text. For ids ["5","7"] and related id
 							// "12", two entries are queued, one with objectid 5 and one with
 							// objectid 7, both with relobjectid 12.
 							addRelations.add("{\"objecttype\":\"" + objType
-									+ "\",\"objectid\":\"" + objId.d(i) + "\",\"relobjecttype\":\""
+									+ "\",\"objectid\":\"" + objId.getString(i) + "\",\"relobjecttype\":\""
 									+ relObjtype + "\",\"relobjectid\":\""
 									+ relObjId + "\"}");
 						} catch (Exception e) {
@@ -86,9 +86,9 @@ public class GroupRelations {
 							e.printStackTrace();
 							String msg = "FOR LOOP : method - addManyToOneRelation"
 									+ "\n nid - "
-									+ objId.d(i)
+									+ objId.getString(i)
 									+ " data = "
-									+ objId.d(i);
+									+ objId.getString(i);
 							LogHolder.getLogger().getLog().log(msg + "  " + e.getMessage());
 						}
 					}
@@ -124,13 +124,13 @@ public class GroupRelations {
 			JSONObject resObj = new JSONObject(data);
 
 			// get the array of objects and json objects per object
-			JSONArray categories = resObj.d(objtypeName);
+			JSONArray categories = resObj.getJSONArray(objtypeName);
 
 			for (int index = 0; index < categories.length(); index++) {
 				try {
 
-					JSONObject category = categories.c(index);
-					String groupIds = category.g(AppConfig
+					JSONObject category = categories.getJSONObject(index);
+					String groupIds = category.getString(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					// Here the group value is a single id string rather than an array, so the
@@ -140,11 +140,11 @@ public class GroupRelations {
 						// remove old relations
 						ObjectHandler.removeObjectRelation(AppConfig
 								.getInstance().getValue("OBJECT_GROUP"), groupIds,
-								objtypeName, category.g("nid"));
+								objtypeName, category.getString("nid"));
 						ObjectHandler.addObjectRelation(
 								AppConfig.getInstance()
 										.getValue("OBJECT_GROUP"), groupIds,
-								objtypeName, category.g("nid"), "");
+								objtypeName, category.getString("nid"), "");
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -183,18 +183,18 @@ public class GroupRelations {
 
 					// Each element is checked for null before its pair is queued. A null element
 					// is skipped.
-					if (objId.d(i) != null && objId.length() > 0
+					if (objId.getString(i) != null && objId.length() > 0
 							&& relObjId != null && !relObjId.equals("")) {
 						try {
 							removeRelations.add("{\"objecttype\":\"" + objType
-									+ "\",\"objectid\":\"" + objId.d(i) + "\",\"relobjecttype\":\""
+									+ "\",\"objectid\":\"" + objId.getString(i) + "\",\"relobjecttype\":\""
 									+ relObjtype + "\",\"relobjectid\":\""
 									+ relObjId + "\"}");
 						} catch (Exception e) {
 							e.printStackTrace();
 							String msg = "FOR LOOP : method - removeManyToOneRelation"
-									+ "\n nid - " + objId.d(i) + " data = "
-									+ objId.d(i);
+									+ "\n nid - " + objId.getString(i) + " data = "
+									+ objId.getString(i);
 							LogHolder.getLogger().getLog().log(msg);
 						}
 					}
@@ -302,24 +302,24 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray courses = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < courses.length(); index++) {
 				try {
 
-					JSONObject course = courses.c(index);
+					JSONObject course = courses.getJSONObject(index);
 					// Here the group value is read as an array, and every element becomes one
 					// queued pair.
-					JSONArray categories = course.d(AppConfig
+					JSONArray categories = course.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					if (categories != null && categories.length() != 0) {
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), categories, objtypeName,
-								course.g("nid"));
+								course.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), categories, objtypeName, course
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -359,22 +359,22 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray chapters = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < chapters.length(); index++) {
 				try {
 
-					JSONObject chapter = chapters.c(index);
-					JSONArray courses = chapter.d(AppConfig
+					JSONObject chapter = chapters.getJSONObject(index);
+					JSONArray courses = chapter.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					if (courses != null && courses.length() != 0) {
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName,
-								chapter.g("nid"));
+								chapter.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName, chapter
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -410,22 +410,22 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray videos = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < videos.length(); index++) {
 				try {
 
-					JSONObject video = videos.c(index);
-					JSONArray courses = video.d(AppConfig
+					JSONObject video = videos.getJSONObject(index);
+					JSONArray courses = video.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					if (courses != null && courses.length() != 0) {
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName,
-								video.g("nid"));
+								video.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName, video
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -463,22 +463,22 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray books = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < books.length(); index++) {
 				try {
 
-					JSONObject book = books.c(index);
-					JSONArray courses = book.d(AppConfig
+					JSONObject book = books.getJSONObject(index);
+					JSONArray courses = book.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					if (courses != null && courses.length() != 0) {
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName,
-								book.g("nid"));
+								book.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName, book
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -516,22 +516,22 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray docs = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < docs.length(); index++) {
 				try {
 
-					JSONObject doc = docs.c(index);
-					JSONArray courses = doc.d(AppConfig
+					JSONObject doc = docs.getJSONObject(index);
+					JSONArray courses = doc.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 
 					if (courses != null && courses.length() != 0) {
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName,
-								doc.g("nid"));
+								doc.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName, doc
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder
@@ -572,23 +572,22 @@ public class GroupRelations {
 
 				// get the array of objects and json objects per object
 				JSONArray qc = resObj
-						.d(objtypeName);
+						.getJSONArray(objtypeName);
 
 				// This loop has no per-item catch, unlike the other types. One bad entry ends the
 				// loop, skips the flush below, and is only printed.
 				for (int index = 0; index < qc.length(); index++) {
-					JSONObject queCol = qc.c(index);
-					String groupid = queCol.g(AppConfig
+					JSONObject queCol = qc.getJSONObject(index);
+					String groupid = queCol.getString(AppConfig
 							.getInstance().getValue("OBJECT_GROUP"));
 					if (groupid != null && groupid.length() != 0) {
 						// remove old relations
 						ObjectHandler.removeObjectRelation(AppConfig
 								.getInstance().getValue("OBJECT_GROUP"), groupid,
-								objtypeName, queCol.g("nid"));
-						ObjectHandler.addObjectRelation(objtypeName,
-								queCol.g("nid"), AppConfig
-										.getInstance().getValue("OBJECT_GROUP"), groupid,
-								"");
+								objtypeName, queCol.getString("nid"));
+						ObjectHandler.addObjectRelation(AppConfig
+								.getInstance().getValue("OBJECT_GROUP"), groupid,
+								objtypeName, queCol.getString("nid"), "");
 					}
 				}
 
@@ -623,14 +622,14 @@ public class GroupRelations {
 
 			// get the array of objects and json objects per object
 			JSONArray quiz = resObj
-					.d(objtypeName);
+					.getJSONArray(objtypeName);
 
 			for (int index = 0; index < quiz.length(); index++) {
 				try {
 
-					JSONObject aquiz = quiz.c(index);
+					JSONObject aquiz = quiz.getJSONObject(index);
 					// quizzes list their groups under the plural key
-					JSONArray courses = aquiz.d(AppConfig
+					JSONArray courses = aquiz.getJSONArray(AppConfig
 							.getInstance().getValue("OBJECT_GROUP") + "s");
 
 					if (courses != null && courses.length() != 0) {
@@ -638,10 +637,10 @@ public class GroupRelations {
 						// under the singular group type.
 						removeManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName,
-								aquiz.g("nid"));
+								aquiz.getString("nid"));
 						addManyToOneRelation(AppConfig.getInstance()
 								.getValue("OBJECT_GROUP"), courses, objtypeName, aquiz
-								.g("nid"));
+								.getString("nid"));
 					}
 				} catch (Exception ex) {
 					LogHolder

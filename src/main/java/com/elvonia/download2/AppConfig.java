@@ -74,6 +74,18 @@ public class AppConfig {
 		}
 	}
 
+	public String getValue(String key) {
+		return get(key);
+	}
+
+	public String getProperty(String key) {
+		return get(key);
+	}
+
+	public c getJsonProperty(String key) {
+		return getJsonObject(key);
+	}
+
 	public String getNested(String key, String key1) {
 		try {
 			return config.e(key).g(key1);

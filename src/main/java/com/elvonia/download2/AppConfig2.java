@@ -106,6 +106,15 @@ public class AppConfig2 {
         public static final String deleteNotificationUrl=AppConfig.getInstance().get("PORTALDOMAIN")+"/api/delete/notification?auth=true";
         public static final String setSubscriptionDetailsUrl=AppConfig.getInstance().get("PORTALDOMAIN")+"/api/setsubscriptiondetails?auth=true";
         public static final String getSubscriptionDetailsUrl=AppConfig.getInstance().get("PORTALDOMAIN")+"/api/getsubscriptiondetails?auth=true";
+        // The same URLs under the names some callers use.
+        public static final String createNotesUrl=createNoteUrl;
+        public static final String updateNotesUrl=updateNoteUrl;
+        public static final String deleteNotesUrl=deleteNoteUrl;
+        public static final String reviewAttemptUrl=reviewQuizAttemptUrl;
+        public static final String getUserSubscriptionsUrl=userSubscriptionsUrl;
+        public static final String getUserGroupsUrl=getGroupsForUserUrl;
+        public static final String getBookSofCourseUrl=getBooksOfCourseUrl;
+        public static final String getAllNotificationsAnonUrl=notificationsUrl;
     }
     public static class StoragePaths{
 

@@ -2,7 +2,7 @@ package com.elvonia.download2;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.app.LogHolder;
 
 public class DatabaseSchema {

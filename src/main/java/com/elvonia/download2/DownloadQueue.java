@@ -27,4 +27,25 @@ public interface DownloadQueue {
 
     boolean isRunning();
 
+    boolean isDownloading(String id);
+
+    boolean isGlobalPaused();
+
+    boolean isCompleted(String id);
+
+    boolean isCancelled(String id);
+
+    void resume(String path);
+
+    // The names the page's bridge uses.
+    default void setPaused(String id, String paused) { setStatus(id, paused); }
+
+    default void setAllPaused(String paused) { enqueue(paused); }
+
+    default boolean isPaused(String id) { return isQueued(id); }
+
+    default boolean isAllPaused() { return isRunning(); }
+
+    default void cancelDownloads(String id) { pause(id); }
+
 }

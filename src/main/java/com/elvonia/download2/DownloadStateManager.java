@@ -26,6 +26,10 @@ public class DownloadStateManager implements DownloadQueue {
     private String simpleName = DownloadStateManager.class.getSimpleName();
     private Logger logger;
 
+    public DownloadStateManager(Logger logger) {
+        this.logger = logger;
+    }
+
     @Override
     public void enqueue(String isPaused) {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -145,6 +149,31 @@ public class DownloadStateManager implements DownloadQueue {
             }
             return globalPaused;
         }
+    }
+
+    @Override
+    public boolean isFilePaused(String key) {
+        return isCompleted(key);
+    }
+
+    @Override
+    public boolean isFileStopped(String key) {
+        return isCompleted(key);
+    }
+
+    @Override
+    public boolean isStopped() {
+        return isRunning();
+    }
+
+    @Override
+    public boolean isFileCancelled(String key) {
+        return isCancelled(key);
+    }
+
+    @Override
+    public void removeFile(String key) {
+        resume(key);
     }
 
     @Override

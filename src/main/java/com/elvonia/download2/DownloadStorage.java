@@ -53,4 +53,20 @@ public interface DownloadStorage {
     String getBaseUrl();
     
     String getLanguage();
+
+    String getIpAddress();
+
+    String getMacAddress();
+
+    String getVersionName();
+
+    String getVersionCode();
+
+    default String getImei() { return getDeviceImei(); }
+
+    default String getPrivateIp() { return getIpAddress(); }
+
+    default boolean isNetworkAvailable(String autoDataSwitch) { return isReady(); }
+
+    default boolean isConnected() { return isReady(); }
 }

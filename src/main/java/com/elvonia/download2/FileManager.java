@@ -181,7 +181,7 @@ public class FileManager {
 					// The test runs on the whole JSON text, so "mp4" or "m3u8" in any field, not
 					// only the path, queues the playlist entries for this object.
 					if (j.toString().contains("mp4") || j.toString().contains("m3u8")) {
-						String categoryId = j.h("categoryid") && j.i("categoryid") ? j.g("categoryid") : "";
+						String categoryId = j.h("categoryid") && !j.i("categoryid") ? j.g("categoryid") : "";
 						String groupId = j.h("groupid") ? String.valueOf(j.a("groupid")) : "";
 						addDownloadsFromPlaylist(j.g("objectid"), j.h("courseid") ? String.valueOf(j.a("courseid")) : "", categoryId, groupId);
 					}
@@ -255,7 +255,7 @@ public class FileManager {
 			String expiryduration = "";
 			{
 
-				if (content.h("expiry") && content.i("expiry")) {
+				if (content.h("expiry") && !content.i("expiry")) {
 					expiryduration = content.g("expiry");
 				}
 			}

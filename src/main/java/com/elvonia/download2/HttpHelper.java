@@ -2,7 +2,6 @@ package com.elvonia.download2;
 
 import com.elvonia.data.NotificationStore;
 import com.elvonia.data.ObjectHandler;
-import com.elvonia.core.data.DatabaseManager;
 import com.elvonia.http.HttpResponse;
 import com.elvonia.http.HttpUtils;
 import com.elvonia.http.MultipartUploader;
@@ -30,7 +29,6 @@ public  class HttpHelper {
 	private static String deviceId="";
 	private static String deviceImei="";
 	private String logTag="HttpHepler";
-	DatabaseManager config=DatabaseManager.getInstance();
 
 	public HttpHelper(){
 
@@ -336,7 +334,7 @@ public  class HttpHelper {
 			if(url.contains("auth=true"))
 				url = com.elvonia.auth.AuthUtils.getAuthenticatedUrl(url, "GET");
 			
-			localpath = CommonUtils.getLocalPath(localpath);
+			localpath = CommonUtils.resolveInternalPath(localpath);
 			
 			String smarthub_ip = getSmartHubIp(url);
 
@@ -640,13 +638,13 @@ public  class HttpHelper {
 				return apiResult;
 			}
 			
-			FileUtils.prepareParentDirectory(key);
+			FileUtils.ensureParentDirs(key);
 
-			boolean mkdir = FileUtils.createFile(segInfoFile.getAbsolutePath());
+			boolean mkdir = FileUtils.createFileIfAbsent(segInfoFile.getAbsolutePath());
 			logger.info(logTag + " Length File path = " +segInfoFile.getAbsolutePath() +"\n flag ="+mkdir); 
 			// The stored count includes the trailing duplicate entry. Four entries means three
 			// segments are fetched.
-			boolean isfileWritten = FileUtils.writeFile(segInfoFile.getAbsolutePath(),String.valueOf(segInfos.length),false);
+			boolean isfileWritten = FileUtils.writeStringToFile(segInfoFile.getAbsolutePath(),String.valueOf(segInfos.length),false);
 
 			logger.info(logTag  + " Size of the length File = " + segInfos.length + "\n Is file written ="+isfileWritten);
 			
@@ -672,7 +670,7 @@ public  class HttpHelper {
 					}
 
 					//write the modified m3u8 file to the external storage 
-					FileUtils.writeFile(com.elvonia.crypto.EncryptUtils.createEncryptingStream(key),downloadreault,false);
+					FileUtils.writeStringTo(com.elvonia.crypto.CryptoFactory.createEncryptingStream(key),downloadreault,false);
 					
 					File encryptM3u8File = new File(key);
 					

@@ -7,4 +7,10 @@ public interface Logger {
     void info(String msg);
 
     void error(String msg);
+
+    default void log(String msg) { info(msg); }
+
+    default void warn(String msg) { info(msg); }
+
+    default void i(String msg) { info(msg); }
 }

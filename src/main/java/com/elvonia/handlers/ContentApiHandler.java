@@ -85,7 +85,7 @@ public class ContentApiHandler implements RouteHandler {
 			} else if (uri.equals("/api/getlistofcontenttodownload")) {
 				res = DownloadList.getContentToDownload().toString();
 			} else if (uri.contains("/api/downloadcontent")) {
-				File file = peerSync.getContentFile(id, params.get("type"));
+				File file = peerSync.findLocalFile(id, params.get("type"));
 				String requestMapping = pathResolver.normalizePath(uri);
 				if (file.isFile()) {
 					return ResponseFactory.fileResponse(Http.Response.Status.OK, requestMapping, file);

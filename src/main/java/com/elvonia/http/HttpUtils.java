@@ -336,7 +336,7 @@ public class HttpUtils {
 				// holds ciphertext.
 				if (isEncryptedImage || isMediaFile) {
 					CryptoUtils.loadKeys("content");
-					out = CryptoFactory.createEncrypt(outFile.getAbsolutePath());
+					out = CryptoFactory.createEncryptingStream(outFile.getAbsolutePath());
 				} else {
 					out = new FileOutputStream(outFile, false);
 				}
@@ -402,6 +402,7 @@ public class HttpUtils {
 								outFile.delete();
 
 								encodedFile.renameTo(finFile);
+								new File(outpath + ".temp.len").renameTo(new File(outpath + ".len"));
 							}
 
 
@@ -787,7 +788,7 @@ public class HttpUtils {
 
 					if (isMediaFile || isEncryptedImage) {
 						CryptoUtils.loadKeys("content");
-						out = CryptoFactory.createEncrypt(outFile.getAbsolutePath());
+						out = CryptoFactory.createEncryptingStream(outFile.getAbsolutePath());
 					} else
 						out = new FileOutputStream(outFile, true);
 

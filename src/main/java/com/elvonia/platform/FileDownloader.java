@@ -26,7 +26,7 @@ public class FileDownloader {
 
 			}
 			if (!args.b("sync")) {
-				FileManager.getInstance().addDownloadFromJson(args);
+				FileManager.addDownloadFromJson(args);
 				CoreBootstrap.getInstance().requestServiceStart();
 			}
 		} catch (b j) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvonia.app.LogHolder;
 import com.elvonia.app.FileUtils;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;

@@ -824,7 +824,7 @@ public class ObjectSyncManager {
             if(courseObj.c("status") == 200){
 
                 // An empty data reply is logged and returns without touching the checkpoint.
-                if(courseObj.h("data") && courseObj.i("data") && String.valueOf(courseObj.a("data")).equals("")) {
+                if(courseObj.h("data") && !courseObj.i("data") && String.valueOf(courseObj.a("data")).equals("")) {
                     log.error("saveCourseForCategory: get" + courseType + "sfor" + objectCategory + " returned with empty data");
                     return;
                 }
@@ -910,7 +910,7 @@ public class ObjectSyncManager {
 
         hadError = false;
         checkUserObject();
-        ArrayList<String> uids = ObjectHandler.getLoggedInUserIds();
+        String[] uids = ObjectHandler.getLoggedInUserIds();
         for(String uid : uids) {
 
             String groups_for_user_url = AppConfig2.ApiUrls.getUserGroupsUrl + "&uid=" + uid;

@@ -9,9 +9,9 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.Logger;
-import com.elvonia.download2.ApiUrls;
-import com.elvonia.download2.StoragePaths;
-import com.elvonia.download2.SyncFlags;
+import com.elvonia.download2.AppConfig2.ApiUrls;
+import com.elvonia.download2.AppConfig2.StoragePaths;
+import com.elvonia.download2.AppConfig2.SyncFlags;
 import com.elvonia.sync2.TestCollectionSync;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1621,7 +1621,7 @@ public class SyncManager {
     private String getResourcePathFromUrl(String nid, String filetype) {
         try {
             String formatText = filetype.equals("pdf") ? "&format=original" : "&format=" + AppConfig.getInstance().get("RESOURCE_FORMAT");
-            String response = SyncUtil.fetchResponse(ApiUrls.downloadVideoUrl + "&nid=" + nid + formatText + "&auth="
+            String response = SyncUtil.makeHttpGetCall(ApiUrls.downloadVideoUrl + "&nid=" + nid + formatText + "&auth="
                     + Boolean.valueOf(AppConfig.getInstance().get("AUTH_ENABLED")));
             JSONObject resData = new JSONObject(response);
             if (String.valueOf(resData.get("status")).equals("200")) {
@@ -2420,7 +2420,7 @@ public class SyncManager {
                // Delete batch schedule if deleted
                else if (object.getString("operation").equals("deleted")) {
                    ObjectHandler.deleteObject(batchScheduleType, object.getString("nid"));
-                   ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), batchScheduleType, object.getString("nid"));
+                   ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), object.getString("nid"), batchScheduleType);
                }
            } else if (type.equals("test_collection")) {
                // Download collection when created or modified
@@ -2428,7 +2428,7 @@ public class SyncManager {
                    downloadTestCollectionAsync(object.getString("nid"), object.getString("changed"));
                } else if (object.getString("operation").equals("deleted")) {
                    ObjectHandler.deleteObject("test_collection", object.getString("nid"));
-                   ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), "test_collection", object.getString("nid"));
+                   ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), object.getString("nid"), "test_collection");
                    ObjectHandler.clearRelatedObjects("test_collection", object.getString("nid"), "quiz");
                }
            }
@@ -2707,7 +2707,7 @@ public class SyncManager {
                     groups = testCollectionObj.getJSONArray("groups");
                 }
 
-                ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), "test_collection", testCollectionObj.getString("nid"));
+                ObjectHandler.clearRelations(AppConfig.getInstance().get("OBJECT_GROUP"), testCollectionObj.getString("nid"), "test_collection");
                 String groupsString = "";
                 for (int j = 0; j < groups.length(); j++) {
                     ObjectHandler.addRelation(AppConfig.getInstance().get("OBJECT_GROUP"), String.valueOf(groups.get(j)), "test_collection", testCollectionObj.getString("nid"), "");

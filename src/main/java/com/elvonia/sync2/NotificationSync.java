@@ -9,7 +9,7 @@ import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import com.elvonia.download2.UserHelper;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.bridge.CoreBootstrap;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.app.LogHolder;

@@ -527,7 +527,7 @@ public class QuizUtil {
 										+ "&uid=" + userId;
 
 								ApiResult quizResponseObj = httpClient
-										.get(quizUrl);
+										.get2(quizUrl);
 								try {
 									// A non-200 reply or an unfinished evaluation leaves the row
 									// as it is, so it is retried on the next call.
@@ -590,7 +590,7 @@ public class QuizUtil {
 		try {
 			String updateSql = "update objectstore set object_id=?";
 			String whereClause = " where object_id = ?";
-			database.rawQuery(updateSql + whereClause, new String[] {
+			database.execSQL(updateSql + whereClause, new String[] {
 					newReviewId, "temp_review_" + newReviewId });
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,7 +12,7 @@ import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
 import com.elvonia.sync2.DeviceAndProductSync;
 
-import org.jsonlib.JsonObject;
+import org.json.JSONObject;
 
 public class BridgeRequestTask extends AsyncTask
 {
@@ -34,12 +34,12 @@ public class BridgeRequestTask extends AsyncTask
 		try
 		{
 			ApiResult result = ApiResult.empty();
-			JsonObject json  = new JsonObject(jObject);
+			JSONObject json  = new JSONObject(jObject);
 			String data = json.getString("data");
 			String url = json.getString("url");
 			String localurl = "";
 
-			if ( json.hasKey("localurl"))
+			if ( json.has("localurl"))
 				localurl = json.getString("localurl");
 
 			method = json.getString("method");
@@ -49,13 +49,13 @@ public class BridgeRequestTask extends AsyncTask
 			{
 
 				result = FileManager.requestFile(url,data.replace("file:",""));
-				return (new JsonObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
+				return (new JSONObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
 			}
 			else if ( method.equalsIgnoreCase("POST"))
 			{
 				HttpHelper helper = new HttpHelper();
 				result = helper.post(url,data);
-				return (new JsonObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
+				return (new JSONObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
 			}
 			else if (method.equalsIgnoreCase("GET"))
 			{
@@ -68,7 +68,7 @@ public class BridgeRequestTask extends AsyncTask
 					url += "?" + data;
 
 				result = helper.get2(url);
-				return (new JsonObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
+				return (new JSONObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
 			}
 			else if ( method.equalsIgnoreCase("DOWNLOAD"))
 			{
@@ -77,13 +77,13 @@ public class BridgeRequestTask extends AsyncTask
 
 				if (data.length() > 0 && result.getStatusCode() == 200)
 				{
-					JsonObject json1 = new JsonObject(data);
+					JSONObject json1 = new JSONObject(data);
 					boolean isSync = json1.getBoolean("sync");
 
 					if (!isSync)
 						FileManager.addDownloadFromJson(json1);
 				}
-				return (new JsonObject()).put("data",result.getBody().trim().toString()).put("status",result.getStatusCode()).toString();
+				return (new JSONObject()).put("data",result.getBody().trim().toString()).put("status",result.getStatusCode()).toString();
 			}
 			else if ( method.equalsIgnoreCase("Device"))
 			{

@@ -13,7 +13,7 @@ import com.elvonia.handlers.MediaFileHandler;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.SyncController;
 import com.elvonia.core.assets.AssetRequestHandler;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.keystore.LocalKeyStore;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.core.webshell.ThreadLocalCookieManager;
@@ -35,8 +35,8 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.app.WebServer;
 import com.elvonia.sync2.SyncManager;
 
-import org.jsonlib.JsonArray;
-import org.jsonlib.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -223,7 +223,7 @@ public class CoreBootstrap
 		if (backgroundWorker == null)
 		{
 
-			backgroundWorker = new BackgroundWorker();
+			backgroundWorker = new BackgroundWorker(appContext);
 			LogHolder.setLogger(backgroundWorker);
 		}
 	}
@@ -242,7 +242,7 @@ public class CoreBootstrap
         {
 		    try
 		    {
-				JsonObject inputJson = new JsonObject(json);
+				JSONObject inputJson = new JSONObject(json);
 
 				resetCache();
 				boolean isDownloadStarted = false;
@@ -335,7 +335,7 @@ public class CoreBootstrap
     	
     	try
     	{
-    		JsonObject json = new JsonObject();
+    		JSONObject json = new JSONObject();
     		json.put("bootstrap_status",status);
     		json.put("bootstrap_message",message);
     		return json.toString();
@@ -424,7 +424,7 @@ public class CoreBootstrap
 			{
 
 				String keyResult = ObjectHandler.getKeyAndAlgo();
-				JsonObject json = new JsonObject(keyResult);
+				JSONObject json = new JSONObject(keyResult);
 
 				String key = json.getString("key");
 				String algo = json.getString("algo");
@@ -510,7 +510,7 @@ public class CoreBootstrap
     			LogHolder.getLogger().logger().error("isUserExistInDB json file is empty = " + jsonstr);
     			return false;
     		}
-    		JsonObject jsonObject = new JsonObject(jsonstr);
+    		JSONObject jsonObject = new JSONObject(jsonstr);
     		String resultStr = ObjectHandler.getObjectsOfType("user"); 
     		
     		if (resultStr.length() == 0)
@@ -520,12 +520,12 @@ public class CoreBootstrap
     		}
     		
 
-    		JsonObject result = new JsonObject(resultStr);
-    		JsonArray userArr = new JsonArray(result.getString("user"));
+    		JSONObject result = new JSONObject(resultStr);
+    		JSONArray userArr = new JSONArray(result.getString("user"));
 
     		for( int i =0; i < userArr.length(); i++ )
     		{
-    			JsonObject jsonObj = userArr.getObject(i);
+    			JSONObject jsonObj = userArr.getJSONObject(i);
     			String username = jsonObj.getString("username"); 
     			
     			if ( username.equalsIgnoreCase(jsonObject.getString("username")) )
@@ -591,7 +591,7 @@ public class CoreBootstrap
     			String secretKey = CryptoUtils.getMasterKey();
     			String jsonString = CryptoUtils.decryptString(secretKey, 256, result.getBody() );
 	
-    			JsonObject resultJson = new JsonObject(jsonString);
+    			JSONObject resultJson = new JSONObject(jsonString);
     			
     			return verifyKeys(resultJson.getString("key"),resultJson.getString("algo") );
     		}
@@ -729,7 +729,7 @@ public class CoreBootstrap
 	{
     	try
     	{
-    		JsonObject sync = AppConfig.getInstance().getJsonObject("sync");
+    		JSONObject sync = AppConfig.getInstance().getJsonObject("sync");
     		
         	if ( ! sync.getBoolean("product_sync"))
         		return false;

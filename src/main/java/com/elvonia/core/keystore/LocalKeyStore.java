@@ -13,7 +13,7 @@ public class LocalKeyStore {
 
     static {
         logger = LogHolder.getLogger().getLogger();
-        ENCRYPTION_KEY = "YOUR_ENCRYPTION_KEY_PLACEHOLDER";
+        ENCRYPTION_KEY = CryptoUtils.getMasterKey();
     }
 
 

@@ -39,7 +39,7 @@ import com.elvonia.core.activity.FBLoginActivity;
 import com.elvonia.core.activity.GoogleLoginActivity;
 import com.elvonia.core.bridge.BridgeRequestTask;
 import com.elvonia.core.bridge.CoreBootstrap;
-import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.notify.NotificationHelper;
 import com.elvonia.core.peer.PeerDevice;
 import com.elvonia.core.peer.PeerManager;
@@ -56,7 +56,7 @@ import com.elvonia.core.wifi.WifiPeerConnector;
 import com.elvonia.cron.CronJob;
 import com.elvonia.cron.CronManager;
 import com.elvonia.crypto.CryptoUtils;
-import com.elvonia.data.FormManager;
+import com.elvonia.data.FormHandler;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.data.PendingEventStore;
 import com.elvonia.download2.ApiResult;
@@ -65,9 +65,9 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
-import com.elvonia.download2.StoragePaths;
+import com.elvonia.download2.AppConfig2.StoragePaths;
 import com.elvonia.app.LogHolder;
-import com.elvonia.framework.services.PathObfuscator;
+import com.elvonia.app.FileUtils;
 import com.elvonia.peersync.PeerSync;
 import com.elvonia.sync2.QuizUtil;
 import com.elvonia.sync2.SubscriptionSync;
@@ -1079,12 +1079,11 @@ public class IJavascript{
 	
     @JavascriptInterface
 	public String makeHttpGetCall(String uri) {
-		ApiResult.prepare();
 		try {
-			ApiResult result = new HttpHelper().get(uri);
+			ApiResult result = new HttpHelper().get2(uri);
 			org.a.c json = new org.a.c();
-			json.a("data", result.getData());
-			json.a("status", result.getStatus());
+			json.a("data", result.getBody());
+			json.a("status", result.getStatusCode());
 
 			return json.toString();
 		} catch (Exception e) {
@@ -1099,8 +1098,8 @@ public class IJavascript{
 
 			ApiResult result = new HttpHelper().post(uri, parameters);
 			org.a.c json = new org.a.c();
-			json.a("data", result.getData());
-			json.a("status", result.getStatus());
+			json.a("data", result.getBody());
+			json.a("status", result.getStatusCode());
 			return json.toString();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + e.getMessage());
@@ -1128,7 +1127,7 @@ public class IJavascript{
 	public boolean saveFile(String location, String content) {
 
 		try {
-			CryptoUtils.loadKey("content");
+			CryptoUtils.loadKeys("content");
 			return CommonUtils.saveFile(location, content);
 
 		} catch (Exception e) {
@@ -1198,7 +1197,7 @@ public class IJavascript{
 			
 			String finalUrl="";
 			
-			url= HttpHelper.normalizeUrl(url);
+			url= CommonUtils.normalizePath(url);
 			
 			if(type.length()>0 && type.equals("local"))
 			{
@@ -1936,7 +1935,7 @@ public class IJavascript{
 		try {
 			if(AppConfig.getInstance().get("LOCALDOMAIN")!="")
 			{
-				return FileManager.isFileAvailable(PathObfuscator.getObfuscatedPath(path));
+				return FileManager.isFileAvailable(FileUtils.encodePath(path));
 			}
 			else
 				return FileManager.isFileAvailable(path);
@@ -2182,10 +2181,10 @@ public class IJavascript{
 				ApiResult result = null;
 
 				HttpHelper h=new HttpHelper();
-				result=h.download(json.g("serverurl"), json.g("localurl"), false);
+				result=h.downloadFile(json.g("serverurl"), json.g("localurl"), false);
 				org.a.c o=new org.a.c();
-				o.a("data", result.getData());
-				o.a("status", result.getStatus());
+				o.a("data", result.getBody());
+				o.a("status", result.getStatusCode());
 				
 				return o.toString();
 			}else
@@ -2293,7 +2292,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void removeAllPendingEvent() {
 		try {
-			PendingEventStore.removeAllPendingEvents();
+			PendingEventStore.clearPendingEvents();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "removeallPendingEvent" +  e.getLocalizedMessage());
 		}
@@ -2329,7 +2328,7 @@ public class IJavascript{
 	public String getPendingEvent() {
 		try {
 
-			return PendingEventStore.getPendingEvent();
+			return PendingEventStore.getPendingEventsJson();
 		} catch (Exception e) {
 		  LogHolder.getLogger().getLog().error(CLASSNAME + "getPendingEvent" +  e.getLocalizedMessage());
 			return "";
@@ -2598,7 +2597,7 @@ public class IJavascript{
 			if (path.length() <= 0) {
 				return "";
 			} else {
-				return PathObfuscator.getObfuscatedPath(path);
+				return FileUtils.encodePath(path);
 			}
 
 		} catch (Exception e) {
@@ -2723,7 +2722,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void uploadForm(String id, String url, String formId) {
 		try {
-			FormManager.uploadForm(id, url, formId);
+			FormHandler.queueUpload(url, id, formId);
 			startService();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "uploadForm"+e.getLocalizedMessage());
@@ -2734,7 +2733,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void downloadForm(String id, String url) {
 		try {
-			FormManager.downloadForm(id, url);
+			FormHandler.queueDownload(url, id);
         	startService();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "downloadForm"+e.getLocalizedMessage());
@@ -2783,9 +2782,9 @@ public class IJavascript{
 
 			String url= "http://"+ipPattern+":";
 
-			int startF=CoreBootstrap.getInstance().startPort;
+			int startF=CoreBootstrap.getInstance().port;
 			int port=startF;
-			for(int i=startF;i>CoreBootstrap.getInstance().startPort-5;i--)
+			for(int i=startF;i>CoreBootstrap.getInstance().port-5;i--)
 			{
 				port=i;
 				String v=makeHttpGetCall(url+i+"/ping");

@@ -4,7 +4,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.app.LogHolder;
 
-public class Controller {
+public class SyncController {
 
 
 	public static void pauseSync(){

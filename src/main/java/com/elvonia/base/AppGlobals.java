@@ -1,0 +1,9 @@
+package com.elvonia.base;
+
+import com.elvonia.download2.AppConfig2;
+
+/**
+ * AppConfig2 under the name some callers use; its nested classes are reached through it.
+ */
+public class AppGlobals extends AppConfig2 {
+}

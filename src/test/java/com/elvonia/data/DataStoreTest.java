@@ -1,0 +1,201 @@
+package com.elvonia.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+
+import com.elvonia.app.LogHolder;
+import com.elvonia.core.CoreApplication;
+import com.elvonia.core.DbLogger;
+import com.elvonia.core.db.DatabaseManager;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.ComponentProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataStoreTest {
+
+    private Application app;
+    /** Names of the provider methods called, e.g. the setStatus("started") of a schema creation. */
+    private final List<String> calls = new ArrayList<>();
+
+    /** A provider whose every object records the call and answers "", false, 0 or another such object. */
+    private Object quiet(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            calls.add(m.getName());
+            Class<?> r = m.getReturnType();
+            if (r.isInterface()) return quiet(r);
+            if (r == String.class) return "";
+            if (r == File.class) return app.getFilesDir();
+            if (r == boolean.class) return false;
+            return r == int.class ? 0 : null;
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        CoreApplication.setAppContext(app);
+        AppConfig.getInstance().load(app.getAssets().open("config.txt"));
+        LogHolder.setLogger((ComponentProvider) quiet(ComponentProvider.class));
+        DatabaseManager.getInstance().close();
+        app.deleteDatabase(AppConfig.getInstance().get("database_name"));
+        calls.clear();
+    }
+
+    private static JSONArray list(String json, String key) throws Exception {
+        return new JSONObject(json).getJSONArray(key);
+    }
+
+    @Test
+    public void databaseIsCreatedOnceWithItsSchemaReopenedAfterCloseAndReplacedFromAStream() throws Exception {
+        DatabaseManager dbm = DatabaseManager.getInstance();
+        assertFalse(dbm.exists());
+        ObjectHandler.saveObject("user", "u1", "content", "{\"username\":\"ann\"}");
+        assertTrue(dbm.exists());
+        File file = app.getDatabasePath(DatabaseManager.databaseName);
+        dbm.close();
+        byte[] downloaded = Files.readAllBytes(file.toPath());
+
+        assertEquals("{\"username\":\"ann\"}", ObjectHandler.getObjectProperty("user", "u1", "content"));
+        ObjectHandler.saveObject("user", "u2", "content", "{}");
+        dbm.loadFromStream(new ByteArrayInputStream(downloaded));
+        assertTrue(dbm.isReady());
+        assertEquals(1, ObjectHandler.getLoggedInUserIds().length);
+        assertEquals(1, calls.stream().filter("setStatus"::equals).count());
+    }
+
+    @Test
+    public void objectsAreUpsertedAndMissingOnesAnswerEmpty() throws Exception {
+        ObjectHandler.saveObject("course", "c1", "content", "{\"title\":\"old\"}");
+        assertTrue(ObjectHandler.saveObject("course", "c1", "content", "{\"title\":\"new\"}"));
+        JSONArray courses = list(ObjectHandler.getObjectsOfType("course"), "course");
+        assertEquals(1, courses.length());
+        assertEquals("new", courses.getJSONObject(0).getString("title"));
+        assertEquals("course", ObjectHandler.getObjectType("c1"));
+
+        ObjectHandler.removeObject("course", "c1");
+        assertEquals("", ObjectHandler.getObjectProperty("course", "c1", "content"));
+        assertEquals("", ObjectHandler.getObjectById("c1"));
+        assertEquals("", ObjectHandler.getObjectType("c1"));
+        assertEquals(0, list(ObjectHandler.getObjectsOfType("course"), "course").length());
+    }
+
+    @Test
+    public void relationsReadBothWaysInBatchesAndThroughAFilter() throws Exception {
+        ObjectHandler.saveObject("course", "c1", "content", "{\"title\":\"C1\"}");
+        ArrayList<String> batch = new ArrayList<>();
+        batch.add("{\"objecttype\":\"group\",\"objectid\":\"g1\",\"relobjecttype\":\"course\",\"relobjectid\":\"c2\",\"offset\":\"2\"}");
+        batch.add("{\"objecttype\":\"group\",\"objectid\":\"g1\",\"relobjecttype\":\"course\",\"relobjectid\":\"c1\",\"offset\":1}");
+        ObjectHandler.addRelations(batch.toString());
+        ObjectHandler.addRelations(batch.toString());
+
+        JSONArray children = list(ObjectHandler.getRelatedObjects("group", "g1", "course"), "course");
+        assertEquals(2, children.length());
+        assertEquals("c1", children.getJSONObject(0).getString("objectid"));
+        assertEquals("C1", children.getJSONObject(0).getString("title"));
+        assertEquals("g1", list(ObjectHandler.getObjectFromRelations("course", "c2", "group"), "group").getJSONObject(0).getString("objectid"));
+        assertEquals("g1", list(ObjectHandler.getRelatedObjects("course", "c1", "group"), "group").getJSONObject(0).getString("objectid"));
+
+        ObjectHandler.addRelation("category", "k1", "course", "c1", "");
+        ObjectHandler.addRelation("category", "k1", "course", "c3", "");
+        String filter = "[{\"object_type\":\"group\",\"object_id\":\" g1,g9\",\"relation_object_type\":\" course\"}]";
+        JSONArray inGroup = list(ObjectHandler.getRelatedObjects("category", "k1", "course", filter), "course");
+        assertEquals(1, inGroup.length());
+        assertEquals("c1", inGroup.getJSONObject(0).getString("objectid"));
+
+        ObjectHandler.removeRelations(batch.toString());
+        assertEquals(0, ObjectHandler.getRelationObjectCountByType("group", "g1", "course"));
+    }
+
+    @Test
+    public void onlyLocalViewsAwaitUploadAndReadStatusSetsTheUnreadCount() throws Exception {
+        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"12.5\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"server\",\"duration\":\"0.0\",\"serverduration\":\"40\",\"timestamp\":\"99\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"20\"}"));
+        JSONArray pending = list(ObjectHandler.getVideoViewHistoryJson("u1"), "videoviewed");
+        assertEquals(1, pending.length());
+        assertEquals("local", pending.getJSONObject(0).getString("resourceid"));
+        assertEquals("20", pending.getJSONObject(0).getString("duration"));
+
+        assertTrue(ObjectHandler.addOrUpdateUserNotification("u1", "n1", "{\"nid\":\"n1\"}", "10"));
+        assertTrue(ObjectHandler.addOrUpdateUserNotification("u1", "n2", "{\"nid\":\"n2\"}", "10"));
+        assertEquals("2", ObjectHandler.getNotificationUnReadCount("u1"));
+        ObjectHandler.updateNotificationReadStatus("n1", "u1", "1");
+        assertFalse(ObjectHandler.addOrUpdateUserNotification("u1", "n1", "{\"nid\":\"n1\"}", "10"));
+        assertEquals("1", ObjectHandler.getNotificationUnReadCount("u1"));
+    }
+
+    @Test
+    public void groupRebuildLinksEachGroupToItsObjects() throws Exception {
+        ObjectHandler.saveObject("category", "k1", "content", "{\"nid\":\"k1\",\"group\":\"g1\"}");
+        ObjectHandler.saveObject("course", "c1", "content", "{\"nid\":\"c1\",\"group\":[\"g1\",\"g2\"]}");
+        ObjectHandler.saveObject("test_collection", "t1", "content", "{\"nid\":\"t1\",\"group\":\"g2\"}");
+
+        GroupRelations.addRelationsToGroups();
+
+        assertEquals(1, ObjectHandler.getRelationObjectCountByType("group", "g1", "category"));
+        assertEquals(1, ObjectHandler.getRelationObjectCountByType("group", "g1", "course"));
+        assertEquals(1, ObjectHandler.getRelationObjectCountByType("group", "g2", "course"));
+        assertEquals(1, ObjectHandler.getRelationObjectCountByType("group", "g2", "test_collection"));
+        assertEquals(0, ObjectHandler.getRelationObjectCountByType("test_collection", "t1", "group"));
+    }
+
+    @Test
+    public void subscriptionToOneOfTheObjectsGroupsSubscribesIt() throws Exception {
+        ObjectHandler.addOrUpdateUserSubscription(new org.a.c("{\"nid\":\"s1\",\"uid\":\"u1\",\"group_id\":\"g1\",\"status\":\"1\"}"));
+        SubscriptionManager subscriptions = new SubscriptionManager();
+        assertTrue(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\",\"g1\"]}"));
+        assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\"]}"));
+        ObjectHandler.deleteUserSubscription(new org.a.c("{\"nid\":\"s1\",\"status\":\"0\"}"));
+        assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g1\"]}"));
+    }
+
+    @Test
+    public void pendingEventIsReplacedByNameAndTypeAndRemovedWithItsFile() throws Exception {
+        File first = new File(app.getFilesDir(), "first.txt");
+        File second = new File(app.getFilesDir(), "second.txt");
+        Files.write(first.toPath(), "[1]".getBytes());
+        Files.write(second.toPath(), "[{\"a\":2}]".getBytes());
+        PendingEventStore.setPendingEvent("http://h/old", "course-5", "FORMDOWNLOAD", first.getPath());
+        PendingEventStore.setPendingEvent("http://h/new", "course-5", "FORMDOWNLOAD", second.getPath());
+        assertFalse(first.exists());
+
+        JSONObject event = new JSONObject(PendingEventStore.getPendingEventsJson());
+        assertEquals("http://h/new", event.getString("event_url"));
+        assertEquals(2, event.getJSONArray("event_data").getJSONObject(0).getInt("a"));
+        PendingEventStore.removePendingEvent(event.getString("id"));
+        assertFalse(second.exists());
+        assertEquals("", PendingEventStore.getPendingEventsJson());
+    }
+
+    @Test
+    public void readingTheLogPurgesEntriesOlderThanTenDays() throws Exception {
+        ContentValues old = new ContentValues();
+        old.put("log_message", "old");
+        old.put("log_type", "0");
+        old.put("log_created", String.valueOf(System.currentTimeMillis() - 11L * 24 * 3600 * 1000));
+        DatabaseManager.getInstance().getDatabase().insert("log", null, old);
+        DbLogger.logMessage("new");
+
+        assertEquals(2, DbLogger.readLogs("0").size());
+        assertEquals(1, DbLogger.readLogs("0").size());
+    }
+}
