@@ -15,7 +15,7 @@ public class LocalAuthHandler implements RouteHandler {
     boolean isLocal = !path.contains("localcast") && !path.contains("/app/");
     if (isLocal && settings.get("local_auth") != "" && Boolean.parseBoolean(settings.get("local_auth"))) {
       String localFile = path + (request.getQuery() == null ? "" : "?" + request.getQuery());
-      boolean authCheck = AuthUtils.verifyAuthUrl(request.getUri().toString(), localFile);
+      boolean authCheck = AuthUtils.verifyAuthUrl(request.getMethod().toString(), localFile);
       if (!authCheck) {
         return ResponseFactory.forbiddenResponse("Reading encrypted file failed.");
       }
