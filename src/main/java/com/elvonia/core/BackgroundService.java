@@ -111,6 +111,7 @@ public class BackgroundService extends Service implements Runnable {
 
         Intent restartServiceIntent = new Intent("com.elvonia.core.CoreBroadCastReciever");
         restartServiceIntent.setAction("fromservice");
+        restartServiceIntent.setClass(this, CoreBroadCastReciever.class);
         sendBroadcast(restartServiceIntent);
     }
 
@@ -179,7 +180,7 @@ public class BackgroundService extends Service implements Runnable {
                 }
 
                 synchronized (thread) {
-                    if (!shutdown && !CoreBootstrap.getInstance().isServiceRequested() && !CoreBootstrap.getInstance().isJobRequested() ) {
+                    if (!shutdown && (!LogHolder.getInstance().getAppState().getStatus().contains("completed") || !CoreBootstrap.getInstance().isServiceRequested() && !CoreBootstrap.getInstance().isJobRequested())) {
                         if (WAIT_TIME <= 0) {
                             setWaitTime();
                         }

@@ -83,7 +83,7 @@ public class CoreBroadCastReciever extends BroadCastReciever {
                 c datavalue = new c(bundle.getString("data"));
                 String ssid = datavalue.g("ssid");
                 String password = datavalue.h("pass") ? datavalue.g("pass") : "";
-                IJavascript parent = new IJavascript(context);
+                IJavascript parent = new IJavascript(BrowserShell.getBorwserShellActivity());
                 parent.connectToPeerServer(ssid, password);
             }
         } catch (Exception e) {
@@ -99,6 +99,7 @@ public class CoreBroadCastReciever extends BroadCastReciever {
             @Override
             protected String doInBackground(String... params) {
                 try {
+                    appForeground = false;
                     if (LogHolder.getInstance() == null) {                        
                         return "";
                     }

@@ -407,6 +407,10 @@ public class SettingsFragment extends PreferenceFragment implements
             activity.recreate();
 
             CoreBootstrap.getInstance().startBackgroundService();
+        } else if (key.equalsIgnoreCase("db_dump")) {
+            // A copy of the database is left on external storage.
+            FileUtils.copy(activity.getDatabasePath(settings.get("database_name")),
+                    new File(Environment.getExternalStorageDirectory(), settings.get("database_name")));
         } else if (key.contains("mail_db")) {
             // The copy goes to the cache dir under the same file name as the database.
             dumpDatabase(activity.getDatabasePath(settings.get("database_name")).getAbsolutePath(),

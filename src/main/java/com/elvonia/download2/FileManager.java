@@ -305,7 +305,7 @@ public class FileManager {
 			if (courseId != null && courseId.length() > 0)
 				json.a("courseid", courseId);
 			if (categoryId != null && categoryId.length() > 0)
-				json.a("categoryId", categoryId);
+				json.a("categoryid", categoryId);
 
 			result = json;
 
@@ -449,7 +449,7 @@ public class FileManager {
 	 * @return true if the file exists
 	 */
 	public static boolean fileExists(String localPath) {
-		File file = new File(CommonUtils.toFullPath(localPath));
+		File file = new File(CommonUtils.resolveInternalPath(localPath));
 		return file.exists();
 	}
 
@@ -940,6 +940,35 @@ public class FileManager {
 		}
 		return entries;
 	}
+
+	// The names the page's bridge uses.
+	public static ArrayList<String> getDownloadIds(String objectId) { return getLocalPaths(objectId); }
+
+	public static void addDownload(c j) { addDownloadFromJson(j); }
+
+	public static boolean downloadNow(String url, String localPath, String update_oncomplete) { return downloadFile(url, localPath, update_oncomplete); }
+
+	public static void queueDownload(String url, String localPath, String update_oncomplete) { addAsyncDownloadFile(url, localPath, update_oncomplete); }
+
+	public static String getDownloadFileProgress(String localPath, String url, String checksum) { return getDownloadProgress(localPath, url, checksum); }
+
+	public static String getFileDownloadStatus(String fileName) { return getDownloadStatus(fileName); }
+
+	public static boolean isFileAvailable(String fileName) { return isFilePresent(fileName); }
+
+	public static boolean isFilePresentInDocRoot(String fileName) { return isFileAvailableInDocRoot(fileName); }
+
+	public static boolean isFileAvailableInSDCard(String fileName) { return isFileAvailableInDocRoot(fileName); }
+
+	public static void deleteFileFromInternalMemory(String localurl) { deleteLocalFile(localurl); }
+
+	public static void deleteFile(String path) { deletePath(path); }
+
+	public static void deleteAllDownloadedResources() { clearVideoFolders(); }
+
+	public static ApiResult uploadFile(String url, String localPath) { return requestFile(url, localPath); }
+
+	public static void queueUpload(String url, String localPath, String uploadid) { setAsUploadFile(url, localPath, uploadid); }
 
 	public static String resolveAesKeyUrl(String content) {
 		if(content.contains("EXT-X-KEY:METHOD=AES-128"))

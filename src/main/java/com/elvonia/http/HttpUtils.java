@@ -31,7 +31,7 @@ import java.util.zip.GZIPInputStream;
 
 public class HttpUtils {
 
-	private static DownloadQueue downloadController = LogHolder.getLogger().getDownloadQueue();
+	private static DownloadQueue downloadController() { return LogHolder.getLogger().getDownloadQueue(); }
 	private static Logger logger = LogHolder.getLogger().getAppLogger();
 	private static AppConfig preferences = AppConfig.getInstance();
 	private static String logTag="HTTPUtils";
@@ -802,10 +802,10 @@ public class HttpUtils {
 						// paused. An early return still runs the finally block, which closes the
 						// streams and connection and leaves the .part and .len files for a later
 						// resume.
-						if (downloadController.isCancelled(waitPath)) {
+						if (downloadController().isCancelled(waitPath)) {
 							logger.info(logTag + " File is Cancelled ");
 							return new HttpResponse(211, "");
-						} else if (downloadController.isPaused() || downloadController.isDownloading(waitPath)) {
+						} else if (downloadController().isPaused() || downloadController().isDownloading(waitPath)) {
 							logger.info(logTag + " File is paused ");
 							return new HttpResponse(210, "");
 						}

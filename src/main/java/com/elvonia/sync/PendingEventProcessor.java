@@ -64,7 +64,7 @@ public class PendingEventProcessor {
 							// processing short. continue jumps to the loop test, which passes
 							// because json is non-empty.
 							if (!AppConfig2.SyncFlags.active) {
-								PendingEventCleaner.removePendingEvent(jsonObj.g("id"));
+								PendingEventStore.removePendingEvent(jsonObj.g("id"));
 								continue;
 							}
 							else
@@ -78,7 +78,7 @@ public class PendingEventProcessor {
 								// still dispatched below.
 								if (!eventName.equals("objectsmodified-" + installId))
 								{
-									PendingEventCleaner.removePendingEvent(jsonObj.g("id"));
+									PendingEventStore.removePendingEvent(jsonObj.g("id"));
 								}
                             }
 							eventHandler.dispatchSyncEvent(jsonObj);

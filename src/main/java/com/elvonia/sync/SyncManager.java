@@ -153,7 +153,7 @@ public class SyncManager {
                 data.put("type", "none");
                 data.put("format", "");
 
-                FileManager.addDownloadFromJson(data);
+                FileManager.addDownloadFromJson(new org.a.c(data.toString()));
             }
         }
         catch(Exception e) {
@@ -1123,7 +1123,7 @@ public class SyncManager {
                                 JSONObject resourceDownloadStatus = new JSONObject(downloadStatusString);
                                 boolean requestContains = SyncUtil.isFileAddedForDownload(currentId);
                                 if (resourceDownloadStatus.getString("filestatus").equals("Available") && !requestContains)
-                                    FileManager.addDownloadFromJson(captionObj);
+                                    FileManager.addDownloadFromJson(new org.a.c(captionObj.toString()));
 
                                 ObjectHandler.deleteObject(AppConfig.getInstance().get("CONTENT_SUBTITLE"), orgJsonObj.getString("nid"));
                             }
@@ -1141,7 +1141,7 @@ public class SyncManager {
                                 // With DOWNLOAD_CONTENT_THROUGH_SYNC, the caption file is queued
                                 // as soon as its metadata is saved.
                                 if (Boolean.valueOf(AppConfig.getInstance().get("DOWNLOAD_CONTENT_THROUGH_SYNC"))) {
-                                    FileManager.addDownloadFromJson(captionObj);
+                                    FileManager.addDownloadFromJson(new org.a.c(captionObj.toString()));
                                 }
                             }
                             catch (Exception e){
@@ -1412,7 +1412,7 @@ public class SyncManager {
 
                         if (orgJsonObj != null) {
                             if (!(orgJsonObj.isNull("thumbnail_id")) && !(orgJsonObj.getString("thumbnail_id").equals(bookObj.getString("thumbnail_id")))) {
-                                deleteMetaImage(bookType, orgJsonObj.getString("nid"));
+                                deleteMetaImage(supportDocsType, orgJsonObj.getString("nid"));
                             }
 
                             String type = "ebook";
@@ -2569,17 +2569,15 @@ public class SyncManager {
 
             JSONArray objectData;
             // The name "<type>-<id>" is split on every '-', and only parts 0 and 1 are used. E.g.
-            // "courseorder-12-A" gives type "courseorder" and id "12". A name without '-' throws
-            // ArrayIndexOutOfBoundsException here; the outer catch logs it and the event is not
-            // removed.
-            String pendingObjectType = pendingEventObject.getString("name").split("-")[0];
-            String pendingObjectId = pendingEventObject.getString("name").split("-")[1];
-            // contentSubtitle events carry a single object as event_data. It is wrapped in a
-            // one-element array so that every handler receives a JSONArray.
+            // "courseorder-12-A" gives type "courseorder" and id "12"; "notifications" has no id.
+            String[] nameParts = pendingEventObject.getString("name").split("-");
+            String pendingObjectType = nameParts[0];
+            String pendingObjectId = nameParts.length > 1 ? nameParts[1] : null;
+            // contentSubtitle event_data is an array like every other; a single object is
+            // wrapped in a one-element array so that every handler receives a JSONArray.
             if(pendingObjectType.equals("contentSubtitle")) {
-                objectData = new JSONArray();
-                JSONObject eventData = pendingEventObject.getJSONObject("event_data");
-                objectData.put(eventData);
+                Object eventData = pendingEventObject.get("event_data");
+                objectData = eventData instanceof JSONArray ? (JSONArray) eventData : new JSONArray().put(eventData);
             }
             else {
                 objectData = pendingEventObject.getJSONArray("event_data");
@@ -2671,6 +2669,7 @@ public class SyncManager {
             }
             else if (pendingObjectType.equals("group")) {
                 saveGroupMeta(objectData);
+                logMessage(pendingEventObject.getString("id"));
             }
             else if (pendingObjectType.equals(batchScheduleType)) {
                 // saveBatchSchedule closes the event itself, in its finally block.

@@ -9,21 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.elvonia.auth.AuthUtils;
-import com.elvonia.core.CoreApplication;
-import com.elvonia.core.assets.AssetRequestHandler;
+import com.elvonia.core.bridge.CoreBootstrap;
+import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
-import com.elvonia.download2.ComponentProvider;
-import com.elvonia.handlers.MediaFileHandler;
-import com.elvonia.server.handlers.FileRequestHandler;
-import com.elvonia.server.handlers.LocalAuthHandler;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -34,9 +29,7 @@ import java.util.Random;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,50 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebServerTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private final AppConfig config = AppConfig.getInstance();
     private Context context;
-    private WebServer server;
 
-    /** A provider whose objects answer "", false, 0 or another such object. */
-    private static Object quiet(Class<?> type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
-            Class<?> r = m.getReturnType();
-            if (r.isInterface()) return quiet(r);
-            if (r == String.class) return "";
-            if (r == boolean.class) return false;
-            return r == int.class ? 0 : null;
-        });
-    }
-
-    /** Config, document root and handlers as CoreBootstrap.initialize and startServer set them (on a free port). */
+    /** The local server as the app starts it: CoreBootstrap.initialize (config, document root, port, handlers). */
     @Before
-    public void startServer() throws Exception {
+    public void startServer() {
         context = RuntimeEnvironment.getApplication();
-        CoreApplication.setAppContext(context);
-        LogHolder.setLogger((ComponentProvider) quiet(ComponentProvider.class));
-        config.load(context.getAssets().open("config.txt"));
-        config.set("encryptedfilelist", "(.*)(\\.ts|\\.mp4|\\.mp3|\\.png|\\.jpeg|\\.jpg|\\.toc|\\.txt|\\.quiz|\\.page|\\.zip|\\.cid|\\.m3u8)");
-        config.set("downloadfilelist", "(.*)(\\.png|\\.jpeg|\\.jpg|\\.gif)");
-        config.set("medialist", "(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)");
-        config.set("documentroot", tmp.getRoot().getAbsolutePath());
-        config.set("local_auth", "false");
+        LogHolder.setLogger(new BackgroundWorker(context));
+        assertTrue(CoreBootstrap.getInstance().initialize(context));
         CryptoFactory.clearKeys();
-
-        server = new WebServer(null, 0, config.get("documentroot"), config.get("encryptedfilelist"), "");
-        server.addRouteHandler(new AssetRequestHandler());
-        server.addRouteHandler(new LocalAuthHandler());
-        server.addRouteHandler(new MediaFileHandler());
-        server.addRouteHandler(new FileRequestHandler());
-        server.start();
-        config.set("LOCALDOMAIN", "http://localhost:" + server.getPort());
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void resetAuthAndKeys() {
         CryptoFactory.clearKeys();
         config.set("local_auth", "false");
     }
@@ -107,7 +70,7 @@ public class WebServerTest {
 
     /** Sends the GETs on one kept-alive connection and returns everything that came back. */
     private String exchange(String... paths) throws Exception {
-        try (Socket socket = new Socket("localhost", server.getPort())) {
+        try (Socket socket = new Socket("localhost", CoreBootstrap.getInstance().getPort())) {
             StringBuilder requests = new StringBuilder();
             for (int i = 0; i < paths.length; i++)
                 requests.append("GET ").append(paths[i]).append(" HTTP/1.1\r\nHost: localhost\r\n")

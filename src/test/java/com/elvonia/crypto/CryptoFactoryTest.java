@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvonia.app.FileUtils;
+import com.elvonia.app.LogHolder;
+import com.elvonia.core.keystore.LocalKeyStore;
+import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.download2.AppConfig;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +24,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class CryptoFactoryTest {
 
     @Rule
@@ -117,5 +124,12 @@ public class CryptoFactoryTest {
         assertEquals("dmlkZW8=", CryptoStrings.encode("video"));
         assertEquals(path, FileUtils.decodePath(encoded));
         assertEquals("notes.txt", CryptoStrings.decode("notes.txt"));
+    }
+
+    @Test
+    public void contentKeyStoredAtBootstrapIsReadBackWithTheMasterKey() {
+        LogHolder.setLogger(new BackgroundWorker(RuntimeEnvironment.getApplication()));
+        String key = CryptoUtils.generateRandomKeyHex();
+        assertEquals(key, CryptoUtils.decryptString(CryptoUtils.getMasterKey(), 256, LocalKeyStore.decrypt(key)));
     }
 }

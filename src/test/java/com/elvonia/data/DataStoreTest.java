@@ -11,12 +11,11 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.DbLogger;
 import com.elvonia.core.db.DatabaseManager;
+import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.ComponentProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,31 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 public class DataStoreTest {
 
     private Application app;
-    /** Names of the provider methods called, e.g. the setStatus("started") of a schema creation. */
-    private final List<String> calls = new ArrayList<>();
-
-    /** A provider whose every object records the call and answers "", false, 0 or another such object. */
-    private Object quiet(Class<?> type) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
-            calls.add(m.getName());
-            Class<?> r = m.getReturnType();
-            if (r.isInterface()) return quiet(r);
-            if (r == String.class) return "";
-            if (r == File.class) return app.getFilesDir();
-            if (r == boolean.class) return false;
-            return r == int.class ? 0 : null;
-        });
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         CoreApplication.setAppContext(app);
         AppConfig.getInstance().load(app.getAssets().open("config.txt"));
-        LogHolder.setLogger((ComponentProvider) quiet(ComponentProvider.class));
+        LogHolder.setLogger(new BackgroundWorker(app));
         DatabaseManager.getInstance().close();
         app.deleteDatabase(AppConfig.getInstance().get("database_name"));
-        calls.clear();
     }
 
     private static JSONArray list(String json, String key) throws Exception {
@@ -70,6 +52,9 @@ public class DataStoreTest {
         assertFalse(dbm.exists());
         ObjectHandler.saveObject("user", "u1", "content", "{\"username\":\"ann\"}");
         assertTrue(dbm.exists());
+        // a schema creation marks the bootstrap "started"; reopening or replacing the file does not
+        assertEquals("started", LogHolder.getLogger().getPreferences().getStatus());
+        LogHolder.getLogger().getPreferences().setStatus("completed");
         File file = app.getDatabasePath(DatabaseManager.databaseName);
         dbm.close();
         byte[] downloaded = Files.readAllBytes(file.toPath());
@@ -79,7 +64,7 @@ public class DataStoreTest {
         dbm.loadFromStream(new ByteArrayInputStream(downloaded));
         assertTrue(dbm.isReady());
         assertEquals(1, ObjectHandler.getLoggedInUserIds().length);
-        assertEquals(1, calls.stream().filter("setStatus"::equals).count());
+        assertEquals("completed", LogHolder.getLogger().getPreferences().getStatus());
     }
 
     @Test

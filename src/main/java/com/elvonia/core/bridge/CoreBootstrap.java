@@ -232,6 +232,7 @@ public class CoreBootstrap
     {
         ThreadLocalCookieManager manager = new ThreadLocalCookieManager();
         CookieHandler.setDefault(manager);
+        cookieManager = manager;
     }
    
     public String bootstrapUser(String json)
@@ -817,6 +818,8 @@ public class CoreBootstrap
 		if ( cookieManager != null )
 		{
 			cookieManager.getCookieStore().removeAll();
+			// The manager keeps its cookies in the WebView's store.
+			android.webkit.CookieManager.getInstance().removeAllCookies(null);
 		}
 	}
 

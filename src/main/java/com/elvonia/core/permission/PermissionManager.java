@@ -31,7 +31,8 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_LOGS,
             android.Manifest.permission.WRITE_SETTINGS,
-            android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.RECORD_AUDIO};
 
     public PermissionManager() {
     }
@@ -116,13 +117,13 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                         }
                     } else if(permissions[i].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)){
                         if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
-                            msg = "sms granted";
+                            msg = "read storage granted";
                         } else {
                             continue;
                         }
                     } else if(permissions[i].equals(android.Manifest.permission.READ_LOGS)){
                         if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
-                            msg = "location granted";
+                            msg = "READ_LOGS granted";
                         } else {
                             continue;
                         }

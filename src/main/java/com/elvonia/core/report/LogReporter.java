@@ -25,7 +25,7 @@ public class LogReporter {
     public LogReporter() {
     }
 
-    public void sendReport() {
+    public void report() {
         ArrayList<String> activityLogList = DbLogger.readLogs("0");
         ArrayList<String> webLogList = DbLogger.readLogs("1");
         StringBuffer activityLogBuffer = new StringBuffer();

@@ -1,5 +1,7 @@
 package com.elvonia.core.report;
 
+import com.elvonia.app.FileUtils;
+
 import java.io.FileWriter;
 
 /**
@@ -11,7 +13,8 @@ public class LogWriter {
 
     public LogWriter(String filePath) {
         try {
-            // Truncates any existing file at this path.
+            // Truncates any existing file at this path; its folder may have been deleted.
+            FileUtils.ensureParentDirs(filePath);
             writer = new FileWriter(filePath);
         } catch (Exception e) {
         }

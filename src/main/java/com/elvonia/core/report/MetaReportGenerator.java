@@ -283,7 +283,7 @@ public class MetaReportGenerator {
         rowBuffer.append(resourceTitle).append(separator);
         rowBuffer.append(supportDocTitle).append(separator);
         rowBuffer.append(bookTitle).append(separator);
-        rowBuffer.append(quizTitle).append(lineSeparator);
+        rowBuffer.append(quizTitle);
         writer.appendLine(rowBuffer.toString());
 
         rowBuffer.delete(0, rowBuffer.length());

@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment {
         CoreBootstrap.getInstance().clearCaches();
         ((BrowserShell) this.activity).getWebview().clearCache(true);
         LogHolder.getLogger().getWebState().setStartUrl(startUrl);
-        this.l().c();
+        getParentFragmentManager().popBackStack();
         // Recreation comes after the start URL is stored and before the background service starts.
         this.activity.recreate();
         CoreBootstrap.getInstance().startBackgroundService();
@@ -250,8 +250,8 @@ public class SettingsFragment extends Fragment {
                         ((BrowserShell) activity).loadUrl();
                         // When this check holds, the web view is shown and redrawn and the handler
                         // returns early.
-                        if (l().e() == 1) {
-                            l().c();
+                        if (getParentFragmentManager().getBackStackEntryCount() == 1) {
+                            getParentFragmentManager().popBackStack();
                             ((BrowserShell) activity).getWebview().setVisibility(View.VISIBLE);
                             ((BrowserShell) activity).getWebview().invalidate();
                             return;

@@ -83,6 +83,7 @@ public class CustomWebView extends WebView {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         addJavascriptInterface(new IJavascript(mainActivity), "Platform");
+        addJavascriptInterface(new com.elvonia.core.qrcode.QrCodeDialog(), "QrCodeDialog");
         if (AppConfig.getInstance().get("enable_debug").equals("true")) {
             if (Build.VERSION.SDK_INT >= 19)
                 setWebContentsDebuggingEnabled(true);

@@ -203,7 +203,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void sendSMS(String phonenumber,String msg){
 		try{
-			SmsSender.send(phonenumber, msg);
+			SmsSender.sendSms(phonenumber, msg);
 		}catch(Exception e){
 			LogHolder.getLogger().getLog().error(CLASSNAME + "sentSMS"+e.getLocalizedMessage());
 		}
@@ -686,7 +686,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void disableWiFiHotSpot(String ssid){
 		try{
-			WifiHotspot.getInstance(CoreApplication.getAppContext()).disableHotspot(ssid+AppConfig.getInstance().get("client_name"));
+			WifiHotspot.getInstance(CoreApplication.getAppContext()).disableHotspot(ssid+"-"+AppConfig.getInstance().get("client_name"));
 		}catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "disableWiFiHotSpot"+e.getLocalizedMessage());
 		}
@@ -743,7 +743,7 @@ public class IJavascript{
 	public boolean connectToPeerServer(String macAdress,String ipAddress){
 		try{
 			WifiPeerConnector.connect((WifiManager)CoreApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE), macAdress,ipAddress,true);
-			((BrowserShell)context).getWebview().loadUrl("javascript:beginSync("+macAdress+")");
+			((BrowserShell)context).runOnUiThread(() -> ((BrowserShell)context).getWebview().loadUrl("javascript:beginSync('"+macAdress+"')"));
 			return true;
 		}catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "connectToPeerServer"+e.getLocalizedMessage());
@@ -790,7 +790,7 @@ public class IJavascript{
 	public boolean addRelation(String object1, String relation, String object2,String extraField,
 			String version) {
 		try {
-			return ObjectHandler.addRelation(object1, relation, object2, extraField, version);
+			return ObjectHandler.addRelation(object1, relation, object2, version, extraField);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("Exception in addRelation =" + e.getStackTrace());
 			return false;
@@ -1128,7 +1128,7 @@ public class IJavascript{
 
 		try {
 			CryptoUtils.loadKeys("content");
-			return CommonUtils.saveFile(location, content);
+			return CommonUtils.saveToSdCard(location, content);
 
 		} catch (Exception e) {
 				
@@ -1277,10 +1277,10 @@ public class IJavascript{
 			
 			if(hideNavBar)
 			{
-				((BrowserShell)context).handleEvents(8,null);
+				((BrowserShell)context).handleEvents(11,null);
 			}
 			else{
-				((BrowserShell)context).handleEvents(9,null);
+				((BrowserShell)context).handleEvents(10,null);
 				}
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
@@ -1305,10 +1305,10 @@ public class IJavascript{
 			
 			if(hideStatusBar)
 			{
-				((BrowserShell)context).handleEvents(8,null);
+				((BrowserShell)context).handleEvents(11,null);
 			}
 			else{
-				((BrowserShell)context).handleEvents(9,null);
+				((BrowserShell)context).handleEvents(10,null);
 				}
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
@@ -2213,7 +2213,7 @@ public class IJavascript{
 			if(downloadResponseJson.c("status")==200)
 			{
 					String serverurl=downloadResponseJson.g("data");
-					String jsondata="{'objectid':"+resourceID+",'objecttype':'resource','serverurl':"+serverurl+",'localurl':"+serverurl+",'message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
+					String jsondata="{'objectid':"+resourceID+",'objecttype':'resource','serverurl':'"+serverurl+"','localurl':'"+serverurl+"','message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
 					downloadFile(jsondata);
 				
 			}
@@ -2447,7 +2447,7 @@ public class IJavascript{
 	public boolean saveDataToFileSystem(String path, String data) {
 		
 		try {
-			return CommonUtils.saveDataToFileSystem(path, data);
+			return CommonUtils.saveToFileSystem(path, data);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("saveDataToFileSystem =" +  e.getMessage());
 			return false;
@@ -2769,7 +2769,7 @@ public class IJavascript{
         mIntent.setAction("com.elvonia.core.webshell");
         mIntent.putExtra("NOTIFICATION_URL", true);
 
-        NotificationHelper.show(context, CoreApplication.getAppContext().getApplicationInfo().name, notification, mIntent, 0, "");
+        NotificationHelper.show(context, CoreApplication.getAppContext().getApplicationInfo().loadLabel(context.getPackageManager()).toString(), notification, mIntent, 0, "");
 	}
 
 	@JavascriptInterface

@@ -48,6 +48,10 @@ public class ThreadLocalCookieManager extends CookieManager {
             String uriString = uri.toString();
 
             for (String key : headers.keySet()) {
+                // Only the cookie headers hold cookies; the status line has a null key.
+                if (!"Set-Cookie".equalsIgnoreCase(key) && !"Set-Cookie2".equalsIgnoreCase(key)) {
+                    continue;
+                }
                 List<String> cookies = headers.get(key);
                 for (String cookie : cookies) {
                     androidCookieManager.setCookie(uriString, cookie);

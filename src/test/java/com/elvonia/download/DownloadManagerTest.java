@@ -1,0 +1,285 @@
+package com.elvonia.download;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.elvonia.app.FileUtils;
+import com.elvonia.app.LogHolder;
+import com.elvonia.app.WebServer;
+import com.elvonia.core.CoreApplication;
+import com.elvonia.core.db.DatabaseManager;
+import com.elvonia.core.worker.BackgroundWorker;
+import com.elvonia.crypto.CryptoFactory;
+import com.elvonia.crypto.CryptoUtils;
+import com.elvonia.data.ObjectHandler;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.CommonUtils;
+import com.elvonia.download2.DownloadList;
+import com.elvonia.download2.FileManager;
+import com.elvonia.handlers.MediaFileHandler;
+import com.elvonia.server.handlers.FileRequestHandler;
+
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.Backend;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import org.a.c;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rows queued by FileManager.addDownloadFromJson and run by DownloadManager.downloadPending against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final AppConfig config = AppConfig.getInstance();
+    private Backend backend;
+    private String base;
+    /** Run by the backend after it sent the first 2 KB of big.pdf; the rest follows a second later. */
+    private volatile Runnable midway;
+    private volatile String rangeAsked;
+    private final Map<String, String> uploaded = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CoreApplication.setAppContext(app);
+        config.load(app.getAssets().open("config.txt"));
+        config.set("documentroot", tmp.getRoot().getAbsolutePath());
+        config.set("PATH_ENCODE", "true");
+        config.set("encryptedfilelist", "(.*)(\\.ts|\\.mp4|\\.png|\\.jpg|\\.zip|\\.m3u8)");
+        config.set("medialist", "(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)");
+        CryptoFactory.setKeyWithAlgorithm(CryptoUtils.generateRandomKeyHex(), "algo", "content");
+        LogHolder.setLogger(new BackgroundWorker(app));
+        DatabaseManager.getInstance().close();
+        app.deleteDatabase(config.get("database_name"));
+
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/backend/seed.json").toPath()), UTF_8));
+        seed.getJSONObject("files").put("files/52/big.pdf", text(8000)).put("files/51/big.mp4", text(70000));
+        File seedFile = tmp.newFile("seed.json");
+        Files.write(seedFile.toPath(), seed.toString().getBytes(UTF_8));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        backend = new Backend(port, seedFile.getPath()) {
+            @Override
+            public Response serve(IHTTPSession s) {
+                if (s.getUri().equals("/api/upload")) return upload(s);
+                Response r = super.serve(s);
+                if (s.getUri().endsWith("big.pdf")) {
+                    rangeAsked = s.getHeaders().get("range");
+                    if (midway != null) r.setData(new Stalling(r.getData(), midway));
+                }
+                return r;
+            }
+        };
+        backend.start();
+        base = "http://localhost:" + port;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        CryptoFactory.clearKeys();
+        config.set("PATH_ENCODE", "false");
+        config.set("encryptedfilelist", "");
+    }
+
+    private static String text(int length) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; b.length() < length; i++) b.append("line ").append(i).append('\n');
+        return b.substring(0, length);
+    }
+
+    /** Hands on 2 KB, then runs the action and waits a second before the rest. */
+    private static class Stalling extends FilterInputStream {
+        private final Runnable action;
+        private int sent;
+
+        Stalling(InputStream in, Runnable action) {
+            super(in);
+            this.action = action;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (sent >= 2048 && action != null) {
+                action.run();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            int n = super.read(b, off, sent < 2048 ? Math.min(len, 2048 - sent) : len);
+            sent += Math.max(n, 0);
+            return n;
+        }
+    }
+
+    private Response upload(IHTTPSession s) {
+        try {
+            Map<String, String> files = new HashMap<>();
+            s.parseBody(files);
+            uploaded.put(s.getParameters().get("file").get(0), new String(Files.readAllBytes(new File(files.get("file")).toPath()), UTF_8));
+            return Backend.newFixedLengthResponse(Response.Status.OK, "application/json", "[{\"fid\":\"9\"}]");
+        } catch (Exception e) {
+            return Backend.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
+        }
+    }
+
+    /** Queues a file as the page does: serverurl, localurl, objectid and its content type. */
+    private void queue(String serverPath, String localUrl, String objectId, String type) throws Exception {
+        FileManager.addDownloadFromJson(new c().a("serverurl", base + serverPath).a("localurl", localUrl).a("objectid", objectId)
+                .a("youtubeid", objectId).a("objecttype", "resource").a("type", type).a("format", "480")
+                .a("expiryduration", "").a("message", "").a("sync", false));
+    }
+
+    /** Runs the pending rows and waits for their tasks. */
+    private void runDownloads() throws Exception {
+        new DownloadManager().downloadPending();
+        for (int i = 0; i < 300 && !DownloadTask.activeDownloads.isEmpty(); i++) Thread.sleep(100);
+        assertTrue(DownloadTask.activeDownloads.isEmpty());
+    }
+
+    private File local(String uri) {
+        return new File(FileUtils.encodePath(CommonUtils.resolveInternalPath(uri)));
+    }
+
+    private static String available(String nid) throws Exception {
+        return new JSONObject(DownloadList.isContentAvailable(nid, nid, "480", "product", "video")).getString("filestatus");
+    }
+
+    @Test
+    public void aQueuedFileDownloadsAndIsAvailableUntilItsExpiry() throws Exception {
+        queue("/files/52/notes.pdf", "/video/52/notes.pdf", "52", "content");
+        assertEquals("Not Available", available("52"));
+        assertTrue(DownloadList.isFileAddedForDownload("52"));
+
+        runDownloads();
+        assertEquals("%PDF-1.4\nMotion notes: an object at rest stays at rest.\n%%EOF\n", new String(Files.readAllBytes(local("/video/52/notes.pdf").toPath()), UTF_8));
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+        assertEquals("Available", available("52"));
+        assertFalse(DownloadList.isFileAddedForDownload("52"));
+        assertEquals(CommonUtils.resolveInternalPath("/video/52/notes.pdf"), DownloadList.getDownloadEntry("52").g("contentpath"));
+        assertEquals(1, DownloadList.getListOfContentToSync().a());
+
+        // A product that expired yesterday gives the files queued now an expiry in the past.
+        ObjectHandler.addOrUpdateProductExpiry(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)));
+        queue("/api/downloadposter?nid=51", "/video/51/medium.jpg", "51", "poster");
+        runDownloads();
+        assertTrue(local("/video/51/medium.jpg").exists());
+        assertFalse(DownloadList.isFileAddedForDownload("51"));
+        assertFalse(DownloadList.isContentPosterAvailable("51", "", ""));
+
+        // The pdf's 240 hours (no product expiry when it was queued) run out.
+        DatabaseManager.getInstance().getDatabase().execSQL("update fileexpirytable set download_timestamp = download_timestamp - 241 * 3600000");
+        assertEquals("Not Available", available("52"));
+        assertFalse(DownloadList.getDownloadEntry("52").has("contentpath"));
+        DownloadList.processQueue();
+        assertFalse(local("/video/52/notes.pdf").exists());
+        assertFalse(local("/video/51/medium.jpg").exists());
+    }
+
+    @Test
+    public void aPausedDownloadResumesFromItsPartAndACancelledOneLeavesNothing() throws Exception {
+        String path = CommonUtils.resolveInternalPath("/video/52/big.pdf");
+        queue("/files/52/big.pdf", "/video/52/big.pdf", "52", "content");
+        midway = () -> {
+            for (String id : FileManager.getDownloadIds("52")) LogHolder.getLogger().getDownloadController().setPaused(id, "true");
+        };
+        runDownloads();
+        long part = new File(path + ".part").length();
+        assertTrue(part + " bytes", part > 0 && part < 8000);
+        assertTrue(LogHolder.getLogger().getDownloadController().isPaused(path));
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+
+        midway = null;
+        LogHolder.getLogger().getDownloadController().setPaused(path, "false");
+        runDownloads();
+        assertEquals("bytes=" + part + "-", rangeAsked);
+        assertEquals(text(8000), new String(Files.readAllBytes(local("/video/52/big.pdf").toPath()), UTF_8));
+        assertEquals("Available", available("52"));
+
+        FileManager.deleteFileFromDocRoot("52");
+        queue("/files/52/big.pdf", "/video/52/big.pdf", "52", "content");
+        midway = () -> LogHolder.getLogger().getDownloadController().cancelDownloads("52");
+        runDownloads();
+        assertFalse(new File(path).getParentFile().exists());
+        assertFalse(local("/video/52").exists());
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+        assertEquals("Not Available", available("52"));
+    }
+
+    @Test
+    public void zipIsExtractedAndEncryptedMediaAndM3u8AreServedDecrypted() throws Exception {
+        queue("/api/downloadquiz?quizid=61", "video/61/1700000100.zip", "61", "content");
+        queue("/files/51/big.mp4", "/video/51/big.mp4", "51", "content");
+        queue("/files/51/index.m3u8", "/video/51/index.m3u8", "51", "content");
+        runDownloads();
+        byte[] stored = Files.readAllBytes(local("/video/51/big.mp4").toPath());
+        assertFalse(Arrays.equals(text(100).getBytes(UTF_8), Arrays.copyOf(stored, 100)));
+
+        WebServer server = new WebServer(null, 0, config.get("documentroot"), config.get("encryptedfilelist"), "");
+        server.addRouteHandler(new MediaFileHandler());
+        server.addRouteHandler(new FileRequestHandler());
+        server.start();
+        try {
+            String local = "http://localhost:" + server.getPort();
+            assertEquals(text(70000), get(local + "/video/51/big.mp4"));
+            assertEquals("segment 0 of Speed and velocity", get(local + "/video/51/seg0.ts"));
+            assertTrue(get(local + "/video/51/index.m3u8").contains("seg1.ts"));
+            assertTrue(get(local + "/video/61/quiz.json").contains("Unit of speed?"));
+            assertEquals("poster of Motion quiz", get(local + "/video/61/poster.jpg"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    @Test
+    public void aQueuedUploadIsPostedAsAMultipartFile() throws Exception {
+        File file = local("/files/upload/u1.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "answer sheet".getBytes(UTF_8));
+        FileManager.queueUpload(base + "/api/upload", file.getPath(), "f1##photo");
+        c row = FileManager.getAllFilesToBeUploaded("f1").c(0);
+
+        assertEquals(200, FileManager.uploadFile(row.g("server_url"), row.g("local_url")).getStatusCode());
+        assertEquals("answer sheet", uploaded.get("u1.txt"));
+    }
+}
