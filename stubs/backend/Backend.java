@@ -158,7 +158,7 @@ public class Backend extends NanoHTTPD {
             case "getM3u8file":
                 for (Iterator<String> it = db.getJSONObject("files").keys(); it.hasNext(); ) {
                     String file = it.next();
-                    if (file.startsWith("files/" + p(s, "nid") + "/") && file.endsWith(".m3u8")) return json(200, JSONObject.quote(base + "/" + file));
+                    if (file.startsWith("files/" + p(s, "nid") + "/") && file.endsWith(".m3u8")) return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, base + "/" + file);
                 }
                 return status(404);
             case "downloadposter":

@@ -37,6 +37,7 @@ public class ReceiversTest {
         app = RuntimeEnvironment.getApplication();
         LogHolder.setLogger(new BackgroundWorker(app));
         controller = Robolectric.buildActivity(BrowserShell.class).setup();
+        shadowOf(app).clearNextStartedActivities();
         // the receiver's AsyncTask runs at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -76,7 +77,7 @@ public class ReceiversTest {
 
         receive(new Intent("com.elvonia.core.BARCODE_AP_DATA").putExtra("data", "{\"ssid\":\"peer\",\"pass\":\"secret\"}"));
         assertEquals("\"peer\"", app.getSystemService(WifiManager.class).getConfiguredNetworks().get(0).SSID);
-        assertEquals("javascript:beginSync(peer)", page());
+        assertEquals("javascript:beginSync('peer')", page());
         assertEquals(START, shadowOf(app).getNextStartedService().getAction());
         assertEquals(START, shadowOf(app).getNextStartedService().getAction());
 

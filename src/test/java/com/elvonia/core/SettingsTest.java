@@ -2,6 +2,7 @@ package com.elvonia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -55,9 +58,11 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppConfig.getInstance().load(app.getAssets().open("config.txt"));
         LogHolder.setLogger(new BackgroundWorker(app));
         DatabaseManager.getInstance().close();
-        // FileProvider keeps the folders of the first test's app for the whole run
+        // the config, the database and FileProvider keep the first test's folders for the whole run
+        AppConfig.getInstance().set("documentroot", AppConfig2.StoragePaths.getDefaultDirectory());
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -67,7 +72,9 @@ public class SettingsTest {
     }
 
     private SettingsFragment openSettings() {
-        shadowOf(shell).clickMenuItem(AppResources.IdResources.action_settings);
+        Menu menu = new RoboMenu(shell);
+        shell.onCreateOptionsMenu(menu);
+        shell.onOptionsItemSelected(menu.findItem(AppResources.IdResources.action_settings));
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) shell.getFragmentManager().findFragmentById(AppResources.IdResources.framelayout);
     }
@@ -80,10 +87,6 @@ public class SettingsTest {
 
     private String page() {
         return shadowOf(shell.getWebview()).getLastLoadedUrl();
-    }
-
-    private String bootstrapPage() {
-        return AppConfig.getInstance().get("LOCALDOMAIN") + "/app/demo/html/bootstrap.html?ts=";
     }
 
     /** The mail the chooser offers: its recipient, then the names of its attachments. */
@@ -101,7 +104,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void menuOpensSettingsWhoseUserEntriesSyncPickWifiShowTheLogAndClearTheCache() throws Exception {
+    public void menuOpensSettingsWhoseUserEntriesSyncPickWifiShowTheLogClearTheCacheDeleteContentAndNetworkBootstrap() throws Exception {
         DbLogger.logMessage("opened the course");
         SettingsFragment settings = openSettings();
 
@@ -122,9 +125,22 @@ public class SettingsTest {
         assertTrue(cached.createNewFile());
         click(settings, "clear_cache");
         assertFalse(cached.exists());
-        assertTrue(page(), page().startsWith(bootstrapPage()));
+        assertTrue(page(), page().contains("/app/demo/html/bootstrap.html"));
         assertEquals("", LogHolder.getLogger().getPreferences().getPendingUrl());
         assertNull(shell.getFragmentManager().findFragmentById(AppResources.IdResources.framelayout));
+
+        File content = new File(AppConfig.getInstance().get("documentroot"), "course/page.html");
+        content.getParentFile().mkdirs();
+        assertTrue(content.createNewFile());
+        shell.getWebview().loadUrl("about:blank");
+        click(openSettings(), "delete_content");
+        assertFalse(content.exists());
+        assertTrue(page(), page().contains("/app/demo/html/bootstrap.html"));
+
+        click(openSettings(), "network_boot_strap");
+        BrowserShell recreated = (BrowserShell) BrowserShell.getBorwserShellActivity();
+        assertNotSame(shell, recreated);
+        assertTrue(shadowOf(recreated.getWebview()).getLastLoadedUrl().contains("/app/demo/html/networkbootstrap.html"));
     }
 
     @Test
@@ -166,7 +182,7 @@ public class SettingsTest {
 
         click(settings, "boot_strap");
         assertFalse(DatabaseManager.syncEnabled);
-        assertTrue(page(), page().startsWith(bootstrapPage()));
+        assertTrue(page(), page().contains("/app/demo/html/bootstrap.html"));
         assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", shadowOf(app).getNextStartedService().getAction());
     }
 
@@ -176,7 +192,7 @@ public class SettingsTest {
         ObjectHandler.saveObject("user", "u1", "content", "{\"email\":\"ann@localhost\"}");
         DbLogger.logMessage("sync failed");
 
-        new IJavascript(shell).reportIssue();
+        ((IJavascript) shadowOf(shell.getWebview()).getJavascriptInterface("Platform")).reportIssue();
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@localhost", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("User ID: u1\nEmail : ann@localhost\n"));

@@ -59,6 +59,8 @@ public class DownloadManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final AppConfig config = AppConfig.getInstance();
+    /** The list the app set at start, put back afterwards for the tests that follow. */
+    private String encrypted;
     private Backend backend;
     private String base;
     /** Run by the backend after it sent the first 2 KB of big.pdf; the rest follows a second later. */
@@ -73,6 +75,7 @@ public class DownloadManagerTest {
         config.load(app.getAssets().open("config.txt"));
         config.set("documentroot", tmp.getRoot().getAbsolutePath());
         config.set("PATH_ENCODE", "true");
+        encrypted = config.get("encryptedfilelist");
         config.set("encryptedfilelist", "(.*)(\\.ts|\\.mp4|\\.png|\\.jpg|\\.zip|\\.m3u8)");
         config.set("medialist", "(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)");
         CryptoFactory.setKeyWithAlgorithm(CryptoUtils.generateRandomKeyHex(), "algo", "content");
@@ -109,7 +112,7 @@ public class DownloadManagerTest {
         backend.stop();
         CryptoFactory.clearKeys();
         config.set("PATH_ENCODE", "false");
-        config.set("encryptedfilelist", "");
+        config.set("encryptedfilelist", encrypted);
     }
 
     private static String text(int length) {

@@ -12,6 +12,7 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.webshell.BrowserShell;
+import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.data.ObjectHandler;
@@ -113,10 +114,11 @@ public class SyncManagerTest {
         ObjectHandler.saveObject("quiz_result", "temp_quiz_1", "content", "{\"uid\":\"101\",\"result_id\":\"temp_quiz_1\",\"nid\":\"61\",\"is_evaluated\":\"1\"}");
         ObjectHandler.addRelations("quiz", "61", "quiz_result", "temp_quiz_1", "");
         ObjectHandler.saveObject("review", "temp_review_61", "content", "{\"uid\":\"101\",\"nid\":\"61\",\"answers\":[0]}");
-        ObjectHandler.addOrUpdateNotes("{\"nid\":\"temp_notes_51_12\",\"uid\":\"101\",\"resourceid\":\"51\",\"duration\":\"12\",\"note\":\"Speed is distance over time\"}");
         ObjectHandler.saveCourseStatus("31", "101", "completed", "", "");
         ObjectHandler.saveObject("search", "searchObject", "content", "[{\"keyword\":\"velocity\"}]");
         BrowserShell shell = Robolectric.buildActivity(BrowserShell.class).setup().get();
+        IJavascript platform = (IJavascript) shadowOf(shell.getWebview()).getJavascriptInterface("Platform");
+        platform.addOrUpdateNotes("{\"nid\":\"temp_notes_51_12\",\"uid\":\"101\",\"resourceid\":\"51\",\"duration\":\"12\",\"note\":\"Speed is distance over time\"}");
         backend.list("notifications").put(new JSONObject("{\"nid\":\"72\",\"uid\":\"101\",\"title\":\"Account\",\"c_type\":\"general\",\"description\":\"<p>BLOCKUSER</p>\",\"modified\":\"1700000300\"}"));
 
         SyncManager.runSyncJobs();

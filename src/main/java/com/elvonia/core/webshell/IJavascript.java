@@ -405,7 +405,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public int deleteVideoViewHistoryByType(String contentType, String contentId) {
 		try {
-			return ObjectHandler.deleteVideoViewHistoryByType(contentType, contentId);
+			return ObjectHandler.deleteVideoViewHistoryByType(contentId, contentType);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("deleteVideoViewHistory = " + e.getMessage());
 			return 0;
@@ -2213,7 +2213,7 @@ public class IJavascript{
 			if(downloadResponseJson.c("status")==200)
 			{
 					String serverurl=downloadResponseJson.g("data");
-					String jsondata="{'objectid':"+resourceID+",'objecttype':'resource','serverurl':'"+serverurl+"','localurl':'"+serverurl+"','message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
+					String jsondata="{'objectid':"+resourceID+",'objecttype':'resource','type':'content','serverurl':'"+serverurl+"','localurl':'"+serverurl+"','message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
 					downloadFile(jsondata);
 				
 			}

@@ -29,7 +29,11 @@ public class ThreadLocalCookieManagerTest {
         response.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
         response.put("Cache-Control", Collections.singletonList("max-age=60"));
         response.put("Set-Cookie", Collections.singletonList("session=abc"));
-        new ThreadLocalCookieManager().put(page, response);
+        ThreadLocalCookieManager cookies = new ThreadLocalCookieManager();
+        // a thread of the page's own; the background threads share no cookies
+        Thread request = new Thread(() -> cookies.put(page, response));
+        request.start();
+        request.join();
         assertEquals("session=abc", CookieManager.getInstance().getCookie(page.toString()));
 
         CoreBootstrap.getInstance().clearCookies();
