@@ -447,12 +447,12 @@ public class CommonUtils {
 
 				File actualFile = new File(tmpFile);
 				// The target is deleted first because File.renameTo may fail when the destination
-				// already exists.
-				actualFile.delete();
+				// already exists; an unencoded name is the written file itself.
+				if (!tmpFile.equals(filename)) actualFile.delete();
 				new File(filename).renameTo(actualFile);
 
 				File actualLenFile = new File(tmpLenFile);
-				actualLenFile.delete();
+				if (!tmpLenFile.equals(lenfile)) actualLenFile.delete();
 				new File(filename + ".len").renameTo(actualLenFile);
 				return true;
 			} else {

@@ -13,6 +13,7 @@ import com.elvonia.core.bridge.CoreBootstrap;
 import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.crypto.CryptoUtils;
+import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
 
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +153,47 @@ public class WebServerTest {
         assertTrue(replies, first >= 0 && second > first && replies.contains("<p>page</p>"));
         assertEquals(403, get("/docs/page.html?x=1", null).getResponseCode());
         assertEquals(200, get("/app/" + config.get("client_name") + "/html/index.html", null).getResponseCode());
+    }
+
+    /** The nids of a content API reply: a GET with the query, or a POST with it as the form body. */
+    private String nids(String path, String form) throws Exception {
+        HttpURLConnection c = get(path, null);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(UTF_8));
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        JSONArray items = new JSONArray(new String(body(c), UTF_8));
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) ids.append(ids.length() > 0 ? "," : "").append(items.getJSONObject(i).getString("nid"));
+        return ids.toString();
+    }
+
+    @Test
+    public void contentAndPeerApiAnswerFromTheObjectStore() throws Exception {
+        // group g1 > category c1 > courses k1 (also in g1) and k2; course k1 > chapter h1
+        for (String object : new String[]{"group/g1", "category/c1", "course/k1", "course/k2", "chapter/h1"}) {
+            String[] o = object.split("/");
+            ObjectHandler.saveObject(o[0], o[1], "content", "{\"nid\":\"" + o[1] + "\"}");
+        }
+        ObjectHandler.addRelation("group", "g1", "category", "c1", "");
+        ObjectHandler.addRelation("group", "g1", "course", "k1", "");
+        ObjectHandler.addRelation("category", "c1", "course", "k1", "0");
+        ObjectHandler.addRelation("category", "c1", "course", "k2", "1");
+        ObjectHandler.addRelation("course", "k1", "chapter", "h1", "");
+        docFile("/docs/page.html", new byte[1]);
+
+        assertEquals("{\"nid\":\"k1\"}", new String(body(get("/api/getcoursefromid?nid=k1", null)), UTF_8));
+        assertEquals("c1", nids("/api/getallcategory?groupid=g1", null));
+        assertEquals("k1,k2", nids("/api/getcoursesforcategory?nid=c1&groups=", null));
+        assertEquals("k1", nids("/api/getcoursesforcategory?nid=c1&groups=g1", null));
+        assertEquals("h1", nids("/api/getchaptersforcourse", "nid=k1"));
+        assertEquals("k1,k2", nids("/peersync/getmodifiedobjectbytype?type=course", null));
+        JSONArray files = new JSONArray(new String(body(get("/api/getlistoffilestodownload?path=docs", null)), UTF_8));
+        assertEquals("/docs/page.html", files.getJSONObject(0).getString("localurl"));
+        assertEquals(1, files.length());
+        // without a query or form body the API passes the request on
+        assertEquals(404, get("/api/getcoursefromid", null).getResponseCode());
     }
 }

@@ -114,6 +114,8 @@ public class SyncManagerTest {
         ObjectHandler.saveObject("quiz_result", "temp_quiz_1", "content", "{\"uid\":\"101\",\"result_id\":\"temp_quiz_1\",\"nid\":\"61\",\"is_evaluated\":\"1\"}");
         ObjectHandler.addRelations("quiz", "61", "quiz_result", "temp_quiz_1", "");
         ObjectHandler.saveObject("review", "temp_review_61", "content", "{\"uid\":\"101\",\"nid\":\"61\",\"answers\":[0]}");
+        // a review kept under the id the server gives the result (the stand-in's first is 1001)
+        ObjectHandler.saveObject("review", "temp_review_1001", "content", "{\"uid\":\"101\",\"nid\":\"61\"}");
         ObjectHandler.saveCourseStatus("31", "101", "completed", "", "");
         ObjectHandler.saveObject("search", "searchObject", "content", "[{\"keyword\":\"velocity\"}]");
         BrowserShell shell = Robolectric.buildActivity(BrowserShell.class).setup().get();
@@ -131,6 +133,7 @@ public class SyncManagerTest {
         assertEquals(resultId, new JSONObject(stored("quiz_result", resultId)).getString("result_id"));
         assertEquals("", stored("quiz_result", "temp_quiz_1"));
         assertTrue(ObjectHandler.getRelationsOfType("quiz", "61", "quiz_result").contains("\"" + resultId + "\""));
+        assertEquals("61", new JSONObject(stored("review", resultId)).getString("nid"));
         assertEquals(1, backend.list("reviews").length());
         assertEquals("[0]", new JSONObject(stored("review", "61")).getString("answers"));
         JSONArray notes = new JSONArray(ObjectHandler.getAllNotesByUserID("101", ""));

@@ -65,7 +65,6 @@ public class PlatformTransferTest extends BridgeTestBase {
     public void stopBackend() {
         backend.stop();
         AppConfig.getInstance().set("sdcarddocumentroot", "");
-        AppConfig.getInstance().set("PATH_ENCODE", "false");
     }
 
     private static String file(String objectId, String path, boolean sync) {
@@ -99,7 +98,8 @@ public class PlatformTransferTest extends BridgeTestBase {
         assertEquals("{\"read\":true}", platform.getDataFromFileSystem("notes/today.json").trim());
         File saved = new File(platform.getDocumentRoot(), "notes/today.json");
         File kept = new File(platform.getDataFolder(), "kept.txt");
-        assertTrue(kept.getParentFile().mkdirs() | kept.createNewFile());
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
         platform.deleteFile(platform.getDataFolder());
         assertTrue(kept.exists());
         platform.deleteFile(saved.getParent());
@@ -113,7 +113,6 @@ public class PlatformTransferTest extends BridgeTestBase {
         String card = storage.getPath().substring(0, storage.getPath().indexOf("/Android/"));
         assertEquals(card + "/" + app.getPackageName() + "/Application", AppConfig.getInstance().get("sdcarddocumentroot"));
         CryptoFactory.setKeyWithAlgorithm(CryptoUtils.generateRandomKeyHex(), "algo", "content");
-        AppConfig.getInstance().set("PATH_ENCODE", "true");
         assertTrue(platform.saveFile("sdcard.cid", "CHIP-42"));
         assertEquals("CHIP-42", platform.getSdCardCID("chip1"));
     }
