@@ -16,7 +16,7 @@ public class LogHolder {
         return logger;
     }
 
-    public static ComponentProvider getInstance() { return logger; }
+    public static ComponentProvider getInstance() { return getLogger(); }
 
     public static void setLogger(ComponentProvider logger){
         synchronized (LogHolder.class){

@@ -41,7 +41,7 @@ public class WebServer extends NanoHTTPD implements PathResolver {
     /** host null listens on every interface; the document root is the one CommonUtils resolves against. */
     public WebServer(String host, int port, String documentRoot, String encryptedFileList, String unused) {
         super(host, port);
-        this.encryptedFileList = encryptedFileList == null ? "" : encryptedFileList;
+        this.encryptedFileList = encryptedFileList;
     }
 
     public void addRouteHandler(RouteHandler handler) {

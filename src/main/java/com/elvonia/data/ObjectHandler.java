@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
+import com.elvonia.cron.CronJob;
+import com.elvonia.cron.CronManager;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.ComponentProvider;
@@ -170,12 +172,6 @@ public class ObjectHandler {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) sb.append(i == 0 ? "?" : ",?");
         return sb.toString();
-    }
-
-    private static String[] concat(ArrayList<String> list, String... more) {
-        ArrayList<String> all = new ArrayList<String>(list);
-        for (String s : more) all.add(s);
-        return all.toArray(new String[0]);
     }
 
     /** Ids from a JSON array (elements or their "tid") or from comma separated text. */
@@ -603,11 +599,7 @@ public class ObjectHandler {
 
     private static void cron(String cronId, String url) {
         if (count("select count(*) from cron where cron_id = ?", cronId) > 0) return;
-        ContentValues v = new ContentValues();
-        v.put("url", url);
-        v.put("frequency", 1);
-        v.put("cron_id", cronId);
-        upsert("cron", v, "cron_id = ?", cronId);
+        CronManager.addCronJob(new CronJob(url, 1, cronId));
     }
 
     /** Marks the user blocked, keeping the page shown instead. */
@@ -722,7 +714,7 @@ public class ObjectHandler {
     public static String getVideoViewHistoryByType(String uid, String cid, String mid, String videoType, String noOfCompleted) {
         ArrayList<String> args = new ArrayList<String>();
         String where = byType(args, uid, cid, mid, videoType) + " order by cast(updated_time as integer) desc";
-        if (noOfCompleted != null && noOfCompleted.matches("\\d+")) where += " limit " + noOfCompleted;
+        if (noOfCompleted != null && noOfCompleted.matches("\\d+")) { where += " limit ?"; args.add(noOfCompleted); }
         return videoRows(where, args.toArray(new String[0]));
     }
 

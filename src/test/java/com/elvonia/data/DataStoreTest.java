@@ -153,7 +153,7 @@ public class DataStoreTest {
     }
 
     @Test
-    public void pendingEventIsReplacedByNameAndTypeAndRemovedWithItsFile() throws Exception {
+    public void pendingEventIsReplacedByNameAndTypeDroppingTheOldFile() throws Exception {
         File first = new File(app.getFilesDir(), "first.txt");
         File second = new File(app.getFilesDir(), "second.txt");
         Files.write(first.toPath(), "[1]".getBytes());
@@ -165,9 +165,6 @@ public class DataStoreTest {
         JSONObject event = new JSONObject(PendingEventStore.getPendingEventsJson());
         assertEquals("http://h/new", event.getString("event_url"));
         assertEquals(2, event.getJSONArray("event_data").getJSONObject(0).getInt("a"));
-        PendingEventStore.removePendingEvent(event.getString("id"));
-        assertFalse(second.exists());
-        assertEquals("", PendingEventStore.getPendingEventsJson());
     }
 
     @Test

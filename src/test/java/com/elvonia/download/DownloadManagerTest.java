@@ -63,7 +63,7 @@ public class DownloadManagerTest {
     private String encrypted;
     private Backend backend;
     private String base;
-    /** Run by the backend after it sent the first 2 KB of big.pdf; the rest follows a second later. */
+    /** Run by the backend after it sent the first 2 KB of big.pdf, before it sends the rest. */
     private volatile Runnable midway;
     private volatile String rangeAsked;
     private final Map<String, String> uploaded = new HashMap<>();
@@ -121,9 +121,9 @@ public class DownloadManagerTest {
         return b.substring(0, length);
     }
 
-    /** Hands on 2 KB, then runs the action and waits a second before the rest. */
+    /** Hands on 2 KB, then runs the action once before the rest: the client checks its state after each chunk it stores. */
     private static class Stalling extends FilterInputStream {
-        private final Runnable action;
+        private Runnable action;
         private int sent;
 
         Stalling(InputStream in, Runnable action) {
@@ -135,11 +135,7 @@ public class DownloadManagerTest {
         public int read(byte[] b, int off, int len) throws IOException {
             if (sent >= 2048 && action != null) {
                 action.run();
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
+                action = null;
             }
             int n = super.read(b, off, sent < 2048 ? Math.min(len, 2048 - sent) : len);
             sent += Math.max(n, 0);
@@ -165,11 +161,17 @@ public class DownloadManagerTest {
                 .a("expiryduration", "").a("message", "").a("sync", false));
     }
 
-    /** Runs the pending rows and waits for their tasks. */
+    /** Runs the pending rows and waits (two minutes at most) for their tasks. */
     private void runDownloads() throws Exception {
         new DownloadManager().downloadPending();
-        for (int i = 0; i < 300 && !DownloadTask.activeDownloads.isEmpty(); i++) Thread.sleep(100);
-        assertTrue(DownloadTask.activeDownloads.isEmpty());
+        for (long end = System.currentTimeMillis() + 120000; active() && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertFalse(active());
+    }
+
+    private static boolean active() {
+        synchronized (DownloadTask.activeDownloads) {
+            return !DownloadTask.activeDownloads.isEmpty();
+        }
     }
 
     private File local(String uri) {

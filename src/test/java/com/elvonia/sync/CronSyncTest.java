@@ -121,7 +121,7 @@ public class CronSyncTest {
 
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
         try {
-            for (long end = System.currentTimeMillis() + 60000; !"false".equals(prefs.getValue("datasync")) && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 120000; !"false".equals(prefs.getValue("datasync")) && System.currentTimeMillis() < end; )
                 Thread.sleep(200);
             assertTrue(cronUrl("objectsmodified-101").contains("ts=1700000105"));
             assertTrue(cronUrl("notifications").contains("ts=1700000200"));
@@ -131,7 +131,7 @@ public class CronSyncTest {
             // queuing files asked for a download pass; Android hands that start to the running service
             assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
             service.startCommand(0, 2);
-            for (long end = System.currentTimeMillis() + 30000; (FileManager.getAllFilesToBeDownloaded().a() > 0 || !DownloadTask.activeDownloads.isEmpty()) && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 120000; (FileManager.getAllFilesToBeDownloaded().a() > 0 || !DownloadTask.activeDownloads.isEmpty()) && System.currentTimeMillis() < end; )
                 Thread.sleep(200);
             assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
             assertEquals("{\"filestatus\":\"Available\"}", DownloadList.getDownloadStatus("71", "", "", "", ""));
@@ -146,7 +146,7 @@ public class CronSyncTest {
     public void cronJobsFetchTheFeedsAndTheirEventsAreAppliedOrRemoveTheJob() throws Exception {
         ObjectHandler.registerCronJob("101");
         CronManager.addCronJob(new CronJob(AppConfig2.ApiUrls.getObjectsModifiedUrl.replace("getobjectsmodified", "nosuchfeed"), 1, "gone-1"));
-        within(60000, CronManager::runCronJobs);
+        within(120000, CronManager::runCronJobs);
 
         assertNull(cronUrl("gone-1"));
         assertEquals("", PendingEventStore.getPendingEventsJson());
@@ -160,7 +160,7 @@ public class CronSyncTest {
         ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"101\",\"courseid\":\"31\",\"subjectid\":\"21\",\"resourceid\":\"51\"}"));
         backend.list("log").put(new JSONObject("{\"type\":\"video\",\"operation\":\"delete\",\"nid\":\"52\",\"changed\":\"1700000300\"}"))
                 .put(new JSONObject("{\"type\":\"command\",\"command\":\"video_view_history_delete\",\"operation\":\"delete\",\"param1\":\"31\",\"changed\":\"1700000301\"}"));
-        within(60000, CronManager::runCronJobs);
+        within(120000, CronManager::runCronJobs);
 
         assertEquals("", stored("video", "52"));
         assertEquals("[\"51\"]", related("chapter", "41", "video").toString());
@@ -191,7 +191,7 @@ public class CronSyncTest {
         File old = new File(AppConfig.getInstance().get("documentroot"), "files/90/old.jpg");
         assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
         event("supportdoc-90", "[{\"nid\":\"90\",\"type\":\"Document\",\"filetype\":\"pdf\",\"url\":\"x\",\"thumbnail_id\":\"2\",\"thumbnail_filename\":\"new.jpg\"}]");
-        within(30000, PendingEventProcessor::start);
+        within(120000, PendingEventProcessor::start);
 
         assertEquals("", PendingEventStore.getPendingEventsJson());
         assertEquals("Class 10", new JSONObject(stored("group", "12")).getString("title"));

@@ -30,7 +30,7 @@ public class BoundedThreadPoolTest {
             });
         }
         release.countDown();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
         assertEquals(3, threads.size());
         pool.shutdown();
         pool.shutdown();

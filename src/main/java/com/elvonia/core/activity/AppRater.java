@@ -28,7 +28,7 @@ public class AppRater {
     }
 
     public static boolean shouldShowRateDialog() {
-        return prefs != null && !prefs.getBoolean(DONT_SHOW_AGAIN, false)
+        return !prefs.getBoolean(DONT_SHOW_AGAIN, false)
                 && prefs.getLong(LAUNCH_COUNT, 0) >= LAUNCHES_UNTIL_PROMPT;
     }
 

@@ -8,8 +8,7 @@ import android.widget.TextView;
 import com.elvonia.core.AppResources;
 
 /**
- * A message with Yes and No buttons. Each button calls its listener; a button without one does
- * nothing.
+ * A message with Yes and No buttons. Each button calls its listener.
  */
 public class ConfirmDialog extends Dialog {
 
@@ -26,13 +25,13 @@ public class ConfirmDialog extends Dialog {
         findViewById(AppResources.IdResources.dialog_positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (positiveListener != null) positiveListener.onClick();
+                positiveListener.onClick();
             }
         });
         findViewById(AppResources.IdResources.dialog_negative).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (negativeListener != null) negativeListener.onClick();
+                negativeListener.onClick();
             }
         });
     }

@@ -36,9 +36,7 @@ public class PeerManager {
      */
     public void disableWifi(String ssid) {
         WifiManager wifiManager = wifi();
-        List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
-        if (networks == null) return;
-        for (WifiConfiguration network : networks) {
+        for (WifiConfiguration network : wifiManager.getConfiguredNetworks()) {
             if (("\"" + ssid + "\"").equals(network.SSID)) {
                 wifiManager.disableNetwork(network.networkId);
                 wifiManager.removeNetwork(network.networkId);

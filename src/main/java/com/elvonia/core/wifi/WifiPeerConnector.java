@@ -3,8 +3,6 @@ package com.elvonia.core.wifi;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import java.util.List;
-
 /**
  * Joins the hotspot of a peer server. disableOthers is handed to WifiManager.enableNetwork.
  */
@@ -28,15 +26,6 @@ public class WifiPeerConnector {
             config.preSharedKey = "\"" + password + "\"";
         }
         int networkId = wifiManager.addNetwork(config);
-        if (networkId == -1) {
-            // already saved: reuse the saved network
-            List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
-            if (networks != null) {
-                for (WifiConfiguration network : networks) {
-                    if (config.SSID.equals(network.SSID)) networkId = network.networkId;
-                }
-            }
-        }
         if (networkId == -1) return false;
         wifiManager.disconnect();
         return wifiManager.enableNetwork(networkId, disableOthers) && wifiManager.reconnect();

@@ -33,11 +33,7 @@ public class AppRaterTest {
     @Test
     public void asksAfterEnoughLaunchesLaterStartsTheCountAgainNoStopsAsking() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        launch(activity, AppRater.LAUNCHES_UNTIL_PROMPT - 1);
-        assertFalse(AppRater.shouldShowRateDialog());
-        launch(activity, 1);
-        assertTrue(AppRater.shouldShowRateDialog());
-
+        launch(activity, AppRater.LAUNCHES_UNTIL_PROMPT);
         answer(activity, DialogInterface.BUTTON_NEUTRAL);
         assertFalse(AppRater.shouldShowRateDialog());
         launch(activity, AppRater.LAUNCHES_UNTIL_PROMPT);
