@@ -560,7 +560,7 @@ public class FileUtils {
 
     /**
      * Unzips fPath into its own directory and rewrites the encrypted files there. It then copies
-     * that directory to its encoded location and deletes it, fPath included.
+     * that directory to its encoded location, when that differs, and deletes it, fPath included.
      */
     public static void reencodeFile(String fPath) {
         File encodedFile = new File(fPath);
@@ -582,6 +582,8 @@ public class FileUtils {
         // From here the steps run whether or not the unzip succeeded. Any previous encoded copy is
         // deleted before copying.
         String encloc = encodePath( new File(fPath).getParent());
+        // Unpacked where its encoded place is (PATH_ENCODE off): nothing to move.
+        if (new File(encloc).equals(new File(outDir))) return;
         CommonUtils.deleteRecursively(encloc);
         ensureParentDirs(encloc);
         FileUtils.copy(new File(outDir),  new File(encloc));

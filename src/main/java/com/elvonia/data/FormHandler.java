@@ -93,10 +93,11 @@ public class FormHandler {
         boolean isSync = false;
         try {
             String data = values.getString("data");
-            // Only JSON array text is accepted; anything else returns without saving or logging.
-            if(! data.startsWith("[") || ! data.endsWith("]"))
+            // A download takes only JSON array text; anything else returns without saving or logging.
+            boolean download = event.contains("FORMDOWNLOAD");
+            if(download && (! data.startsWith("[") || ! data.endsWith("]")))
                 return;
-            JSONArray array = new JSONArray(data);
+            JSONArray array = download ? new JSONArray(data) : new JSONArray();
             if(array.length() > 0 ) {
                 try {
                     // Takes the text after the first ':' of the first element's JSON and strips

@@ -760,12 +760,13 @@ public class ObjectHandler {
         for (String col : SUBSCRIPTION_COLUMNS) if (subscription.has(col)) v.put(col, subscription.optString(col));
         v.put("server_time", subscription.optString("changed"));
         if (!v.containsKey("nid")) return false;
-        if (count("select count(*) from usersubscription where nid = ?", v.getAsString("nid")) == 0) v.put("created_time", now());
-        return upsert("usersubscription", v, "nid = ?", v.getAsString("nid"));
+        String uid = subscription.optString("uid");
+        if (count("select count(*) from usersubscription where ifnull(uid, '') = ? and nid = ?", uid, v.getAsString("nid")) == 0) v.put("created_time", now());
+        return upsert("usersubscription", v, "ifnull(uid, '') = ? and nid = ?", uid, v.getAsString("nid"));
     }
 
     public static void deleteUserSubscription(org.a.c subscription) {
-        delete("usersubscription", "nid = ?", subscription.optString("nid"));
+        delete("usersubscription", "ifnull(uid, '') = ? and nid = ?", subscription.optString("uid"), subscription.optString("nid"));
     }
 
     /** {"usersubscription":[...]} of the query's uid (all rows without one). */
@@ -896,18 +897,18 @@ public class ObjectHandler {
         upsert("categorydownload", v, "categoryid = ? and groupid = ?", cid, mid);
     }
 
-    /** Files of the given column's id whose download has completed (filedownload status 2). */
-    private static final String DOWNLOADED = "select count(*) from fileexpirytable f join filedownload d on d.id = f.file_id and d.status = 2 where ";
+    /** Files of the given column's id whose download has completed (fileexpirytable status 2). */
+    private static final String DOWNLOADED = "select count(*) from fileexpirytable f where f.status = '2' and ";
 
     /** Marks "completed" the courses whose every added file has downloaded. */
     public static void updateCourseDownloadStatus() {
         exec("update coursedownload set status = 'completed' where courseid in (select f.courseid from fileexpirytable f"
-                + " left join filedownload d on d.id = f.file_id group by f.courseid having count(*) = total(d.status = 2))");
+                + " group by f.courseid having count(*) = total(f.status = '2'))");
     }
 
     public static void updateCategoryDownloadStatus() {
         exec("update categorydownload set status = 'completed' where categoryid || '/' || groupid in (select f.categoryid || '/' || f.groupid"
-                + " from fileexpirytable f left join filedownload d on d.id = f.file_id group by f.categoryid, f.groupid having count(*) = total(d.status = 2))");
+                + " from fileexpirytable f group by f.categoryid, f.groupid having count(*) = total(f.status = '2'))");
     }
 
     public static String getAllDownloadStatusByCourse() {

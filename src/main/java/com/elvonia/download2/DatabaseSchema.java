@@ -116,7 +116,7 @@ public class DatabaseSchema {
                 + "objectid text not null," + "objecttype text not null," + "youtubeid text,"
                 + "status text," + "poster_path text," + "content_path text," + "type text,"
                 + "format text," + "prev_youtubeid text," + "groupid text," + "categoryid text,"
-                + "courseid text," + "topicid text" + ")");
+                + "courseid text," + "topicid text," + "server_url text" + ")");
         db.execSQL("create table if not exists videoviewhistory( id integer primary key autoincrement,"
                 + "uid text," + "group_id text," + "subject_id text not null,"
                 + "resource_id text not null," + "start_time text," + "end_time text,"
@@ -369,6 +369,10 @@ public class DatabaseSchema {
 
         try {
             db.execSQL("alter table usersubscription ADD status text");
+        } catch (Exception ex) {
+        }
+        try {
+            db.execSQL("ALTER TABLE fileexpirytable ADD COLUMN server_url type text");
         } catch (Exception ex) {
         }
         try {

@@ -51,6 +51,7 @@ public class DownloadList {
             v.put("file_id", fileId);
             v.put("local_url", path);
             v.put("status", "0");
+            v.put("server_url", j.optString("serverurl"));
             v.put("poster".equals(j.optString("type")) ? "poster_path" : "content_path", path);
             for (String k : new String[]{"objectid", "objecttype", "youtubeid", "type", "format", "groupid", "categoryid", "courseid", "topicid"})
                 v.put(k, j.optString(k));
@@ -67,9 +68,9 @@ public class DownloadList {
         }
     }
 
-    /** The completed file at this local path. */
+    /** The completed file downloaded from this server URL. */
     public static boolean isDownloadCompleted(String url, String checksum) {
-        return count("status = '2' and local_url = ?", CommonUtils.resolveInternalPath(url)) > 0;
+        return count("status = '2' and server_url = ?", url) > 0;
     }
 
     /** {"filestatus":"Available"} when the object's content is downloaded and not expired, else "Not Available". */

@@ -54,13 +54,13 @@ public interface PreferenceStore {
     default String getStatus() { return getBootstrapStatus(); }
     default String getInstallStatus() { return getBootstrapStatus(); }
 
-    /** The URL the shell loads next (BrowserShell.loadUrl). */
+    /** The URL the shell loads next (BrowserShell.loadUrl), also the page's last URL that native results come back on. */
     default void setPendingUrl(String url) { putString("pendingurl", url); }
     default void setStartUrl(String url) { setPendingUrl(url); }
     default String getPendingUrl() { return getValue("pendingurl"); }
 
-    default void setLastUrl(String url) { putString("lasturl", url); }
-    default String getLastUrl() { return getValue("lasturl"); }
+    default void setLastUrl(String url) { setPendingUrl(url); }
+    default String getLastUrl() { return getPendingUrl(); }
 
     /** Empty while the pages come from the local server. */
     default void setBaseUrl(String url) { putString("baseurl", url); }

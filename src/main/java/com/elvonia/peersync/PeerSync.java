@@ -53,18 +53,15 @@ public class PeerSync {
                     // Keep server objects that are newer than the local copy or not present locally
                     for(int lk=0;lk<serverObjArray.a();lk++){
                         c serverContentJson = (c) serverObjArray.a(lk);
-                        for (int i = 0; i < localObjArray.a(); i++) {
+                        boolean present = false;
+                        for (int i = 0; i < localObjArray.a() && !present; i++) {
                             c localContentJson = (c) localObjArray.a(i);
-                            if (serverContentJson.g("objectid").equals(localContentJson.g("objectid")) && serverContentJson.f("timestamp") > localContentJson.f("timestamp")) {
+                            present = serverContentJson.g("objectid").equals(localContentJson.g("objectid"));
+                            if (present && serverContentJson.f("timestamp") > localContentJson.f("timestamp"))
                                 mergeResult.a ( serverContentJson );
-                                localObjArray.g( i );
-                                break;
-                            }else if(!serverContentJson.g("objectid").equals(localContentJson.g("objectid")) && i+1==localObjArray.a()){
-                                mergeResult.a(serverContentJson);
-                                localObjArray.g(i);
-                                break;
-                            }
                         }
+                        if (!present)
+                            mergeResult.a(serverContentJson);
                     }
                 } else {
                     return serverContentObject;

@@ -148,7 +148,7 @@ public class DataStoreTest {
         SubscriptionManager subscriptions = new SubscriptionManager();
         assertTrue(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\",\"g1\"]}"));
         assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\"]}"));
-        ObjectHandler.deleteUserSubscription(new org.a.c("{\"nid\":\"s1\",\"status\":\"0\"}"));
+        ObjectHandler.deleteUserSubscription(new org.a.c("{\"nid\":\"s1\",\"uid\":\"u1\",\"status\":\"0\"}"));
         assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g1\"]}"));
     }
 

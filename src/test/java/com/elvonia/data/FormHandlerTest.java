@@ -53,10 +53,16 @@ public class FormHandlerTest {
             FormHandler.queueDownload(base + "/form/f2", "f2");
             FileManager.queueUpload(base + "/upload", answers.getPath(), "0");
             FormHandler.queueUpload(base + "/submit", "0", "[{\"answer\":\"42\"}]");
+            // a form's own file field "file##<upload url>##<path>" is sent first and posted as its server id
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
+            Files.write(photo.toPath(), "photo bytes".getBytes(UTF_8));
+            FormHandler.queueUpload(base + "/submit", "lab9", "{\"photo\":\"file##" + base + "/upload##" + photo.getPath() + "\"}");
 
             SyncManager.runSyncJobThree();
 
-            assertEquals(3, seen.size());
+            assertEquals(5, seen.size());
+            assertTrue(seen.get(3), seen.get(3).startsWith("POST /upload ") && seen.get(3).contains("photo bytes"));
+            assertTrue(seen.get(4), seen.get(4).startsWith("POST /submit ") && seen.get(4).endsWith("content={\"photo\":\"9\"}"));
             assertTrue(seen.get(0), seen.get(0).startsWith("GET /form/f2 "));
             assertTrue(seen.get(1), seen.get(1).startsWith("POST /upload ") && seen.get(1).contains("forty-two"));
             assertTrue(seen.get(2), seen.get(2).startsWith("POST /submit ") && seen.get(2).endsWith("content=[{\"answer\":\"42\"}]"));

@@ -74,7 +74,6 @@ public class DownloadManagerTest {
         CoreApplication.setAppContext(app);
         config.load(app.getAssets().open("config.txt"));
         config.set("documentroot", tmp.getRoot().getAbsolutePath());
-        config.set("PATH_ENCODE", "true");
         encrypted = config.get("encryptedfilelist");
         config.set("encryptedfilelist", "(.*)(\\.ts|\\.mp4|\\.png|\\.jpg|\\.zip|\\.m3u8)");
         config.set("medialist", "(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)");
@@ -111,7 +110,6 @@ public class DownloadManagerTest {
     public void tearDown() {
         backend.stop();
         CryptoFactory.clearKeys();
-        config.set("PATH_ENCODE", "false");
         config.set("encryptedfilelist", encrypted);
     }
 
@@ -156,9 +154,13 @@ public class DownloadManagerTest {
 
     /** Queues a file as the page does: serverurl, localurl, objectid and its content type. */
     private void queue(String serverPath, String localUrl, String objectId, String type) throws Exception {
-        FileManager.addDownloadFromJson(new c().a("serverurl", base + serverPath).a("localurl", localUrl).a("objectid", objectId)
+        FileManager.addDownloadFromJson(entry(serverPath, localUrl, objectId, type));
+    }
+
+    private c entry(String serverPath, String localUrl, String objectId, String type) throws Exception {
+        return new c().a("serverurl", base + serverPath).a("localurl", localUrl).a("objectid", objectId)
                 .a("youtubeid", objectId).a("objecttype", "resource").a("type", type).a("format", "480")
-                .a("expiryduration", "").a("message", "").a("sync", false));
+                .a("expiryduration", "").a("message", "").a("sync", false);
     }
 
     /** Runs the pending rows and waits (two minutes at most) for their tasks. */
@@ -184,11 +186,16 @@ public class DownloadManagerTest {
 
     @Test
     public void aQueuedFileDownloadsAndIsAvailableUntilItsExpiry() throws Exception {
-        queue("/files/52/notes.pdf", "/video/52/notes.pdf", "52", "content");
+        FileManager.addDownloadFromJson(entry("/files/52/notes.pdf", "/video/52/notes.pdf", "52", "content").a("courseid", "31"));
+        ObjectHandler.addOrUpdateCourseDownloadStatus("31", "inprogress");
         assertEquals("Not Available", available("52"));
         assertTrue(DownloadList.isFileAddedForDownload("52"));
 
         runDownloads();
+        assertEquals("1", ObjectHandler.getCourseDownloadedFileCount("31"));
+        ObjectHandler.updateCourseDownloadStatus();
+        assertTrue(ObjectHandler.getAllDownloadStatusByCourse().contains("completed"));
+        assertEquals("100-100", FileManager.getDownloadFileProgress("/video/52/notes.pdf", base + "/files/52/notes.pdf", ""));
         assertEquals("%PDF-1.4\nMotion notes: an object at rest stays at rest.\n%%EOF\n", new String(Files.readAllBytes(local("/video/52/notes.pdf").toPath()), UTF_8));
         assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
         assertEquals("Available", available("52"));

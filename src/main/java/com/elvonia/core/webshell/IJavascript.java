@@ -199,6 +199,12 @@ public class IJavascript{
 		((BrowserShell)context).hideVideoView();
 			
 	}
+
+	/** While set, the back key asks the page's handleBackClick() first. */
+	@JavascriptInterface
+	public void setCustomHistoryBack(boolean needBack) {
+		((BrowserShell)context).setCustomHistoryBack(needBack);
+	}
 	
 	@JavascriptInterface
 	public void sendSMS(String phonenumber,String msg){
@@ -790,7 +796,7 @@ public class IJavascript{
 	public boolean addRelation(String object1, String relation, String object2,String extraField,
 			String version) {
 		try {
-			return ObjectHandler.addRelation(object1, relation, object2, version, extraField);
+			return ObjectHandler.addRelation(object1, relation, object2, extraField, version);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("Exception in addRelation =" + e.getStackTrace());
 			return false;

@@ -102,7 +102,26 @@ public class BrowserShellTest {
     }
 
     @Test
+    public void aPastProductExpiryShowsTheExpiryPageInPlaceOfTheFirstPage() throws Exception {
+        IJavascript page = (IJavascript) web().getJavascriptInterface("Platform");
+        page.addOrUpdateProductExpiry("2020-01-31");
+        shell = controller.recreate().get();
+        assertServed("productexpiry.html");
+        page.addOrUpdateProductExpiry("2999-01-31");
+        shell = controller.recreate().get();
+        assertServed("bootstrap.html");
+    }
+
+    @Test
     public void backStepsThroughHistoryThenFinishes() {
+        // the page takes the back key over while it asks to
+        IJavascript page = (IJavascript) web().getJavascriptInterface("Platform");
+        page.setCustomHistoryBack(true);
+        shell.onBackPressed();
+        assertEquals("handleBackClick()", web().getLastEvaluatedJavascript());
+        page.setCustomHistoryBack(false);
+        assertEquals(0, web().getGoBackInvocations());
+        assertFalse(shell.isFinishing());
         // Robolectric's WebView loads nothing: the test plays the two pages the engine would have visited.
         web().pushEntryToHistory(web().getLastLoadedUrl());
         web().pushEntryToHistory(AppConfig.getInstance().get("LOCALDOMAIN") + "/app/demo/html/index.html");
@@ -139,7 +158,8 @@ public class BrowserShellTest {
         ShadowActivity screen = shadowOf(shell);
         handledBy(MediaStore.ACTION_IMAGE_CAPTURE, null);
         handledBy("com.android.camera.action.CROP", "content");
-        prefs.setPendingUrl("/photos/p.jpg?imagepath=/photos/p.jpg&crop=true");
+        IJavascript page = (IJavascript) web().getJavascriptInterface("Platform");
+        page.setLastUrl("/photos/p.jpg?imagepath=/photos/p.jpg&crop=true");
         shell.handleEvents(BrowserShell.TAKE_SNAPSHOT, "/photos/p.jpg");
         ShadowActivity.IntentForResult photo = started();
         assertTrue(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/photos/p_temp.jpg"));
@@ -147,7 +167,7 @@ public class BrowserShellTest {
         ShadowActivity.IntentForResult crop = started();
         assertTrue(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().endsWith("/photos/p_crop.jpg"));
         screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("/photos/p.jpg?imagepath=/photos/p.jpg", prefs.getPendingUrl());
+        assertEquals("/photos/p.jpg?imagepath=/photos/p.jpg", page.getLastUrl());
 
         shell.handleEvents(BrowserShell.RELOAD_PAGE, null);
         assertEquals(1, web().getReloadInvocations());
@@ -174,7 +194,7 @@ public class BrowserShellTest {
         ShadowActivity.IntentForResult pick = started();
         assertEquals(BrowserShell.RESULT_GALLERY, pick.requestCode);
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/p.jpg")));
-        assertEquals("/sdcard/DCIM/p.jpg", prefs.getPendingUrl());
+        assertEquals("/sdcard/DCIM/p.jpg", page.getLastUrl());
     }
 
     @Test

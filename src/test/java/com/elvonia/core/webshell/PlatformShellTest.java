@@ -66,13 +66,16 @@ public class PlatformShellTest extends BridgeTestBase {
 
     @Test
     public void preferencesAndTheLastPageOutliveARestart() {
+        String last = platform.getLocalServerPath() + "/app/demo/html/course.html#31";
         platform.setPreference("theme", "dark");
-        platform.setLastUrl("/app/demo/html/course.html#31");
+        platform.setLastUrl(last);
         platform.setBootstrapStatus("started");
 
         launch();
         assertEquals("dark", platform.getPreference("theme"));
-        assertEquals("/app/demo/html/course.html#31", platform.getLastUrl());
+        // the start opens the last page once
+        assertTrue(page(), page().startsWith(last));
+        assertEquals("", platform.getLastUrl());
         assertEquals("started", platform.getBootstrapStatus());
         assertEquals("", platform.getPreference("never-set"));
     }
@@ -92,6 +95,8 @@ public class PlatformShellTest extends BridgeTestBase {
     @Test
     public void deviceInfoComesFromThePackageAndTheNetworkStateFollowsTheConnection() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", platform.getMD5String("abc"));
+        assertEquals("1.0", platform.getApplicationVersionName());
+        assertEquals("1", platform.getApplicationVersionCode());
         assertFalse(platform.isSystemDateChanged());
         assertTrue(platform.getNetworkState());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Bridge jobs on the app's store and its user (B5, B8-B15, B20), the backend played by the stand-in. */
@@ -66,6 +67,9 @@ public class PlatformStoreTest extends BridgeTestBase {
         assertEquals("31", mine.getJSONObject(0).getString("nid"));
         assertEquals("2030-12-31", mine.getJSONObject(0).getString("expiry"));
         assertEquals(0, new JSONObject(platform.getNewUserSubscription("102")).getJSONArray("usersubscription").length());
+        // another user's subscription to the same course leaves the first user's
+        assertTrue(platform.addOrUpdateUserSubscription("{\"uid\":\"102\",\"nid\":\"31\",\"status\":\"1\"}"));
+        assertEquals(1, new JSONObject(platform.getUserSubscription("{\"uid\":\"101\"}")).getJSONArray("usersubscription").length());
         assertTrue(platform.addOrUpdateProductExpiry("2031-01-31"));
         assertEquals("2031-01-31", ObjectHandler.getProductExpiry());
     }
@@ -82,8 +86,8 @@ public class PlatformStoreTest extends BridgeTestBase {
     @Test
     public void bothAddRelationFormsStoreTheRelatedIdThatTheCountsAsk() {
         assertTrue(platform.addRelation("course", "31", "chapter", "41"));
-        // the five-argument form: extra field (the offset) before version (the related id)
-        assertTrue(platform.addRelation("course", "31", "chapter", "2", "42"));
+        // the five-argument form: the related id, then the extra value (the offset)
+        assertTrue(platform.addRelation("course", "31", "chapter", "42", "2"));
         assertEquals(1, platform.getRelationObjectCount("course", "31", "chapter", "41"));
         assertEquals(1, platform.getRelationObjectCount("course", "31", "chapter", "42", "2"));
         assertEquals(2, platform.getRelationObjectCountByType("course", "31", "chapter"));
@@ -135,6 +139,12 @@ public class PlatformStoreTest extends BridgeTestBase {
         assertEquals(serverId, results.getJSONObject(0).getString("result_id"));
     }
 
+    private Notification shown(String extra, String value) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (value.equals(n.extras.getString(extra))) return n;
+        return null;
+    }
+
     @Test
     public void syncedNotificationsAreReadAndTheSystemNotificationCarriesTheAppLabel() throws Exception {
         ObjectHandler.saveObject("user", "101", "content", "{\"uid\":\"101\",\"created\":\"1700000000\"}");
@@ -145,10 +155,14 @@ public class PlatformStoreTest extends BridgeTestBase {
         platform.updateNotificationReadStatus("71", "101", "1");
         assertEquals("0", platform.getNotificationUnReadCount("101"));
 
+        // tapping the synced notification opens the shell on its page
+        Intent welcome = shadowOf(shown(Notification.EXTRA_TITLE, "Welcome").contentIntent).getSavedIntent();
+        BrowserShell opened = Robolectric.buildActivity(BrowserShell.class, welcome).setup().get();
+        String loaded = shadowOf(opened.getWebview()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.contains("/notification?uid=101&nid=71"));
+
         platform.showNotification("Exam tomorrow");
-        Notification shown = null;
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            if ("Exam tomorrow".equals(n.extras.getString(Notification.EXTRA_TEXT))) shown = n;
+        Notification shown = shown(Notification.EXTRA_TEXT, "Exam tomorrow");
         assertEquals("Elvonia", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.elvonia.core.webshell", tap.getAction());

@@ -54,7 +54,7 @@ public class PlatformTransferTest extends BridgeTestBase {
             public Response serve(IHTTPSession s) {
                 // a peer's local server, for the peer merge
                 if (s.getUri().equals("/peersync/getmodifiedobjectbytype"))
-                    return newFixedLengthResponse(Response.Status.OK, "application/json", "[{\"objectid\":\"n1\",\"timestamp\":5}]");
+                    return newFixedLengthResponse(Response.Status.OK, "application/json", "[{\"objectid\":\"n1\",\"timestamp\":1},{\"objectid\":\"n2\",\"timestamp\":6},{\"objectid\":\"n3\",\"timestamp\":7}]");
                 return super.serve(s);
             }
         };
@@ -181,9 +181,13 @@ public class PlatformTransferTest extends BridgeTestBase {
         ImageView code = ShadowDialog.getLatestDialog().findViewById(AppResources.IdResources.id_qr_code);
         assertEquals(500, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
 
+        // the peer holds n1 as it is here, a newer n2 and a new n3: only n2 and n3 are taken
         ObjectHandler.saveObject("notes_sync", "n1", "content", "{\"objectid\":\"n1\",\"timestamp\":1}");
+        ObjectHandler.saveObject("notes_sync", "n2", "content", "{\"objectid\":\"n2\",\"timestamp\":2}");
         AppConfig.getInstance().set("HOTSPOTIP", BASE);
         JSONArray merged = new JSONArray(platform.getModifiedObjectbyType("notes_sync"));
-        assertEquals(5, merged.getJSONObject(0).getLong("timestamp"));
+        assertEquals(2, merged.length());
+        assertEquals(6, merged.getJSONObject(0).getLong("timestamp"));
+        assertEquals("n3", merged.getJSONObject(1).getString("objectid"));
     }
 }
