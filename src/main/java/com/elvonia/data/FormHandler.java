@@ -334,8 +334,8 @@ public class FormHandler {
         return  result;
     }
     /**
-     * Returns true only if at least one pending entry was not skipped by a failed request;
-     * upload() posts the form data only then.
+     * Returns true when the form has no pending files, or when at least one pending entry was not
+     * skipped by a failed request; upload() posts the form data only then.
      */
     private boolean uploadFiles () {
 
@@ -343,7 +343,7 @@ public class FormHandler {
         try {
             JSONArray pendingFiles = FileManager.getAllFilesToBeUploaded(formId);
          if(pendingFiles.length()  == 0)
-             return  status;
+             return  true;
             for (int i =0 ;i<pendingFiles.length();i++){
                 JSONObject file = (JSONObject) pendingFiles.get(i);
                 String serverUrl = file.getString("server_url");

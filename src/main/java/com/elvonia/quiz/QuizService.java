@@ -299,7 +299,7 @@ public class QuizService {
   }
 
   /**
-   * Marks and saves temporary quiz results linked to completed quizzes.
+   * Marks and saves temporary quiz results linked to completed quizzes, and returns them.
    */
   public a_2 getUnsubmittedQuizResults() {
       a_2 quizResults = new a_2();
@@ -313,6 +313,7 @@ public class QuizService {
               do {
                   c quizresult = new c(cursor.getString(0));
                   markQuizAsCompleted(quizresult);
+                  quizResults.a(quizresult);
               }while (cursor.moveToNext());
 
 

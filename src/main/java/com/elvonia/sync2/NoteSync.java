@@ -39,7 +39,7 @@ public class NoteSync {
                 String strNotes = ObjectHandler.getNotesToCreate(uid);
                 if (strNotes.length() <= 0 || strNotes.equalsIgnoreCase("[]")) {
                     logger.info(tag + "\n There is no notes to Create.. ");
-                    return;
+                    continue;
                 }
 
                 ApiResult i = httpHelper.post(AppConfig2.ApiUrls.createNotesUrl + "&uid=" + uid, strNotes);
@@ -75,7 +75,7 @@ public class NoteSync {
                 String strNotes = ObjectHandler.getNotesToUpdate(uid);
                 if (strNotes.length() <= 0 || strNotes.equalsIgnoreCase("[]")) {
                     logger.info(tag + "\n There is no notes to Create.. ");
-                    return;
+                    continue;
                 }
 
                 ApiResult i = httpHelper.post(AppConfig2.ApiUrls.updateNotesUrl + "&uid=" + uid, strNotes);
@@ -119,7 +119,7 @@ public class NoteSync {
                 if (strNotes.getStatusCode() == 200) {
                     String body = strNotes.getBody();
                     if (body.length() <= 0 && body != null) {
-                        return;
+                        continue;
                     }
                     JSONArray jNotesList = new JSONArray(body.trim());
                     if (jNotesList.length() > 0) {
@@ -182,14 +182,14 @@ public class NoteSync {
                 String strNotes = ObjectHandler.getNotesToDelete(uid);
                 if (strNotes.length() <= 0 || strNotes.equalsIgnoreCase("[]")) {
                     logger.info(tag + "\n There is no notes to delete.. ");
-                    return;
+                    continue;
                 }
 
                 ApiResult i = httpHelper.post(AppConfig2.ApiUrls.deleteNotesUrl + "&uid=" + uid, strNotes);
                 if (i.getStatusCode() == 200) {
                     String body = i.getBody();
                     if (body.length() <= 0) {
-                        return;
+                        continue;
                     }
                     JSONArray jNotesList = new JSONArray(body);
                     if (jNotesList.length() > 0) {

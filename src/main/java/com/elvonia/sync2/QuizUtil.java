@@ -186,10 +186,11 @@ public class QuizUtil {
 										.h("eval_completed")) {
 									boolean evaluationCompleted = jsonObj
 											.b("eval_completed");
-									// A completed evaluation is stored as "eval_" + id, and its
-									// result_id is rewritten to match. For example, resultid "57"
-									// becomes "eval_57".
-									if (evaluationCompleted) {
+									// A result whose evaluation is not yet complete is stored as
+									// "eval_" + id, and its result_id is rewritten to match, so
+									// checkQuizEvaluations polls it later. For example, resultid
+									// "57" becomes "eval_57".
+									if (!evaluationCompleted) {
 										evaluatedQuizId = 
 												"eval_" + resultIdFromJson;
 										jsonObj.a("result_id", (Object) evaluatedQuizId);

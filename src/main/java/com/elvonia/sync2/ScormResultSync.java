@@ -133,7 +133,6 @@ public class ScormResultSync {
                                 // to the plain nid. That takes it out of the pending set read by
                                 // getScormResultsToBeUploaded.
                                 updateScormResult("scorm_result", "temp_scorm_" + nid, "content", jObj.toString(), nid);
-                                SyncSettings.setScormLastSyncTime(uid, nid);
                             }
                         }
                     }

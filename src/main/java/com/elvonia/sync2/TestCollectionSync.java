@@ -38,9 +38,6 @@ public class TestCollectionSync implements Runnable {
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
                 a_2 array = new a_2(resp);
-                // Existing collection-to-quiz relations are cleared only after a 200 response
-                // parses. A failed request keeps the previous links.
-                ObjectHandler.deleteRelation("test_collection", collectionId, "quiz");
                 String objectQuiz = AppConfig.getInstance().getJsonObject("client-constants").g("OBJECT_QUIZ");
                 for (int i = 0; i < array.a(); i++) {
                     c jObj = new c(array.d(i));
@@ -115,6 +112,9 @@ public class TestCollectionSync implements Runnable {
                 int upcoming = qCounts.c("upcoming");
                 int attempted = qCounts.c("attempted");
                 int missed = qCounts.c("missed");
+                // Existing collection-to-quiz relations are cleared once, only after the counts
+                // parse, so each category adds its quizzes to the links of the categories before it.
+                ObjectHandler.deleteRelation("test_collection", collectionId, "quiz");
 
                 // Only categories with a positive count are requested.
                 if (active > 0)

@@ -57,10 +57,13 @@ public class FormHandlerTest {
             File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
             Files.write(photo.toPath(), "photo bytes".getBytes(UTF_8));
             FormHandler.queueUpload(base + "/submit", "lab9", "{\"photo\":\"file##" + base + "/upload##" + photo.getPath() + "\"}");
+            // a form without files is posted as it is
+            FormHandler.queueUpload(base + "/submit", "plain", "{\"answer\":\"7\"}");
 
             SyncManager.runSyncJobThree();
 
-            assertEquals(5, seen.size());
+            assertEquals(6, seen.size());
+            assertTrue(seen.get(5), seen.get(5).startsWith("POST /submit ") && seen.get(5).endsWith("content={\"answer\":\"7\"}"));
             assertTrue(seen.get(3), seen.get(3).startsWith("POST /upload ") && seen.get(3).contains("photo bytes"));
             assertTrue(seen.get(4), seen.get(4).startsWith("POST /submit ") && seen.get(4).endsWith("content={\"photo\":\"9\"}"));
             assertTrue(seen.get(0), seen.get(0).startsWith("GET /form/f2 "));

@@ -19,9 +19,11 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2.SyncFlags;
 import com.elvonia.download2.PreferenceStore;
+import com.elvonia.quiz.QuizService;
 
 import backend.Backend;
 
+import org.a.a_2;
 import org.a.c;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +152,47 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void notesOfALaterUserAreSentWhenTheFirstHasNone() throws Exception {
+        ObjectHandler.saveObject("user", "102", "content", "{\"uid\":\"102\",\"groups\":[\"12\"]}");
+        backend.list("notes").put(new JSONObject("{\"nid\":\"905\",\"uid\":\"102\",\"note\":\"old\"}"));
+        String note = "{\"nid\":\"%s\",\"uid\":\"102\",\"resourceid\":\"51\",\"duration\":\"5\",\"note\":\"%s\"%s}";
+        ObjectHandler.addOrUpdateNotes(String.format(note, "temp_notes_51_5", "mass", ""));
+        ObjectHandler.addOrUpdateNotes(String.format(note, "905", "new", ""));
+        ObjectHandler.addOrUpdateNotes(String.format(note, "906", "gone", ",\"delete_note\":\"1\""));
+
+        NoteSync.getInstance().createNotes();
+        NoteSync.getInstance().updateNotes();
+        NoteSync.getInstance().deleteNotes();
+
+        assertEquals("new", backend.list("notes").getJSONObject(0).getString("note"));
+        assertEquals("mass", backend.list("notes").getJSONObject(1).getString("note"));
+        assertEquals("[]", ObjectHandler.getNotesToDelete("102"));
+    }
+
+    @Test
+    public void fetchedResultsKeepTheirEvaluationStateAndUploadsKeepTheScormCursor() throws Exception {
+        backend.list("quizresults").put(new JSONObject("{\"result_id\":\"901\",\"uid\":\"101\",\"nid\":\"61\",\"eval_completed\":true}"))
+                .put(new JSONObject("{\"result_id\":\"902\",\"uid\":\"101\",\"nid\":\"61\",\"eval_completed\":false}"));
+        QuizUtil.fetchQuizFromServer(false);
+        // only a result still being evaluated waits under "eval_" for checkQuizEvaluations
+        assertEquals("901", new JSONObject(stored("quiz_result", "901")).getString("result_id"));
+        assertEquals("eval_902", new JSONObject(stored("quiz_result", "eval_902")).getString("result_id"));
+
+        SyncSettings.setScormLastSyncTime("101", "1700000500");
+        ObjectHandler.saveObject("scorm_result", "temp_scorm_51", "content", "{\"uid\":\"101\",\"nid\":\"51\",\"score\":\"80\"}");
+        assertTrue(ScormResultSync.uploadScormResults());
+        assertEquals("1700000500", SyncSettings.getScormLastSyncTime("101"));
+
+        // a temp result of a quiz closed long ago is marked evaluated and returned
+        ObjectHandler.saveObject("quiz", "63", "content", "{\"nid\":\"63\",\"quiz_open\":\"1000\",\"quiz_close\":\"2000\"}");
+        ObjectHandler.saveObject("quiz_result", "temp_quiz_3", "content", "{\"uid\":\"101\",\"result_id\":\"temp_quiz_3\",\"nid\":\"63\",\"is_evaluated\":\"0\"}");
+        ObjectHandler.addRelations("quiz", "63", "quiz_result", "temp_quiz_3", "");
+        a_2 unsubmitted = new QuizService().getUnsubmittedQuizResults();
+        assertEquals(1, unsubmitted.a());
+        assertEquals("1", unsubmitted.c(0).g("is_evaluated"));
+    }
+
+    @Test
     public void bootstrapStepsStoreTheScheduleLanguagesAndTestCollectionQuizzes() throws Exception {
         SyncManager.saveUserSchedule("101");
         SyncManager.downloadLanguages();
@@ -159,6 +202,8 @@ public class SyncManagerTest {
         assertTrue(ObjectHandler.getRelationsOfType("group", "11", "batch_schedule").contains("\"91\""));
         assertEquals("English", new JSONObject(stored("lang", "843")).getString("name"));
         assertEquals("Motion quiz", new JSONObject(stored("quiz", "61")).getString("title"));
+        // 61 is active and 62 upcoming: both categories stay linked
         assertTrue(ObjectHandler.getRelationsOfType("test_collection", "81", "quiz").contains("\"61\""));
+        assertTrue(ObjectHandler.getRelationsOfType("test_collection", "81", "quiz").contains("\"62\""));
     }
 }
