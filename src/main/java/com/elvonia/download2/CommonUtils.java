@@ -198,7 +198,7 @@ public class CommonUtils {
 	 */
 	public static boolean isSystemTimeValid(long utcMilliSeconds, long systemMilliSeconds) {
 		try {
-			String systemTime = formatTimestamp(systemMilliSeconds);
+			String systemTime = formatTimestampInZone(systemMilliSeconds, "UTC");
 			String utcTime = formatTimestampInZone(utcMilliSeconds, "UTC");
 			String hoursBetween = hoursBetween(utcTime, systemTime);
 			// Integer division in hoursBetween truncates toward zero, so only a gap under one hour
@@ -247,8 +247,9 @@ public class CommonUtils {
 			FileInputStream fis = new FileInputStream(path);
 			StringBuilder builder = new StringBuilder();
 			byte[] byteArray = new byte[1024];
-			while (fis.read(byteArray) > 0) {
-				builder.append(new String(byteArray));
+			int read;
+			while ((read = fis.read(byteArray)) > 0) {
+				builder.append(new String(byteArray, 0, read));
 			}
 			fis.close();
 			c jsonObject = new c(builder.toString());
@@ -300,8 +301,8 @@ public class CommonUtils {
 	public static long parseGmtDate(String s) {
 		try {
 			// The pattern matches HTTP-style dates such as "Day, dd Mon yyyy HH:mm:ss GMT", with
-			// day and month names parsed in the default locale.
-			SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+			// English day and month names whatever the default locale.
+			SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			Date date = df.parse(s);
 			return date.getTime();
 		} catch (Exception ex) {

@@ -979,8 +979,8 @@ public class FileManager {
 			String oldKeyUrl = content.split(",")[1].split("\"")[1].replace("\"", "");
 			URL aesKeyUrl = new URL(oldKeyUrl);
 			// The scheme and host are dropped and the leading slash cut, so the example becomes
-			// keys/k1?t=abc, a path relative to the playlist.
-			String newKeyUrl = aesKeyUrl.getPath().substring(1) + "?" + aesKeyUrl.getQuery();
+			// keys/k1?t=abc, a path relative to the playlist; a URL without a query keeps none.
+			String newKeyUrl = aesKeyUrl.getPath().substring(1) + (aesKeyUrl.getQuery() == null ? "" : "?" + aesKeyUrl.getQuery());
 			// replace rewrites every occurrence of the old key URL in the playlist text.
 			content = content.replace(oldKeyUrl, newKeyUrl);
 			} catch(Exception ex) {

@@ -398,11 +398,13 @@ public  class HttpHelper {
 				String segFileName =segInfos[i].replaceAll("(\\r|\\n)", "");
 				String segUrl;
 				
-				// Absolute segment URLs take their file name from the fname query parameter.
+				// Absolute segment URLs take their file name from the fname query parameter, or
+				// else from the last part of their path.
 				// Relative names are resolved against the playlist's directory.
 				if(segFileName.toLowerCase().startsWith("http")){
 					segUrl=segFileName;
 					segFileName = (String) CommonUtils.extractQueryParams(segFileName).get("fname");
+					if(segFileName==null) segFileName = new File(new java.net.URL(segUrl).getPath()).getName();
 				}
 				else {
 					segUrl=m3u8Url.substring(0,m3u8Url.lastIndexOf("/")) + "/" +  segFileName ;

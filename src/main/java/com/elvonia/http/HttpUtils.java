@@ -701,6 +701,12 @@ public class HttpUtils {
 			// The stream is opened before the status is read, and error statuses can throw here. A
 			// 404 surfaces as FileNotFoundException and is mapped to 404 by its catch below.
 			responseCode = con.getResponseCode();
+			// A server that ignores the Range header answers 200 with the whole body, so the
+			// part starts over instead of growing by a second copy.
+			if (responseCode == HttpURLConnection.HTTP_OK && fileLength > 0) {
+				outFile.delete();
+				fileLength = 0;
+			}
 
 			long contentLength = con.getContentLength();
 			String contentType = con.getContentType();
@@ -832,6 +838,10 @@ public class HttpUtils {
 				}
 				if (contentFileSize < partFileSize) {
 					return new HttpResponse(206, "");
+				} else if (contentFileSize > partFileSize) {
+					// The stream ended before the stored total: the part stays for a resume, as
+					// after a network failure.
+					return new HttpResponse(103, "");
 				} else {
 					File fileName = new File(outpath);
 					if (fileName.exists())

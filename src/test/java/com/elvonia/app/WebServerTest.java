@@ -5,8 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.elvonia.auth.AuthUtils;
 import com.elvonia.core.bridge.CoreBootstrap;
@@ -16,10 +18,12 @@ import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
+import com.elvonia.server.handlers.FileRequestHandler;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -55,6 +59,7 @@ public class WebServerTest {
     public void resetAuthAndKeys() {
         CryptoFactory.clearKeys();
         config.set("local_auth", "false");
+        config.set("transparant_proxy_enable", "false");
     }
 
     private HttpURLConnection get(String path, String range) throws Exception {
@@ -110,6 +115,21 @@ public class WebServerTest {
 
         assertEquals(404, get("/docs/missing.html", null).getResponseCode());
         assertEquals(404, get("/video/missing.mp4", null).getResponseCode());
+    }
+
+    /** Offline with the transparent proxy on, a missing script gets the content-incomplete redirect and other files not found. */
+    @Test
+    public void offlineAMissingProxiedScriptRedirectsToContentIncomplete() throws Exception {
+        Field network = FileRequestHandler.class.getDeclaredField("networkStatus");
+        network.setAccessible(true);
+        network.set(null, LogHolder.getLogger().getStorage());
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        config.set("transparant_proxy_enable", "true");
+
+        HttpURLConnection c = get("/sites/all/app.js", null);
+        assertEquals(200, c.getResponseCode());
+        assertTrue(new String(body(c), UTF_8).contains("/platform/html/contentIncomplete.html"));
+        assertEquals(404, get("/sites/all/app.css", null).getResponseCode());
     }
 
     @Test

@@ -66,6 +66,8 @@ public class DownloadManagerTest {
     /** Run by the backend after it sent the first 2 KB of big.pdf, before it sends the rest. */
     private volatile Runnable midway;
     private volatile String rangeAsked;
+    /** The backend answers the next big.pdf requests in full whatever their Range, or cuts the next resume short. */
+    private volatile boolean ignoreRange, cutShort;
     private final Map<String, String> uploaded = new HashMap<>();
 
     @Before
@@ -94,10 +96,28 @@ public class DownloadManagerTest {
             @Override
             public Response serve(IHTTPSession s) {
                 if (s.getUri().equals("/api/upload")) return upload(s);
+                if (s.getUri().equals("/files/53/abs.m3u8"))
+                    return Backend.newFixedLengthResponse(Response.Status.OK, "text/plain", "#EXTM3U\n#EXTINF:2.0,\n" + base
+                            + "/files/51/seg0.ts\n#EXTINF:2.0,\n" + base + "/files/51/seg1.ts\n#EXT-X-ENDLIST\n");
+                if (ignoreRange) s.getHeaders().remove("range");
                 Response r = super.serve(s);
                 if (s.getUri().endsWith("big.pdf")) {
                     rangeAsked = s.getHeaders().get("range");
                     if (midway != null) r.setData(new Stalling(r.getData(), midway));
+                    if (cutShort && rangeAsked != null) {
+                        cutShort = false;
+                        r.setChunkedTransfer(true);
+                        r.setData(new FilterInputStream(r.getData()) {
+                            private int left = 1000;
+
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                int n = left <= 0 ? -1 : super.read(b, off, Math.min(len, left));
+                                left -= Math.max(n, 0);
+                                return n;
+                            }
+                        });
+                    }
                 }
                 return r;
             }
@@ -250,11 +270,40 @@ public class DownloadManagerTest {
         assertEquals("Not Available", available("52"));
     }
 
+    /** A resume that the server answers with the whole body, or ends early without an error, still leaves the whole file. */
+    @Test
+    public void aResumeAnsweredInFullOrCutShortStillEndsWithTheWholeFile() throws Exception {
+        String path = CommonUtils.resolveInternalPath("/video/52/big.pdf");
+        for (boolean full : new boolean[] {true, false}) {
+            FileManager.deleteFileFromDocRoot("52");
+            queue("/files/52/big.pdf", "/video/52/big.pdf", "52", "content");
+            midway = () -> {
+                for (String id : FileManager.getDownloadIds("52")) LogHolder.getLogger().getDownloadController().setPaused(id, "true");
+            };
+            runDownloads();
+            assertTrue(new File(path + ".part").exists());
+
+            midway = null;
+            ignoreRange = full;
+            cutShort = !full;
+            LogHolder.getLogger().getDownloadController().setPaused(path, "false");
+            runDownloads();
+            if (!full) {
+                assertFalse(local("/video/52/big.pdf").exists());
+                runDownloads();
+            }
+            assertEquals(text(8000), new String(Files.readAllBytes(local("/video/52/big.pdf").toPath()), UTF_8));
+            assertEquals("Available", available("52"));
+        }
+    }
+
     @Test
     public void zipIsExtractedAndEncryptedMediaAndM3u8AreServedDecrypted() throws Exception {
         queue("/api/downloadquiz?quizid=61", "video/61/1700000100.zip", "61", "content");
         queue("/files/51/big.mp4", "/video/51/big.mp4", "51", "content");
         queue("/files/51/index.m3u8", "/video/51/index.m3u8", "51", "content");
+        // Absolute segment URLs without an fname parameter are stored under the last part of their path.
+        queue("/files/53/abs.m3u8", "/video/53/abs.m3u8", "53", "content");
         runDownloads();
         byte[] stored = Files.readAllBytes(local("/video/51/big.mp4").toPath());
         assertFalse(Arrays.equals(text(100).getBytes(UTF_8), Arrays.copyOf(stored, 100)));
@@ -268,11 +317,17 @@ public class DownloadManagerTest {
             assertEquals(text(70000), get(local + "/video/51/big.mp4"));
             assertEquals("segment 0 of Speed and velocity", get(local + "/video/51/seg0.ts"));
             assertTrue(get(local + "/video/51/index.m3u8").contains("seg1.ts"));
+            assertEquals("segment 1 of Speed and velocity", get(local + "/video/53/seg1.ts"));
+            assertFalse(get(local + "/video/53/abs.m3u8").contains("http"));
             assertTrue(get(local + "/video/61/quiz.json").contains("Unit of speed?"));
             assertEquals("poster of Motion quiz", get(local + "/video/61/poster.jpg"));
         } finally {
             server.stop();
         }
+        // The key URL becomes a path relative to the playlist, with its query only when it has one.
+        String key = "#EXT-X-KEY:METHOD=AES-128,URI=\"http://localhost:8089/keys/k%s\",IV=0x1\n";
+        assertEquals(String.format(key, "1?t=a").replace("http://localhost:8089/", ""), FileManager.resolveAesKeyUrl(String.format(key, "1?t=a")));
+        assertEquals(String.format(key, "2").replace("http://localhost:8089/", ""), FileManager.resolveAesKeyUrl(String.format(key, "2")));
     }
 
     private static String get(String url) throws Exception {

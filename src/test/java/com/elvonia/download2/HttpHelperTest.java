@@ -2,6 +2,7 @@ package com.elvonia.download2;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvonia.app.LogHolder;
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,23 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
+
+    /** A server's Date header parses in any locale, and a right clock in any time zone is no skew. */
+    @Test
+    public void serverDatesParseInAnyLocaleAndAZoneOffsetIsNoClockSkew() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals(784111777000L, CommonUtils.parseGmtDate("Sun, 06 Nov 1994 08:49:37 GMT"));
+            assertTrue(CommonUtils.isSystemTimeValid(784111777000L, 784111777000L + 60000));
+            assertFalse(CommonUtils.isSystemTimeValid(784111777000L, 784111777000L + 2 * 3600000));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
+    }
 
     /** get2 and post reach a server on localhost with this device's id and the stored user id (the uid= of buildUrl). */
     @Test

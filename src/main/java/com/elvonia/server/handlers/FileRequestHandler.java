@@ -68,9 +68,9 @@ public class FileRequestHandler
             if (networkStatus.isReady()) {
               resp = HttpUtils.httpRangeDownload(encodedDownloadUrl, rPath);
             } else {
-              // Offline: queue the download and answer as not found for now
+              // Offline: queue the download; a script gets the content-incomplete page below and
+              // anything else not found for now
               CommonUtils.queueFileDownload(encodedDownloadUrl, rPath);
-              resp = new HttpResponse(404, "");
             }
             if ((resp != null) && (resp.statusCode.intValue() != 200)) {
               if (resp.statusCode.intValue() == 404) {
@@ -90,6 +90,7 @@ public class FileRequestHandler
               if (encodedDownloadUrl.matches("(.*)(\\.js)")) {
                 return ResponseFactory.textResponse(Http.Response.Status.OK, "text/html", "document.location.href = '/app/" + config.get("client_name") + "/platform/html/contentIncomplete.html'");
               }
+              return ResponseFactory.notFoundResponse();
             }
 
           } else {
