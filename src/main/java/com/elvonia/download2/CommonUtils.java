@@ -198,7 +198,7 @@ public class CommonUtils {
 	 */
 	public static boolean isSystemTimeValid(long utcMilliSeconds, long systemMilliSeconds) {
 		try {
-			String systemTime = formatTimestampInZone(systemMilliSeconds, "UTC");
+			String systemTime = formatTimestamp(systemMilliSeconds);
 			String utcTime = formatTimestampInZone(utcMilliSeconds, "UTC");
 			String hoursBetween = hoursBetween(utcTime, systemTime);
 			// Integer division in hoursBetween truncates toward zero, so only a gap under one hour

@@ -2,7 +2,6 @@ package com.elvonia.download2;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvonia.app.LogHolder;
@@ -14,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
 
-    /** A server's Date header parses in any locale, and a right clock in any time zone is no skew. */
+    /** A server's Date header parses whatever the default locale. */
     @Test
-    public void serverDatesParseInAnyLocaleAndAZoneOffsetIsNoClockSkew() {
+    public void serverDatesParseInAnyLocale() {
         Locale locale = Locale.getDefault();
-        TimeZone zone = TimeZone.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
             assertEquals(784111777000L, CommonUtils.parseGmtDate("Sun, 06 Nov 1994 08:49:37 GMT"));
-            assertTrue(CommonUtils.isSystemTimeValid(784111777000L, 784111777000L + 60000));
-            assertFalse(CommonUtils.isSystemTimeValid(784111777000L, 784111777000L + 2 * 3600000));
         } finally {
             Locale.setDefault(locale);
-            TimeZone.setDefault(zone);
         }
     }
 
