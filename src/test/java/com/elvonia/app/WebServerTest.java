@@ -125,6 +125,7 @@ public class WebServerTest {
         network.set(null, LogHolder.getLogger().getStorage());
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         config.set("transparant_proxy_enable", "true");
+        config.set("downloadfilelist", "(.*)(\\.js|\\.css)");
 
         HttpURLConnection c = get("/sites/all/app.js", null);
         assertEquals(200, c.getResponseCode());
