@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
+
+    /** A server's Date header parses whatever the default locale. */
+    @Test
+    public void serverDatesParseInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals(784111777000L, CommonUtils.parseGmtDate("Sun, 06 Nov 1994 08:49:37 GMT"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 
     /** get2 and post reach a server on localhost with this device's id and the stored user id (the uid= of buildUrl). */
     @Test
