@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 pwd.setDialogTitle("Enable System Settings");
                 pwd.setOnPreferenceChangeListener(this);
                 pwd.getEditText().setInputType(
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                 userCategory.addPreference(pwd);
 

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -148,6 +150,7 @@ public class SettingsTest {
         SettingsFragment settings = openSettings();
         Preference system = settings.findPreference("boot_strap");
         Preference password = settings.findPreference("enable_system_settings");
+        assertTrue(((EditTextPreference) password).getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
         settings.onPreferenceChange(password, "guess");
         assertFalse(system.isEnabled());
         settings.onPreferenceChange(password, "ADMIN");
@@ -173,11 +176,20 @@ public class SettingsTest {
             if (i > 0) ObjectHandler.addRelation(tree[i - 1][0], tree[i - 1][1], tree[i][0], tree[i][1], "");
         }
         ObjectHandler.addRelation("group", "g1", "course", "k1", "");
+        // the first course also has a quiz; a second course has no chapters but a book and a quiz
+        String[][] more = {{"course", "k1", "quiz", "q0", "Recap"}, {"category", "c1", "course", "k2", "Shapes"},
+                {"group", "g1", "course", "k2", "Shapes"}, {"course", "k2", "book", "b1", "Atlas"}, {"course", "k2", "quiz", "q1", "Angles"}};
+        for (String[] r : more) {
+            ObjectHandler.saveObject(r[2], r[3], "content", "{\"nid\":\"" + r[3] + "\",\"title\":\"" + r[4] + "\"}");
+            ObjectHandler.addRelation(r[0], r[1], r[2], r[3], "");
+        }
         FileManager.deletePath(AppConfig2.StoragePaths.getDownloadDirectory());
         click(settings, "mail_meta");
         assertEquals(Arrays.asList("test@localhost", "meta.csv"), mail());
         assertEquals(Arrays.asList("Group\tcategory\tcourse\tchapter\tvideo\tsupportdocs\tbook\tquiz",
-                        "Maths\tAlgebra\tBasics\tSums\tAdding(v1)\t\t\t"),
+                        "Maths\tAlgebra\tBasics\tSums\tAdding(v1)\t\t\t", "Maths\tAlgebra\tBasics\tSums\t\t\t\tRecap(q0)",
+                        "Maths\tAlgebra\tShapes\t\t\t\t\t", "Maths\tAlgebra\tShapes\t\t\t\tAtlas(b1)\t",
+                        "Maths\tAlgebra\tShapes\t\t\t\t\tAngles(q1)"),
                 Files.readAllLines(new File(AppConfig2.StoragePaths.getDownloadDirectory(), "meta.csv").toPath()));
 
         click(settings, "boot_strap");

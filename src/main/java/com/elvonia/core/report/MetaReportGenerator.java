@@ -146,20 +146,23 @@ public class MetaReportGenerator {
                             c courseJsonObject = coursesJsonArray.c(courseIndex);
 
                             courseTitle = courseJsonObject.g("title");
+                            chapterTitle = "";
+                            quizTitle = "";
 
                             String chaptersJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.g("nid"), chapterObject);
 
+                            // A course without chapters still gets its own row, then its books and quizzes.
                             if (chaptersJson == null || chaptersJson.equals("{\"" + chapterObject + "\":[]}")) {
                                 writeRow();
-                                continue;
+                                chaptersJson = "{\"" + chapterObject + "\":[]}";
                             }
 
                             a_2 chapterJsonArray = new c(chaptersJson).d(chapterObject);
 
                             for (int chapterIndex = 0; chapterIndex < chapterJsonArray.a(); chapterIndex++) {
 
-                                // Leaf columns are reset for each chapter. Chapter and course
-                                // titles stay until they are overwritten.
+                                // Leaf columns are reset for each chapter. The chapter title is
+                                // overwritten below and cleared again for the next course.
                                 resourceTitle = "";
                                 supportDocTitle = "";
                                 bookTitle = "";
