@@ -187,7 +187,7 @@ public class BackgroundService extends Service implements Runnable {
                         thread.wait(WAIT_TIME);
                     }
                 }
-            } catch (InterruptedException ex) {                
+            } catch (Exception ex) {
                  LogHolder.getInstance().getLogger().error(TAG+" Exception in Background activity thread"+ex.getMessage());
             }
         }

@@ -24,7 +24,7 @@ public class BroadCastReciever extends WakefulBroadcastReceiver {
             CoreBootstrap.getInstance().requestServiceStart();
 
         } catch (Exception ex) {
-            Log.v("BroadCastReciever", ex.getMessage());
+            Log.v("BroadCastReciever", String.valueOf(ex.getMessage()));
            
         }
     }
