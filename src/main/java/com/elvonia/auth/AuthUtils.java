@@ -78,9 +78,11 @@ public class AuthUtils {
                 result.append(String.format("%02x", b & 0xFF));
             }
             String sign = result.toString();
-            // A missing authtoken or one that does not match the signature fails here.
+            // A missing authtoken, one that does not match the signature, or a timestamp (the expiry
+            // time getAuthenticatedUrl signs) already past fails here.
             String token = paramMap.get("authtoken");
-            return token != null && MessageDigest.isEqual(token.getBytes(Charset.defaultCharset()), sign.getBytes(Charset.defaultCharset()));
+            return token != null && MessageDigest.isEqual(token.getBytes(Charset.defaultCharset()), sign.getBytes(Charset.defaultCharset()))
+                    && Long.parseLong(paramMap.get("timestamp")) >= System.currentTimeMillis()/1000;
         }
         catch (UnsupportedEncodingException e) {
             LogHolder.getLogger().logger().error(tag+" verifyAuthUrl failed "+e.getMessage());

@@ -152,6 +152,12 @@ public class WebServerTest {
         int first = replies.indexOf("HTTP/1.1 200"), second = replies.indexOf("HTTP/1.1 403");
         assertTrue(replies, first >= 0 && second > first && replies.contains("<p>page</p>"));
         assertEquals(403, get("/docs/page.html?x=1", null).getResponseCode());
+        // A link signed with an expiry already past is refused.
+        String timeout = config.get("TIMEOUT");
+        config.set("TIMEOUT", "-1");
+        String expired = AuthUtils.getAuthenticatedUrl(config.get("LOCALDOMAIN") + "/docs/page.html", "GET");
+        config.set("TIMEOUT", timeout);
+        assertEquals(403, get(expired.substring(config.get("LOCALDOMAIN").length()), null).getResponseCode());
         assertEquals(200, get("/app/" + config.get("client_name") + "/html/index.html", null).getResponseCode());
     }
 
