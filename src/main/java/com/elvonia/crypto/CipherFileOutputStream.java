@@ -44,6 +44,7 @@ public class CipherFileOutputStream extends OutputStream
     public void write(int b) throws IOException
     {
         this.cipherStream.write(b);
+        this.bytesWritten++;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Mp4EncryptedInputStream extends InputStream {
 	private boolean encrypted;
 	private final int blockSize;
 	private final AesCipher cipher;
-	private int position = 0;
+	private long position = 0;
 	public FileInputStream fileStream;
 	private static String TAG = "Mp4EncryptedInputStream";
 
@@ -108,12 +108,12 @@ public class Mp4EncryptedInputStream extends InputStream {
 			// No need for that elaborate robustness here.
 			read = fileStream.read(buffer, offset, length);
 		} else {
-			int startPosition = position;
-			int endPosition = position + length;
+			long startPosition = position;
+			long endPosition = position + length;
 			// The whole request lies inside the decrypted first block, so the file, already past
 			// the encrypted block, is not touched.
 			if (startPosition < blockSize && endPosition <= blockSize) {
-				System.arraycopy(firstBlock, startPosition, buffer, offset, length);
+				System.arraycopy(firstBlock, (int) startPosition, buffer, offset, length);
 				read = length;
 				// All requested data was read from first block, no skipping
 				// necessary.
@@ -122,16 +122,16 @@ public class Mp4EncryptedInputStream extends InputStream {
 				// The request straddles the block end. The rest of the first block is copied, then
 				// the file fills the remainder. For example, with a block of 1024, position 1000
 				// and length 100: 24 bytes come from firstBlock and up to 76 from the file.
-				System.arraycopy(firstBlock, position, buffer, offset, blockSize - position);
-				int secondRead = fileStream.read(buffer, offset + blockSize - position, length - (blockSize - position));
+				System.arraycopy(firstBlock, (int) position, buffer, offset, blockSize - (int) position);
+				int secondRead = fileStream.read(buffer, offset + blockSize - (int) position, length - (blockSize - (int) position));
 				if (secondRead <= 0) {
 					// Nothing more from the file; only the rest of the first block was read.
-					read = blockSize - position;
+					read = blockSize - (int) position;
 					position = blockSize;
 				} else {
 					// In that example position ends at 1024 + secondRead, which is 1100 if the
 					// file supplies all 76.
-					read = blockSize + secondRead - position;
+					read = blockSize + secondRead - (int) position;
 					// Some data spilled into second block.
 					position += secondRead + blockSize - position;
 					// Update for return.

@@ -1,7 +1,8 @@
 package com.elvonia.crypto;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,16 +23,16 @@ public class Mp4EncryptedOutputStream extends OutputStream {
     final private AesCipher cipher;
     final private int blockSize;
     private byte[] buffer;
-    private int bytesWritten = 0;
+    private long bytesWritten = 0;
     private FileOutputStream fileStream;
     private static String TAG = "Mp4EncryptedOutputStream";
 
-    public Mp4EncryptedOutputStream(String filePath) throws FileNotFoundException {
+    public Mp4EncryptedOutputStream(String filePath) throws IOException {
         File tempFile = new File(filePath);
         // When appending, the existing length counts as bytes already written. A file already at
         // least one block long only receives plain bytes.
         if(tempFile.exists() && tempFile.length() > 0) {
-            this.bytesWritten = (int)tempFile.length();
+            this.bytesWritten = tempFile.length();
         }
         fileStream = new FileOutputStream(filePath, true);
         // The .ts, .mp3, .mp4 and .emp4 extensions, in any case, select the large cipher. find()
@@ -46,6 +47,14 @@ public class Mp4EncryptedOutputStream extends OutputStream {
         blockSize = cipher.getSize();
         // One block plus 16 extra bytes.
         buffer = new byte[blockSize + 16];
+        // A file shorter than one block holds its bytes plain (see close): they go back into the
+        // buffer and the file is emptied, so the block is encrypted whole once it is full.
+        if (bytesWritten > 0 && bytesWritten < blockSize) {
+            try (FileInputStream in = new FileInputStream(tempFile)) {
+                new DataInputStream(in).readFully(buffer, 0, (int) bytesWritten);
+            }
+            fileStream.getChannel().truncate(0);
+        }
     }
 
     @Override
@@ -53,7 +62,7 @@ public class Mp4EncryptedOutputStream extends OutputStream {
         // Fewer than blockSize bytes were never encrypted, so they are written plain. The reader
         // then treats the short file as unencrypted.
         if (bytesWritten < blockSize) {
-            byte[] data = Arrays.copyOfRange(buffer, 0, bytesWritten);
+            byte[] data = Arrays.copyOfRange(buffer, 0, (int) bytesWritten);
             fileStream.write(data);
         }
 
@@ -75,11 +84,11 @@ public class Mp4EncryptedOutputStream extends OutputStream {
     @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
         try {
-            int startPosition = bytesWritten;
-            int endPosition = startPosition + count;
+            long startPosition = bytesWritten;
+            long endPosition = startPosition + count;
             if (startPosition < blockSize && endPosition <= blockSize) {
                 // Didn't get enough to encrypt a block yet.
-                System.arraycopy(buffer, offset, this.buffer, startPosition, count);
+                System.arraycopy(buffer, offset, this.buffer, (int) startPosition, count);
                 bytesWritten += count;
                 if (bytesWritten == blockSize) {
                     // Got enough to encrypt a block.
@@ -90,7 +99,7 @@ public class Mp4EncryptedOutputStream extends OutputStream {
             } else if (startPosition < blockSize && endPosition > blockSize) {
                 // This write will bridge an encrypted block boundary and a new
                 // unencrypted block.
-                System.arraycopy(buffer, offset, this.buffer, startPosition, blockSize - bytesWritten);
+                System.arraycopy(buffer, offset, this.buffer, (int) startPosition, blockSize - (int) bytesWritten);
 
                 // Write the now-complete block.
                 bytesWritten = blockSize;
@@ -99,7 +108,7 @@ public class Mp4EncryptedOutputStream extends OutputStream {
                 if (endPosition > blockSize) {
                     // Write data that went past the boundary and into the next
                     // block.
-                    byte[] data = Arrays.copyOfRange(buffer, offset + bytesWritten - startPosition, offset + count);
+                    byte[] data = Arrays.copyOfRange(buffer, offset + (int) (bytesWritten - startPosition), offset + count);
                     fileStream.write(data);
                     // bytesWritten counts plain bytes, not the 16 extra bytes the encrypted block
                     // adds to the file.

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -101,6 +102,30 @@ public class CryptoFactoryTest {
     }
 
     @Test
+    public void mediaAppendedAfterAShortCloseAndPast2GbComesBackWhole() throws Exception {
+        byte[] plain = data(5000);
+        File f = writeEncrypted("resumed.png", Arrays.copyOf(plain, 1000));
+        OutputStream out = CryptoFactory.createEncryptingStream(f.getAbsolutePath());
+        out.write(plain, 1000, 4000);
+        out.close();
+        assertArrayEquals(plain, readAll(CryptoFactory.createDecryptingStream(f.getAbsolutePath(), f.getAbsolutePath()), 5000));
+
+        // A 3 GB video (sparse past its first 70000 bytes) gains 100 bytes at its end.
+        File big = writeEncrypted("big.mp4", data(70000));
+        long length = 3L << 30;
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(length);
+        }
+        out = CryptoFactory.createEncryptingStream(big.getAbsolutePath());
+        out.write(plain, 0, 100);
+        out.close();
+        assertEquals(length + 100, big.length());
+        InputStream in = CryptoFactory.createDecryptingStream(big.getAbsolutePath(), big.getAbsolutePath());
+        assertEquals(length - 16, in.skip(length - 16));
+        assertArrayEquals(Arrays.copyOf(plain, 100), readAll(in, 100));
+    }
+
+    @Test
     public void otherTypesAreEncryptedWholeWithTheirLengthBeside() throws Exception {
         byte[] plain = data(3333);
         File src = tmp.newFile("plain.json");
@@ -113,6 +138,13 @@ public class CryptoFactoryTest {
         InputStream in = CryptoFactory.createDecryptingStream(dst.getAbsolutePath(), dst.getAbsolutePath());
         assertEquals(3333, in.available());
         assertArrayEquals(plain, readAll(in, plain.length));
+
+        // Single-byte writes count towards the length too.
+        File bytes = new File(root, "bytes.json");
+        OutputStream out = CryptoFactory.createEncryptingStream(bytes.getAbsolutePath());
+        for (byte b : Arrays.copyOf(plain, 300)) out.write(b);
+        out.close();
+        assertEquals("300", FileUtils.readFile(bytes.getAbsolutePath() + ".len"));
     }
 
     @Test
