@@ -71,30 +71,32 @@ public class FileUtils {
      * mkdir creates only the last level, so the parent of targetLocation must exist.
      * sourceLocation must be a readable directory, since list() returns null otherwise.
      */
-    public static void copyDirectory(File sourceLocation, File targetLocation) {
+    public static boolean copyDirectory(File sourceLocation, File targetLocation) {
         if (!targetLocation.exists()) {
             targetLocation.mkdir();
         }
 
+        boolean copied = true;
         for (String child : sourceLocation.list()) {
             File src = new File(sourceLocation, child);
             File dst = new File(targetLocation, child);
 
             if (src.isDirectory()) {
                 // recursive call for directories
-                copyDirectory(src, dst);
+                copied &= copyDirectory(src, dst);
             } else {
                 // copy file
-                copy(src, dst);
+                copied &= copy(src, dst);
             }
         }
+        return copied;
     }
 
     /**
      * Simple file copy method (binary stream).
      */
-    private static void copyFile(File src, File dst) {
-        // Errors are only logged; a failure can leave a partial dst behind.
+    private static boolean copyFile(File src, File dst) {
+        // Errors are logged and give false; a failure can leave a partial dst behind.
         try {
             InputStream in = new FileInputStream(src);
             OutputStream out = new FileOutputStream(dst);
@@ -106,9 +108,11 @@ public class FileUtils {
             }
             in.close();
             out.close();
+            return true;
         }catch(Exception e){
             e.printStackTrace();
             LogHolder.getLogger().getLogger().error(tag + " Exception in copy file " + e.getMessage());
+            return false;
         }
     }
     /**
@@ -118,15 +122,16 @@ public class FileUtils {
         return CryptoUtils.encryptFile(encryptedPath, newTempPath);
     }
 
-    public static void copy(File input, File output){
+    public static boolean copy(File input, File output){
         try {
             if (input.isDirectory()) {
-                copyDirectory(input, output);
+                return copyDirectory(input, output);
             } else {
-                copyFile(input, output);
+                return copyFile(input, output);
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            return false;
         }
     }
     /** Rewrites the encrypted files under the given path in place */
@@ -402,9 +407,9 @@ public class FileUtils {
                 if (zipEntry.isDirectory()) {
                     FileUtils.ensureParentDirs(name);
                 } else {
-                    // Relies on ensureParentDirs treating a dotted last segment as a file name, so
-                    // only the entry's parent directories are created.
-                    FileUtils.ensureParentDirs(name);
+                    // Only the entry's parent directories are created, so a name without a dot
+                    // stays a file.
+                    new File(name).getParentFile().mkdirs();
 
                     extractEntry(zis, name);
                 }
@@ -560,7 +565,8 @@ public class FileUtils {
 
     /**
      * Unzips fPath into its own directory and rewrites the encrypted files there. It then copies
-     * that directory to its encoded location, when that differs, and deletes it, fPath included.
+     * that directory to its encoded location, when that differs, and deletes it, fPath included,
+     * once the copy succeeded.
      */
     public static void reencodeFile(String fPath) {
         File encodedFile = new File(fPath);
@@ -586,7 +592,7 @@ public class FileUtils {
         if (new File(encloc).equals(new File(outDir))) return;
         CommonUtils.deleteRecursively(encloc);
         ensureParentDirs(encloc);
-        FileUtils.copy(new File(outDir),  new File(encloc));
+        if (!FileUtils.copy(new File(outDir),  new File(encloc))) return;
 
         // Segments are renamed only when PATH_ENCODE parses as true.
         if(Boolean.parseBoolean(AppConfig.getInstance().get("PATH_ENCODE")))
@@ -599,7 +605,7 @@ public class FileUtils {
 
     /**
      * Acts only on paths isEncodedPath accepts. It copies the tree to its encoded path, renames
-     * every entry there, then deletes the original. Errors are swallowed.
+     * every entry there, then deletes the original once the copy succeeded. Errors are swallowed.
      */
     public static void reencodeDirectory(String fPath) {
         try {
@@ -609,7 +615,7 @@ public class FileUtils {
                 String encFile = encodePath(fPath);
                 CommonUtils.deleteRecursively(encFile);
                 ensureParentDirs(encFile);
-                FileUtils.copy(file, new File(encFile));
+                if (!FileUtils.copy(file, new File(encFile))) return;
                 FileUtils.sanitizeTree(new File(encFile));
                 CommonUtils.deleteRecursively(fPath);
 

@@ -24,6 +24,7 @@ import com.elvonia.handlers.MediaFileHandler;
 import com.elvonia.server.handlers.FileRequestHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +37,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import backend.Backend;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -273,6 +276,27 @@ public class DownloadManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aZipEntryWithoutExtensionIsAFileAndAFailedReencodeCopyKeepsTheFolder() throws Exception {
+        File zip = tmp.newFile("pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/README"));
+            out.write("read me".getBytes(UTF_8));
+        }
+        File dir = new File(tmp.getRoot(), "pack");
+        assertTrue(FileUtils.unzip(zip.getPath(), dir.getPath()));
+        assertEquals("read me", new String(Files.readAllBytes(new File(dir, "docs/README").toPath()), UTF_8));
+
+        // A file where the encoded folder should go makes the copy fail; the folder stays.
+        config.set("PATH_ENCODE", "true");
+        File notes = new File(config.get("documentroot"), "video/62/notes.pdf");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "notes".getBytes(UTF_8));
+        Files.write(new File(FileUtils.encodePath(notes.getParent())).getParentFile().toPath(), "x".getBytes(UTF_8));
+        FileUtils.reencodeDirectory(notes.getParent());
+        assertTrue(notes.exists());
     }
 
     private static String get(String url) throws Exception {
