@@ -298,6 +298,11 @@ public class ObjectHandler {
         return true;
     }
 
+    public static boolean removeObjectProperty(String type, String id, String prop) {
+        delete("objectstore", "object_type = ? and object_id = ? and object_name = ?", type, id, prop);
+        return true;
+    }
+
     public static void deleteObject(String type, String id) {
         removeObject(type, id);
     }

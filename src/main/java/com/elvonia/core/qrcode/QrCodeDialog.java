@@ -4,6 +4,7 @@ import a.a.a.a.c;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +35,17 @@ public class QrCodeDialog {
     }
 
     @JavascriptInterface
-    public void showQrCodeDialog(String msg){
+    public void showQrCodeDialog(final String msg){
+        // Bridge calls come on a background thread; the dialog is built and shown on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            CoreApplication.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showQrCodeDialog(msg);
+                }
+            });
+            return;
+        }
         try {
             // A second call while the dialog is still visible is ignored, so repeated taps do not
             // stack dialogs.

@@ -71,9 +71,11 @@ public class AudioRecorderDialog extends DialogFragment {
                     recorder.start();
                 }catch(IllegalStateException e){
                     logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    recordingFailed(e);
                 }
                 catch (IOException e) {
                     logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    recordingFailed(e);
                }
             }
 
@@ -81,9 +83,21 @@ public class AudioRecorderDialog extends DialogFragment {
 
     }
 
+    // The unstarted recorder is released, so stop has nothing to stop, and the user is told.
+    private void recordingFailed(Exception e) {
+        recorder.release();
+        recorder = null;
+        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
     private void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio was captured yet; the recorder is released all the same
+                logger.error("Audio Recorder Stop Failed" + e.getMessage());
+            }
             recorder.release();
             recorder = null;
         }

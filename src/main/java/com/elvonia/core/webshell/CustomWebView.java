@@ -174,7 +174,7 @@ public class CustomWebView extends WebView {
                         // No app handles the intent: open the package in the store instead
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        String packageName = url.split("package=")[1].split(";")[0];
+                        String packageName = url.contains("package=") ? url.split("package=", 2)[1].split(";")[0] : null;
                         if (packageName == null || packageName.length() == 0) {
                             LogHolder.getLogger().logger().error("shouldOverrideUrlLoading: error getting package name");
                             return false;

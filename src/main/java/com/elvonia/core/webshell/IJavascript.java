@@ -17,7 +17,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -1035,9 +1034,9 @@ public class IJavascript{
 
 	@JavascriptInterface
 	public boolean removeObjectProperty(String objectKey,
-			String objectProperty, String r) {
+			String objectType, String objectProperty) {
 		try {
-			return ObjectHandler.removeObject(objectKey, objectProperty);
+			return ObjectHandler.removeObjectProperty(objectKey, objectType, objectProperty);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("Exception in removeObjPro = " + e.getMessage());
 		}
@@ -1701,7 +1700,7 @@ public class IJavascript{
 			
 			Intent intent = new Intent();		
 			intent.setClass(context, VideoRecorder.class);
-			intent.putExtra("filepath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/video.mp4");	
+			intent.putExtra("filepath", filepath);	
 			context.startActivity(intent);
 			
 			}catch(Exception e){

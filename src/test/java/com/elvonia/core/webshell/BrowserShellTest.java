@@ -37,6 +37,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -206,6 +209,8 @@ public class BrowserShellTest {
         WebViewClient client = web().getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(shell.getWebview(), "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://details?id=com.example.scanner", shadowOf(shell).getNextStartedActivity().getDataString());
+        // a link that only names the word, with no package= field, is left to the WebView
+        assertFalse(client.shouldOverrideUrlLoading(shell.getWebview(), "intent://scan/package#Intent;scheme=zxing;end"));
 
         client.onPageStarted(shell.getWebview(), "https://example.org/page", null);
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -216,6 +221,22 @@ public class BrowserShellTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(client.shouldOverrideUrlLoading(shell.getWebview(), "https://example.org/next"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theFileChooserIsAnsweredOnceAndClearedOnCancelOrAnEmptyResultAndAnEmptyCropIsLeft() {
+        List<Uri[]> answers = new ArrayList<>();
+        CustomWebView.mUploadMessageArray = answers::add;
+        shell.onActivityResult(BrowserShell.FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
+        assertNull(CustomWebView.mUploadMessageArray);
+        CustomWebView.mUploadMessageArray = answers::add;
+        shell.onActivityResult(BrowserShell.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, null);
+        assertNull(CustomWebView.mUploadMessageArray);
+        assertEquals(Arrays.asList(null, null), answers);
+
+        prefs.setPendingUrl("/photos/p.jpg");
+        shell.onActivityResult(BrowserShell.CROPING_CODE, Activity.RESULT_OK, null);
+        assertEquals("/photos/p.jpg", prefs.getPendingUrl());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.speech.RecognizerIntent;
 import android.view.View;
 
@@ -151,7 +150,7 @@ public class PlatformShellTest extends BridgeTestBase {
         platform.recordVideo("/video/mine.mp4");
         Intent record = started();
         assertEquals(VideoRecorder.class.getName(), record.getComponent().getClassName());
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/video.mp4", record.getStringExtra("filepath"));
+        assertEquals("/video/mine.mp4", record.getStringExtra("filepath"));
         platform.sendVideo("/video/51/lesson.mp4");
         Intent play = started();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());

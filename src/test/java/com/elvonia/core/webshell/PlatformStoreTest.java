@@ -79,6 +79,11 @@ public class PlatformStoreTest extends BridgeTestBase {
         assertTrue(platform.saveObject("course", "31", "content", "{\"nid\":\"31\",\"title\":\"Physics\"}"));
         assertEquals("Physics", new JSONObject(platform.getObjectProperty("course", "31", "content")).getString("title"));
         assertEquals("31", new JSONObject(platform.getObjectsOfType("course")).getJSONArray("course").getJSONObject(0).getString("nid"));
+        // one property goes, the object's others stay
+        assertTrue(platform.saveObject("course", "31", "notes", "read"));
+        assertTrue(platform.removeObjectProperty("course", "31", "notes"));
+        assertEquals("", platform.getObjectProperty("course", "31", "notes"));
+        assertEquals("Physics", new JSONObject(platform.getObjectProperty("course", "31", "content")).getString("title"));
         assertTrue(platform.removeObject("course", "31"));
         assertEquals("", platform.getObjectProperty("course", "31", "content"));
     }

@@ -177,7 +177,11 @@ public class PlatformTransferTest extends BridgeTestBase {
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
         QrCodeDialog qr = (QrCodeDialog) shadowOf(shell.getWebview()).getJavascriptInterface("QrCodeDialog");
-        qr.showQrCodeDialog("{\"ssid\":\"tab7-demo\",\"pass\":\"secret\"}");
+        // the page's call comes on the bridge's own thread
+        Thread bridge = new Thread(() -> qr.showQrCodeDialog("{\"ssid\":\"tab7-demo\",\"pass\":\"secret\"}"));
+        bridge.start();
+        bridge.join();
+        idle();
         ImageView code = ShadowDialog.getLatestDialog().findViewById(AppResources.IdResources.id_qr_code);
         assertEquals(500, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
 
