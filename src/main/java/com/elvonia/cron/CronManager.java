@@ -228,7 +228,8 @@ public class CronManager {
 									uidbuilder.append(",");
 							}
 					}
-					// Insert the user id parameters after the second segment of the url
+					// Insert the user id parameters after the second segment of the url, in place of
+					// the ones that an earlier run stored
 					String[] splitUrl = url.split("&");
 					if(splitUrl.length == 3){
 						StringBuilder urlbuilder = new StringBuilder();
@@ -236,11 +237,11 @@ public class CronManager {
 						urlbuilder.append(splitUrl[1]).append(uidbuilder.toString()).append("&");
 						urlbuilder.append(splitUrl[2]);
 						url = urlbuilder.toString();
-					}else if(splitUrl.length == 4){
+					}else if(splitUrl.length == 4 || splitUrl.length == 5){
 						StringBuilder urlbuilder = new StringBuilder();
 						urlbuilder.append(splitUrl[0]).append("&");
 						urlbuilder.append(splitUrl[1]).append(uidbuilder.toString()).append("&");
-						urlbuilder.append(splitUrl[3]);
+						urlbuilder.append(splitUrl[splitUrl.length - 1]);
 						url = urlbuilder.toString();
 					}
 					

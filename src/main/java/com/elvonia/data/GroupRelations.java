@@ -386,7 +386,7 @@ public class GroupRelations {
 			}
 			sendRemovals();
 			sendAdditions();
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			LogHolder.getLogger().getLog()
 					.log("addChapterRelation Error: " + ex.getMessage());
 		}

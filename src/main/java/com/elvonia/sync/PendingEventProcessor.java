@@ -93,6 +93,9 @@ public class PendingEventProcessor {
 
                     jse.printStackTrace();
                     logger.error("invalid json");
+                    // The store writes the id first, as { "id":"<id>", ...; an event that cannot be
+                    // read is removed so that it does not stop every later run.
+                    PendingEventStore.removePendingEvent(json.split("\"")[3]);
                     break;
                 }
 

@@ -2293,10 +2293,7 @@ public class SyncManager {
                    ObjectHandler.removeObjectReferences(object.getString("nid"), "subject");
                }
            } else if (type.equals(courseType)) {
-               // && binds tighter than ||, so this reads modified || (created && offline check). A
-               // "modified" course is queued whatever its offline value, and only a "created" one
-               // must have offline null or not "0".
-               if (object.getString("operation").equals("modified") || object.getString("operation").equals("created") && (object.isNull("offline") || !object.getString("offline").equals("0"))) {
+               if ((object.getString("operation").equals("modified") || object.getString("operation").equals("created")) && (object.isNull("offline") || !object.getString("offline").equals("0"))) {
                    if (Boolean.valueOf(AppConfig.getInstance().get("CHAPTER_ORDER_REQUIRED"))) {
                        if (object.getString("operation").equals("created")) {
                            downloadSingleCourse(object.getString("nid"), object.getString("changed"), true);
@@ -2320,7 +2317,8 @@ public class SyncManager {
                             }
                            ObjectHandler.deleteObject(courseType, object.getString("nid"));
                       }
-                  }
+                  } else
+                      ObjectHandler.deleteObject(courseType, object.getString("nid"));
                     ObjectHandler.removeObjectReferences(object.getString("nid"), "course");
                }
            } else if (type.equals(chapterType)) {
@@ -2333,9 +2331,9 @@ public class SyncManager {
            } else if (type.equals(AppConfig.getInstance().get("OBJECT_VIDEO"))) {
                if ((object.getString("operation").equals("modified") || object.getString("operation").equals("created")) && (object.isNull("offline") || !object.getString("offline").equals("0"))) {
                    String contentType = AppConfig.getInstance().get("OBJECT_VIDEO");
-                   if (object.has("content_type") && object.getString("content_type").indexOf("supporting doc") > 0)
+                   if (object.has("content_type") && object.getString("content_type").indexOf("supporting doc") >= 0)
                        contentType = supportDocsType;
-                   else if (object.has("content_type") && object.getString("content_type").indexOf("ebook") > 0)
+                   else if (object.has("content_type") && object.getString("content_type").indexOf("ebook") >= 0)
                        contentType = bookType;
 
                    downloadSingleResourceMeta(object.getString("nid"), object.getString("changed"), contentType);
@@ -2360,7 +2358,7 @@ public class SyncManager {
                if ((object.getString("operation").equals("modified") || object.getString("operation").equals("created")) && (object.isNull("offline") || !object.getString("offline").equals("0"))) {
                    String contentType = AppConfig.getInstance().get("CONTENT_SUBTITLE");
                    downloadSingleResourceMeta(object.getString("nid"), object.getString("changed"), contentType);
-               } else if (object.getString("offline").equals("0") || object.getString("operation").equals("delete")) {
+               } else if (object.isNull("offline") || object.getString("offline").equals("0") || object.getString("operation").equals("delete")) {
                    String currentObjType = ObjectHandler.getObjectType(object.getString("nid"));
                    if (currentObjType != "") {
                        removeObject(AppConfig.getInstance().get("CONTENT_SUBTITLE"), object.getString("nid"));

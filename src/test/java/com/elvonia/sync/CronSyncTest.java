@@ -169,6 +169,18 @@ public class CronSyncTest {
     }
 
     @Test
+    public void cronUrlCarriesTheUsersLoggedInAtEachRun() throws Exception {
+        CronManager.addCronJob(new CronJob(AppConfig2.ApiUrls.getAllNotificationsUrl + "&ts=4102444800&type=general", 1, "notifications"));
+        within(120000, CronManager::runCronJobs);
+        assertTrue(cronUrl("notifications").contains("&uid=101&"));
+
+        ObjectHandler.saveObject("user", "102", "content", "{\"uid\":\"102\",\"username\":\"ravi\",\"groups\":[\"11\"]}");
+        within(120000, CronManager::runCronJobs);
+        String url = cronUrl("notifications");
+        assertTrue(url, url.contains("&uid=&userids=101,102&") && !url.contains("&uid=101&"));
+    }
+
+    @Test
     public void groupCatalogueIsStoredFromGroupDownToContent() throws Exception {
         new ObjectSyncManager().saveAllGroupsForUser();
 
@@ -197,5 +209,31 @@ public class CronSyncTest {
         assertEquals("Class 10", new JSONObject(stored("group", "12")).getString("title"));
         assertEquals("[\"53\"]", related("video", "51", "subtitle").toString());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void anUnreadableEventIsDroppedSoTheNextOneIsApplied() throws Exception {
+        event("notifications", "<html>");
+        event("group-12", "[{\"nid\":\"12\",\"title\":\"Class 10\"}]");
+        within(120000, PendingEventProcessor::start);
+        within(120000, PendingEventProcessor::start);
+
+        assertEquals("", PendingEventStore.getPendingEventsJson());
+        assertEquals("Class 10", new JSONObject(stored("group", "12")).getString("title"));
+    }
+
+    @Test
+    public void changeFeedRemovesOfflineCoursesAndDeletedSubtitlesAndFetchesDocumentsAsDocuments() throws Exception {
+        ObjectHandler.saveObject("course", "31", "content", "{\"nid\":\"31\"}");
+        ObjectHandler.saveObject("subtitle", "53", "content", "{\"nid\":\"53\"}");
+        event("objectsmodified-101", "[{\"type\":\"course\",\"operation\":\"modified\",\"offline\":\"0\",\"nid\":\"31\",\"changed\":\"1700000400\"},"
+                + "{\"type\":\"subtitle\",\"operation\":\"delete\",\"nid\":\"53\",\"changed\":\"1700000401\"},"
+                + "{\"type\":\"video\",\"operation\":\"modified\",\"content_type\":\"supporting doc\",\"nid\":\"52\",\"changed\":\"1700000402\"}]");
+        within(120000, PendingEventProcessor::start);
+
+        assertEquals("", stored("course", "31"));
+        assertEquals("", stored("subtitle", "53"));
+        assertEquals("", stored("video", "52"));
+        assertEquals("Motion notes", new JSONObject(stored("supportdocs", "52")).getString("title"));
     }
 }
