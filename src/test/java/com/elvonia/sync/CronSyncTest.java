@@ -212,8 +212,8 @@ public class CronSyncTest {
     }
 
     @Test
-    public void anUnreadableEventIsDroppedSoTheNextOneIsApplied() throws Exception {
-        event("notifications", "<html>");
+    public void aCutShortEventIsDroppedSoTheNextOneIsApplied() throws Exception {
+        event("notifications", "[{\"nid\":\"71\"");
         event("group-12", "[{\"nid\":\"12\",\"title\":\"Class 10\"}]");
         within(120000, PendingEventProcessor::start);
         within(120000, PendingEventProcessor::start);
