@@ -31,6 +31,7 @@ public class PendingEventProcessor {
     public void processPendingEvents() {
         
         String json = "";
+        String dispatched = null;
         boolean hasForms = false;
 		org.a.c jsonObj = null;
 
@@ -43,6 +44,8 @@ public class PendingEventProcessor {
 				
 				// When a sync becomes active, the fetched event stays in the store.
 				if (AppConfig2.SyncFlags.active) return;
+				// An event that the dispatch left open (one of the page's own) stays for the page.
+				if (json.length() > 0 && json.equals(dispatched)) break;
 
                 try {
 
@@ -82,6 +85,7 @@ public class PendingEventProcessor {
 								}
                             }
 							eventHandler.dispatchSyncEvent(jsonObj);
+							dispatched = json;
 						}
                     }
 

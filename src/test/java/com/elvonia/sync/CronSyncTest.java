@@ -215,10 +215,11 @@ public class CronSyncTest {
     public void aCutShortEventIsDroppedSoTheNextOneIsApplied() throws Exception {
         event("notifications", "[{\"nid\":\"71\"");
         event("group-12", "[{\"nid\":\"12\",\"title\":\"Class 10\"}]");
+        event("feed", "[]"); // the page's own cron feed: left for the page, and the run still ends
         within(120000, PendingEventProcessor::start);
         within(120000, PendingEventProcessor::start);
 
-        assertEquals("", PendingEventStore.getPendingEventsJson());
+        assertTrue(PendingEventStore.getPendingEventsJson().contains("\"name\":\"feed\""));
         assertEquals("Class 10", new JSONObject(stored("group", "12")).getString("title"));
     }
 
