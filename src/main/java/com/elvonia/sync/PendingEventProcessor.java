@@ -56,6 +56,9 @@ public class PendingEventProcessor {
                     } else {
                         
                         jsonObj = new org.a.c(json);
+                        // A data file that is not JSON, such as <html> or Unauthorized, parses as a
+                        // bare word that no handler can read; it is dropped like a cut-short event.
+                        if (jsonObj.opt("event_data") instanceof String) throw new org.a.b("invalid json");
 
 						String eventName = jsonObj.g("name");
 

@@ -212,10 +212,12 @@ public class CronSyncTest {
     }
 
     @Test
-    public void aCutShortEventIsDroppedSoTheNextOneIsApplied() throws Exception {
+    public void aCutShortOrNonJsonEventIsDroppedSoTheNextOneIsApplied() throws Exception {
         event("notifications", "[{\"nid\":\"71\"");
+        event("group-13", "<html>"); // not JSON, yet the lenient parser reads it as a bare word
         event("group-12", "[{\"nid\":\"12\",\"title\":\"Class 10\"}]");
         event("feed", "[]"); // the page's own cron feed: left for the page, and the run still ends
+        within(120000, PendingEventProcessor::start);
         within(120000, PendingEventProcessor::start);
         within(120000, PendingEventProcessor::start);
 

@@ -251,10 +251,12 @@ public class AudioRecorderDialog extends DialogFragment {
         Button button = (Button)view;
         String btnText = button.getText().toString();
         if (btnText.contains("Record")){
+            startRecording();
+            // prepare or start failed: the error is shown and the screen stays as it was
+            if (recorder == null) return;
             playButton.setEnabled(false);
             doneButton.setText("Done");
             doneButton.setEnabled(false);
-            startRecording();
             ((TextView)getView().findViewById(AppResources.IdResources.recordingText)).setText("Recording...");
             ((ImageView)getView().findViewById(AppResources.IdResources.mic_image)).setImageResource(AppResources.DrawableResources.audio_recording_started);
             button.setText("Stop");

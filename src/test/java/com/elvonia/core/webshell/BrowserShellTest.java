@@ -18,16 +18,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
 import com.elvonia.app.LogHolder;
+import com.elvonia.core.AppResources;
 import com.elvonia.core.DbLogger;
 import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.download2.AppConfig;
@@ -49,8 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +206,28 @@ public class BrowserShellTest {
         assertEquals(BrowserShell.RESULT_GALLERY, pick.requestCode);
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/DCIM/p.jpg")));
         assertEquals("/sdcard/DCIM/p.jpg", page.getLastUrl());
+    }
+
+    /** A device recorder that cannot be prepared, as when its output folder is not writable. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("output not writable");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void aRecordingThatCannotStartLeavesTheRecorderReadyToRecord() {
+        shell.handleEvents(BrowserShell.RECORD_AUDIO, app.getFilesDir() + "/audio/a.3gp");
+        idle();
+        View dialog = shell.getFragmentManager().findFragmentByTag(BrowserShell.DIALOG_BOX).getView();
+        Button record = dialog.findViewById(AppResources.IdResources.record_stop);
+        record.performClick();
+        assertEquals("Record", record.getText().toString());
+        assertTrue(dialog.findViewById(AppResources.IdResources.play_stop).isEnabled());
     }
 
     @Test
