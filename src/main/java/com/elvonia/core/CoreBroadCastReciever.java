@@ -16,7 +16,7 @@ import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.app.LogHolder;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * The intent which is broadcasted from the system or from Application
@@ -80,9 +80,9 @@ public class CoreBroadCastReciever extends BroadCastReciever {
         try {
             if (lastAction.contains("BARCODE_AP_DATA")) {
                 Bundle bundle = intent.getExtras();
-                c datavalue = new c(bundle.getString("data"));
-                String ssid = datavalue.g("ssid");
-                String password = datavalue.h("pass") ? datavalue.g("pass") : "";
+                JSONObject datavalue = new JSONObject(bundle.getString("data"));
+                String ssid = datavalue.getString("ssid");
+                String password = datavalue.has("pass") ? datavalue.getString("pass") : "";
                 IJavascript parent = new IJavascript(BrowserShell.getBorwserShellActivity());
                 parent.connectToPeerServer(ssid, password);
             }

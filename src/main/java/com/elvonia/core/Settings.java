@@ -3,11 +3,11 @@ package com.elvonia.core;
 import android.app.Activity;
 import android.os.Bundle;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class Settings extends Activity {
 	
-	c config=null;
+	JSONObject config=null;
 
 	@SuppressWarnings("deprecation")
 	@Override

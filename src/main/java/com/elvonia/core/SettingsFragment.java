@@ -34,6 +34,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.zip.ZipOutputStream;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Settings screen built at runtime from the "setting_menu" JSON in AppConfig. Click handlers cast
@@ -120,11 +122,11 @@ public class SettingsFragment extends PreferenceFragment implements
 
             // Both JSON sections are read before any category is built. If a lookup in this block
             // throws, the preferences added so far stay and the rest are skipped.
-            final org.a.c userSettings = settings.getJsonObject("setting_menu")
-                    .e("user_settings");
+            final JSONObject userSettings = settings.getJsonObject("setting_menu")
+                    .getJSONObject("user_settings");
 
-            final org.a.c systemSettings = settings.getJsonObject("setting_menu")
-                    .e("system_settings");
+            final JSONObject systemSettings = settings.getJsonObject("setting_menu")
+                    .getJSONObject("system_settings");
 
             final PreferenceCategory userCategory = new PreferenceCategory(activity);
             userCategory.setTitle("User Settings " + AppUtils.getAppVersion(activity.getBaseContext()));
@@ -142,8 +144,8 @@ public class SettingsFragment extends PreferenceFragment implements
 
             rootScreen.addPreference(systemCategory);
 
-            if (userSettings.h("force_sync")) {
-                if (userSettings.b("force_sync")) {
+            if (userSettings.has("force_sync")) {
+                if (userSettings.getBoolean("force_sync")) {
                     final Preference forceSync = new Preference(activity);
                     forceSync.setKey("force_sync");
                     forceSync.setTitle("Force Sync");
@@ -169,8 +171,8 @@ public class SettingsFragment extends PreferenceFragment implements
             mailDPref.setOnPreferenceClickListener(this);
             systemCategory.addPreference(mailDPref);
 
-            if (systemSettings.h("mail_meta")) {
-                if (systemSettings.b("mail_meta")) {
+            if (systemSettings.has("mail_meta")) {
+                if (systemSettings.getBoolean("mail_meta")) {
 
                     final Preference mailMPref = new Preference(activity);
                     mailMPref.setKey("mail_meta");
@@ -181,8 +183,8 @@ public class SettingsFragment extends PreferenceFragment implements
                 }
             }
 
-            if (systemSettings.h("network_boot_strap")) {
-                if (systemSettings.b("network_boot_strap")) {
+            if (systemSettings.has("network_boot_strap")) {
+                if (systemSettings.getBoolean("network_boot_strap")) {
 
                     final Preference netBootStarp = new Preference(activity);
                     netBootStarp.setKey("network_boot_strap");
@@ -194,8 +196,8 @@ public class SettingsFragment extends PreferenceFragment implements
             }
             // "show_log" can appear in both categories under the same key. Both copies go to the
             // same click branch.
-            if (systemSettings.h("show_log")) {
-                if (systemSettings.b("show_log")) {
+            if (systemSettings.has("show_log")) {
+                if (systemSettings.getBoolean("show_log")) {
                   final  Preference netBootStarp = new Preference(activity);
                     netBootStarp.setKey("show_log");
                     netBootStarp.setTitle("Show Log");
@@ -205,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 }
             }
 
-            if (userSettings.b("clear_cache")) {
+            if (userSettings.getBoolean("clear_cache")) {
                 final Preference clearCache = new Preference(activity);
                 clearCache.setKey("clear_cache");
                 clearCache.setTitle("Clear Cache");
@@ -213,8 +215,8 @@ public class SettingsFragment extends PreferenceFragment implements
                 userCategory.addPreference(clearCache);
                 clearCache.setOnPreferenceClickListener(this);
             }
-            if (userSettings.h("show_log")) {
-                if (userSettings.b("show_log")) {
+            if (userSettings.has("show_log")) {
+                if (userSettings.getBoolean("show_log")) {
                    final Preference netBootStarp = new Preference(activity);
                     netBootStarp.setKey("show_log");
                     netBootStarp.setTitle("Show Log");
@@ -223,8 +225,8 @@ public class SettingsFragment extends PreferenceFragment implements
                     netBootStarp.setOnPreferenceClickListener(this);
                 }
             }
-            if (userSettings.h("delete_content") &&
-                    userSettings.b("delete_content")) {
+            if (userSettings.has("delete_content") &&
+                    userSettings.getBoolean("delete_content")) {
 
                 final Preference clearCache = new Preference(activity);
                 clearCache.setKey("delete_content");
@@ -235,8 +237,8 @@ public class SettingsFragment extends PreferenceFragment implements
                 clearCache.setOnPreferenceClickListener(this);
             }
 
-            if (userSettings.h("wifi_settings") &&
-                    userSettings.b("wifi_settings")) {
+            if (userSettings.has("wifi_settings") &&
+                    userSettings.getBoolean("wifi_settings")) {
 
                 final Preference clearCache = new Preference(activity);
                 clearCache.setKey("wifi_settings");
@@ -249,7 +251,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
             // The password field is the only entry using the change listener rather than the click
             // listener.
-            if (userSettings.b("enable_system_settings")) {
+            if (userSettings.getBoolean("enable_system_settings")) {
 
                 final EditTextPreference pwd = new EditTextPreference(
                         activity);
@@ -265,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
             }
 
-        } catch (final org.a.b e) {
+        } catch (final JSONException e) {
             // The screen is still set below, so a failure here shows a partly built menu, not an
             // empty one.
             logger.error("settints" + e.getMessage());

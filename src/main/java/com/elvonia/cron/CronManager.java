@@ -19,6 +19,8 @@ import com.elvonia.sync.PendingEventProcessor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class CronManager {
 	private static Logger logger = LogHolder.getInstance().getLogger();
@@ -125,7 +127,7 @@ public class CronManager {
 							}else{
 								success = false; 
 							}
-							new org.a.a_2(res.getBody());
+							new JSONArray(res.getBody());
 						} catch (Exception ex) {
 							success = false; 
 							logger.error("Cron Manager Cron with url "+url+" is failed "+ex.getMessage());
@@ -189,9 +191,9 @@ public class CronManager {
 			
 			logger.error("saving all groups for user");
 			try{
-				org.a.c syncConfig  = AppConfig.getInstance().getJsonObject("sync");
+				JSONObject syncConfig  = AppConfig.getInstance().getJsonObject("sync");
 				
-				if(syncConfig.h("group_sync")&& syncConfig.b("group_sync")){
+				if(syncConfig.has("group_sync")&& syncConfig.getBoolean("group_sync")){
 					ObjectSyncManager objectsyncManager = new ObjectSyncManager();
 					objectsyncManager.saveAllGroupsForUser();
 				}

@@ -1,5 +1,7 @@
 package com.elvonia.crypto;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * Encoding helpers for strings.
  */
@@ -14,7 +16,7 @@ public class CryptoStrings {
 	 * @return the encoded string.
 	 */
 	public static String encode(String s) {
-		return new String(org.apache.commons.a.a.a_2.c(s
+		return new String(Base64.encodeBase64(s
 				.getBytes()));
 	}
 
@@ -29,10 +31,10 @@ public class CryptoStrings {
 	public static String decode(String s) {
 		// String.getBytes uses the platform default charset. Input failing this check is returned
 		// unchanged.
-		if (!org.apache.commons.a.a.a_2.a(s.getBytes())) {
+		if (!Base64.isBase64(s.getBytes())) {
 			return s;
 		}
-		return new String(org.apache.commons.a.a.a_2.d(s
+		return new String(Base64.decodeBase64(s
 				.getBytes()));
 	}
 }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Random;
 
-import org.apache.commons.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 public class CryptoUtils
 {
@@ -40,7 +40,7 @@ public class CryptoUtils
         // Encrypt the plaintext with the key
         String result = "";
         byte[] r = encryptBytes( key, size, plainText.getBytes() );
-        result = new String(a_2.c(r));
+        result = new String(Base64.encodeBase64(r));
         return result;
     }
 
@@ -120,7 +120,7 @@ public class CryptoUtils
     public static String decryptString(String key, int size, String encryptedText)
     {
         String result = "";
-        byte[] r = decryptBytes(key, size, a_2.d(encryptedText.getBytes()));
+        byte[] r = decryptBytes(key, size, Base64.decodeBase64(encryptedText.getBytes()));
         result = new String(r);
         return result;
     }

@@ -112,7 +112,7 @@ public class GroupRelations {
 
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_CATEGORY");
+					.getString("OBJECT_CATEGORY");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {
@@ -289,7 +289,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_COURSE");
+					.getString("OBJECT_COURSE");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {
@@ -346,7 +346,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_CHAPTER");
+					.getString("OBJECT_CHAPTER");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {
@@ -450,7 +450,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_BOOK");
+					.getString("OBJECT_BOOK");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {
@@ -503,7 +503,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_SUPPORT_DOCS");
+					.getString("OBJECT_SUPPORT_DOCS");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {
@@ -557,7 +557,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_TEST_COLLECTION");
+					.getString("OBJECT_TEST_COLLECTION");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			// This is the only type that skips parsing when no data is returned, instead of going
@@ -609,7 +609,7 @@ public class GroupRelations {
 		try {
 			String objtypeName = AppConfig.getInstance()
 					.getJsonObject("client-constants")
-					.g("OBJECT_QUIZ");
+					.getString("OBJECT_QUIZ");
 			String data = ObjectHandler.getObjectsOfType(objtypeName);
 
 			if (data == null || data.length() == 0) {

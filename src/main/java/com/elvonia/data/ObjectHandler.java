@@ -497,14 +497,14 @@ public class ObjectHandler {
         return wrap(relType, related(type, id, relType, true, true, null, null, null, false));
     }
 
-    public static String getRelatedObjects(String type, String id, String relType, org.a.a_2 relationQuery) {
+    public static String getRelatedObjects(String type, String id, String relType, JSONArray relationQuery) {
         return wrap(relType, related(type, id, relType, true, true, relationQuery, null, null, false));
     }
 
     public static String getRelatedObjects(String type, String id, String relType, String relationQuery) {
         try {
-            return getRelatedObjects(type, id, relType, new org.a.a_2(relationQuery));
-        } catch (org.a.b e) {
+            return getRelatedObjects(type, id, relType, new JSONArray(relationQuery));
+        } catch (JSONException e) {
             error("getRelatedObjects " + e.getMessage());
             return wrap(relType, new JSONArray());
         }
@@ -665,7 +665,7 @@ public class ObjectHandler {
      * or without underscores. A row from the server carries "timestamp" as its server_time; any
      * other write leaves server_time "" so that the row goes up with the next upload.
      */
-    public static boolean addOrUpdateVideoViewHistory(org.a.c row) {
+    public static boolean addOrUpdateVideoViewHistory(JSONObject row) {
         ContentValues v = new ContentValues();
         for (String col : VIDEO_COLUMNS) {
             String key = row.has(col) ? col : col.replace("_", "");
@@ -694,7 +694,7 @@ public class ObjectHandler {
     }
 
     /** Rows matching every column given in the query. */
-    public static String getVideoViewHistory(org.a.c query) {
+    public static String getVideoViewHistory(JSONObject query) {
         StringBuilder where = new StringBuilder("1");
         ArrayList<String> args = new ArrayList<String>();
         for (String col : VIDEO_COLUMNS) {
@@ -760,7 +760,7 @@ public class ObjectHandler {
 
     // ---------------------------------------------------------------- subscriptions
 
-    public static boolean addOrUpdateUserSubscription(org.a.c subscription) {
+    public static boolean addOrUpdateUserSubscription(JSONObject subscription) {
         ContentValues v = new ContentValues();
         for (String col : SUBSCRIPTION_COLUMNS) if (subscription.has(col)) v.put(col, subscription.optString(col));
         v.put("server_time", subscription.optString("changed"));
@@ -770,12 +770,12 @@ public class ObjectHandler {
         return upsert("usersubscription", v, "ifnull(uid, '') = ? and nid = ?", uid, v.getAsString("nid"));
     }
 
-    public static void deleteUserSubscription(org.a.c subscription) {
+    public static void deleteUserSubscription(JSONObject subscription) {
         delete("usersubscription", "ifnull(uid, '') = ? and nid = ?", subscription.optString("uid"), subscription.optString("nid"));
     }
 
     /** {"usersubscription":[...]} of the query's uid (all rows without one). */
-    public static String getUserSubscription(org.a.c query) {
+    public static String getUserSubscription(JSONObject query) {
         String uid = query.optString("uid");
         if (uid.length() == 0) return wrap("usersubscription", rows("select * from usersubscription order by vid", false));
         return wrap("usersubscription", rows("select * from usersubscription where uid = ? order by vid", false, uid));
@@ -947,7 +947,7 @@ public class ObjectHandler {
     }
 
     /** Saves the quiz of a collection, keeping the attempted/synced marks of the stored copy. */
-    public static void saveQuiz(org.a.c quiz, String collectionId) {
+    public static void saveQuiz(JSONObject quiz, String collectionId) {
         try {
             JSONObject stored = lookupObject(quizType(), quiz.getString("nid"));
             for (String mark : new String[]{"attempted", "synced"}) if (stored.has(mark)) quiz.put(mark, stored.get(mark));
@@ -976,13 +976,13 @@ public class ObjectHandler {
     }
 
     /** The user's quiz_result objects, by time saved ("desc" newest first). */
-    public static org.a.a_2 getQuizResultsByUid(String uid, String sortkey) {
-        org.a.a_2 results = new org.a.a_2();
+    public static JSONArray getQuizResultsByUid(String uid, String sortkey) {
+        JSONArray results = new JSONArray();
         JSONArray found = rows("select object_value, uid from objectstore where object_type = 'quiz_result' order by timestamp" + order(sortkey), false);
         for (int i = 0; i < found.length(); i++) {
             JSONObject row = found.optJSONObject(i);
             JSONObject result = object(row.optString("object_value"));
-            if (uid.equals(row.optString("uid")) || uid.equals(result.optString("uid"))) results.a(result);
+            if (uid.equals(row.optString("uid")) || uid.equals(result.optString("uid"))) results.put(result);
         }
         return results;
     }
@@ -1014,10 +1014,10 @@ public class ObjectHandler {
     }
 
     /** Course status rows that have no server time yet. */
-    public static org.a.a_2 getCourseStatusToBeUploaded() {
-        org.a.a_2 pending = new org.a.a_2();
+    public static JSONArray getCourseStatusToBeUploaded() {
+        JSONArray pending = new JSONArray();
         JSONArray found = rows("select nid, uid, status, faculty_id from coursestatus where ifnull(servertimestamp, '') = '' order by id", false);
-        for (int i = 0; i < found.length(); i++) pending.a(found.opt(i));
+        for (int i = 0; i < found.length(); i++) pending.put(found.opt(i));
         return pending;
     }
 }

@@ -7,6 +7,9 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Filters objects to those the user is subscribed to.
@@ -34,16 +37,16 @@ public class SubscriptionManager {
      */
     public SubscriptionManager(){
         try {
-            org.a.c types = AppConfig.getInstance().getJsonObject("client-constants");
-            this.categoryType = types.g("OBJECT_CATEGORY");
-            this.courseType = types.g("OBJECT_COURSE");
-            this.chapterType = types.g("OBJECT_CHAPTER");
-            this.quizType = types.g("OBJECT_QUIZ");
-            this.bookType = types.g("OBJECT_BOOK");
-            this.supportDocsType = types.g("OBJECT_SUPPORT_DOCS");
+            JSONObject types = AppConfig.getInstance().getJsonObject("client-constants");
+            this.categoryType = types.getString("OBJECT_CATEGORY");
+            this.courseType = types.getString("OBJECT_COURSE");
+            this.chapterType = types.getString("OBJECT_CHAPTER");
+            this.quizType = types.getString("OBJECT_QUIZ");
+            this.bookType = types.getString("OBJECT_BOOK");
+            this.supportDocsType = types.getString("OBJECT_SUPPORT_DOCS");
             // videoType is read from the top-level config, not from "client-constants".
             this.videoType = AppConfig.getInstance().get("OBJECT_VIDEO");
-        } catch (org.a.b notfoundException) {
+        } catch (JSONException notfoundException) {
             LogHolder.getLogger().getLogger().error("SubscriptionManager: Error initializing constants. Err: " + notfoundException.getMessage());
             notfoundException.printStackTrace();
         }
@@ -73,12 +76,12 @@ public class SubscriptionManager {
                 return false;
             }
             if(type.equals(chapterType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                if(jsonObject.h(courseType)){
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                if(jsonObject.has(courseType)){
 
-                    org.a.a_2 allCourses = jsonObject.d(courseType);
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray(courseType);
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }
@@ -86,12 +89,12 @@ public class SubscriptionManager {
                 }
             }
             if(type.equals(videoType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                if(jsonObject.h(chapterType)){
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                if(jsonObject.has(chapterType)){
 
-                    org.a.a_2 allCourses = jsonObject.d(chapterType);
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray(chapterType);
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }
@@ -99,13 +102,13 @@ public class SubscriptionManager {
                 }
             }
             if(type.equals(quizType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
+                JSONObject jsonObject = new JSONObject(json_obj_data);
                 // Quizzes use the fixed key "courses", not courseType.
-                if(jsonObject.h("courses")){
+                if(jsonObject.has("courses")){
 
-                    org.a.a_2 allCourses = jsonObject.d("courses");
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray("courses");
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }
@@ -115,19 +118,19 @@ public class SubscriptionManager {
             if(type.equals(bookType)){
                 String json = ObjectHandler.getObjectFromRelations(type, nid,courseType);
                 if(json == null || json.length() == 0) return false;
-                org.a.c jsonObject = new org.a.c(json);
-                org.a.a_2 allCourses = jsonObject.d(courseType);
-                if(allCourses == null || allCourses.a()==0) return false;
+                JSONObject jsonObject = new JSONObject(json);
+                JSONArray allCourses = jsonObject.getJSONArray(courseType);
+                if(allCourses == null || allCourses.length()==0) return false;
 
                 return true;
             }
             if(type.equals(supportDocsType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                if(jsonObject.h(chapterType)){
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                if(jsonObject.has(chapterType)){
 
-                    org.a.a_2 allCourses = jsonObject.d(chapterType);
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray(chapterType);
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }
@@ -151,22 +154,22 @@ public class SubscriptionManager {
     private boolean checkGroupSubscription(String type, String nid, String json_obj_data) {
         Cursor c=null;
         try{
-            org.a.c jsonObject = new org.a.c(json_obj_data);
+            JSONObject jsonObject = new JSONObject(json_obj_data);
 
-            org.a.a_2 allGroups = new org.a.a_2();
+            JSONArray allGroups = new JSONArray();
 
-            if(jsonObject.h("groups")) allGroups  = jsonObject.d("groups");
+            if(jsonObject.has("groups")) allGroups  = jsonObject.getJSONArray("groups");
             // If both keys are present, "group" wins because it is read second.
-            if(jsonObject.h("group"))  allGroups  = jsonObject.d("group");
+            if(jsonObject.has("group"))  allGroups  = jsonObject.getJSONArray("group");
 
             // There is one placeholder per id, so 3 ids give "group_id in (?,?,?)". With no groups
             // the method returns false either way.
             StringBuilder placeholders = new StringBuilder();
-            String[] groupIds = new String[allGroups.a()];
+            String[] groupIds = new String[allGroups.length()];
             for(int index=0;index<groupIds.length;index++){
                 if(index > 0) placeholders.append(",");
                 placeholders.append("?");
-                groupIds[index] = allGroups.d(index);
+                groupIds[index] = allGroups.getString(index);
             }
             String sql = "SELECT nid from usersubscription where group_id in ("+placeholders+")";
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
@@ -194,60 +197,60 @@ public class SubscriptionManager {
         Cursor c=null;
         try{
             if(type.equalsIgnoreCase(this.categoryType))  {
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                String tid = jsonObject.g("tid");
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                String tid = jsonObject.getString("tid");
                 SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
                 c = db.query("usersubscription",new String[]{"nid"},"category_id=?",new String[]{tid},null,null,null);
                 if(c.moveToFirst()) return true;
                 else return false;
             } else if(type.equalsIgnoreCase(this.courseType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
+                JSONObject jsonObject = new JSONObject(json_obj_data);
                 // If the key is missing, the exception is caught and the result is false.
-                org.a.a_2 parentCategories = jsonObject.d(this.categoryType);
-                for(int index=0;index<parentCategories.a();index++){
-                    String nid_card  = ObjectHandler.getObjectById(parentCategories.d(index));
+                JSONArray parentCategories = jsonObject.getJSONArray(this.categoryType);
+                for(int index=0;index<parentCategories.length();index++){
+                    String nid_card  = ObjectHandler.getObjectById(parentCategories.getString(index));
                     if(nid_card != null && nid_card.length() > 0)
                         return true;
                 }
                 return false;
             }
             else if(type.equalsIgnoreCase(this.chapterType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                org.a.a_2 parentCategories = jsonObject.d(this.courseType);
-                for(int index=0;index<parentCategories.a();index++){
-                    String nid_card  = ObjectHandler.getObjectById(parentCategories.d(index));
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                JSONArray parentCategories = jsonObject.getJSONArray(this.courseType);
+                for(int index=0;index<parentCategories.length();index++){
+                    String nid_card  = ObjectHandler.getObjectById(parentCategories.getString(index));
                     if(nid_card != null && nid_card.length() > 0)
                         return true;
                 }
                 return false;
             }
             else if(type.equalsIgnoreCase(this.videoType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                org.a.a_2 parentCategories = jsonObject.d(this.chapterType);
-                for(int index=0;index<parentCategories.a();index++){
-                    String nid_card  = ObjectHandler.getObjectById(parentCategories.d(index));
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                JSONArray parentCategories = jsonObject.getJSONArray(this.chapterType);
+                for(int index=0;index<parentCategories.length();index++){
+                    String nid_card  = ObjectHandler.getObjectById(parentCategories.getString(index));
                     if(nid_card != null && nid_card.length() > 0)
                         return true;
                 }
                 return false;
             }
             else if(type.equalsIgnoreCase(this.videoType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                org.a.a_2 parentCategories = jsonObject.d(this.chapterType);
-                for(int index=0;index<parentCategories.a();index++){
-                    String nid_card  = ObjectHandler.getObjectById(parentCategories.d(index));
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                JSONArray parentCategories = jsonObject.getJSONArray(this.chapterType);
+                for(int index=0;index<parentCategories.length();index++){
+                    String nid_card  = ObjectHandler.getObjectById(parentCategories.getString(index));
                     if(nid_card != null && nid_card.length() > 0)
                         return true;
                 }
                 return false;
             }
             if(type.equals(this.quizType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                if(jsonObject.h("courses")){
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                if(jsonObject.has("courses")){
 
-                    org.a.a_2 allCourses = jsonObject.d("courses");
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray("courses");
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }
@@ -256,18 +259,18 @@ public class SubscriptionManager {
             }if(type.equals(this.bookType)){
                 String json = ObjectHandler.getObjectFromRelations(type, nid,courseType);
                 if(json == null || json.length() == 0) return false;
-                org.a.c jsonObject = new org.a.c(json);
-                org.a.a_2 allCourses = jsonObject.d(courseType);
-                if(allCourses == null || allCourses.a()==0) return false;
+                JSONObject jsonObject = new JSONObject(json);
+                JSONArray allCourses = jsonObject.getJSONArray(courseType);
+                if(allCourses == null || allCourses.length()==0) return false;
 
                 return true;
             }else if(type.equals(this.supportDocsType)){
-                org.a.c jsonObject = new org.a.c(json_obj_data);
-                if(jsonObject.h(chapterType)){
+                JSONObject jsonObject = new JSONObject(json_obj_data);
+                if(jsonObject.has(chapterType)){
 
-                    org.a.a_2 allCourses = jsonObject.d(chapterType);
-                    for(int index=0;index<allCourses.a();index++){
-                        String nid_card  = ObjectHandler.getObjectById(allCourses.d(index));
+                    JSONArray allCourses = jsonObject.getJSONArray(chapterType);
+                    for(int index=0;index<allCourses.length();index++){
+                        String nid_card  = ObjectHandler.getObjectById(allCourses.getString(index));
                         if(nid_card != null && nid_card.length() > 0)
                             return true;
                     }

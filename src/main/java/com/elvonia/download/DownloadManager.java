@@ -10,6 +10,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class DownloadManager {
 	private Object lock = new Object();
@@ -25,18 +27,18 @@ public class DownloadManager {
 		synchronized(lock) {
 			try {
 				Thread.currentThread().setName("BACKGROUND_THREAD");
-				org.a.a_2 files = FileManager.getAllFilesToBeDownloaded();
-				if (files.a() == 0)
+				JSONArray files = FileManager.getAllFilesToBeDownloaded();
+				if (files.length() == 0)
 					return false;
 				DownloadQueue dq = LogHolder.getInstance().getDownloadQueue();
-				for (int i = 0; i < files.a() && !dq.isStopped(); ++i) {
+				for (int i = 0; i < files.length() && !dq.isStopped(); ++i) {
 					if (AppConfig2.SyncFlags.enabled)
 						return false;
 	
-					org.a.c file = (org.a.c) files.a(i);
-					String downloadId = file.g("id");
-					String serverUrl = file.g("server_url");
-					String localUrl = file.g("local_url");
+					JSONObject file = (JSONObject) files.get(i);
+					String downloadId = file.getString("id");
+					String serverUrl = file.getString("server_url");
+					String localUrl = file.getString("local_url");
 
 					Thread.sleep(500);
 					if (DownloadTask.isActive(downloadId)) {

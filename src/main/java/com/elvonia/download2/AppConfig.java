@@ -6,12 +6,12 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AppConfig {
 	private static AppConfig instance = new AppConfig();
-	private c config;
+	private JSONObject config;
 	private Map<String, String> tempConfig;
 
 	public static AppConfig getInstance() {
@@ -29,21 +29,21 @@ public class AppConfig {
 			int size = 8192;
 			if (inputStream.read(b, 0, size) > 0) {
 				String configStr = new String(b, "UTF-8");
-				config = new c(configStr);
+				config = new JSONObject(configStr);
 			}
 			tempConfig = new HashMap<String, String>();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-		} catch (b ex) {
+		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	public boolean remove(String key) {
-		if (config.h(key))
-			config.m(key);
+		if (config.has(key))
+			config.remove(key);
 		else if (tempConfig.containsKey(key))
 			tempConfig.remove(key);
 		return true;
@@ -52,8 +52,8 @@ public class AppConfig {
 	public boolean set(String key, String val) {
 		try {
 			// Values are written only to config, never tempConfig, and the result is always true.
-			config.a(key, val);
-		} catch (b ex) {
+			config.put(key, val);
+		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 		return true;
@@ -63,13 +63,13 @@ public class AppConfig {
 		try {
 			// Keys in config take precedence over tempConfig. A missing key or a read error gives
 			// "".
-			if (config.h(key)) {
-				return config.g(key);
+			if (config.has(key)) {
+				return config.getString(key);
 			} else if (tempConfig.containsKey(key)) {
 				return tempConfig.get(key);
 			}
 			return "";
-		} catch (b e) {
+		} catch (JSONException e) {
 			return "";
 		}
 	}
@@ -82,24 +82,24 @@ public class AppConfig {
 		return get(key);
 	}
 
-	public c getJsonProperty(String key) {
+	public JSONObject getJsonProperty(String key) {
 		return getJsonObject(key);
 	}
 
 	public String getNested(String key, String key1) {
 		try {
-			return config.e(key).g(key1);
+			return config.getJSONObject(key).getString(key1);
 		} catch (Exception ex) {
 			return "";
 		}
 	}
 
-	public c getJsonObject(String key) {
+	public JSONObject getJsonObject(String key) {
 		// An absent key yields a freshly constructed c rather than null.
-		c retObj = new c();
+		JSONObject retObj = new JSONObject();
 		try {
-			if (config.h(key)) {
-				return config.e(key);
+			if (config.has(key)) {
+				return config.getJSONObject(key);
 			}
 		} catch (Exception ex) {
 		}

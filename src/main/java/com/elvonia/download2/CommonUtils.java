@@ -35,9 +35,9 @@ import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.crypto.CryptoStrings;
 import com.elvonia.crypto.CryptoUtils;
 
-import org.a.a_2;
-import org.a.b;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class that helps in performing common operations This class contains
@@ -134,16 +134,16 @@ public class CommonUtils {
 	 * @param args JSON array
 	 * @return comma separated string
 	 */
-	public static String joinJsonArray(a_2 args) {
+	public static String joinJsonArray(JSONArray args) {
 		StringBuilder result = new StringBuilder();
 		try {
-			for (int i = 0; i < args.a(); i++) {
-				if ((i > 0) && (i < args.a())) {
+			for (int i = 0; i < args.length(); i++) {
+				if ((i > 0) && (i < args.length())) {
 					// A comma goes before every item but the first. An exception stops the loop
 					// and returns the text joined so far.
 					result.append(",");
 				}
-				result.append(args.d(i));
+				result.append(args.getString(i));
 			}
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(logTag + " getCommaSeparatedString " + e.getMessage());
@@ -242,7 +242,7 @@ public class CommonUtils {
 	 * @param path Path of the file
 	 * @return the read file's JSON object
 	 */
-	public static c readJsonFile(String path) {
+	public static JSONObject readJsonFile(String path) {
 		try {
 			FileInputStream fis = new FileInputStream(path);
 			StringBuilder builder = new StringBuilder();
@@ -252,11 +252,11 @@ public class CommonUtils {
 				builder.append(new String(byteArray, 0, read));
 			}
 			fis.close();
-			c jsonObject = new c(builder.toString());
+			JSONObject jsonObject = new JSONObject(builder.toString());
 			return jsonObject;
 		} catch (IOException e) {
 			LogHolder.getLogger().getLog().error(logTag + "dataclient Config File" + e.getMessage());
-		} catch (b e) {
+		} catch (JSONException e) {
 			LogHolder.getLogger().getLog().error(logTag + "dataclient Config File" + e.getMessage());
 		}
 		return null;
@@ -492,7 +492,7 @@ public class CommonUtils {
 	 */
 	public static void queueFileDownload(String attachment, String path) {
 		try {
-			c obj = new c();
+			JSONObject obj = new JSONObject();
 			String filename = attachment.substring(attachment.lastIndexOf("/") + 1);
 			// path must hold "video/" followed by at least two more segments. For
 			// "/x/video/42/abc/f.mp4", videoid is "42/abc" and objectid is "42". With fewer
@@ -513,14 +513,14 @@ public class CommonUtils {
 					objectType = "quiz";
 				}
 			}
-			obj.a("filename", filename);
-			obj.a("serverurl", attachment);
-			obj.a("localurl", path);
-			obj.a("objectid", objectid);
-			obj.a("objecttype", objectType);
-			obj.a("type", downloadType);
-			obj.a("onComplete", "");
-			obj.a("message", "");
+			obj.put("filename", filename);
+			obj.put("serverurl", attachment);
+			obj.put("localurl", path);
+			obj.put("objectid", objectid);
+			obj.put("objecttype", objectType);
+			obj.put("type", downloadType);
+			obj.put("onComplete", "");
+			obj.put("message", "");
 
 			String downloadParams = obj.toString();
 

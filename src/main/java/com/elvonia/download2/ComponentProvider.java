@@ -1,5 +1,7 @@
 package com.elvonia.download2;
 
+import org.json.JSONException;
+
 /**
  * Gathers the logger, storage, preferences and queue behind one lookup.
  */
@@ -40,7 +42,7 @@ public interface ComponentProvider {
 
         boolean isSyncStopped();
 
-        void addDownload(String json) throws org.a.b;
+        void addDownload(String json) throws JSONException;
 
         boolean isRestricted();
 

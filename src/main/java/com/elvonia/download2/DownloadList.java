@@ -9,10 +9,11 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import org.json.JSONException;
 
 /**
  * Registry of downloaded content and its expiry: one fileexpirytable row per queued file, keyed by
@@ -38,7 +39,7 @@ public class DownloadList {
      * Records a queued file with its expiry in hours from now. An entry queued with
      * remove_file_entry downloads nothing: it only renews the expiry of the object's rows.
      */
-    public static void addFileExpiry(String fileId, c j) {
+    public static void addFileExpiry(String fileId, JSONObject j) {
         ContentValues v = new ContentValues();
         v.put("download_timestamp", System.currentTimeMillis());
         v.put("expiry_hours", (long) Double.parseDouble(j.optString("expiryduration")));
@@ -103,27 +104,27 @@ public class DownloadList {
     }
 
     /** contentpath and posterpath of the object's files in force. */
-    public static c getDownloadEntry(String objectId) {
-        c entry = new c();
-        a_2 found = rows("objectid = ? and " + VALID, objectId, now());
+    public static JSONObject getDownloadEntry(String objectId) {
+        JSONObject entry = new JSONObject();
+        JSONArray found = rows("objectid = ? and " + VALID, objectId, now());
         try {
-            for (int i = 0; i < found.a(); i++) {
-                c row = found.c(i);
-                if (row.optString("content_path").length() > 0) entry.a("contentpath", row.g("content_path"));
-                if (row.optString("poster_path").length() > 0) entry.a("posterpath", row.g("poster_path"));
+            for (int i = 0; i < found.length(); i++) {
+                JSONObject row = found.getJSONObject(i);
+                if (row.optString("content_path").length() > 0) entry.put("contentpath", row.getString("content_path"));
+                if (row.optString("poster_path").length() > 0) entry.put("posterpath", row.getString("poster_path"));
             }
-        } catch (org.a.b e) {
+        } catch (JSONException e) {
             LogHolder.getLogger().getLogger().error("DownloadList getDownloadEntry " + e.getMessage());
         }
         return entry;
     }
 
     /** The rows of the downloaded files in force. */
-    public static a_2 getListOfContentToSync() {
+    public static JSONArray getListOfContentToSync() {
         return rows(VALID, now());
     }
 
-    public static a_2 getContentToDownload() {
+    public static JSONArray getContentToDownload() {
         return getListOfContentToSync();
     }
 
@@ -131,10 +132,10 @@ public class DownloadList {
     public static ArrayList<String> getPlaylist(String objectId) {
         ArrayList<String> ids = new ArrayList<>();
         try {
-            a_2 relations = new a_2(ObjectHandler.getRelationsOfType(AppConfig.getInstance().get("OBJECT_VIDEO"), objectId,
+            JSONArray relations = new JSONArray(ObjectHandler.getRelationsOfType(AppConfig.getInstance().get("OBJECT_VIDEO"), objectId,
                     AppConfig.getInstance().get("CONTENT_SUBTITLE")));
-            for (int i = 0; i < relations.a(); i++) ids.add(relations.c(i).g("relobjectid"));
-        } catch (org.a.b e) {
+            for (int i = 0; i < relations.length(); i++) ids.add(relations.getJSONObject(i).getString("relobjectid"));
+        } catch (JSONException e) {
             LogHolder.getLogger().getLogger().error("DownloadList getPlaylist " + e.getMessage());
         }
         return ids;
@@ -184,9 +185,9 @@ public class DownloadList {
         dropFiles(rows(EXPIRED, now()));
     }
 
-    private static void dropFiles(a_2 found) {
-        for (int i = 0; i < found.a(); i++) {
-            c row = (c) found.opt(i);
+    private static void dropFiles(JSONArray found) {
+        for (int i = 0; i < found.length(); i++) {
+            JSONObject row = (JSONObject) found.opt(i);
             FileManager.removeFileRecord(row.optString("file_id"), "FILEDOWNLOAD");
             FileManager.deleteLocalFile(row.optString("local_url"));
             delete("id = ?", row.optString("id"));
@@ -205,16 +206,16 @@ public class DownloadList {
         }
     }
 
-    private static a_2 rows(String where, String... args) {
-        a_2 found = new a_2();
+    private static JSONArray rows(String where, String... args) {
+        JSONArray found = new JSONArray();
         synchronized (DatabaseManager.getInstance()) {
             try (Cursor cursor = db().query(TABLE, null, where, args, null, null, "id")) {
                 while (cursor.moveToNext()) {
-                    c row = new c();
-                    for (int i = 0; i < cursor.getColumnCount(); i++) row.a(cursor.getColumnName(i), cursor.getString(i));
-                    found.a(row);
+                    JSONObject row = new JSONObject();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
+                    found.put(row);
                 }
-            } catch (org.a.b e) {
+            } catch (JSONException e) {
                 LogHolder.getLogger().getLogger().error("DownloadList " + e.getMessage());
             }
         }

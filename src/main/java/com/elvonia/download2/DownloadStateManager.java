@@ -10,6 +10,8 @@ import com.elvonia.app.LogHolder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Keeps global and per-file pause flags in the database and caches the last values read or written
@@ -21,7 +23,7 @@ public class DownloadStateManager implements DownloadQueue {
     /**
      * Filled by addCanceledFile; isCancelled removes the first matching entry.
      */
-    private List<org.a.c> canceledFiles = new LinkedList<>();
+    private List<JSONObject> canceledFiles = new LinkedList<>();
     private String tag = "DownloadStateManager";
     private String simpleName = DownloadStateManager.class.getSimpleName();
     private Logger logger;
@@ -279,14 +281,14 @@ public class DownloadStateManager implements DownloadQueue {
      * @param filePath path of the canceled file
      */
     public void addCanceledFile(String filePath) {
-        org.a.c canceledFileInfo = new org.a.c();
+        JSONObject canceledFileInfo = new JSONObject();
         try {
             filePath = CommonUtils.resolveInternalPath(filePath);
             // Stores the resolved internal path, so isCancelled must be given a name in that same
             // resolved form.
-            canceledFileInfo.a("filename", (Object)filePath);
+            canceledFileInfo.put("filename", filePath);
             this.canceledFiles.add(canceledFileInfo);
-        } catch (org.a.b e) {
+        } catch (JSONException e) {
             logger.error("\n" + e.getLocalizedMessage());
         }
     }
@@ -301,7 +303,7 @@ public class DownloadStateManager implements DownloadQueue {
     public boolean isCancelled(String filename) {
         try {
             for (int i = 0; i < this.canceledFiles.size(); i++) {
-                Object value = this.canceledFiles.get(i).a("filename");
+                Object value = this.canceledFiles.get(i).get("filename");
                 // Case-insensitive match; the entry is removed, so a second call for the same name
                 // returns false.
                 if (value.toString().equalsIgnoreCase(filename)) {

@@ -10,8 +10,8 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.net.URL;
@@ -115,7 +115,7 @@ public class FileManager {
 		}
 	}
 
-	public static void addDownloadFromJson(c j) {
+	public static void addDownloadFromJson(JSONObject j) {
 		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		AppConfig.getInstance();
 		String CUSTOM_SYNCLOCK = "FileManager ";
@@ -127,19 +127,19 @@ public class FileManager {
 				String url;
 				String localPath;
 				String update_oncomplete;
-				localPath = j.a("localurl").toString();
+				localPath = j.get("localurl").toString();
 				// SD card paths are used only when an SD card document root is configured and the
 				// entry's usertype is "lab"; every other entry resolves under internal storage.
-				if (!AppConfig.getInstance().get("sdcarddocumentroot").isEmpty() && j.h("usertype") && j.g("usertype").equalsIgnoreCase("lab"))
+				if (!AppConfig.getInstance().get("sdcarddocumentroot").isEmpty() && j.has("usertype") && j.getString("usertype").equalsIgnoreCase("lab"))
 					localPath = CommonUtils.resolveSdCardPath(localPath);
 				else
 					localPath = CommonUtils.resolveInternalPath(localPath);
 
 				// The resolved path is written back into j so later steps read the resolved path
 				// rather than the raw one.
-				j.a("localurl", localPath);
-				url = j.a("serverurl").toString();
-                update_oncomplete=(j.h("onComplete")?j.a("onComplete").toString():"");
+				j.put("localurl", localPath);
+				url = j.get("serverurl").toString();
+                update_oncomplete=(j.has("onComplete")?j.get("onComplete").toString():"");
 
 				// check if file already present in download table
 				cursor = db.query("filedownload", new String[] { "server_url", "local_url" }, "server_url = ? and local_url = ? ", new String[] { url, localPath }, null, null, null);
@@ -152,19 +152,19 @@ public class FileManager {
 					cv.put("status", "0");
 					cv.put("is_paused", "false");
 					cv.put("update_oncomplete", update_oncomplete);
-					cv.put("type", j.g("type"));
-					cv.put("object_id", j.g("objectid"));
+					cv.put("type", j.getString("type"));
+					cv.put("object_id", j.getString("objectid"));
 
 					long id = db.insert("filedownload", null, cv);
 					if (id != -1) {
 						// When remove_file_entry is true, the row is inserted and at once deleted
 						// only to obtain an id for the expiry record, and no notification is
 						// stored.
-						if (!j.h("remove_file_entry") || !j.b("remove_file_entry")) {
+						if (!j.has("remove_file_entry") || !j.getBoolean("remove_file_entry")) {
 
 							setFileExpiry(j, id);
 							/* insert notification message */
-							NotificationStore.insertNotificationMessage(String.valueOf(id), j.a("message").toString());
+							NotificationStore.insertNotificationMessage(String.valueOf(id), j.get("message").toString());
 						} else {
 							db.delete("filedownload", " id = ? ", new String[] { String.valueOf(id) });
 							setFileExpiry(j, id);
@@ -181,9 +181,9 @@ public class FileManager {
 					// The test runs on the whole JSON text, so "mp4" or "m3u8" in any field, not
 					// only the path, queues the playlist entries for this object.
 					if (j.toString().contains("mp4") || j.toString().contains("m3u8")) {
-						String categoryId = j.h("categoryid") && !j.i("categoryid") ? j.g("categoryid") : "";
-						String groupId = j.h("groupid") ? String.valueOf(j.a("groupid")) : "";
-						addDownloadsFromPlaylist(j.g("objectid"), j.h("courseid") ? String.valueOf(j.a("courseid")) : "", categoryId, groupId);
+						String categoryId = j.has("categoryid") && !j.isNull("categoryid") ? j.getString("categoryid") : "";
+						String groupId = j.has("groupid") ? String.valueOf(j.get("groupid")) : "";
+						addDownloadsFromPlaylist(j.getString("objectid"), j.has("courseid") ? String.valueOf(j.get("courseid")) : "", categoryId, groupId);
 					}
 				} catch (Exception ex) {
 					LogHolder.getLogger().getWriter().error("Error adding subtitles for download. " + ex.getMessage());
@@ -202,17 +202,17 @@ public class FileManager {
 
 	}
 
-	private static void setFileExpiry(final c j, final long id) {
+	private static void setFileExpiry(final JSONObject j, final long id) {
 		try {
 
-			String localPath = j.a("localurl").toString();
-			if (!AppConfig.getInstance().get("sdcarddocumentroot").isEmpty() && j.h("usertype") && j.g("usertype").equalsIgnoreCase("lab"))
+			String localPath = j.get("localurl").toString();
+			if (!AppConfig.getInstance().get("sdcarddocumentroot").isEmpty() && j.has("usertype") && j.getString("usertype").equalsIgnoreCase("lab"))
 				localPath = CommonUtils.resolveSdCardPath(localPath);
 			else
 				localPath = CommonUtils.resolveInternalPath(localPath);
-			j.a("localurl", localPath);
+			j.put("localurl", localPath);
 
-			if (j.h("expiryduration") && j.g("expiryduration").length() > 0) {
+			if (j.has("expiryduration") && j.getString("expiryduration").length() > 0) {
 				DownloadList.addFileExpiry(String.valueOf(id), j);
 			} else {
 				// A literal "null" string is treated the same as a missing or empty product
@@ -226,11 +226,11 @@ public class FileManager {
 					// as this file's expiryduration.
 					Object hours = CommonUtils.hoursBetweenDates(sdf.format(calender.getTime()), expiryDate);
 
-					j.a("expiryduration", hours);
+					j.put("expiryduration", hours);
 					DownloadList.addFileExpiry(String.valueOf(id), j);
 				} else {
 					// Used when neither the entry nor the product gives an expiry.
-					j.a("expiryduration", "240");
+					j.put("expiryduration", "240");
 					DownloadList.addFileExpiry(String.valueOf(id), j);
 				}
 			}
@@ -241,22 +241,22 @@ public class FileManager {
 
 	}
 
-	private static c buildDownloadDetails(String youtubeId, String courseId, String categoryId, String groupId) {
-		c result = new c();
+	private static JSONObject buildDownloadDetails(String youtubeId, String courseId, String categoryId, String groupId) {
+		JSONObject result = new JSONObject();
 
 		try {
 			final String type = AppConfig.getInstance().get("CONTENT_SUBTITLE");
 			final String strcontent = ObjectHandler.getObject(AppConfig.getInstance().get("CONTENT_SUBTITLE"), youtubeId, "content");
-			final c content = new c(strcontent);
+			final JSONObject content = new JSONObject(strcontent);
 
-			c json = new c();
+			JSONObject json = new JSONObject();
 
 			// expiry duration
 			String expiryduration = "";
 			{
 
-				if (content.h("expiry") && !content.i("expiry")) {
-					expiryduration = content.g("expiry");
+				if (content.has("expiry") && !content.isNull("expiry")) {
+					expiryduration = content.getString("expiry");
 				}
 			}
 
@@ -266,15 +266,15 @@ public class FileManager {
 			{
 				// The object id is "<nid>_<changed>", so a changed revision of the same content
 				// gets a new id and file name.
-				objectId = content.g("nid");
+				objectId = content.getString("nid");
 				objectId += "_";
-				objectId += content.g("changed");
+				objectId += content.getString("changed");
 				youtubeId = objectId;
 			}
 
 			String serverurl = "";
 			{
-				serverurl = content.g("filepath");
+				serverurl = content.getString("filepath");
 			}
 
 			// local url
@@ -282,30 +282,30 @@ public class FileManager {
 			{
 				// Files land in /video/<nid>/, with a name built by DownloadList.getFileName.
 				localurl = "/video/";
-				localurl += content.g("nid");
+				localurl += content.getString("nid");
 				localurl += "/";
 
 				// Format of actual download file name
-				localurl += DownloadList.getFileName(content.g("nid"), objectId, "", AppConfig.getInstance().get("CONTENT_SUBTITLE"));
+				localurl += DownloadList.getFileName(content.getString("nid"), objectId, "", AppConfig.getInstance().get("CONTENT_SUBTITLE"));
 			}
 
-			json.a("expiryduration", expiryduration);
-			json.a("onComplete", "");
-			json.a("localurl", localurl);
-			json.a("format", "");
-			json.a("message", "");
-			json.a("type", type);
-			json.a("sync", false);
-			json.a("serverurl", serverurl);
-			json.a("youtubeid", youtubeId);
-			json.a("objecttype", objectType);
-			json.a("objectid", content.g("nid"));
+			json.put("expiryduration", expiryduration);
+			json.put("onComplete", "");
+			json.put("localurl", localurl);
+			json.put("format", "");
+			json.put("message", "");
+			json.put("type", type);
+			json.put("sync", false);
+			json.put("serverurl", serverurl);
+			json.put("youtubeid", youtubeId);
+			json.put("objecttype", objectType);
+			json.put("objectid", content.getString("nid"));
 			if (groupId != null && groupId.length() > 0)
-				json.a("groupid", groupId);
+				json.put("groupid", groupId);
 			if (courseId != null && courseId.length() > 0)
-				json.a("courseid", courseId);
+				json.put("courseid", courseId);
 			if (categoryId != null && categoryId.length() > 0)
-				json.a("categoryid", categoryId);
+				json.put("categoryid", categoryId);
 
 			result = json;
 
@@ -320,7 +320,7 @@ public class FileManager {
 		final ArrayList<String> playlist = DownloadList.getPlaylist(objectId);
 
 		for (String youtubeId : playlist) {
-			c json = buildDownloadDetails(youtubeId, courseId, categoryId, groupId);
+			JSONObject json = buildDownloadDetails(youtubeId, courseId, categoryId, groupId);
 
 			addDownloadFromJson(json);
 		}
@@ -374,11 +374,11 @@ public class FileManager {
 	/**
 	 * @return array of files pending to be downloaded
 	 */
-	public static a_2 getAllFilesToBeDownloaded() {
+	public static JSONArray getAllFilesToBeDownloaded() {
 		String CUSTOM_SYNCLOCK = "FileManager ";
 		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		Cursor cursor = null;
-		a_2 r = new a_2();
+		JSONArray r = new JSONArray();
 		try {
 
 			synchronized (CUSTOM_SYNCLOCK) {
@@ -387,11 +387,11 @@ public class FileManager {
 				cursor = db.query("filedownload", new String[] { "id", "server_url", "local_url" }, " (status = ? or status = ?) and is_paused = ?", new String[] { "0", "1", "false" }, null, null, null);
 				if (cursor.moveToFirst()) {
 					do {
-						c j = new c();
-						j.a("id", cursor.getString(0));
-						j.a("server_url", cursor.getString(1));
-						j.a("local_url", cursor.getString(2));
-						r.a(j);
+						JSONObject j = new JSONObject();
+						j.put("id", cursor.getString(0));
+						j.put("server_url", cursor.getString(1));
+						j.put("local_url", cursor.getString(2));
+						r.put(j);
 					} while (cursor.moveToNext());
 				}
 				if (cursor != null && !cursor.isClosed())
@@ -411,11 +411,11 @@ public class FileManager {
 	/**
 	 * @return array of files pending to be uploaded
 	 */
-	public static a_2 getAllFilesToBeUploaded(String upload_id) {
+	public static JSONArray getAllFilesToBeUploaded(String upload_id) {
 		String CUSTOM_SYNCLOCK = "FileManager ";
 		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		Cursor cursor = null;
-		a_2 r = new a_2();
+		JSONArray r = new JSONArray();
 		try {
 			synchronized (CUSTOM_SYNCLOCK) {
 				// upload_id is matched as a substring, so every row whose upload_id contains the
@@ -423,12 +423,12 @@ public class FileManager {
 				cursor = db.query("fileupload", new String[] { "id", "server_url", "local_url", "upload_id" }, " (status = ? or status = ?) and upload_id like ?", new String[] { "0", "1", "%" + upload_id + "%" }, null, null, null);
 				if (cursor.moveToFirst()) {
 					do {
-						c j = new c();
-						j.a("id", cursor.getString(0));
-						j.a("server_url", cursor.getString(1));
-						j.a("local_url", cursor.getString(2));
-						j.a("upload_id", cursor.getString(3));
-						r.a(j);
+						JSONObject j = new JSONObject();
+						j.put("id", cursor.getString(0));
+						j.put("server_url", cursor.getString(1));
+						j.put("local_url", cursor.getString(2));
+						j.put("upload_id", cursor.getString(3));
+						r.put(j);
 					} while (cursor.moveToNext());
 				}
 				if (cursor != null && !cursor.isClosed())
@@ -873,10 +873,10 @@ public class FileManager {
 	 * @param serverUrl
 	 * @return the entry details, empty if there is no entry
 	 */
-	public static c getDownloadedFileDetails(String serverUrl) {
+	public static JSONObject getDownloadedFileDetails(String serverUrl) {
 		String CUSTOM_SYNCLOCK = "FileManager ";
 		// With no matching row, an empty object is returned.
-		c details = new c();
+		JSONObject details = new JSONObject();
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
@@ -884,11 +884,11 @@ public class FileManager {
 				// the first column entry selects both id and update_oncomplete
 				cursor = db.query("filedownload", new String[] { "id,update_oncomplete", "type", "local_url", "object_id" }, "server_url=?", new String[] { serverUrl }, null, null, null);
 				if (cursor.moveToFirst()) {
-					details.a("id", cursor.getString(0));
-					details.a("update_oncomplete", cursor.getString(1));
-					details.a("type", cursor.getString(2));
-					details.a("localurl", cursor.getString(3));
-					details.a("objectid", cursor.getString(4));
+					details.put("id", cursor.getString(0));
+					details.put("update_oncomplete", cursor.getString(1));
+					details.put("type", cursor.getString(2));
+					details.put("localurl", cursor.getString(3));
+					details.put("objectid", cursor.getString(4));
 				} else if (!cursor.isClosed()) {
 					cursor.close();
 				}
@@ -944,7 +944,7 @@ public class FileManager {
 	// The names the page's bridge uses.
 	public static ArrayList<String> getDownloadIds(String objectId) { return getLocalPaths(objectId); }
 
-	public static void addDownload(c j) { addDownloadFromJson(j); }
+	public static void addDownload(JSONObject j) { addDownloadFromJson(j); }
 
 	public static boolean downloadNow(String url, String localPath, String update_oncomplete) { return downloadFile(url, localPath, update_oncomplete); }
 

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Builds request URLs with device, user and language parameters, sends calls through the smarthub
@@ -224,14 +226,14 @@ public  class HttpHelper {
 						// The hub makes the GET. The status and data fields of its JSON reply
 						// become the result.
 						String url = smarthub_ip+"/platformservice/api/platformutil/makeHttpGetCall";
-						org.a.a_2 reqJSON3 =new org.a.a_2();
-						reqJSON3.a((Object) url_new);
+						JSONArray reqJSON3 =new JSONArray();
+						reqJSON3.put(url_new);
 
 						final String data=reqJSON3.toString();
 						resultHttp	=HttpUtils.httpPostJson(url,data);
-						org.a.c json3 = new org.a.c(resultHttp.body);
+						JSONObject json3 = new JSONObject(resultHttp.body);
 
-						return newResult(json3.c("status"), json3.g("data"));
+						return newResult(json3.getInt("status"), json3.getString("data"));
 						
 					}
 						
@@ -282,17 +284,17 @@ public  class HttpHelper {
 			// When a hub is set, every POST goes through it. There is no m3u8 exception here.
 			if(smarthub_ip.length()>0){
 				String url = smarthub_ip+"/platformservice/api/platformutil/makeHttpPostCall";
-				org.a.a_2 reqJSON3 =new org.a.a_2();
-				reqJSON3.a((Object) url_new);
-				reqJSON3.a((Object) data);
+				JSONArray reqJSON3 =new JSONArray();
+				reqJSON3.put(url_new);
+				reqJSON3.put(data);
 
 				final String datapost=reqJSON3.toString();
 				HttpResponse resultData = null;
 				try {
 					resultData	=HttpUtils.httpPostJson(url,datapost);
-					org.a.c finalData =new org.a.c(resultData.body);
+					JSONObject finalData =new JSONObject(resultData.body);
 
-					return newResult(finalData.c("status"), finalData.g("data"));
+					return newResult(finalData.getInt("status"), finalData.getString("data"));
 				} catch (Exception e) {
 
 					e.printStackTrace();
@@ -501,8 +503,8 @@ public  class HttpHelper {
 				return apiResult;
 
 			String fid="";
-			org.a.c predata=FileManager.getDownloadedFileDetails(m3u8url);
-			if(predata.h("id")) fid = predata.g("id");
+			JSONObject predata=FileManager.getDownloadedFileDetails(m3u8url);
+			if(predata.has("id")) fid = predata.getString("id");
 			
 			String smarthub_ip = getSmartHubIp(url);
 			if(smarthub_ip.length()>0){
@@ -535,15 +537,15 @@ public  class HttpHelper {
 				//remove from download manager
 				if(fid!=null && fid.length()>0){
 
-					String objectId 	= predata.g("objectid");
-					if(objectId.length()>0 && predata.g("type").equals("content")){ 
+					String objectId 	= predata.getString("objectid");
+					if(objectId.length()>0 && predata.getString("type").equals("content")){ 
 
 						String objectType 	= ObjectHandler.getObjectType(objectId);
 						String dcont 		= ObjectHandler.getObjectProperty(objectType,objectId,"content");
 
 						if(dcont.length()>0){
-							org.a.c contentObj = new org.a.c(dcont);
-							logDownloadEvent(contentObj.g("title")+"File is not downloaded \n Error code is "+httpResponse.statusCode,m3u8url);
+							JSONObject contentObj = new JSONObject(dcont);
+							logDownloadEvent(contentObj.getString("title")+"File is not downloaded \n Error code is "+httpResponse.statusCode,m3u8url);
 
 						}
 
@@ -590,19 +592,19 @@ public  class HttpHelper {
 	public void updateDownloadCount(String url){
 		
 		ApiResult result = ApiResult.empty();
-		org.a.c resultObj= new org.a.c();
+		JSONObject resultObj= new JSONObject();
 		
 		try {
 			
-			org.a.c predata=FileManager.getDownloadedFileDetails(url);
+			JSONObject predata=FileManager.getDownloadedFileDetails(url);
 			
 			if(predata==null){
 				return;
 			}
 			
-			if(predata!=null && predata.h("update_oncomplete") && predata.g("update_oncomplete").length()>0){
+			if(predata!=null && predata.has("update_oncomplete") && predata.getString("update_oncomplete").length()>0){
 				// Calls the record's update_oncomplete URL. The response is ignored.
-				get2(predata.g("update_oncomplete"));
+				get2(predata.getString("update_oncomplete"));
 			}
 			
 		} catch (Exception e) {

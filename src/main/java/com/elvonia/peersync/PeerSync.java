@@ -12,21 +12,21 @@ import com.elvonia.data.ObjectHandler;
 import java.io.File;
 import java.util.List;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class PeerSync {
 
     public File findLocalFile(String url, String type) {
         try {
-            c currentdownloadobject = DownloadList.getDownloadEntry(url);
+            JSONObject currentdownloadobject = DownloadList.getDownloadEntry(url);
             String folder = "";
             if(type.contains("content")){
                 folder = "contentpath";
-                folder = currentdownloadobject.g(folder);
+                folder = currentdownloadobject.getString(folder);
             }else if(type.contains("poster")){
                 folder = "posterpath";
-                folder = currentdownloadobject.g(folder);
+                folder = currentdownloadobject.getString(folder);
             }
             String localfile = CommonUtils.resolveInternalPath(folder);
             if (Boolean.parseBoolean(AppConfig.getInstance().get("PATH_ENCODE")))
@@ -43,25 +43,25 @@ public class PeerSync {
 
     public String mergeModifiedObjects(String type){
         try {
-            a_2 mergeResult = new a_2();
+            JSONArray mergeResult = new JSONArray();
             String serverContentObject = fetchContentFromServer(type);
             String localContentObject = getModifiedObject(type);
             if(serverContentObject.length()>0) {
                 if (localContentObject.length() > 0) {
-                    a_2 serverObjArray = new a_2(serverContentObject);
-                    a_2 localObjArray = new a_2(localContentObject);
+                    JSONArray serverObjArray = new JSONArray(serverContentObject);
+                    JSONArray localObjArray = new JSONArray(localContentObject);
                     // Keep server objects that are newer than the local copy or not present locally
-                    for(int lk=0;lk<serverObjArray.a();lk++){
-                        c serverContentJson = (c) serverObjArray.a(lk);
+                    for(int lk=0;lk<serverObjArray.length();lk++){
+                        JSONObject serverContentJson = (JSONObject) serverObjArray.get(lk);
                         boolean present = false;
-                        for (int i = 0; i < localObjArray.a() && !present; i++) {
-                            c localContentJson = (c) localObjArray.a(i);
-                            present = serverContentJson.g("objectid").equals(localContentJson.g("objectid"));
-                            if (present && serverContentJson.f("timestamp") > localContentJson.f("timestamp"))
-                                mergeResult.a ( serverContentJson );
+                        for (int i = 0; i < localObjArray.length() && !present; i++) {
+                            JSONObject localContentJson = (JSONObject) localObjArray.get(i);
+                            present = serverContentJson.getString("objectid").equals(localContentJson.getString("objectid"));
+                            if (present && serverContentJson.getLong("timestamp") > localContentJson.getLong("timestamp"))
+                                mergeResult.put ( serverContentJson );
                         }
                         if (!present)
-                            mergeResult.a(serverContentJson);
+                            mergeResult.put(serverContentJson);
                     }
                 } else {
                     return serverContentObject;
@@ -77,8 +77,8 @@ public class PeerSync {
     public String getLocalObjects(String clientid,String type, String jsonkey){
         try {
             String contraster = ObjectHandler.getRelatedObjectsJson(clientid, type, jsonkey);
-            c listJson = new c(contraster);
-            return listJson.d(jsonkey).toString();
+            JSONObject listJson = new JSONObject(contraster);
+            return listJson.getJSONArray(jsonkey).toString();
         }catch (Exception ex){
             return "[]";
         }
@@ -87,8 +87,8 @@ public class PeerSync {
     public String getObjects(String clientid,String type, String jsonkey, String responseid){
         try {
             String contraster = ObjectHandler.getRelatedObjects(clientid, type, jsonkey, responseid);
-            c listJson = new c(contraster);
-            return listJson.d(jsonkey).toString();
+            JSONObject listJson = new JSONObject(contraster);
+            return listJson.getJSONArray(jsonkey).toString();
         }catch (Exception ex){
             return "[]";
         }
@@ -114,9 +114,9 @@ public class PeerSync {
             String modifiedObjectJson = ObjectHandler.getObjectsOfType(type);
             if(modifiedObjectJson.length()>0) {
                 try {
-                    c modifiedObject = new c(modifiedObjectJson);
-                    if (modifiedObject.h(type))
-                        return modifiedObject.g(type);
+                    JSONObject modifiedObject = new JSONObject(modifiedObjectJson);
+                    if (modifiedObject.has(type))
+                        return modifiedObject.getString(type);
                 } catch (Exception ex) {
                     LogHolder.getInstance().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
                 }
@@ -130,7 +130,7 @@ public class PeerSync {
     }
 
     public String listLocalUrls(String folder){
-        a_2 localFilePath = new a_2();
+        JSONArray localFilePath = new JSONArray();
         try {
             String configRoot = AppConfig.getInstance().get("documentroot");
             configRoot = CommonUtils.normalizePath(configRoot);
@@ -151,9 +151,9 @@ public class PeerSync {
                         urlencodefile = FileUtils.decodePath(elems.getAbsolutePath());
                     if(urlencodefile.startsWith(AppConfig.getInstance().get("documentroot")))
                         urlencodefile = urlencodefile.replaceFirst(AppConfig.getInstance().get("documentroot"),"");
-                    c urlobj = new c();
-                    urlobj.a("localurl", (Object) urlencodefile);
-                    localFilePath.a(urlobj);
+                    JSONObject urlobj = new JSONObject();
+                    urlobj.put("localurl", urlencodefile);
+                    localFilePath.put(urlobj);
                 }
             }
             return localFilePath.toString();

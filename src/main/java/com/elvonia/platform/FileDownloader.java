@@ -5,8 +5,8 @@ import com.elvonia.core.bridge.CoreBootstrap;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.FileManager;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FileDownloader {
 
@@ -15,21 +15,21 @@ public class FileDownloader {
 
 	public void downloadFile(String data) {
 		try {
-			c args = new c(data);
+			JSONObject args = new JSONObject(data);
 			String url = "";
 			// A server URL not starting with "http" (which also covers "https") gets the APIDOMAIN
 			// value prepended and is written back into args.
-			if (!args.g("serverurl").startsWith("http")) {
+			if (!args.getString("serverurl").startsWith("http")) {
 				url = AppConfig.getInstance().get("APIDOMAIN");
-				url += args.g("serverurl");
-				args.a("serverurl", url);
+				url += args.getString("serverurl");
+				args.put("serverurl", url);
 
 			}
-			if (!args.b("sync")) {
+			if (!args.getBoolean("sync")) {
 				FileManager.addDownloadFromJson(args);
 				CoreBootstrap.getInstance().requestServiceStart();
 			}
-		} catch (b j) {
+		} catch (JSONException j) {
 			LogHolder.getLogger().getLog()
 					.error(logTag + " downloadFile " + j.getLocalizedMessage());
 		}

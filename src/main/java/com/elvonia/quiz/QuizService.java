@@ -18,8 +18,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.stream.Collectors;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class QuizService {
 
@@ -29,29 +29,29 @@ public class QuizService {
    * one-element array. Brackets are stripped from the list text.
    */
   private void checkStartTimeConflicts(HashMap quizMap, Long key){
-      if(((a_2)quizMap.get(key)).a() > 1){
-          setQuizAsActive("The following quizes have same start time: " + ((a_2)quizMap.get(key)).toString().replaceAll("\\[","").replaceAll("\\]",""));
+      if(((JSONArray)quizMap.get(key)).length() > 1){
+          setQuizAsActive("The following quizes have same start time: " + ((JSONArray)quizMap.get(key)).toString().replaceAll("\\[","").replaceAll("\\]",""));
       }
   }
 
-  private void downloadPoster(c quiz){
+  private void downloadPoster(JSONObject quiz){
       try{
-          String nid = quiz.g("nid");
+          String nid = quiz.getString("nid");
 
           String serverurl = AppConfig2.ApiUrls.downloadPosterUrl + "&nid=" + nid + "&preset=video_thumbnail_large&uid=" + LogHolder.getLogger().getConfig().getUserId();
 
           String localurl = "/video/" + nid  +"/medium.jpg";
 
-          c doc = new c();
-          doc.a("localurl",localurl);
-          doc.a("format","");
-          doc.a("message","");
-          doc.a("type","poster");
-          doc.a("sync",false);
-          doc.a("serverurl",serverurl);
-          doc.a("youtubeid","");
-          doc.a("objecttype","resource");
-          doc.a("objectid",nid);
+          JSONObject doc = new JSONObject();
+          doc.put("localurl",localurl);
+          doc.put("format","");
+          doc.put("message","");
+          doc.put("type","poster");
+          doc.put("sync",false);
+          doc.put("serverurl",serverurl);
+          doc.put("youtubeid","");
+          doc.put("objecttype","resource");
+          doc.put("objectid",nid);
           FileDownloader fileDownloader = new FileDownloader();
 
           fileDownloader.downloadFile(doc.toString());
@@ -66,11 +66,11 @@ public class QuizService {
    * Stamps the result as evaluated with an end time in epoch seconds and saves it back under its
    * result_id. Failures are only logged.
    */
-  private void markQuizAsCompleted(c quiz){
+  private void markQuizAsCompleted(JSONObject quiz){
       try{
-          quiz.a("is_evaluated","1");
-          quiz.a("time_end",String.valueOf(CommonUtils.epochSeconds()));
-          ObjectHandler.saveObject("quiz_result", quiz.g("result_id"),"content", quiz.toString());
+          quiz.put("is_evaluated","1");
+          quiz.put("time_end",String.valueOf(CommonUtils.epochSeconds()));
+          ObjectHandler.saveObject("quiz_result", quiz.getString("result_id"),"content", quiz.toString());
       }
 
       catch(Exception e){
@@ -108,8 +108,8 @@ public class QuizService {
    * Returns quizzes for the user's groups whose open/close window overlaps today. Rows that fail
    * to parse are logged and skipped. An outer failure returns whatever was collected so far.
    */
-  public a_2 getActiveQuizes() {
-      a_2 quizlist = new a_2();
+  public JSONArray getActiveQuizes() {
+      JSONArray quizlist = new JSONArray();
       Cursor cursor = null;
 
       try {
@@ -126,14 +126,14 @@ public class QuizService {
 
           if (cursor != null && cursor.moveToFirst()) {
               do {
-                  c quiz = null;
+                  JSONObject quiz = null;
                   String active_quiz_json = "";
                   try {
                       active_quiz_json = cursor.getString(0);
 
-                      quiz = new c(active_quiz_json);
-                      long quiz_open = Long.parseLong(quiz.g("quiz_open"));
-                      long quiz_close = Long.parseLong(quiz.g("quiz_close"));
+                      quiz = new JSONObject(active_quiz_json);
+                      long quiz_open = Long.parseLong(quiz.getString("quiz_open"));
+                      long quiz_close = Long.parseLong(quiz.getString("quiz_close"));
 
                       // Stored quiz times are compared in epoch seconds, so the millisecond bounds
                       // are divided by 1000.
@@ -143,7 +143,7 @@ public class QuizService {
                       // This is an overlap test, not a containment test. A quiz open from 23:00
                       // yesterday to 01:00 today is included.
                       if (daystart < quiz_close && dayend > quiz_open) {
-                          quizlist.a(quiz);
+                          quizlist.put(quiz);
                       }
                   } catch (Exception e) {
                       active_quiz_json = "getCurrentActiveQuizes err " + e.getMessage();
@@ -167,8 +167,8 @@ public class QuizService {
    */
   public void setQuizAsActive(String nid){
       try{
-          a_2 jsonArray = new a_2();
-          jsonArray.a(nid);
+          JSONArray jsonArray = new JSONArray();
+          jsonArray.put(nid);
           String jsonstr =  jsonArray.toString();
           LogHolder.getLogger().getConfig().set("activequiz", jsonstr);
       }
@@ -179,13 +179,13 @@ public class QuizService {
 
   }
 
-  public void downloadQuiz(c quiz){
+  public void downloadQuiz(JSONObject quiz){
       try{
-          String nid = quiz.g("nid");
+          String nid = quiz.getString("nid");
 
-          String changed = quiz.g("changed");
+          String changed = quiz.getString("changed");
 
-          String title = quiz.g("title");
+          String title = quiz.getString("title");
 
           // The path includes "changed", so a changed quiz is saved to a new zip path instead of
           // the old one.
@@ -193,20 +193,20 @@ public class QuizService {
 
           String serverurl = AppConfig2.ApiUrls.downloadQuizUrl + "&quizid=" + nid;
 
-          c doc = new c();
-          doc.a("expiryduration","");
-          doc.a("onComplete","");
-          doc.a("localurl",localurl);
-          doc.a("format","480");
-          doc.a("message",title);
-          doc.a("type","content");
-          doc.a("sync",false);
-          doc.a("serverurl",serverurl);
-          doc.a("youtubeid",changed);
-          doc.a("objecttype","resource");
-          doc.a("courseid","");
-          doc.a("objectid",nid);
-          doc.a("categoryid", "");
+          JSONObject doc = new JSONObject();
+          doc.put("expiryduration","");
+          doc.put("onComplete","");
+          doc.put("localurl",localurl);
+          doc.put("format","480");
+          doc.put("message",title);
+          doc.put("type","content");
+          doc.put("sync",false);
+          doc.put("serverurl",serverurl);
+          doc.put("youtubeid",changed);
+          doc.put("objecttype","resource");
+          doc.put("courseid","");
+          doc.put("objectid",nid);
+          doc.put("categoryid", "");
           FileDownloader fileDownloader = new FileDownloader();
 
           fileDownloader.downloadFile(doc.toString());
@@ -224,22 +224,22 @@ public class QuizService {
   public void addActiveQuizesToDownload(){
       try{
 
-          a_2 quizlist = getActiveQuizes();
+          JSONArray quizlist = getActiveQuizes();
 
           HashMap quizMap = new HashMap();
 
-          c currentActiveQuiz = null;
+          JSONObject currentActiveQuiz = null;
 
-          for(int i=0 ;i<quizlist.a();i++){
-              c quiz = quizlist.c(i);
+          for(int i=0 ;i<quizlist.length();i++){
+              JSONObject quiz = quizlist.getJSONObject(i);
 
-              String nid = quiz.g("nid");
+              String nid = quiz.getString("nid");
 
-              quiz.g("title");
+              quiz.getString("title");
 
-              String changed = quiz.g("changed");
+              String changed = quiz.getString("changed");
 
-              String filestatus =  new c(DownloadList.getFileStatus(nid, changed, "480", "hybrid", AppConfig2.ObjectTypes.quizType)).g("filestatus");
+              String filestatus =  new JSONObject(DownloadList.getFileStatus(nid, changed, "480", "hybrid", AppConfig2.ObjectTypes.quizType)).getString("filestatus");
 
               // Quiz and poster are requested only when the status is exactly "Not Available".
               if(filestatus.equals("Not Available")){
@@ -249,25 +249,25 @@ public class QuizService {
 
               // The key is 120 s before opening. Since the offset is constant, equal keys mean
               // equal quiz_open values.
-              Long timestamp = Long.parseLong(quiz.g("quiz_open")) - 120;
-              Long quizCloseTimeStamp = Long.parseLong(quiz.g("quiz_close"));
+              Long timestamp = Long.parseLong(quiz.getString("quiz_open")) - 120;
+              Long quizCloseTimeStamp = Long.parseLong(quiz.getString("quiz_close"));
 
               long timestampNow = CommonUtils.epochSeconds();
 
               if(quizMap.containsKey(timestamp)){
-                  a_2 quizList = (a_2)quizMap.get(timestamp);
-                  quizList.a(nid);
+                  JSONArray quizList = (JSONArray)quizMap.get(timestamp);
+                  quizList.put(nid);
                   quizMap.put(timestamp,quizList);
               }else{
-                  a_2 quizList = new a_2();
-                  quizList.a(nid);
+                  JSONArray quizList = new JSONArray();
+                  quizList.put(nid);
                   quizMap.put(timestamp, quizList);
               }
 
               if(quizCloseTimeStamp > timestampNow){
                   // Among quizzes not yet closed, the earliest opening wins. On a tie, the first
                   // one seen is kept.
-                  if(currentActiveQuiz == null || timestamp < Long.parseLong(currentActiveQuiz.g("quiz_open")) - 120){
+                  if(currentActiveQuiz == null || timestamp < Long.parseLong(currentActiveQuiz.getString("quiz_open")) - 120){
                       currentActiveQuiz = quiz;
                   }
               }
@@ -275,9 +275,9 @@ public class QuizService {
 
           if(currentActiveQuiz == null){
               // Clears the active quiz as an empty array when nothing is still open.
-              LogHolder.getLogger().getConfig().set("activequiz", new a_2().toString());
+              LogHolder.getLogger().getConfig().set("activequiz", new JSONArray().toString());
           }else{
-              setQuizAsActive(currentActiveQuiz.g("nid"));
+              setQuizAsActive(currentActiveQuiz.getString("nid"));
           }
 
           // This runs after the active quiz is set, so any conflict message overwrites it.
@@ -301,8 +301,8 @@ public class QuizService {
   /**
    * Marks and saves temporary quiz results linked to completed quizzes, and returns them.
    */
-  public a_2 getUnsubmittedQuizResults() {
-      a_2 quizResults = new a_2();
+  public JSONArray getUnsubmittedQuizResults() {
+      JSONArray quizResults = new JSONArray();
 
       Cursor cursor = null;
 
@@ -311,9 +311,9 @@ public class QuizService {
 
           if(cursor!=null && cursor.moveToFirst()){
               do {
-                  c quizresult = new c(cursor.getString(0));
+                  JSONObject quizresult = new JSONObject(cursor.getString(0));
                   markQuizAsCompleted(quizresult);
-                  quizResults.a(quizresult);
+                  quizResults.put(quizresult);
               }while (cursor.moveToNext());
 
 
@@ -350,11 +350,11 @@ public class QuizService {
           if (cursor != null && cursor.moveToFirst()) {
               do {
                   try {
-                      c quiz = new c(cursor.getString(0));
+                      JSONObject quiz = new JSONObject(cursor.getString(0));
                       // A quiz counts as completed 7200 s (two hours) after it closes. With
                       // quiz_close 1000, it qualifies once now exceeds 8200.
-                      if(Long.parseLong(quiz.g("quiz_close")) + 7200 < CommonUtils.epochSeconds()){ // check quiz is completed
-                          completedQuizID.add(quiz.g("nid"));
+                      if(Long.parseLong(quiz.getString("quiz_close")) + 7200 < CommonUtils.epochSeconds()){ // check quiz is completed
+                          completedQuizID.add(quiz.getString("nid"));
                       }
                   }catch (Exception e){
                       LogHolder.getLogger().getLogger().error("TestBoxService getAllCompletedQuizID err " + e.getMessage());

@@ -11,6 +11,9 @@ import com.elvonia.download2.Logger;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ObjectSyncManager {
 
@@ -29,7 +32,7 @@ public class ObjectSyncManager {
      * sets it to false on a non-200 reply, which stops that loop and keeps the checkpoint.
      */
     private boolean allVideosSynced;
-    private org.a.c currentUserContent;
+    private JSONObject currentUserContent;
     private boolean hadError;
     private ArrayList<String> pendingGroupLinks;
     /**
@@ -53,21 +56,21 @@ public class ObjectSyncManager {
         PendingEventStore.removePendingEvent(str);
     }
 
-    private void addManyToOneRelation(String object, org.a.a_2 nodeList, String relobject, String nid) {
+    private void addManyToOneRelation(String object, JSONArray nodeList, String relobject, String nid) {
 
         try {
 
             if (nodeList == null
-                    || !(nodeList.a() > 0)
+                    || !(nodeList.length() > 0)
                     & nid == null
                     | nid == "") {
                 return;
             }
-            for (int i = 0; i < nodeList.a(); i++) {
+            for (int i = 0; i < nodeList.length(); i++) {
 
                 // Empty ids are skipped one by one, so a partly filled array still yields the
                 // relations it can.
-                if (nodeList.d(i) == null || nodeList.d(i).length() <= 0
+                if (nodeList.getString(i) == null || nodeList.getString(i).length() <= 0
                         || nid == null || nid.length() <= 0) {
                     continue;
                 }
@@ -75,12 +78,12 @@ public class ObjectSyncManager {
                 try {
 
                     pendingRelations.add("{\"objecttype\":\"" + object + "\",\"objectid\":\""
-                            + nodeList.d(i) + "\",\"relobjecttype\":\"" + relobject
+                            + nodeList.getString(i) + "\",\"relobjecttype\":\"" + relobject
                             + "\",\"relobjectid\":\"" + nid + "\"}");
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String log1 = "FOR LOOP : method - addManyToOneRelation\n nid - " + nodeList.d(i) + " data = " + nodeList.d(i);
+                    String log1 = "FOR LOOP : method - addManyToOneRelation\n nid - " + nodeList.getString(i) + " data = " + nodeList.getString(i);
                     log.error(log1 + "  " + e.getMessage());
                 }
 
@@ -98,7 +101,7 @@ public class ObjectSyncManager {
      * is the child's position in its parent list. For example, the second lesson in a course puts
      * "2" on each of its group relations.
      */
-    private void addManyToOneRelationWithOffset(String object, org.a.a_2 nodeList, String relobject, String nid, boolean isOrdered, String offset) {
+    private void addManyToOneRelationWithOffset(String object, JSONArray nodeList, String relobject, String nid, boolean isOrdered, String offset) {
 
         try {
 
@@ -109,9 +112,9 @@ public class ObjectSyncManager {
                     || nid == "") {
                 return;
             }
-            for (int i = 0; i < nodeList.a(); i++) {
+            for (int i = 0; i < nodeList.length(); i++) {
 
-                if (nodeList.d(i) == null || nodeList.d(i).length() <= 0
+                if (nodeList.getString(i) == null || nodeList.getString(i).length() <= 0
                         || nid == null || nid.length() <= 0) {
                     continue;
                 }
@@ -120,18 +123,18 @@ public class ObjectSyncManager {
 
                     if(isOrdered) {
                         pendingRelations.add("{\"objecttype\":\"" + object + "\",\"objectid\":\""
-                                + nodeList.d(i) + "\",\"relobjecttype\":\"" + relobject
+                                + nodeList.getString(i) + "\",\"relobjecttype\":\"" + relobject
                                 + "\",\"relobjectid\":\"" + nid + "\",\"offset\":\"" + offset.toString() + "\"}");
                     }
                     else{
                         pendingRelations.add("{\"objecttype\":\"" + object + "\",\"objectid\":\""
-                                + nodeList.d(i) + "\",\"relobjecttype\":\"" + relobject
+                                + nodeList.getString(i) + "\",\"relobjecttype\":\"" + relobject
                                 + "\",\"relobjectid\":\"" + nid + "\"}");
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String log1 = "FOR LOOP : method - addManyToOneRelation\n nid - " + nodeList.d(i) + " data = " + nodeList.d(i);
+                    String log1 = "FOR LOOP : method - addManyToOneRelation\n nid - " + nodeList.getString(i) + " data = " + nodeList.getString(i);
                     log.error(log1 + "  " + e.getMessage());
                 }
 
@@ -147,32 +150,32 @@ public class ObjectSyncManager {
 	/**
 	 * Replaces the groups list in the user's stored content with the nids from data. The same list
 	 * goes into currentuser "1" when uid is the logged-in user. An element whose read throws
-	 * org.a.b is left out.
+	 * JSONException is left out.
 	 */
-	private void updateUserGroups(org.a.a_2 data, String uid){
+	private void updateUserGroups(JSONArray data, String uid){
 		try{
-			org.a.a_2 groupArray = new org.a.a_2();
-			for(int h=0; h<data.a(); h++){
+			JSONArray groupArray = new JSONArray();
+			for(int h=0; h<data.length(); h++){
 				try {
-					groupArray.a((Object)data.c(h).g("nid"));
-				} catch (org.a.b e) {
+					groupArray.put(data.getJSONObject(h).getString("nid"));
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
-			org.a.c userData = new org.a.c(ObjectHandler.getObjectProperty("user",uid, "content"));
-			userData.a("groups",groupArray);
+			JSONObject userData = new JSONObject(ObjectHandler.getObjectProperty("user",uid, "content"));
+			userData.put("groups",groupArray);
 			ObjectHandler.saveObject("user",uid,"content", userData.toString());
 
 			// The record of the logged-in user is kept in step with its copy under currentuser
 			// "1".
 			if(LogHolder.getLogger().getCurrentUser().getUid().equals(uid)){
-				org.a.c currentUserData = new org.a.c(ObjectHandler.getObjectProperty("currentuser", "1", "content"));
-				currentUserData.a("groups",groupArray);
+				JSONObject currentUserData = new JSONObject(ObjectHandler.getObjectProperty("currentuser", "1", "content"));
+				currentUserData.put("groups",groupArray);
 				ObjectHandler.saveObject("currentuser","1","content", currentUserData.toString());
 			}
 
-		} catch (org.a.b e) {
+		} catch (JSONException e) {
             LogHolder.getLogger().getLog().error("uid "+uid+" data "+data.toString());
             LogHolder.getLogger().getLog().error("updateUserGroup "+e.getMessage());
 			e.printStackTrace();
@@ -184,32 +187,32 @@ public class ObjectSyncManager {
      * and then descends into content and support documents. The sync flag is checked before each
      * step, and when it is set the method returns with the checkpoint left in place.
      */
-    private void saveLessonsForCourse(org.a.c course) {
+    private void saveLessonsForCourse(JSONObject course) {
         if(AppConfig2.SyncFlags.active) return;
         try {
             //get constants object
-            String chapterType = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CHAPTER");
-            String courseType = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_COURSE");
+            String chapterType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CHAPTER");
+            String courseType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_COURSE");
             // The current time is sent as changed with the request.
             double changeTime = CommonUtils.currentTimeMillis();
 
-            if(course.i(chapterType)) {
+            if(course.isNull(chapterType)) {
                 LogHolder.getLogger().getLog().error("saveLessonsForCourse: lesson is empty in course. " + course.toString());
                 return;
             }
 
-            org.a.a_2 lessonArrLite = course.d(chapterType);
+            JSONArray lessonArrLite = course.getJSONArray(chapterType);
 
             if (lessonArrLite == null) return;
 
-            org.a.a_2 lessonArray = new org.a.a_2();
+            JSONArray lessonArray = new JSONArray();
 
             boolean gotAll = true;
-            log.error("lessons " + lessonArrLite.a());
-            for (int j = 0; j < lessonArrLite.a(); j++) {
+            log.error("lessons " + lessonArrLite.length());
+            for (int j = 0; j < lessonArrLite.length(); j++) {
                 if(AppConfig2.SyncFlags.active) return;
 
-                if (lessonArrLite.e(j)) {
+                if (lessonArrLite.isNull(j)) {
                     continue;
                 }
 
@@ -220,7 +223,7 @@ public class ObjectSyncManager {
                         metasyncConfig = "false";
                     }
                     //Get lesson from webservice
-                    String lessonsUrl = AppConfig2.ApiUrls.getChapterFromIdUrl + "&nid=" + lessonArrLite.d(j) +
+                    String lessonsUrl = AppConfig2.ApiUrls.getChapterFromIdUrl + "&nid=" + lessonArrLite.getString(j) +
                             "&metasync=" + metasyncConfig +
                             "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                             "&changed=" + changeTime +
@@ -232,36 +235,36 @@ public class ObjectSyncManager {
                     }
 
                     //the data property holds a nested JSON array
-                    org.a.c lessonObj = new org.a.c(lessonsServiceRes);
+                    JSONObject lessonObj = new JSONObject(lessonsServiceRes);
 
                     //check service call status before proceeding.
-                    if (lessonObj.c("status") != 200) {
+                    if (lessonObj.getInt("status") != 200) {
                             gotAll = false;
                             hadError = true;
                             break;
                         }
 
-                    String lessons = lessonObj.g("data");
+                    String lessons = lessonObj.getString("data");
                     // Only the first element of the nested data array is used as the lesson.
-                    org.a.c lesson = new org.a.a_2(lessons).c(0);
+                    JSONObject lesson = new JSONArray(lessons).getJSONObject(0);
 
                     //save bundled data
-                    lessonArray.a(lesson);
+                    lessonArray.put(lesson);
 
                     try {
 
-                        org.a.a_2 gpArr = new org.a.a_2();
+                        JSONArray gpArr = new JSONArray();
 
-                        if(lesson.h("group") && !lesson.i("group")){
-                            gpArr = lesson.d("group");
+                        if(lesson.has("group") && !lesson.isNull("group")){
+                            gpArr = lesson.getJSONArray("group");
 
                         }
 
                         //Remove relations to groups and add them again
-                        ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),lesson.g("nid"),
+                        ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),lesson.getString("nid"),
                                 chapterType);
                         flushPendingGroupLinks();
-                        addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, chapterType,lesson.g("nid"), true, String.valueOf(j+1));
+                        addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, chapterType,lesson.getString("nid"), true, String.valueOf(j+1));
                         flushPendingRelations();
                     }
                     catch (Exception e){
@@ -269,12 +272,12 @@ public class ObjectSyncManager {
                     }
 
                     //save the chapter
-                    ObjectHandler.saveObject(chapterType, lesson.g("nid"), "content", lesson.toString());
+                    ObjectHandler.saveObject(chapterType, lesson.getString("nid"), "content", lesson.toString());
 
                     //remove relation to the parent course and add it again
-                    ObjectHandler.removeObjectRelation(courseType, course.g("nid"),chapterType,lesson.g("nid"));
+                    ObjectHandler.removeObjectRelation(courseType, course.getString("nid"),chapterType,lesson.getString("nid"));
 
-                    ObjectHandler.addRelation(courseType, course.g("nid"), chapterType, lesson.g("nid"), String.valueOf(j+1));
+                    ObjectHandler.addRelation(courseType, course.getString("nid"), chapterType, lesson.getString("nid"), String.valueOf(j+1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -286,11 +289,11 @@ public class ObjectSyncManager {
             // the checkpoint and the children are left alone.
             if(gotAll) {
                 addOrUpdateEventData(lessonArray, chapterType);
-                for (int k = 0; k < lessonArray.a(); k++) {
+                for (int k = 0; k < lessonArray.length(); k++) {
                     if(AppConfig2.SyncFlags.active) return;
-                    saveContentForLesson(lessonArray.c(k));
+                    saveContentForLesson(lessonArray.getJSONObject(k));
 
-                    saveGroupTree(lessonArray.c(k).g("nid"));
+                    saveGroupTree(lessonArray.getJSONObject(k).getString("nid"));
                 }
             }
 
@@ -307,17 +310,17 @@ public class ObjectSyncManager {
      * Treats null, zero elements, and a single element for which e(0) holds as empty. If checking
      * throws, the array counts as non-empty and the caller goes on to its per-element checks.
      */
-    private boolean isEmptyJsonArray(org.a.a_2 nodes) {
+    private boolean isEmptyJsonArray(JSONArray nodes) {
 
         if(nodes == null){
             return true;
         }
 
         try {
-            if(nodes.a() == 1 && nodes.e(0)){
+            if(nodes.length() == 1 && nodes.isNull(0)){
                 return true;
             }
-            else if(nodes.a() > 0){
+            else if(nodes.length() > 0){
                 return false;
             }
             else{
@@ -336,19 +339,19 @@ public class ObjectSyncManager {
      * record and then writes one with an empty data array, which checkUserObject walks without
      * doing anything.
      */
-    private void addOrUpdateEventData(org.a.a_2 data, String Type){
+    private void addOrUpdateEventData(JSONArray data, String Type){
 
-        if(data.a() == 0){
+        if(data.length() == 0){
             clearUserObject();
         }
 
-        org.a.c eventDataObj = new org.a.c();
+        JSONObject eventDataObj = new JSONObject();
         try {
-            eventDataObj.a("Type", (Object) Type);
-            eventDataObj.a("data", data);
+            eventDataObj.put("Type", Type);
+            eventDataObj.put("data", data);
             ObjectHandler.saveObject(userObjectKey, userObjectKey, "content", eventDataObj.toString());
 
-        } catch (org.a.b e) {
+        } catch (JSONException e) {
             LogHolder.getLogger().getLog().error("addOrUpdateEventData "+e.getMessage());
             e.printStackTrace();
         }
@@ -358,34 +361,34 @@ public class ObjectSyncManager {
      * Fetches each content item of a chapter in order. A non-200 reply stops the loop. Only when
      * every item arrived does the checkpoint switch to the content list and captions get fetched.
      */
-    private void saveContentForLesson(org.a.c chapter) {
+    private void saveContentForLesson(JSONObject chapter) {
 
         try {
 
             String videoType = AppConfig.getInstance().getProperty("OBJECT_VIDEO");
             //get constants object
-            String chapterType = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CHAPTER");
+            String chapterType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CHAPTER");
 
-            if (!chapter.h("content") || chapter.i("content")){
+            if (!chapter.has("content") || chapter.isNull("content")){
                 return;
             }
 
-            org.a.a_2 contentArrLite = chapter.d("content");
-            if (contentArrLite == null || contentArrLite.a() == 0) {
+            JSONArray contentArrLite = chapter.getJSONArray("content");
+            if (contentArrLite == null || contentArrLite.length() == 0) {
                 return;
             }
-            org.a.a_2 contentArray = new org.a.a_2();
+            JSONArray contentArray = new JSONArray();
             boolean gotAllContent = true;
-            for (int i = 0; i < contentArrLite.a(); i++) {
+            for (int i = 0; i < contentArrLite.length(); i++) {
                 if(AppConfig2.SyncFlags.active) return;
 
-                if (contentArrLite.e(i)) {
+                if (contentArrLite.isNull(i)) {
                     continue;
                 }
 
                 long changeTime = CommonUtils.currentTimeMillis();
                 //Get content from webservice
-                String contentUrl = AppConfig2.ApiUrls.getVideoFromIdUrl + "&nid=" + contentArrLite.d(i) +
+                String contentUrl = AppConfig2.ApiUrls.getVideoFromIdUrl + "&nid=" + contentArrLite.getString(i) +
                         "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                         "&changed=" + changeTime +
                         "&version=" + AppConfig.getInstance().getProperty("API_VERSION") +
@@ -400,28 +403,28 @@ public class ObjectSyncManager {
                 }
 
                 //the data property holds a nested JSON array
-                org.a.c conentObj = new org.a.c(contentServiceRes);
+                JSONObject conentObj = new JSONObject(contentServiceRes);
 
                 //check service call status before proceeding.
-                if (conentObj.c("status") == 200) {
+                if (conentObj.getInt("status") == 200) {
 
-                    String content = conentObj.g("data");
-                    org.a.c contents = new org.a.a_2(content).c(0);
-                    contentArray.a(contents);
+                    String content = conentObj.getString("data");
+                    JSONObject contents = new JSONArray(content).getJSONObject(0);
+                    contentArray.put(contents);
 
                     try {
 
-                        org.a.a_2 gpArr = new org.a.a_2();
+                        JSONArray gpArr = new JSONArray();
 
-                        if(contents.h("group") && !contents.i("group")){
-                            gpArr = contents.d("group");
+                        if(contents.has("group") && !contents.isNull("group")){
+                            gpArr = contents.getJSONArray("group");
                         }
 
                         // Remove and Re-add group ordering.
-                        ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),contents.g("nid"),
+                        ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),contents.getString("nid"),
                                 AppConfig.getInstance().getProperty("OBJECT_VIDEO"));
                         flushPendingGroupLinks();
-                        addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, AppConfig.getInstance().getProperty("OBJECT_VIDEO"),contents.g("nid"),true,String.valueOf(i+1));
+                        addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, AppConfig.getInstance().getProperty("OBJECT_VIDEO"),contents.getString("nid"),true,String.valueOf(i+1));
                         flushPendingRelations();
 
 
@@ -430,14 +433,14 @@ public class ObjectSyncManager {
                         LogHolder.getLogger().getLog().error("saveContentForLesson error relating groups to content "+e.getMessage());
                     }
 
-                    ObjectHandler.saveObject(videoType, contents.g("nid"), "content", contents.toString());
+                    ObjectHandler.saveObject(videoType, contents.getString("nid"), "content", contents.toString());
 
 
                     //remove the relation and add it again
-                    ObjectHandler.removeObjectRelation(chapterType, chapter.g("nid"),videoType,contents.g("nid"));
+                    ObjectHandler.removeObjectRelation(chapterType, chapter.getString("nid"),videoType,contents.getString("nid"));
                     // The relation order is the 1-based position in the chapter's content list,
                     // for example "1" for the first item.
-                    ObjectHandler.addRelation(chapterType, chapter.g("nid"), videoType, contents.g("nid"), String.valueOf(i+1));
+                    ObjectHandler.addRelation(chapterType, chapter.getString("nid"), videoType, contents.getString("nid"), String.valueOf(i+1));
 
                 } else {
                     gotAllContent = false;
@@ -451,9 +454,9 @@ public class ObjectSyncManager {
             }
             addOrUpdateEventData(contentArray, videoType);
 
-            for(int j=0; j<contentArray.a(); j++){
+            for(int j=0; j<contentArray.length(); j++){
                 if(AppConfig2.SyncFlags.active) return;
-                saveSubtitlesForCourse(contentArray.c(j));
+                saveSubtitlesForCourse(contentArray.getJSONObject(j));
             }
 
         } catch (Exception e) {
@@ -487,7 +490,7 @@ public class ObjectSyncManager {
      * 1-based position. A non-200 reply marks the video sync as incomplete and skips the remaining
      * captions of this content.
      */
-    private void saveSubtitlesForCourse(org.a.c content) {
+    private void saveSubtitlesForCourse(JSONObject content) {
 
         try {
 
@@ -496,21 +499,21 @@ public class ObjectSyncManager {
 
             // Content without a captions key has nothing to fetch, and allVideosSynced is left as
             // it was.
-            if(!content.h("captions")){
+            if(!content.has("captions")){
                 return;
             }
 
-            org.a.a_2 subtitleArrLite = content.d("captions");
+            JSONArray subtitleArrLite = content.getJSONArray("captions");
 
-            for(int j=0; j<subtitleArrLite.a(); j++){
+            for(int j=0; j<subtitleArrLite.length(); j++){
 
-                if(subtitleArrLite.e(j)){
+                if(subtitleArrLite.isNull(j)){
                     continue;
                 }
 
                 long changeTime = CommonUtils.currentTimeMillis();
                 //Get subtitles from webservice
-                String subtitleUrl = AppConfig2.ApiUrls.getClippingCaptionFromIdUrl + "&nid=" + subtitleArrLite.c(j).g("nid") +
+                String subtitleUrl = AppConfig2.ApiUrls.getClippingCaptionFromIdUrl + "&nid=" + subtitleArrLite.getJSONObject(j).getString("nid") +
                         "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                         "&changed=" + changeTime +
                         "&version=" + AppConfig.getInstance().getProperty("API_VERSION") +
@@ -518,18 +521,18 @@ public class ObjectSyncManager {
                 String subtitleServiceRes = SyncUtil.makeHttpGetCall(subtitleUrl);
                 log.error(subtitleUrl);
 
-                org.a.c subtitleObj = new org.a.c(subtitleServiceRes);
+                JSONObject subtitleObj = new JSONObject(subtitleServiceRes);
 
                 //check service call status before proceeding.
-                if(subtitleObj.c("status") == 200){
+                if(subtitleObj.getInt("status") == 200){
 
-                    String subtitle = subtitleObj.g("data");
-                    org.a.c subtitles = new org.a.c(subtitle);
-                    ObjectHandler.saveObject(subtitleType, subtitles.g("nid"), "content", subtitles.toString());
+                    String subtitle = subtitleObj.getString("data");
+                    JSONObject subtitles = new JSONObject(subtitle);
+                    ObjectHandler.saveObject(subtitleType, subtitles.getString("nid"), "content", subtitles.toString());
 
                     //remove the relation and add it again
-                    ObjectHandler.removeObjectRelation(contentType, content.g("nid"),subtitleType,subtitles.g("nid"));
-                    ObjectHandler.addRelation(contentType, content.g("nid"), subtitleType, subtitles.g("nid"), String.valueOf(j+1));
+                    ObjectHandler.removeObjectRelation(contentType, content.getString("nid"),subtitleType,subtitles.getString("nid"));
+                    ObjectHandler.addRelation(contentType, content.getString("nid"), subtitleType, subtitles.getString("nid"), String.valueOf(j+1));
                 }
                 else{
                     allVideosSynced = false;
@@ -552,19 +555,19 @@ public class ObjectSyncManager {
 	 */
 	private void loadConfig(){
 		try{
-			org.a.c constants = AppConfig.getInstance().getJsonProperty("client-constants");
-			categoryType = constants.g("OBJECT_CATEGORY");
-			courseType = constants.g("OBJECT_COURSE");
-			chapterType = constants.g("OBJECT_CHAPTER");
-			quizType = constants.g("OBJECT_QUIZ");
-			bookType = constants.g("OBJECT_BOOK");
-			supportDocsType = constants.g("OBJECT_SUPPORT_DOCS");
+			JSONObject constants = AppConfig.getInstance().getJsonProperty("client-constants");
+			categoryType = constants.getString("OBJECT_CATEGORY");
+			courseType = constants.getString("OBJECT_COURSE");
+			chapterType = constants.getString("OBJECT_CHAPTER");
+			quizType = constants.getString("OBJECT_QUIZ");
+			bookType = constants.getString("OBJECT_BOOK");
+			supportDocsType = constants.getString("OBJECT_SUPPORT_DOCS");
 			lastSyncTime = AppConfig2.StoragePaths.getDefaultDirectory();
 			currentUserId = LogHolder.getLogger().getCurrentUser().getUid();
 			currentUserContent = getObjectProperty("currentuser","1","content");
-			batchSchedule = constants.g("BATCH_SCHEDULE");
+			batchSchedule = constants.getString("BATCH_SCHEDULE");
 			
-		}catch (org.a.b e) {
+		}catch (JSONException e) {
             log.error("Error getting config "+e.getMessage());
 		}
 	}
@@ -596,36 +599,36 @@ public class ObjectSyncManager {
             if(userObjectStr == null || userObjectStr.length() == 0){
                 return;
             }
-            org.a.c userObject = new org.a.c(userObjectStr);
-            if(userObject.b() > 0) {
+            JSONObject userObject = new JSONObject(userObjectStr);
+            if(userObject.length() > 0) {
 
-                String type = userObject.g("Type");
-                org.a.a_2 dataArray = userObject.d("data");
+                String type = userObject.getString("Type");
+                JSONArray dataArray = userObject.getJSONArray("data");
 
                 if (type.equals(AppConfig.getInstance().getProperty("OBJECT_GROUP"))) {
 
-                    for(int i=0; i<dataArray.a(); i++){
-                        org.a.a_2 gps = dataArray.b(i);
-                        addGroupRelations(gps.c(0), gps.d(1));
+                    for(int i=0; i<dataArray.length(); i++){
+                        JSONArray gps = dataArray.getJSONArray(i);
+                        addGroupRelations(gps.getJSONObject(0), gps.getString(1));
                     }
 
-                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY"))) {
+                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY"))) {
 
-                    for(int i=0;i<dataArray.a(); i++){
-                        org.a.a_2 gps = dataArray.b(i);
-                        saveChaptersForCourse(gps.c(0), gps.c(1), gps.d(2));
+                    for(int i=0;i<dataArray.length(); i++){
+                        JSONArray gps = dataArray.getJSONArray(i);
+                        saveChaptersForCourse(gps.getJSONObject(0), gps.getJSONObject(1), gps.getString(2));
                     }
 
-                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_COURSE"))) {
+                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_COURSE"))) {
 
-                    for(int i=0;i<dataArray.a(); i++){
-                        saveLessonsForCourse(dataArray.c(i));
+                    for(int i=0;i<dataArray.length(); i++){
+                        saveLessonsForCourse(dataArray.getJSONObject(i));
                     }
 
-                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CHAPTER"))) {
+                } else if (type.equals(AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CHAPTER"))) {
 
-                    for(int i=0;i<dataArray.a(); i++){
-                        saveContentForLesson(dataArray.c(i));
+                    for(int i=0;i<dataArray.length(); i++){
+                        saveContentForLesson(dataArray.getJSONObject(i));
                     }
 
                 } else if (type.equals(AppConfig.getInstance().getProperty("OBJECT_VIDEO"))) {
@@ -633,8 +636,8 @@ public class ObjectSyncManager {
                     // The loop condition stops at the first content whose caption fetch failed.
                     // The checkpoint is cleared only when all of them passed.
                     allVideosSynced = true;
-                    for (int j = 0; j < dataArray.a() && allVideosSynced; j++) {
-                        saveSubtitlesForCourse(dataArray.c(j));
+                    for (int j = 0; j < dataArray.length() && allVideosSynced; j++) {
+                        saveSubtitlesForCourse(dataArray.getJSONObject(j));
                     }
                     if(allVideosSynced){
                         clearUserObject();
@@ -643,7 +646,7 @@ public class ObjectSyncManager {
             }
 
         }
-        catch (org.a.b ex){
+        catch (JSONException ex){
             LogHolder.getLogger().getLog().error("check for user Object "+ex.getMessage());
             ex.printStackTrace();
         }
@@ -657,9 +660,9 @@ public class ObjectSyncManager {
      * A null nid yields an empty object. A missing or empty stored value yields null. A parse
      * failure is logged and also yields null.
      */
-    public org.a.c getObjectProperty(String object_type, String nid, String objectProperty){
+    public JSONObject getObjectProperty(String object_type, String nid, String objectProperty){
 
-        org.a.c response = null;
+        JSONObject response = null;
 
         try{
 
@@ -669,7 +672,7 @@ public class ObjectSyncManager {
                 String data = ObjectHandler.getObjectProperty(object_type, nid, objectProperty);
 
                 if(data != null && data.length() > 0){
-                    response = new org.a.c(data);
+                    response = new JSONObject(data);
                 }
                 else{
                     response = null;
@@ -678,7 +681,7 @@ public class ObjectSyncManager {
 
             }
             else{
-                response = new org.a.c();
+                response = new JSONObject();
             }
 
         }
@@ -708,48 +711,48 @@ public class ObjectSyncManager {
      * Categories already stored are overwritten and related at once. New ones have their relations
      * batched, are checkpointed and are then descended into.
      */
-    public void addGroupRelations(org.a.c groupData, String uid){
+    public void addGroupRelations(JSONObject groupData, String uid){
 		
 		ArrayList<String> relations = new ArrayList<>();
 		try {
-            String categoryType = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY");
+            String categoryType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY");
             if (groupData == null || uid == null) {
                 return;
             }
-            if (groupData.b() == 0 || uid.length() == 0) {
+            if (groupData.length() == 0 || uid.length() == 0) {
                 return;
             }
 
-            String group = groupData.g("title");
-            String gpNid = groupData.g("nid");
+            String group = groupData.getString("title");
+            String gpNid = groupData.getString("nid");
             double changed = CommonUtils.currentTimeMillis();
 
             String categoryURL = AppConfig2.ApiUrls.getAllCategoriesUrl + "&uid=" + uid +
                     "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") + "&groups=" + encodeUrl(group) + "&t=" + changed;
             String jsonString = SyncUtil.makeHttpGetCall(categoryURL);
 
-            org.a.c subcatObj = new org.a.c(jsonString);
-            if(subcatObj.c("status") == 200){
-                org.a.a_2 newCategory = new org.a.a_2();
+            JSONObject subcatObj = new JSONObject(jsonString);
+            if(subcatObj.getInt("status") == 200){
+                JSONArray newCategory = new JSONArray();
 
-                org.a.a_2 subCatArr = new org.a.a_2(subcatObj.g("data"));
-                for (int i = 0; i < subCatArr.a(); i++) {
-                    if(subCatArr.c(i).h("nid") && !subCatArr.c(i).i("nid")){
+                JSONArray subCatArr = new JSONArray(subcatObj.getString("data"));
+                for (int i = 0; i < subCatArr.length(); i++) {
+                    if(subCatArr.getJSONObject(i).has("nid") && !subCatArr.getJSONObject(i).isNull("nid")){
 
-                        String existingObject = ObjectHandler.getObjectProperty(categoryType,subCatArr.c(i).g("nid"), "content");
+                        String existingObject = ObjectHandler.getObjectProperty(categoryType,subCatArr.getJSONObject(i).getString("nid"), "content");
                         if(existingObject != null && existingObject.length() != 0){
-                            ObjectHandler.saveObject(AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY"), subCatArr.c(i).g("nid"), "content", subCatArr.c(i).toString());
-                            ObjectHandler.addRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"), gpNid, categoryType, subCatArr.c(i).g("nid"),"");
+                            ObjectHandler.saveObject(AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY"), subCatArr.getJSONObject(i).getString("nid"), "content", subCatArr.getJSONObject(i).toString());
+                            ObjectHandler.addRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"), gpNid, categoryType, subCatArr.getJSONObject(i).getString("nid"),"");
                         }
                         else {
-                            newCategory.a(subCatArr.c(i));
+                            newCategory.put(subCatArr.getJSONObject(i));
                             if (gpNid != null && gpNid.length() > 0){
 
-                                org.a.c relObj = new org.a.c();
-                                relObj.a("objecttype", (Object) "group");
-                                relObj.a("objectid", (Object) gpNid);
-                                relObj.a("relobjecttype", (Object) AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY"));
-                                relObj.a("relobjectid", (Object) subCatArr.c(i).g("nid"));
+                                JSONObject relObj = new JSONObject();
+                                relObj.put("objecttype", "group");
+                                relObj.put("objectid", gpNid);
+                                relObj.put("relobjecttype", AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY"));
+                                relObj.put("relobjectid", subCatArr.getJSONObject(i).getString("nid"));
                                 relations.add(relObj.toString());
 
                             }
@@ -760,35 +763,35 @@ public class ObjectSyncManager {
                 // empty list "[]".
                 ObjectHandler.addRelations(relations.toString());
 
-                org.a.a_2 subCatDetails = new org.a.a_2();
-                for (int j = 0; j < newCategory.a(); j++) {
-                    org.a.a_2 rowData = new org.a.a_2();
-                    rowData.a(newCategory.c(j));
-                    rowData.a(groupData);
-                    rowData.a((Object) uid);
-                    subCatDetails.a(rowData);
+                JSONArray subCatDetails = new JSONArray();
+                for (int j = 0; j < newCategory.length(); j++) {
+                    JSONArray rowData = new JSONArray();
+                    rowData.put(newCategory.getJSONObject(j));
+                    rowData.put(groupData);
+                    rowData.put(uid);
+                    subCatDetails.put(rowData);
                 }
                 // The checkpoint is replaced only when new categories exist. A group whose
                 // categories are all stored already keeps the group-level checkpoint.
-                if(newCategory.a() > 0) {
-                    addOrUpdateEventData(subCatDetails, AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY"));
+                if(newCategory.length() > 0) {
+                    addOrUpdateEventData(subCatDetails, AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY"));
                 }
 
-                for (int i = 0; i < newCategory.a(); i++) {
+                for (int i = 0; i < newCategory.length(); i++) {
                     if (AppConfig2.SyncFlags.active) {
                         return;
                     }
 
-                    ObjectHandler.saveObject(AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY"), newCategory.c(i).g("nid"), "content", newCategory.c(i).toString());
-                    log.error("categories " + newCategory.c(i).toString());
-                    saveChaptersForCourse(newCategory.c(i), groupData, uid);
+                    ObjectHandler.saveObject(AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY"), newCategory.getJSONObject(i).getString("nid"), "content", newCategory.getJSONObject(i).toString());
+                    log.error("categories " + newCategory.getJSONObject(i).toString());
+                    saveChaptersForCourse(newCategory.getJSONObject(i), groupData, uid);
                 }
             }
             else {
                 hadError = true;
             }
 
-        } catch (org.a.b e) {
+        } catch (JSONException e) {
             LogHolder.getLogger().getLog().error("uid "+uid+" data "+groupData.toString());
             LogHolder.getLogger().getLog().error("addGroupRelations "+e.getMessage());
             e.printStackTrace();
@@ -800,59 +803,59 @@ public class ObjectSyncManager {
      * then checkpoints them and fetches their lessons. The category is looked up by its tid but
      * related by its nid.
      */
-    public void saveChaptersForCourse(org.a.c coursesList,org.a.c group, String uid) {
+    public void saveChaptersForCourse(JSONObject coursesList,JSONObject group, String uid) {
         if(AppConfig2.SyncFlags.active) return;
         try {
             //get constants object
 
-            String courseType = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_COURSE");
-            String objectCategory = AppConfig.getInstance().getJsonProperty("client-constants").g("OBJECT_CATEGORY");
+            String courseType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_COURSE");
+            String objectCategory = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CATEGORY");
             double changed = CommonUtils.currentTimeMillis();
             if(coursesList == null || uid == null) {
                 return;
             }
-            if(coursesList.b() == 0 || uid.length() == 0 || group == null || group.b() == 0){
+            if(coursesList.length() == 0 || uid.length() == 0 || group == null || group.length() == 0){
                 return;
             }
 
-            String chapterUrl = AppConfig2.ApiUrls.getCoursesForCategoryUrl + "&nid=" + coursesList.g("tid") +
+            String chapterUrl = AppConfig2.ApiUrls.getCoursesForCategoryUrl + "&nid=" + coursesList.getString("tid") +
                     "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +  "&t=" + changed;
             String jsonString = SyncUtil.makeHttpGetCall(chapterUrl);
 
-            org.a.c courseObj = new org.a.c(jsonString);
+            JSONObject courseObj = new JSONObject(jsonString);
 
-            if(courseObj.c("status") == 200){
+            if(courseObj.getInt("status") == 200){
 
                 // An empty data reply is logged and returns without touching the checkpoint.
-                if(courseObj.h("data") && !courseObj.i("data") && String.valueOf(courseObj.a("data")).equals("")) {
+                if(courseObj.has("data") && !courseObj.isNull("data") && String.valueOf(courseObj.get("data")).equals("")) {
                     log.error("saveCourseForCategory: get" + courseType + "sfor" + objectCategory + " returned with empty data");
                     return;
                 }
-                org.a.a_2 courseArr = new org.a.a_2(courseObj.g("data"));
-                for (int i = 0; i < courseArr.a(); i++) {
+                JSONArray courseArr = new JSONArray(courseObj.getString("data"));
+                for (int i = 0; i < courseArr.length(); i++) {
                     try{
 						
                         if(AppConfig2.SyncFlags.active) {
                             return;
                         }
 
-                        org.a.c course = courseArr.c(i);
+                        JSONObject course = courseArr.getJSONObject(i);
                         log.error("chapters : "+course.toString());
                         try {
-                            org.a.a_2 gpArr = new org.a.a_2();
+                            JSONArray gpArr = new JSONArray();
                             try{
 
-                                if(course.h("group") && !course.i("group") && course.d("group") == null){
+                                if(course.has("group") && !course.isNull("group") && course.getJSONArray("group") == null){
                                     continue;
                                 }
                                 else{
 
-                                    gpArr = course.d("group");
+                                    gpArr = course.getJSONArray("group");
 
-                                    ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),course.g("nid"),
+                                    ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"),course.getString("nid"),
                                             courseType);
                                     flushPendingGroupLinks();
-                                    addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, courseType,course.g("nid"),true,String.valueOf(i+1));
+                                    addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"),gpArr, courseType,course.getString("nid"),true,String.valueOf(i+1));
                                     flushPendingRelations();
                                 }
                             }
@@ -861,12 +864,12 @@ public class ObjectSyncManager {
                                 e.printStackTrace();
                             }
 
-                            ObjectHandler.saveObject(courseType, course.g("nid"), "content", course.toString());
+                            ObjectHandler.saveObject(courseType, course.getString("nid"), "content", course.toString());
                             //remove the relation and add it again
-                            ObjectHandler.removeObjectRelation(objectCategory, coursesList.g("nid"),courseType,course.g("nid"));
+                            ObjectHandler.removeObjectRelation(objectCategory, coursesList.getString("nid"),courseType,course.getString("nid"));
                             // Category-to-course relations carry an empty offset, so no order is
                             // stored for them.
-                            ObjectHandler.addRelation(objectCategory, coursesList.g("nid"), courseType, course.g("nid"),"");
+                            ObjectHandler.addRelation(objectCategory, coursesList.getString("nid"), courseType, course.getString("nid"),"");
 
                         }catch (Exception e){
                             LogHolder.getLogger().getLog().error("saveCourseForCategory: for loop "+courseArr.toString() + " i " + i + " " + e.getMessage());
@@ -880,12 +883,12 @@ public class ObjectSyncManager {
                 // Every course in the reply is checkpointed, including ones whose storing failed
                 // inside the loop.
                 addOrUpdateEventData(courseArr, courseType);
-                for(int j=0; j<courseArr.a(); j++){
+                for(int j=0; j<courseArr.length(); j++){
 
                     if(AppConfig2.SyncFlags.active) {
                         return;
                     }
-                    saveLessonsForCourse(courseArr.c(j));
+                    saveLessonsForCourse(courseArr.getJSONObject(j));
                 }
 
             }
@@ -917,26 +920,26 @@ public class ObjectSyncManager {
             String jsonResonpse = SyncUtil.makeHttpGetCall(groups_for_user_url);
             try {
 
-                org.a.c groupObj = new org.a.c(jsonResonpse);
+                JSONObject groupObj = new JSONObject(jsonResonpse);
 
-                if (groupObj.c("status") == 200) {
+                if (groupObj.getInt("status") == 200) {
 
-                    String groups = groupObj.g("data");
-                    org.a.a_2 groupArray = new org.a.a_2(groups);
+                    String groups = groupObj.getString("data");
+                    JSONArray groupArray = new JSONArray(groups);
 
                     updateUserGroups(groupArray,uid);
 
-                    for (int i = 0; i < groupArray.a(); i++) {
+                    for (int i = 0; i < groupArray.length(); i++) {
                         if (AppConfig2.SyncFlags.active) return;
-                        org.a.c row = groupArray.c(i);
-                        String nid = row.g("nid");
+                        JSONObject row = groupArray.getJSONObject(i);
+                        String nid = row.getString("nid");
                         ObjectHandler.saveObject(AppConfig.getInstance().getProperty("OBJECT_GROUP"), nid, "content", row.toString());
 
-                        org.a.a_2 rowData = new org.a.a_2();
-                        org.a.a_2 array = new org.a.a_2();
-                        rowData.a(row);
-                        rowData.a((Object) uid);
-                        array.a(rowData);
+                        JSONArray rowData = new JSONArray();
+                        JSONArray array = new JSONArray();
+                        rowData.put(row);
+                        rowData.put(uid);
+                        array.put(rowData);
                         // Each group is checkpointed as [group, uid] before its categories are
                         // fetched, which matches the row shape the OBJECT_GROUP branch of
                         // checkUserObject reads.
@@ -947,7 +950,7 @@ public class ObjectSyncManager {
                 }
 
             }
-            catch (org.a.b e) {
+            catch (JSONException e) {
                 LogHolder.getLogger().getLog().error("saveAllGroupsForUser "+e.getMessage());
             }
 
@@ -968,49 +971,49 @@ public class ObjectSyncManager {
             if(jsonResponse==null || jsonResponse.length()==0){
                 return;
             }
-            org.a.c json = new org.a.c(jsonResponse);
-            if(json.c("status") != 200){
+            JSONObject json = new JSONObject(jsonResponse);
+            if(json.getInt("status") != 200){
                 return;
             }
 
-            String jsonarray = json.g("data");
+            String jsonarray = json.getString("data");
             if(jsonarray==null || jsonarray.length()==0){
                 return;
             }
-            org.a.a_2 dataArray = new org.a.a_2(jsonarray);
+            JSONArray dataArray = new JSONArray(jsonarray);
 
             // Each support document is related to its groups with its 1-based position, and to its
             // chapters without an order.
-            for(int i=0; i<dataArray.a(); i++){
+            for(int i=0; i<dataArray.length(); i++){
 
-                org.a.c reqdata = dataArray.c(i);
-                org.a.a_2 group = new org.a.a_2();
-                org.a.a_2 chapter = new org.a.a_2();
+                JSONObject reqdata = dataArray.getJSONObject(i);
+                JSONArray group = new JSONArray();
+                JSONArray chapter = new JSONArray();
 
-                if(reqdata.h(AppConfig.getInstance().getProperty("OBJECT_GROUP")) && !reqdata.i(AppConfig.getInstance().getProperty("OBJECT_GROUP")) &&
-                        reqdata.g(AppConfig.getInstance().getProperty("OBJECT_GROUP")).length() > 0){
-                    group = reqdata.d(AppConfig.getInstance().getProperty("OBJECT_GROUP"));
+                if(reqdata.has(AppConfig.getInstance().getProperty("OBJECT_GROUP")) && !reqdata.isNull(AppConfig.getInstance().getProperty("OBJECT_GROUP")) &&
+                        reqdata.getString(AppConfig.getInstance().getProperty("OBJECT_GROUP")).length() > 0){
+                    group = reqdata.getJSONArray(AppConfig.getInstance().getProperty("OBJECT_GROUP"));
                 }
 
                 // chapterType here is the field set by loadConfig, not a local lookup as in the
                 // other methods.
-                if(reqdata.h(chapterType) && !reqdata.i(chapterType) &&
-                        reqdata.g(chapterType).length() > 0){
-                    chapter = reqdata.d(chapterType);
+                if(reqdata.has(chapterType) && !reqdata.isNull(chapterType) &&
+                        reqdata.getString(chapterType).length() > 0){
+                    chapter = reqdata.getJSONArray(chapterType);
                 }
 
 
-                ObjectHandler.saveObject(supportDocsType, reqdata.g("nid"), "content", reqdata.toString());
+                ObjectHandler.saveObject(supportDocsType, reqdata.getString("nid"), "content", reqdata.toString());
 
                 // Old group relations of the document are deleted before the new ones are queued,
                 // so groups removed on the server are dropped.
-                ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"), reqdata.g("nid"), supportDocsType);
+                ObjectHandler.deleteObjectRelation(AppConfig.getInstance().getProperty("OBJECT_GROUP"), reqdata.getString("nid"), supportDocsType);
                 flushPendingGroupLinks();
 
                 if(subGpNid != null) {
 
-                    addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"), group, supportDocsType, reqdata.g("nid"),true,String.valueOf(i+1));
-                    addManyToOneRelation(chapterType, chapter, supportDocsType, reqdata.g("nid"));
+                    addManyToOneRelationWithOffset(AppConfig.getInstance().getProperty("OBJECT_GROUP"), group, supportDocsType, reqdata.getString("nid"),true,String.valueOf(i+1));
+                    addManyToOneRelation(chapterType, chapter, supportDocsType, reqdata.getString("nid"));
                     flushPendingRelations();
                 }
 

@@ -5,6 +5,8 @@ import com.elvonia.data.FormHandler;
 import com.elvonia.data.PendingEventStore;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.Logger;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PendingEventProcessor {
 
@@ -33,7 +35,7 @@ public class PendingEventProcessor {
         String json = "";
         String dispatched = null;
         boolean hasForms = false;
-		org.a.c jsonObj = null;
+		JSONObject jsonObj = null;
 
         if (this.eventHandler == null) this.eventHandler = new SyncManager();
 
@@ -55,22 +57,22 @@ public class PendingEventProcessor {
 						hasForms = FormHandler.downloadForms();
                     } else {
                         
-                        jsonObj = new org.a.c(json);
+                        jsonObj = new JSONObject(json);
                         // A data file that is not JSON, such as <html> or Unauthorized, parses as a
                         // bare word that no handler can read; it is dropped like a cut-short event.
-                        if (jsonObj.opt("event_data") instanceof String) throw new org.a.b("invalid json");
+                        if (jsonObj.opt("event_data") instanceof String) throw new JSONException("invalid json");
 
-						String eventName = jsonObj.g("name");
+						String eventName = jsonObj.getString("name");
 
 						if (eventName.startsWith("sync"))
 						{
-							String blob = PendingEventStore.getPendingEventData(jsonObj.g("id"));
+							String blob = PendingEventStore.getPendingEventData(jsonObj.getString("id"));
 							SyncUtil.processTextFile(blob);
 							// The sync event is removed only if an active sync did not cut
 							// processing short. continue jumps to the loop test, which passes
 							// because json is non-empty.
 							if (!AppConfig2.SyncFlags.active) {
-								PendingEventStore.removePendingEvent(jsonObj.g("id"));
+								PendingEventStore.removePendingEvent(jsonObj.getString("id"));
 								continue;
 							}
 							else
@@ -84,7 +86,7 @@ public class PendingEventProcessor {
 								// still dispatched below.
 								if (!eventName.equals("objectsmodified-" + installId))
 								{
-									PendingEventStore.removePendingEvent(jsonObj.g("id"));
+									PendingEventStore.removePendingEvent(jsonObj.getString("id"));
 								}
                             }
 							eventHandler.dispatchSyncEvent(jsonObj);
@@ -96,7 +98,7 @@ public class PendingEventProcessor {
 						json = null;
 						hasForms = false;
 					}
-                } catch (org.a.b jse) {
+                } catch (JSONException jse) {
 
                     jse.printStackTrace();
                     logger.error("invalid json");

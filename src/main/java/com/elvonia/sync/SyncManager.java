@@ -153,7 +153,7 @@ public class SyncManager {
                 data.put("type", "none");
                 data.put("format", "");
 
-                FileManager.addDownloadFromJson(new org.a.c(data.toString()));
+                FileManager.addDownloadFromJson(new JSONObject(data.toString()));
             }
         }
         catch(Exception e) {
@@ -1123,7 +1123,7 @@ public class SyncManager {
                                 JSONObject resourceDownloadStatus = new JSONObject(downloadStatusString);
                                 boolean requestContains = SyncUtil.isFileAddedForDownload(currentId);
                                 if (resourceDownloadStatus.getString("filestatus").equals("Available") && !requestContains)
-                                    FileManager.addDownloadFromJson(new org.a.c(captionObj.toString()));
+                                    FileManager.addDownloadFromJson(new JSONObject(captionObj.toString()));
 
                                 ObjectHandler.deleteObject(AppConfig.getInstance().get("CONTENT_SUBTITLE"), orgJsonObj.getString("nid"));
                             }
@@ -1141,7 +1141,7 @@ public class SyncManager {
                                 // With DOWNLOAD_CONTENT_THROUGH_SYNC, the caption file is queued
                                 // as soon as its metadata is saved.
                                 if (Boolean.valueOf(AppConfig.getInstance().get("DOWNLOAD_CONTENT_THROUGH_SYNC"))) {
-                                    FileManager.addDownloadFromJson(new org.a.c(captionObj.toString()));
+                                    FileManager.addDownloadFromJson(new JSONObject(captionObj.toString()));
                                 }
                             }
                             catch (Exception e){

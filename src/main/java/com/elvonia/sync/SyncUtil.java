@@ -21,6 +21,9 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SyncUtil {
     
@@ -31,15 +34,15 @@ public class SyncUtil {
     public static String getAllCronJobs() {
         String allCronJobsStr = "";
         try {
-            org.a.a_2 jArray = new org.a.a_2();
+            JSONArray jArray = new JSONArray();
             List<CronJob> allCronJobs = CronManager.getAllCronJobs();
             for (CronJob cj : allCronJobs) {
-                org.a.c jObj = new org.a.c();
+                JSONObject jObj = new JSONObject();
                 try {
-                    jObj.a("id", cj.getId());
-                    jObj.a("url", cj.getUrl());
-                    jObj.a("frequency", cj.getFrequency());
-                    jArray.a(jObj);
+                    jObj.put("id", cj.getId());
+                    jObj.put("url", cj.getUrl());
+                    jObj.put("frequency", cj.getFrequency());
+                    jArray.put(jObj);
                 }
                 catch(Exception ex) {
                     LogHolder.getLogger().getLog().error("SyncUtil cron job json parse error" + ex.getMessage());
@@ -110,7 +113,7 @@ public class SyncUtil {
      * Writes the array to a file in the download directory, named after the current time in
      * milliseconds. Its path is then recorded as a FORMDOWNLOAD pending event.
      */
-    private static void savePendingEvent(String name, org.a.a_2 value)
+    private static void savePendingEvent(String name, JSONArray value)
     {
         BufferedWriter out = null;
         String pendingEventId = null;
@@ -166,15 +169,15 @@ public class SyncUtil {
 
     public static void downloadFile(String downloadObjectStr) {
 
-        // Only org.a.b is caught here, so any other exception reaches the caller. Downloads are
+        // Only JSONException is caught here, so any other exception reaches the caller. Downloads are
         // queued and started only when the "sync" check yields false.
         try {
-            org.a.c downloadObject = new org.a.c(downloadObjectStr);
-            if (downloadObject.b("sync") == false) {
+            JSONObject downloadObject = new JSONObject(downloadObjectStr);
+            if (downloadObject.getBoolean("sync") == false) {
                 FileManager.addDownloadFromJson(downloadObject);
                  LogHolder.getLogger().getPlatform().startDownloads();
             }
-        } catch (org.a.b jse) {
+        } catch (JSONException jse) {
             LogHolder.getLogger().getLog().error("SyncUtil downloadFile " +  jse.getMessage());
         }
 
@@ -191,9 +194,9 @@ public class SyncUtil {
             HttpHelper httpHelper = new HttpHelper();
             apiResult = httpHelper.get2(url);
             
-            org.a.c jsonObj = new org.a.c()
-                                    .a("data", apiResult.getBody())
-                                    .a("status", apiResult.getStatusCode());
+            JSONObject jsonObj = new JSONObject()
+                                    .put("data", apiResult.getBody())
+                                    .put("status", apiResult.getStatusCode());
 
             return jsonObj.toString();
             
@@ -224,43 +227,43 @@ public class SyncUtil {
             }
 
             String str = FileUtils.readFile(file);
-            org.a.a_2 array = new org.a.a_2(str);
+            JSONArray array = new JSONArray(str);
 			
 			SubscriptionManager manager = new SubscriptionManager();
 
-            for (int i = 0; i < array.a(); i++)
+            for (int i = 0; i < array.length(); i++)
             {
-                org.a.c obj = array.c(i);
-                Iterator<String> keys = obj.a();
+                JSONObject obj = array.getJSONObject(i);
+                Iterator<String> keys = obj.keys();
                 // A failing entry is logged and skipped, and the loop goes on with the next one.
                 try {
                     if (AppConfig2.SyncFlags.active) return;
                     // Only the first key of each entry is handled
                     String key = keys.next();
-                    String pathId = obj.g(key);
+                    String pathId = obj.getString(key);
                     String jsonStr = LogHolder.getLogger().getPlatform().readJson(pathId);
                     Thread.sleep(5);
-                    org.a.a_2 jArray = new org.a.a_2();
-                    org.a.c jObj = null;
+                    JSONArray jArray = new JSONArray();
+                    JSONObject jObj = null;
                     try
                     {
-                        jObj = new org.a.c(jsonStr);
-                        jArray.a(jObj);
+                        jObj = new JSONObject(jsonStr);
+                        jArray.put(jObj);
                     }
-                    catch (org.a.b jex)
+                    catch (JSONException jex)
                     {
                         // We get here if this is not a single JSON object but instead is a JSON array.
-                        jArray = new org.a.a_2(jsonStr);
+                        jArray = new JSONArray(jsonStr);
                     }
                     
                     // The nid always comes from the first element, whether the stored JSON was a
                     // single object or an array.
-                    String nid = jArray.c(0).g("nid");
+                    String nid = jArray.getJSONObject(0).getString("nid");
                     String eventType = mapPendingEventType(key);
 					
 					// Only entries that pass the subscription check for the mapped type are saved.
 					// The whole array is saved, not just its first element.
-					if (manager.isSubscribed(eventType, nid, jArray.c(0).toString()))
+					if (manager.isSubscribed(eventType, nid, jArray.getJSONObject(0).toString()))
 					{
 						savePendingEvent(key, jArray);                            
                     }

@@ -3,6 +3,8 @@ package com.elvonia.sync;
 import com.elvonia.app.LogHolder;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Provides VideoViewHistory sync handling
@@ -19,11 +21,11 @@ public class VideoViewHistorySync {
 
         try {
 
-            org.a.c modifiedDownloadJson = new org.a.c(jsonString);
+            JSONObject modifiedDownloadJson = new JSONObject(jsonString);
             // The payload is passed on as a string and parsed again in deleteVideoViewHistory,
             // which repeats the "command" check and adds its own. Any failure in either method is
             // only logged.
-            if (modifiedDownloadJson.h("command")) {
+            if (modifiedDownloadJson.has("command")) {
 
                 deleteVideoViewHistory(modifiedDownloadJson.toString());
 
@@ -41,49 +43,49 @@ public class VideoViewHistorySync {
     public static void deleteVideoViewHistory(String modifiedDownloadString) {
 
         try {
-            org.a.c modifiedDownloadJson = new org.a.c(modifiedDownloadString);
+            JSONObject modifiedDownloadJson = new JSONObject(modifiedDownloadString);
             AppConfig appConfig = AppConfig.getInstance();
             // Defaults to "course" unless client-constants supplies OBJECT_COURSE. A failure
             // reading that entry keeps the default.
             String OBJECT_COURSE = "course";
             if (appConfig.getJsonObject("client-constants") != null) {
-                org.a.c docConstansObj = appConfig.getJsonObject("client-constants");
+                JSONObject docConstansObj = appConfig.getJsonObject("client-constants");
                 try {
-                    if (docConstansObj.h("OBJECT_COURSE")) {
-                        OBJECT_COURSE = docConstansObj.g("OBJECT_COURSE");
+                    if (docConstansObj.has("OBJECT_COURSE")) {
+                        OBJECT_COURSE = docConstansObj.getString("OBJECT_COURSE");
                     }
                 } catch (Exception e) {
                     LogHolder.getLogger().getLog().error(TAG + " " + e.getMessage());
                 }
             }
-            if ((modifiedDownloadJson.h("command")) && (modifiedDownloadJson.g("command").equalsIgnoreCase("video_view_history_delete")) && (modifiedDownloadJson.g("operation").equalsIgnoreCase("delete"))) {
+            if ((modifiedDownloadJson.has("command")) && (modifiedDownloadJson.getString("command").equalsIgnoreCase("video_view_history_delete")) && (modifiedDownloadJson.getString("operation").equalsIgnoreCase("delete"))) {
                 // A missing or non-numeric install date or "changed" value throws here, and the
                 // outer catch skips the whole delete.
                 long app_install_millis = Long.parseLong(LogHolder.getLogger().getPreferences().getString("KEY_INSTALL_DATE"));//get install date epoch
-                long contentDeletedMillis = Long.parseLong(modifiedDownloadJson.g("changed"));//get delete epoch
+                long contentDeletedMillis = Long.parseLong(modifiedDownloadJson.getString("changed"));//get delete epoch
                 // Execute only for deletions made after the app was installed
                 if (contentDeletedMillis > app_install_millis) {
-                    String videoViewHistoryId = modifiedDownloadJson.g("param1");
+                    String videoViewHistoryId = modifiedDownloadJson.getString("param1");
                     int totalVideoViewHistory = ObjectHandler.deleteVideoViewHistoryByType(videoViewHistoryId, OBJECT_COURSE);
                     LogHolder.getLogger().getLog().error(" Total record  deleted for VVH ID " + videoViewHistoryId + " record deleted " + totalVideoViewHistory);
                     String jsonSingleRelation = ObjectHandler.getRelatedObjects(OBJECT_COURSE, videoViewHistoryId, "test_collection");
                     // Only an object-shaped reply is parsed. Anything else skips the test
                     // collection clean-up, but the history rows above are already deleted.
                     if ((jsonSingleRelation.length() > 0) && (jsonSingleRelation.startsWith("{"))) {
-                        org.a.c testCollectionJSON = new org.a.c(jsonSingleRelation);
-                        org.a.a_2 testCollectionIds = testCollectionJSON.d("test_collection");
-                        for (int index = 0; index < testCollectionIds.a(); index++) {
-                            String testCollectionId = testCollectionIds.d(index);
+                        JSONObject testCollectionJSON = new JSONObject(jsonSingleRelation);
+                        JSONArray testCollectionIds = testCollectionJSON.getJSONArray("test_collection");
+                        for (int index = 0; index < testCollectionIds.length(); index++) {
+                            String testCollectionId = testCollectionIds.getString(index);
                             // Each test collection has its own try, so one failing id does not
                             // stop the rest. The relation at the end is deleted either way.
                             try {
                                 String quizResultJson = ObjectHandler.getRelatedObjects("test_collection", testCollectionId, "quiz_result");
-                                org.a.c quizResultJSON = new org.a.c(quizResultJson);
-                                org.a.a_2 quizResultIds = quizResultJSON.d("quiz_result");
-                                for (int resultIndex = 0; resultIndex < quizResultIds.a(); resultIndex++) {
+                                JSONObject quizResultJSON = new JSONObject(quizResultJson);
+                                JSONArray quizResultIds = quizResultJSON.getJSONArray("quiz_result");
+                                for (int resultIndex = 0; resultIndex < quizResultIds.length(); resultIndex++) {
                                     try {
-                                        org.a.c resultJSON = quizResultIds.c(resultIndex);
-                                        String quizResultId = resultJSON.g("result_id");
+                                        JSONObject resultJSON = quizResultIds.getJSONObject(resultIndex);
+                                        String quizResultId = resultJSON.getString("result_id");
                                         ObjectHandler.removeObject("quiz_result", quizResultId);
                                     } catch (Exception e) {
                                         LogHolder.getLogger().getLog().error(TAG + " Test Collection Result" + e.getMessage());

@@ -5,6 +5,8 @@ import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The Class CourseStatusSync.
@@ -20,8 +22,8 @@ public class CourseStatusSync {
 	public static void uploadCourseStatus() {
 		try {
 			// Returns when there is no pending data or it is empty, so no request is sent.
-			org.a.a_2 jsonArray = ObjectHandler.getCourseStatusToBeUploaded();
-			if(jsonArray == null || jsonArray.a() == 0 )
+			JSONArray jsonArray = ObjectHandler.getCourseStatusToBeUploaded();
+			if(jsonArray == null || jsonArray.length() == 0 )
 				return;
                         HttpHelper httpHelper = new HttpHelper();
 			ApiResult result =  httpHelper.post(AppConfig2.ApiUrls.setSubscriptionDetailsUrl,jsonArray.toString());
@@ -60,14 +62,14 @@ public class CourseStatusSync {
 					// Null results and non-200 statuses are skipped without a log entry.
 					if(result != null &&result.getStatusCode() == 200){
 						String body = result.getBody();
-						org.a.a_2 jsonArray = new org.a.a_2(body);
+						JSONArray jsonArray = new JSONArray(body);
 					
-						for(int i=0;i<jsonArray.a();i++){
-							org.a.c jsonObject = jsonArray.c(i);
-											String nid = jsonObject.g("nid");
-											String uid = jsonObject.g("uid");
-											String status = jsonObject.g("status");
-											String facultyId= jsonObject.g("faculty_id");
+						for(int i=0;i<jsonArray.length();i++){
+							JSONObject jsonObject = jsonArray.getJSONObject(i);
+											String nid = jsonObject.getString("nid");
+											String uid = jsonObject.getString("uid");
+											String status = jsonObject.getString("status");
+											String facultyId= jsonObject.getString("faculty_id");
 											// The stored time is the local time of this fetch, not
 											// a server value.
 											String dateTime  = String.valueOf(System.currentTimeMillis());

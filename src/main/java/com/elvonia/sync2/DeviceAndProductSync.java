@@ -11,6 +11,7 @@ import com.elvonia.download2.AppConfig2.SyncFlags;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
+import org.json.JSONArray;
 
 /**
  * Sync Device and Product.
@@ -104,17 +105,17 @@ public class DeviceAndProductSync {
 				{
 					// The raw body is saved before parsing, so it is kept even if parsing fails.
 					ObjectHandler.saveObject("userproducts", uid, "content", results.getBody());
-					org.a.a_2 userProduct =  new org.a.a_2(contentData);
+					JSONArray userProduct =  new JSONArray(contentData);
 					SimpleDateFormat formatter = new  SimpleDateFormat("yyyy-MM-dd");
 					String newExpDate = "";
 					String groupdata = "";
 					// An empty array returns before the two-year default, so no expiry is written.
-					if(userProduct.a() <=0) {
+					if(userProduct.length() <=0) {
 						return ;
 					}
-					for (int i = 0; i <userProduct.a(); i++) {
+					for (int i = 0; i <userProduct.length(); i++) {
 						try {
-							String expiry = userProduct.c(i).g("expiry");
+							String expiry = userProduct.getJSONObject(i).getString("expiry");
 							if(expiry != null && expiry.length() > 0)
 							{
 								// Keeps the latest expiry across products. The first non-empty
@@ -135,13 +136,13 @@ public class DeviceAndProductSync {
 							}	
 							try {
 								if(i == 0){
-									groupdata = userProduct.c(i).g("groups");
+									groupdata = userProduct.getJSONObject(i).getString("groups");
 								}
 								else{
 									// Joins the groups of all products with commas and strips
 									// brackets and quotes. For example, ["3","7"] and ["9"] give
 									// 3,7,9.
-									groupdata = groupdata + "," + userProduct.c(i).g("groups");
+									groupdata = groupdata + "," + userProduct.getJSONObject(i).getString("groups");
 								}
 								groupdata = groupdata.replace("[", "");
 								groupdata = groupdata.replace("]", "");

@@ -15,6 +15,8 @@ import com.elvonia.download2.Logger;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Moves quiz results between the local objectstore table and the server. Every loop checks
@@ -139,9 +141,9 @@ public class QuizUtil {
 
 					quizUrl = AppConfig2.ApiUrls.getQuizResultsUrl;
 
-					org.a.c postData = new org.a.c();
-					postData.a("result_id", (Object) lastQuizSyncServerDate);
-					postData.a("uid", (Object) uid);
+					JSONObject postData = new JSONObject();
+					postData.put("result_id", lastQuizSyncServerDate);
+					postData.put("uid", uid);
 
 					ApiResult quizResponseObj = httpClient.post(quizUrl,
                             postData.toString());
@@ -158,24 +160,24 @@ public class QuizUtil {
 
 					String jsonString = quizResponseObj.getBody();
 
-					org.a.a_2 jsonArray = new org.a.a_2(jsonString);
-					if (jsonArray.a() > 0) {
+					JSONArray jsonArray = new JSONArray(jsonString);
+					if (jsonArray.length() > 0) {
 
-						for (int j = 0; j < jsonArray.a(); j++) {
+						for (int j = 0; j < jsonArray.length(); j++) {
 							if (AppConfig2.SyncFlags.enabled)
 								return;
-							org.a.c jsonObj = jsonArray.c(j);
+							JSONObject jsonObj = jsonArray.getJSONObject(j);
 							if (jsonObj != null) {
 								String resultIdFromJson = null;
 								String evaluatedQuizId = null;
 
 								if (jsonObj
-										.h("resultid")) {
+										.has("resultid")) {
 									resultIdFromJson = jsonObj
-											.g("resultid");
+											.getString("resultid");
 								} else {
 									resultIdFromJson = jsonObj
-											.g("result_id");
+											.getString("result_id");
 								}
 
 								// The next page request starts after the last item processed in
@@ -183,9 +185,9 @@ public class QuizUtil {
 								lastQuizSyncServerDate = resultIdFromJson;
 
 								if (jsonObj
-										.h("eval_completed")) {
+										.has("eval_completed")) {
 									boolean evaluationCompleted = jsonObj
-											.b("eval_completed");
+											.getBoolean("eval_completed");
 									// A result whose evaluation is not yet complete is stored as
 									// "eval_" + id, and its result_id is rewritten to match, so
 									// checkQuizEvaluations polls it later. For example, resultid
@@ -193,7 +195,7 @@ public class QuizUtil {
 									if (!evaluationCompleted) {
 										evaluatedQuizId = 
 												"eval_" + resultIdFromJson;
-										jsonObj.a("result_id", (Object) evaluatedQuizId);
+										jsonObj.put("result_id", evaluatedQuizId);
 									} else {
 										evaluatedQuizId = 
 												resultIdFromJson;
@@ -208,7 +210,7 @@ public class QuizUtil {
 										"content",
 										jsonObj.toString());
 								ObjectHandler.addRelations("", jsonObj
-										.g("nid"),
+										.getString("nid"),
 										"quiz_result",
 										evaluatedQuizId, "");
 
@@ -251,28 +253,28 @@ public class QuizUtil {
 			String quizJson = getQuizJson("temp_quiz");
 			if (quizJson.length() > 0) {
 
-				org.a.c jsonObject = new org.a.c(quizJson);
-				if (jsonObject.d("quiz")
-						.a() > 0) {
+				JSONObject jsonObject = new JSONObject(quizJson);
+				if (jsonObject.getJSONArray("quiz")
+						.length() > 0) {
 
-					org.a.a_2 quizJSONArray = jsonObject
-							.d("quiz");
+					JSONArray quizJSONArray = jsonObject
+							.getJSONArray("quiz");
 					LogHolder
 							.getInstance()
 							.getLogger()
 							.error(System.currentTimeMillis() + " temp_quiz: "
-									+ quizJSONArray.a());
-					if (quizJSONArray.a() > 0) {
+									+ quizJSONArray.length());
+					if (quizJSONArray.length() > 0) {
 
-						for (int i = 0; i < quizJSONArray.a(); i++) {
+						for (int i = 0; i < quizJSONArray.length(); i++) {
 							if (AppConfig2.SyncFlags.enabled)
 								return false;
 							try {
 
-								org.a.c jObj = quizJSONArray
-										.c(i);
+								JSONObject jObj = quizJSONArray
+										.getJSONObject(i);
 								quizResultId = jObj
-										.g("result_id");
+										.getString("result_id");
 								// The returned value reflects only the last item attempted. An
 								// earlier failure is overwritten.
 								result = syncEvaluatedQuiz(jObj);
@@ -411,14 +413,14 @@ public class QuizUtil {
 	 * the local row, renames its temp review, moves its relations and advances the user's sync
 	 * position. It returns true only when all of that ran.
 	 */
-	public static boolean syncEvaluatedQuiz(org.a.c jObj) {
+	public static boolean syncEvaluatedQuiz(JSONObject jObj) {
 		boolean result = false;
 
 		try {
-			String userIdFromQuiz = jObj.g("uid");
-			String isEvaluated = jObj.a("is_evaluated")
+			String userIdFromQuiz = jObj.getString("uid");
+			String isEvaluated = jObj.get("is_evaluated")
 					.toString();
-			String quizResultId = jObj.g("result_id");
+			String quizResultId = jObj.getString("result_id");
 			if (isEvaluated.equals("1")) {
 				String quizUrl = AppConfig2.ApiUrls.submitQuizUrl
 						+ "&uid=" + userIdFromQuiz;
@@ -426,15 +428,15 @@ public class QuizUtil {
 				ApiResult quizResponseObj = httpClient.post(quizUrl,
 						jObj.toString());
 				if (quizResponseObj.getStatusCode() == 200) {
-					org.a.c jsonObject = new org.a.c(
+					JSONObject jsonObject = new JSONObject(
 							quizResponseObj.getBody());
 					String resultIdFromJSON = null;
-					if (jsonObject.h("resultid")) {
+					if (jsonObject.has("resultid")) {
 						resultIdFromJSON = jsonObject
-								.g("resultid");
+								.getString("resultid");
 					} else {
 						resultIdFromJSON = jsonObject
-								.g("result_id");
+								.getString("result_id");
 					}
 
 					// The server can send the literal text "null", which is treated as no id.
@@ -447,9 +449,9 @@ public class QuizUtil {
 							return false;
 
 						String evaluatedQuizId = null;
-						if (jsonObject.h("eval_completed")) {
+						if (jsonObject.has("eval_completed")) {
 							boolean evaluationCompleted = jsonObject
-									.b("eval_completed");
+									.getBoolean("eval_completed");
 							// A result that is not yet complete gets the "eval_" prefix so
 							// checkQuizEvaluations polls it later.
 							if (evaluationCompleted) {
@@ -461,7 +463,7 @@ public class QuizUtil {
 						} else {
 							evaluatedQuizId = resultIdFromJSON;
 						}
-						jObj.a("result_id", (Object) evaluatedQuizId);
+						jObj.put("result_id", evaluatedQuizId);
 						// quizResultId is still the old local id here, so both the row and its
 						// relations are found under it.
 						updateQuiz("quiz_result",
@@ -499,21 +501,21 @@ public class QuizUtil {
 			String getEvaluatedQuizJson = getQuizJson("eval");
 			if (getEvaluatedQuizJson != null
 					&& getEvaluatedQuizJson.length() > 0) {
-				org.a.c evaluatedJsonObjs = new org.a.c(
+				JSONObject evaluatedJsonObjs = new JSONObject(
 						getEvaluatedQuizJson);
-				if (evaluatedJsonObjs.d("quiz")
-						.a() > 0) {
-					org.a.a_2 evaluatedJsonArray = evaluatedJsonObjs
-							.d("quiz");
-					if (evaluatedJsonArray.a() > 0) {
-						for (int index = 0; index < evaluatedJsonArray.a(); index++) {
+				if (evaluatedJsonObjs.getJSONArray("quiz")
+						.length() > 0) {
+					JSONArray evaluatedJsonArray = evaluatedJsonObjs
+							.getJSONArray("quiz");
+					if (evaluatedJsonArray.length() > 0) {
+						for (int index = 0; index < evaluatedJsonArray.length(); index++) {
 							if (AppConfig2.SyncFlags.enabled)
 								return;
-							org.a.c jObj = evaluatedJsonArray
-									.c(index);
-							String userId = jObj.g("uid");
+							JSONObject jObj = evaluatedJsonArray
+									.getJSONObject(index);
+							String userId = jObj.getString("uid");
 							String resultIdFromDatabase = jObj
-									.g("result_id");
+									.getString("result_id");
 							if (resultIdFromDatabase
 									.contains("eval")) {
 
@@ -533,10 +535,10 @@ public class QuizUtil {
 									// A non-200 reply or an unfinished evaluation leaves the row
 									// as it is, so it is retried on the next call.
 									if (quizResponseObj.getStatusCode() == 200) {
-										org.a.c jsonObject = new org.a.c(
+										JSONObject jsonObject = new JSONObject(
 												quizResponseObj.getBody());
 										String resultIdFromJSON = jsonObject
-												.g("result_id");
+												.getString("result_id");
 
 										if (AppConfig2.SyncFlags.enabled)
 											return;
@@ -545,12 +547,12 @@ public class QuizUtil {
 												&& !"null"
 														.equalsIgnoreCase(resultIdFromJSON)) {
 											if (jsonObject
-													.h("eval_completed")) {
+													.has("eval_completed")) {
 												boolean evaluationCompleted = jsonObject
-														.b("eval_completed");
+														.getBoolean("eval_completed");
 												if (evaluationCompleted) {
-													jObj.a("result_id",
-															(Object) resultIdFromJSON);
+													jObj.put("result_id",
+															resultIdFromJSON);
 													updateQuiz(
 															"quiz_result",
 															resultIdFromJSON,

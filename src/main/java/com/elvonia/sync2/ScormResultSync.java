@@ -10,8 +10,8 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 
@@ -59,8 +59,8 @@ public class ScormResultSync {
                     if (AppConfig2.SyncFlags.enabled)
                         return;
                     String url = AppConfig2.ApiUrls.getScormAttemptsUrl + "&" + "updated=" + timestamp;
-                    c jObj = new c();
-                    jObj.a("uid", (Object) uid);
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("uid", uid);
                     ApiResult result = httpHelper.post(url, jObj.toString());
                     // 201 repeats the request with the advanced timestamp, and 200 ends after this
                     // page. Any other status or a null body ends paging for this uid.
@@ -69,18 +69,18 @@ public class ScormResultSync {
                             hasMore = false;
                         }
                         String json = result.getBody();
-                        a_2 jarray = new a_2(json);
-                        if (jarray.a() > 0) {
-                            for (int i = 0; i < jarray.a(); i++) {
+                        JSONArray jarray = new JSONArray(json);
+                        if (jarray.length() > 0) {
+                            for (int i = 0; i < jarray.length(); i++) {
                                 if (AppConfig2.SyncFlags.enabled)
                                     return;
-                                c obj = jarray.c(i);
+                                JSONObject obj = jarray.getJSONObject(i);
                                 if (obj != null) {
-                                    newNid = obj.g("nid");
-                                    timestamp = obj.g("updated");
+                                    newNid = obj.getString("nid");
+                                    timestamp = obj.getString("updated");
 
                                     ObjectHandler.saveObject("scorm_result", newNid, "content", obj.toString());
-                                    ObjectHandler.addRelations("content", obj.g("nid"), "scorm_result", newNid, "");
+                                    ObjectHandler.addRelations("content", obj.getString("nid"), "scorm_result", newNid, "");
                                     // The sync time is stored after every entry, so an exception
                                     // mid-page keeps the progress of entries already saved.
                                     SyncSettings.setScormLastSyncTime(uid, timestamp);
@@ -109,26 +109,26 @@ public class ScormResultSync {
             boolean result = false;
             String contents = getScormResultsToBeUploaded();
             if (contents != null && contents.length() > 0) {
-                a_2 array = new a_2(contents);
-                if (array.a() > 0) {
-                    for (int i = 0; i < array.a(); i++) {
+                JSONArray array = new JSONArray(contents);
+                if (array.length() > 0) {
+                    for (int i = 0; i < array.length(); i++) {
                         if (AppConfig2.SyncFlags.enabled)
                             return false;
-                        String content = array.d(i);
-                        c jObj = new c(content);
-                        String uid = jObj.g("uid");
-                        String nid = jObj.g("nid");
+                        String content = array.getString(i);
+                        JSONObject jObj = new JSONObject(content);
+                        String uid = jObj.getString("uid");
+                        String nid = jObj.getString("nid");
                         // uid and nid are read from the stored record itself and sent both in the
                         // query and as the body.
                         String url = AppConfig2.ApiUrls.scormSetValuesUrl + "&" + "uid=" + uid + "&" + "nid=" + nid;
                         ApiResult response = new HttpHelper().post(url, jObj.toString());
                         if (response.getStatusCode() == 200) {
                             result = true;
-                            new c(response.getBody());
+                            new JSONObject(response.getBody());
                             // A null or "null" nid leaves the temp_scorm record unchanged, so it
                             // is selected again on the next upload.
                             if (nid != null && "null".equalsIgnoreCase(nid) == false) {
-                                jObj.a("nid", (Object) nid);
+                                jObj.put("nid", nid);
                                 // Rewrites the row whose object_id starts with "temp_scorm_" + nid
                                 // to the plain nid. That takes it out of the pending set read by
                                 // getScormResultsToBeUploaded.
@@ -203,12 +203,12 @@ public class ScormResultSync {
             String query = "SELECT object_value from objectstore where object_id like 'temp_scorm%'";
             Cursor cursor = rdb.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
-                a_2 arr = new a_2();
+                JSONArray arr = new JSONArray();
                 do {
                     if (AppConfig2.SyncFlags.enabled) {
                         return "";
                     }
-                    arr.a((Object) cursor.getString(0));
+                    arr.put(cursor.getString(0));
                 } while (cursor.moveToNext());
                 return arr.toString();
             }

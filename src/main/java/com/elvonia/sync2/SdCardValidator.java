@@ -7,8 +7,8 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 
@@ -59,11 +59,11 @@ public class SdCardValidator {
             if (sd_card_ids == null || sd_card_ids.length() <= 0 || sd_card_ids.equals("{}")) {
                 return;
             }
-            a_2 array = new c(sd_card_ids).d("sdcard");
-            for (int i = 0; i < array.a(); i++) {
-                c obj = array.c(i);
+            JSONArray array = new JSONObject(sd_card_ids).getJSONArray("sdcard");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.getJSONObject(i);
                 ObjectHandler.getObjectsByType("sdcard");
-                ApiResult result = httpHelper.get2(url + "&uid=" + uid + "&chipname=" + obj.g("chipname") + "&chipid=" + obj.g("cid"));
+                ApiResult result = httpHelper.get2(url + "&uid=" + uid + "&chipname=" + obj.getString("chipname") + "&chipid=" + obj.getString("cid"));
                 // This is checked after the request for this entry has already gone out. Its
                 // response is then ignored.
                 if (AppConfig2.SyncFlags.enabled)
@@ -77,10 +77,10 @@ public class SdCardValidator {
                             // carries the verdict. Any other body leaves the stored drives
                             // untouched.
                             if (json.startsWith("[")) {
-                                a_2 arr = new a_2(json);
-                                c jsonObj = arr.c(0);
-                                int status = jsonObj.c("status");
-                                String message = jsonObj.g("message");
+                                JSONArray arr = new JSONArray(json);
+                                JSONObject jsonObj = arr.getJSONObject(0);
+                                int status = jsonObj.getInt("status");
+                                String message = jsonObj.getString("message");
                                 // The verdict comes from "status" in the body, not the HTTP code.
                                 // 401, 404 or 405 there removes all sdcard entries and appends
                                 // ERROR_DEVICE, so each rejection appends it again.

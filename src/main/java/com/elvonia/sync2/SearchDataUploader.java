@@ -6,7 +6,7 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
-import org.a.a_2;
+import org.json.JSONArray;
 
 /**
  * Posts each pending search entry, then stores back only the entries that got a non-200 response
@@ -19,22 +19,22 @@ public class SearchDataUploader {
         String searckJsonObject = ObjectHandler.getObjectProperty("search", "searchObject", "content");
         if (searckJsonObject != null && searckJsonObject.length() > 0) {
             try {
-                a_2 jsonArray = new a_2(searckJsonObject);
-                if (jsonArray.a() <= 0) {
+                JSONArray jsonArray = new JSONArray(searckJsonObject);
+                if (jsonArray.length() <= 0) {
                     return;
                 }
                 String urlSearch = AppConfig2.ApiUrls.updateUserSearchUrl;
-                a_2 notuploadedArray = new a_2();
-                for (int i = 0; i < jsonArray.a(); i++) {
+                JSONArray notuploadedArray = new JSONArray();
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         // Returning here skips the save below, so the stored list keeps every
                         // entry, including those already posted.
                         if (AppConfig2.SyncFlags.enabled)
                             return;
                         HttpHelper httpHelper = new HttpHelper();
-                        ApiResult response = httpHelper.post(urlSearch, jsonArray.c(i).toString());
+                        ApiResult response = httpHelper.post(urlSearch, jsonArray.getJSONObject(i).toString());
                         if (response.getStatusCode() != 200) {
-                            notuploadedArray.a(jsonArray.c(i));
+                            notuploadedArray.put(jsonArray.getJSONObject(i));
                         }
                     } catch (Exception e) {
                         // An entry whose post throws is not added to the retry list, so it is

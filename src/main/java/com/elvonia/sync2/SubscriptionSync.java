@@ -8,8 +8,8 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Downloads subscription changes per user and applies deletes and updates to local storage.
@@ -67,9 +67,9 @@ public class SubscriptionSync {
                     if (response.getStatusCode() == 200) {
                         if ( response.getBody() != null ){
                             String json = response.getBody();
-                            a_2 jArray = null;
+                            JSONArray jArray = null;
                             try {
-                                jArray = new a_2(json);
+                                jArray = new JSONArray(json);
                             } catch (Exception e) {
                                 logger.error(TAG + "\n updateSubscriptionFromServer data is not jsonarray = " + e.getMessage());
                                 // A body that does not parse as an array returns true at once, and
@@ -77,23 +77,23 @@ public class SubscriptionSync {
                                 return true;
                             }
 
-                            if (jArray.a() > 0) {
-                                for (int i = 0; i < jArray.a(); i++) {
+                            if (jArray.length() > 0) {
+                                for (int i = 0; i < jArray.length(); i++) {
                                     if (AppConfig2.SyncFlags.enabled)
                                         return false;
                                     try {
-                                        c obj = jArray.c(i);
+                                        JSONObject obj = jArray.getJSONObject(i);
                                         if (obj != null) {
-                                            String status = obj.g("status");
+                                            String status = obj.getString("status");
                                             // Status "0" deletes the subscription, and any other
                                             // value adds or updates it. Both branches store the
                                             // entry's "changed" time before applying it.
                                             if (status.equalsIgnoreCase("0")) {
                                                 logger.error(TAG + "\n updateSubscriptionFromServer subscription delete = " + obj.toString());
-                                                SyncSettings.setSubscriptionLastSyncTime(uid, obj.g("changed"));
+                                                SyncSettings.setSubscriptionLastSyncTime(uid, obj.getString("changed"));
                                                 ObjectHandler.deleteUserSubscription(obj);
                                             } else {
-                                                SyncSettings.setSubscriptionLastSyncTime(uid, obj.g("changed"));
+                                                SyncSettings.setSubscriptionLastSyncTime(uid, obj.getString("changed"));
                                                 ObjectHandler.addOrUpdateUserSubscription(obj);
                                             }
                                         }

@@ -7,6 +7,9 @@ import com.elvonia.download2.AppConfig2.SyncFlags;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
 import com.elvonia.quiz.QuizService;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs the sync steps in a fixed order. SyncFlags.enabled is checked between steps, and the
@@ -53,31 +56,31 @@ public class SyncManager {
 			HttpHelper httpHelper = new HttpHelper();
 			ApiResult results = httpHelper.get2(url);
 			if (results.getStatusCode() == com.elvonia.download2.ApiResult.STATUS_OK) {
-				org.a.a_2 json = new org.a.a_2(results.getBody());
-				for (int i = 0; i < json.a(); i++) {
+				JSONArray json = new JSONArray(results.getBody());
+				for (int i = 0; i < json.length(); i++) {
 					// Stopping mid-list keeps the items already saved.
 					if (com.elvonia.download2.AppConfig2.SyncFlags.enabled) {
 						return;
 					}
-					org.a.c jsonObject = null;
-					// Falls back to json.c(i) when building the object from json.d(i) throws.
+					JSONObject jsonObject = null;
+					// Falls back to json.getJSONObject(i) when building the object from json.getString(i) throws.
 					try {
-						jsonObject = new org.a.c(json.d(i));
+						jsonObject = new JSONObject(json.getString(i));
 					} catch (Exception e) {
-						jsonObject = json.c(i);
+						jsonObject = json.getJSONObject(i);
 					}
-					com.elvonia.data.ObjectHandler.saveObject(com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "content", jsonObject.toString());
-					if (jsonObject.h("groups")) {
-						// If reading "groups" with jsonObject.d throws org.a.b, the whole value is
+					com.elvonia.data.ObjectHandler.saveObject(com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"), jsonObject.getString("nid"), "content", jsonObject.toString());
+					if (jsonObject.has("groups")) {
+						// If reading "groups" with getJSONArray throws JSONException, the whole value is
 						// related as a single group.
 						try {
-							org.a.a_2 jsonArray = jsonObject.d("groups");
-							for (int k = 0; k < jsonArray.a(); k++) {
-								com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), jsonArray.d(k), com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "");
+							JSONArray jsonArray = jsonObject.getJSONArray("groups");
+							for (int k = 0; k < jsonArray.length(); k++) {
+								com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), jsonArray.getString(k), com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"), jsonObject.getString("nid"), "");
 							}
-						} catch (org.a.b e) {
-							String group = jsonObject.g("groups");
-							com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), group, com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").g("BATCH_SCHEDULE"), jsonObject.g("nid"), "");
+						} catch (JSONException e) {
+							String group = jsonObject.getString("groups");
+							com.elvonia.data.ObjectHandler.addRelations(com.elvonia.download2.AppConfig.getInstance().get("OBJECT_GROUP"), group, com.elvonia.download2.AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"), jsonObject.getString("nid"), "");
 						}
 					}
 				}
@@ -97,12 +100,12 @@ public class SyncManager {
 			if (SyncFlags.enabled) {
 				return;
 			}
-			org.a.c json = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+			JSONObject json = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
 			if (SyncFlags.enabled) {
 				return;
 			}
 			// Products are downloaded only when product_sync is present and true.
-			if (json.h("product_sync") && json.b("product_sync")) {
+			if (json.has("product_sync") && json.getBoolean("product_sync")) {
 				DeviceAndProductSync.downloadPendingUserProducts();
 			}
 
@@ -116,7 +119,7 @@ public class SyncManager {
 		try {
 
 			// Appending "" turns the value into text, so "true" in any case enables the step.
-			String ScormSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("scrom_sync") + "";
+			String ScormSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").get("scrom_sync") + "";
 			if (ScormSync != null && ScormSync.equalsIgnoreCase("true")) {
 				if (SyncFlags.enabled) {
 					return;
@@ -128,9 +131,9 @@ public class SyncManager {
 				ScormResultSync.downloadScormResults(false);
 			}
 			// Check if quiz must also be synced
-			org.a.c constantsObj = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+			JSONObject constantsObj = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
 			// A missing key counts as false.
-			String test_box_quiz_sync = constantsObj.h("test_box_quiz_sync") ? constantsObj.g("test_box_quiz_sync") : "false";
+			String test_box_quiz_sync = constantsObj.has("test_box_quiz_sync") ? constantsObj.getString("test_box_quiz_sync") : "false";
 			if (Boolean.parseBoolean(test_box_quiz_sync)) {
 				if (SyncFlags.enabled) {
 					return;
@@ -159,7 +162,7 @@ public class SyncManager {
 			}
 			// start quiz result fetch task
 			QuizUtil.checkQuizEvaluations();
-			String reviewSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("review_sync") + "";
+			String reviewSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").get("review_sync") + "";
 			if (reviewSync != null && reviewSync.equalsIgnoreCase("true")) {
 				if (SyncFlags.enabled) {
 					return;
@@ -169,7 +172,7 @@ public class SyncManager {
 			if (SyncFlags.enabled) {
 				return;
 			}
-			String notificationSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("notification_sync") + "";
+			String notificationSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").get("notification_sync") + "";
 			if (notificationSync != null && notificationSync.equalsIgnoreCase("true")) {
 				NotificationSync.syncAll();
 			}
@@ -177,7 +180,7 @@ public class SyncManager {
 				return;
 			}
 
-			String noteSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").a("notes_sync") + "";
+			String noteSync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").get("notes_sync") + "";
 			if (noteSync != null && noteSync.equalsIgnoreCase("true")) {
 				NoteSync.getInstance().createNotes();
 				if (SyncFlags.enabled) {
@@ -216,7 +219,7 @@ public class SyncManager {
 			if (SyncFlags.enabled) {
 				return;
 			}
-			String search_sync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").g("search_sync");
+			String search_sync = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync").getString("search_sync");
 			if (search_sync.equals("true")) {
 				SearchDataUploader.uploadSearchData();
 			}
@@ -226,7 +229,7 @@ public class SyncManager {
 	}
 
 	public static void syncViewHistory() {
-		org.a.c jsonObject = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
+		JSONObject jsonObject = com.elvonia.download2.AppConfig.getInstance().getJsonObject("sync");
 
 		// A break leaves the try block, so a stop also skips checkContentDrive.
 		View_History_sync: try {
@@ -240,7 +243,7 @@ public class SyncManager {
 				break View_History_sync;
 			}
 
-			String objVideo = jsonObject.a("video_view_history_sync") + "";
+			String objVideo = jsonObject.get("video_view_history_sync") + "";
 			if (objVideo != null && objVideo.equalsIgnoreCase("true")) {
 				VideoViewSync.uploadVideoViewHistory();
 				if (SyncFlags.enabled) {
@@ -304,11 +307,11 @@ public class SyncManager {
                     ApiResult rslt = httpHelper.get2(url);
                     if (rslt.getStatusCode() == ApiResult.STATUS_OK) {
 
-                            org.a.a_2 json =  new org.a.a_2( rslt.getBody());
-                            for (int i =0; i < json.a(); i ++) {
-                                    org.a.c lang =  json.c(i);
+                            JSONArray json =  new JSONArray( rslt.getBody());
+                            for (int i =0; i < json.length(); i ++) {
+                                    JSONObject lang =  json.getJSONObject(i);
                                     // Each language is stored under "lang", keyed by its tid.
-                                    ObjectHandler.saveObject("lang", lang.g("tid"), "content", lang.toString());
+                                    ObjectHandler.saveObject("lang", lang.getString("tid"), "content", lang.toString());
                             }
                     }
             } catch(Exception e) {

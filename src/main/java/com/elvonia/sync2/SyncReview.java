@@ -11,6 +11,8 @@ import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
 
 import java.util.Calendar;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Uploads reviews stored under "temp_review_<id>" and, after a successful upload, re-keys each one
@@ -25,7 +27,7 @@ public class SyncReview {
 	 * zero times.
 	 */
 	private static String getTempReviews(String value) {
-		org.a.a_2 tempReviewIds = new org.a.a_2();
+		JSONArray tempReviewIds = new JSONArray();
 		Cursor cursor = null;
 		try {
 			cursor = DatabaseManager
@@ -37,10 +39,10 @@ public class SyncReview {
 			if (cursor.moveToFirst()) {
 				do {
 					try {
-						org.a.c JObj = new org.a.c();
-						JObj.a("object_id", (Object) cursor.getString(0));
-						JObj.a("object_value", (Object) cursor.getString(1));
-						tempReviewIds.a(JObj);
+						JSONObject JObj = new JSONObject();
+						JObj.put("object_id", cursor.getString(0));
+						JObj.put("object_value", cursor.getString(1));
+						tempReviewIds.put(JObj);
 					} catch (Exception E) {
 						E.printStackTrace();
 					}
@@ -51,7 +53,7 @@ public class SyncReview {
 		} catch (Exception e) {
 			LogHolder.getInstance().getLogger()
 					.error(tag + " getReviewsToBeSynced " + e.getMessage());
-			return new org.a.a_2().toString();
+			return new JSONArray().toString();
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -68,21 +70,21 @@ public class SyncReview {
 		}
 		try {
 			String tempReviews = getTempReviews("temp_review");
-			org.a.a_2 reviewArray = new org.a.a_2(tempReviews);
-			for (int i = 0; i < reviewArray.a(); i++) {
+			JSONArray reviewArray = new JSONArray(tempReviews);
+			for (int i = 0; i < reviewArray.length(); i++) {
 				if (AppConfig2.SyncFlags.enabled)
 					return;
 				try {
-					org.a.c jObj = reviewArray.c(i);
+					JSONObject jObj = reviewArray.getJSONObject(i);
 					// "temp_review_57" gives "57". An id lacking the full prefix throws, and that
 					// is caught for this item only.
-					String review_id = jObj.g("object_id").split(
+					String review_id = jObj.getString("object_id").split(
 							"temp_review_")[1];
 					String url = AppConfig2.ApiUrls.reviewAttemptUrl;
 					HttpHelper client = new HttpHelper();
 
 					ApiResult quizResponseObj = client.post(url,
-							jObj.g("object_value"));
+							jObj.getString("object_value"));
 
 					// Checked again after the network call, so nothing is written once sync has
 					// been stopped.
@@ -94,7 +96,7 @@ public class SyncReview {
 					if (quizResponseObj.getStatusCode() == ApiResult.STATUS_OK) {
 
 						updateReview("review", review_id, "content",
-								new org.a.c(jObj.g("object_value"))
+								new JSONObject(jObj.getString("object_value"))
 										.toString(), "temp_review_" + review_id);
 					}
 
@@ -103,7 +105,7 @@ public class SyncReview {
 							.getInstance()
 							.getLogger()
 							.error(tag + " uploadReviews "
-									+ reviewArray.a(i) + " i=" + i
+									+ reviewArray.get(i) + " i=" + i
 									+ "  err:" + err.getMessage());
 
 				}

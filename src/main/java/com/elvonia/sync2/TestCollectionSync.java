@@ -5,8 +5,8 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.HttpHelper;
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Fetches test collections for the given groups. For each collection it fetches the counts, then
@@ -37,24 +37,24 @@ public class TestCollectionSync implements Runnable {
             ApiResult result = http.get2(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
-                a_2 array = new a_2(resp);
-                String objectQuiz = AppConfig.getInstance().getJsonObject("client-constants").g("OBJECT_QUIZ");
-                for (int i = 0; i < array.a(); i++) {
-                    c jObj = new c(array.d(i));
+                JSONArray array = new JSONArray(resp);
+                String objectQuiz = AppConfig.getInstance().getJsonObject("client-constants").getString("OBJECT_QUIZ");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject jObj = new JSONObject(array.getString(i));
                     ObjectHandler.saveQuiz(jObj, collectionId);
-                    ObjectHandler.saveObject(objectQuiz, jObj.g("nid"), "content", jObj.toString());
-                    ObjectHandler.addRelations("test_collection", collectionId, "quiz", jObj.g("nid"), "");
+                    ObjectHandler.saveObject(objectQuiz, jObj.getString("nid"), "content", jObj.toString());
+                    ObjectHandler.addRelations("test_collection", collectionId, "quiz", jObj.getString("nid"), "");
                     // Each quiz is linked to every group id listed in its "groups" field.
-                    a_2 gArray = new a_2(jObj.g("groups"));
-                    for (int j = 0; j < gArray.a(); j++) {
-                        ObjectHandler.addRelations(AppConfig.getInstance().get("OBJECT_GROUP"), gArray.d(j), "quiz", jObj.g("nid"), "");
+                    JSONArray gArray = new JSONArray(jObj.getString("groups"));
+                    for (int j = 0; j < gArray.length(); j++) {
+                        ObjectHandler.addRelations(AppConfig.getInstance().get("OBJECT_GROUP"), gArray.getString(j), "quiz", jObj.getString("nid"), "");
                     }
-                    String qresultArr = ObjectHandler.getRelationsOfType(AppConfig.getInstance().get("OBJECT_QUIZ"), jObj.g("nid"), "quiz_result");
+                    String qresultArr = ObjectHandler.getRelationsOfType(AppConfig.getInstance().get("OBJECT_QUIZ"), jObj.getString("nid"), "quiz_result");
                     // A quiz that already has quiz_result relations is marked attempted and
                     // synced.
-                    if (new a_2(qresultArr).a() > 0) {
-                        ObjectHandler.markQuizAttempted(jObj.g("nid"));
-                        ObjectHandler.markTestSeriesSynced(jObj.g("nid"));
+                    if (new JSONArray(qresultArr).length() > 0) {
+                        ObjectHandler.markQuizAttempted(jObj.getString("nid"));
+                        ObjectHandler.markTestSeriesSynced(jObj.getString("nid"));
                     }
                 }
             }
@@ -65,12 +65,12 @@ public class TestCollectionSync implements Runnable {
 
     public void fetchTestCollections(String groups) {
         try {
-            a_2 arr = new a_2(groups);
+            JSONArray arr = new JSONArray(groups);
             String paramGroups = "";
             // Joins group ids with commas; for example ["3","7"] gives "3,7". An empty array sends
             // an empty groups parameter.
-            for (int i = 0; i < arr.a(); i++) {
-                String grp = arr.d(i);
+            for (int i = 0; i < arr.length(); i++) {
+                String grp = arr.getString(i);
                 paramGroups = paramGroups + (paramGroups.length() == 0 ? "" : ",") + grp;
             }
             String requestPath = AppConfig.getInstance().get("PORTALDOMAIN") + "/api/getalltest_collection?";
@@ -80,17 +80,17 @@ public class TestCollectionSync implements Runnable {
             ApiResult result = http.get2(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
-                a_2 array = new a_2(resp);
-                for (int i = 0; i < array.a(); i++) {
-                    c jObj = array.c(i);
-                    ObjectHandler.saveObject("test_collection", jObj.g("nid"), "content", jObj.toString());
-                    a_2 gArray = jObj.d("groups");
-                    for (int j = 0; j < gArray.a(); j++) {
-                        ObjectHandler.addRelations(AppConfig.getInstance().get("OBJECT_GROUP"),gArray.d(j),"test_collection",jObj.g("nid"),"");
+                JSONArray array = new JSONArray(resp);
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject jObj = array.getJSONObject(i);
+                    ObjectHandler.saveObject("test_collection", jObj.getString("nid"), "content", jObj.toString());
+                    JSONArray gArray = jObj.getJSONArray("groups");
+                    for (int j = 0; j < gArray.length(); j++) {
+                        ObjectHandler.addRelations(AppConfig.getInstance().get("OBJECT_GROUP"),gArray.getString(j),"test_collection",jObj.getString("nid"),"");
                     }
                     // One count request is made per collection with the same joined groups,
                     // followed by up to four quiz requests.
-                    fetchCollectionCounts(jObj.g("nid"), paramGroups);
+                    fetchCollectionCounts(jObj.getString("nid"), paramGroups);
                 }
             }
         } catch (Exception e) {
@@ -107,11 +107,11 @@ public class TestCollectionSync implements Runnable {
             ApiResult result = http.get2(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
-                c qCounts = new c(resp);
-                int active = qCounts.c("active");
-                int upcoming = qCounts.c("upcoming");
-                int attempted = qCounts.c("attempted");
-                int missed = qCounts.c("missed");
+                JSONObject qCounts = new JSONObject(resp);
+                int active = qCounts.getInt("active");
+                int upcoming = qCounts.getInt("upcoming");
+                int attempted = qCounts.getInt("attempted");
+                int missed = qCounts.getInt("missed");
                 // Existing collection-to-quiz relations are cleared once, only after the counts
                 // parse, so each category adds its quizzes to the links of the categories before it.
                 ObjectHandler.deleteRelation("test_collection", collectionId, "quiz");

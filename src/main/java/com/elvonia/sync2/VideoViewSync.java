@@ -11,8 +11,8 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Uploads local video view history and downloads the server's history per user.
@@ -59,10 +59,10 @@ public class VideoViewSync {
      */
     public static void setContentAsUploaded(String historyJson, String uid) {
         try {
-            c jsonObject = new c(historyJson);
-            a_2 jsonArray = jsonObject.d("videoviewed");
-            c jsonObject1 = jsonArray.c(jsonArray.a() - 1);
-            String updatedTime = jsonObject1.g("updatedtime");
+            JSONObject jsonObject = new JSONObject(historyJson);
+            JSONArray jsonArray = jsonObject.getJSONArray("videoviewed");
+            JSONObject jsonObject1 = jsonArray.getJSONObject(jsonArray.length() - 1);
+            String updatedTime = jsonObject1.getString("updatedtime");
             DatabaseManager dbManager = DatabaseManager.getInstance();
             SQLiteDatabase wdb = dbManager.getDatabase();
             if (wdb == null)
@@ -110,22 +110,22 @@ public class VideoViewSync {
                 if (result.getStatusCode() == 200) {
                     if (result.getBody() != null) {
                         String json = result.getBody();
-                        a_2 jarray = new a_2(json);
-                        if (jarray.a() > 0) {
-                            for (int j = 0; j < jarray.a(); j++) {
+                        JSONArray jarray = new JSONArray(json);
+                        if (jarray.length() > 0) {
+                            for (int j = 0; j < jarray.length(); j++) {
                                 if (AppConfig2.SyncFlags.enabled)
                                     return;
-                                c obj = jarray.c(j);
+                                JSONObject obj = jarray.getJSONObject(j);
                                 if (obj != null) {
                                     // The server's duration moves to serverduration and duration
                                     // becomes "0.0". This keeps downloaded rows outside the
                                     // duration != '0.0' set that setContentAsUploaded marks.
-                                    obj.a("serverduration", obj.a("duration"));
-                                    obj.a("duration", (Object) "0.0");
+                                    obj.put("serverduration", obj.get("duration"));
+                                    obj.put("duration", "0.0");
                                     ObjectHandler.addOrUpdateVideoViewHistory(obj);
                                     // The sync time follows each saved entry, so an exception
                                     // keeps the progress already made.
-                                    SyncSettings.setVideoLastSyncTime(uid, obj.g("timestamp"));
+                                    SyncSettings.setVideoLastSyncTime(uid, obj.getString("timestamp"));
                                 }
                             }
                         }

@@ -111,9 +111,9 @@ public class DataStoreTest {
 
     @Test
     public void onlyLocalViewsAwaitUploadAndReadStatusSetsTheUnreadCount() throws Exception {
-        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"12.5\"}"));
-        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"server\",\"duration\":\"0.0\",\"serverduration\":\"40\",\"timestamp\":\"99\"}"));
-        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"20\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new JSONObject("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"12.5\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new JSONObject("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"server\",\"duration\":\"0.0\",\"serverduration\":\"40\",\"timestamp\":\"99\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new JSONObject("{\"uid\":\"u1\",\"subjectid\":\"s\",\"resourceid\":\"local\",\"duration\":\"20\"}"));
         JSONArray pending = list(ObjectHandler.getVideoViewHistoryJson("u1"), "videoviewed");
         assertEquals(1, pending.length());
         assertEquals("local", pending.getJSONObject(0).getString("resourceid"));
@@ -144,11 +144,11 @@ public class DataStoreTest {
 
     @Test
     public void subscriptionToOneOfTheObjectsGroupsSubscribesIt() throws Exception {
-        ObjectHandler.addOrUpdateUserSubscription(new org.a.c("{\"nid\":\"s1\",\"uid\":\"u1\",\"group_id\":\"g1\",\"status\":\"1\"}"));
+        ObjectHandler.addOrUpdateUserSubscription(new JSONObject("{\"nid\":\"s1\",\"uid\":\"u1\",\"group_id\":\"g1\",\"status\":\"1\"}"));
         SubscriptionManager subscriptions = new SubscriptionManager();
         assertTrue(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\",\"g1\"]}"));
         assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g2\"]}"));
-        ObjectHandler.deleteUserSubscription(new org.a.c("{\"nid\":\"s1\",\"uid\":\"u1\",\"status\":\"0\"}"));
+        ObjectHandler.deleteUserSubscription(new JSONObject("{\"nid\":\"s1\",\"uid\":\"u1\",\"status\":\"0\"}"));
         assertFalse(subscriptions.isSubscribed("course", "c1", "{\"groups\":[\"g1\"]}"));
     }
 

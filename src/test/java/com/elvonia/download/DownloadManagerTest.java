@@ -43,7 +43,6 @@ import java.util.zip.ZipOutputStream;
 import backend.Backend;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
-import org.a.c;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -180,10 +179,10 @@ public class DownloadManagerTest {
         FileManager.addDownloadFromJson(entry(serverPath, localUrl, objectId, type));
     }
 
-    private c entry(String serverPath, String localUrl, String objectId, String type) throws Exception {
-        return new c().a("serverurl", base + serverPath).a("localurl", localUrl).a("objectid", objectId)
-                .a("youtubeid", objectId).a("objecttype", "resource").a("type", type).a("format", "480")
-                .a("expiryduration", "").a("message", "").a("sync", false);
+    private JSONObject entry(String serverPath, String localUrl, String objectId, String type) throws Exception {
+        return new JSONObject().put("serverurl", base + serverPath).put("localurl", localUrl).put("objectid", objectId)
+                .put("youtubeid", objectId).put("objecttype", "resource").put("type", type).put("format", "480")
+                .put("expiryduration", "").put("message", "").put("sync", false);
     }
 
     /** Runs the pending rows and waits (two minutes at most) for their tasks. */
@@ -209,7 +208,7 @@ public class DownloadManagerTest {
 
     @Test
     public void aQueuedFileDownloadsAndIsAvailableUntilItsExpiry() throws Exception {
-        FileManager.addDownloadFromJson(entry("/files/52/notes.pdf", "/video/52/notes.pdf", "52", "content").a("courseid", "31"));
+        FileManager.addDownloadFromJson(entry("/files/52/notes.pdf", "/video/52/notes.pdf", "52", "content").put("courseid", "31"));
         ObjectHandler.addOrUpdateCourseDownloadStatus("31", "inprogress");
         assertEquals("Not Available", available("52"));
         assertTrue(DownloadList.isFileAddedForDownload("52"));
@@ -220,11 +219,11 @@ public class DownloadManagerTest {
         assertTrue(ObjectHandler.getAllDownloadStatusByCourse().contains("completed"));
         assertEquals("100-100", FileManager.getDownloadFileProgress("/video/52/notes.pdf", base + "/files/52/notes.pdf", ""));
         assertEquals("%PDF-1.4\nMotion notes: an object at rest stays at rest.\n%%EOF\n", new String(Files.readAllBytes(local("/video/52/notes.pdf").toPath()), UTF_8));
-        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().length());
         assertEquals("Available", available("52"));
         assertFalse(DownloadList.isFileAddedForDownload("52"));
-        assertEquals(CommonUtils.resolveInternalPath("/video/52/notes.pdf"), DownloadList.getDownloadEntry("52").g("contentpath"));
-        assertEquals(1, DownloadList.getListOfContentToSync().a());
+        assertEquals(CommonUtils.resolveInternalPath("/video/52/notes.pdf"), DownloadList.getDownloadEntry("52").getString("contentpath"));
+        assertEquals(1, DownloadList.getListOfContentToSync().length());
 
         // A product that expired yesterday gives the files queued now an expiry in the past.
         ObjectHandler.addOrUpdateProductExpiry(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)));
@@ -254,7 +253,7 @@ public class DownloadManagerTest {
         long part = new File(path + ".part").length();
         assertTrue(part + " bytes", part > 0 && part < 8000);
         assertTrue(LogHolder.getLogger().getDownloadController().isPaused(path));
-        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().length());
 
         midway = null;
         LogHolder.getLogger().getDownloadController().setPaused(path, "false");
@@ -269,7 +268,7 @@ public class DownloadManagerTest {
         runDownloads();
         assertFalse(new File(path).getParentFile().exists());
         assertFalse(local("/video/52").exists());
-        assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+        assertEquals(0, FileManager.getAllFilesToBeDownloaded().length());
         assertEquals("Not Available", available("52"));
     }
 
@@ -368,9 +367,9 @@ public class DownloadManagerTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "answer sheet".getBytes(UTF_8));
         FileManager.queueUpload(base + "/api/upload", file.getPath(), "f1##photo");
-        c row = FileManager.getAllFilesToBeUploaded("f1").c(0);
+        JSONObject row = FileManager.getAllFilesToBeUploaded("f1").getJSONObject(0);
 
-        assertEquals(200, FileManager.uploadFile(row.g("server_url"), row.g("local_url")).getStatusCode());
+        assertEquals(200, FileManager.uploadFile(row.getString("server_url"), row.getString("local_url")).getStatusCode());
         assertEquals("answer sheet", uploaded.get("u1.txt"));
     }
 }

@@ -131,9 +131,9 @@ public class CronSyncTest {
             // queuing files asked for a download pass; Android hands that start to the running service
             assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
             service.startCommand(0, 2);
-            for (long end = System.currentTimeMillis() + 120000; (FileManager.getAllFilesToBeDownloaded().a() > 0 || !DownloadTask.activeDownloads.isEmpty()) && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 120000; (FileManager.getAllFilesToBeDownloaded().length() > 0 || !DownloadTask.activeDownloads.isEmpty()) && System.currentTimeMillis() < end; )
                 Thread.sleep(200);
-            assertEquals(0, FileManager.getAllFilesToBeDownloaded().a());
+            assertEquals(0, FileManager.getAllFilesToBeDownloaded().length());
             assertEquals("{\"filestatus\":\"Available\"}", DownloadList.getDownloadStatus("71", "", "", "", ""));
         } finally {
             service.destroy();
@@ -157,7 +157,7 @@ public class CronSyncTest {
 
         // a later feed deletes a video and orders the view history of a course deleted
         prefs.putValue("KEY_INSTALL_DATE", "1700000000");
-        ObjectHandler.addOrUpdateVideoViewHistory(new org.a.c("{\"uid\":\"101\",\"courseid\":\"31\",\"subjectid\":\"21\",\"resourceid\":\"51\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new JSONObject("{\"uid\":\"101\",\"courseid\":\"31\",\"subjectid\":\"21\",\"resourceid\":\"51\"}"));
         backend.list("log").put(new JSONObject("{\"type\":\"video\",\"operation\":\"delete\",\"nid\":\"52\",\"changed\":\"1700000300\"}"))
                 .put(new JSONObject("{\"type\":\"command\",\"command\":\"video_view_history_delete\",\"operation\":\"delete\",\"param1\":\"31\",\"changed\":\"1700000301\"}"));
         within(120000, CronManager::runCronJobs);

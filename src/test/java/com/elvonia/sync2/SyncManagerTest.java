@@ -23,8 +23,6 @@ import com.elvonia.quiz.QuizService;
 
 import backend.Backend;
 
-import org.a.a_2;
-import org.a.c;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,9 +82,9 @@ public class SyncManagerTest {
 
     @Test
     public void viewHistoryStepAppliesSubscriptionsRoundTripsViewsAndDropsRefusedChips() throws Exception {
-        ObjectHandler.addOrUpdateUserSubscription(new c("{\"uid\":\"101\",\"nid\":\"32\",\"group_id\":\"12\",\"status\":\"1\"}"));
+        ObjectHandler.addOrUpdateUserSubscription(new JSONObject("{\"uid\":\"101\",\"nid\":\"32\",\"group_id\":\"12\",\"status\":\"1\"}"));
         backend.list("subscriptions").put(new JSONObject("{\"uid\":\"101\",\"nid\":\"32\",\"status\":\"0\",\"changed\":\"1700000400\"}"));
-        ObjectHandler.addOrUpdateVideoViewHistory(new c("{\"uid\":\"101\",\"subjectid\":\"31\",\"resourceid\":\"51\",\"duration\":\"42\"}"));
+        ObjectHandler.addOrUpdateVideoViewHistory(new JSONObject("{\"uid\":\"101\",\"subjectid\":\"31\",\"resourceid\":\"51\",\"duration\":\"42\"}"));
         ObjectHandler.saveObject("sdcard", "c9", "content", "{\"chipname\":\"usb\",\"cid\":\"c9\"}");
 
         // enabled means "stop requested": the whole pass is skipped
@@ -97,12 +95,12 @@ public class SyncManagerTest {
 
         SyncManager.syncViewHistory();
 
-        JSONArray subscriptions = new JSONObject(ObjectHandler.getUserSubscription(new c("{\"uid\":\"101\"}"))).getJSONArray("usersubscription");
+        JSONArray subscriptions = new JSONObject(ObjectHandler.getUserSubscription(new JSONObject("{\"uid\":\"101\"}"))).getJSONArray("usersubscription");
         assertEquals(1, subscriptions.length());
         assertEquals("31", subscriptions.getJSONObject(0).getString("nid"));
         assertEquals("42", backend.list("videoviews").getJSONObject(0).getString("duration"));
         assertEquals("{\"videoviewed\":[]}", ObjectHandler.getVideoViewHistoryJson("101"));
-        JSONObject view = new JSONObject(ObjectHandler.getVideoViewHistory(new c("{\"uid\":\"101\"}"))).getJSONArray("videoviewed").getJSONObject(0);
+        JSONObject view = new JSONObject(ObjectHandler.getVideoViewHistory(new JSONObject("{\"uid\":\"101\"}"))).getJSONArray("videoviewed").getJSONObject(0);
         assertEquals("42", view.getString("serverduration"));
         assertEquals("{\"sdcard\":[]}", ObjectHandler.getObjectsByType("sdcard"));
         assertEquals("error_device", prefs.getErrors());
@@ -141,7 +139,7 @@ public class SyncManagerTest {
         JSONArray notes = new JSONArray(ObjectHandler.getAllNotesByUserID("101", ""));
         assertEquals(backend.list("notes").getJSONObject(0).getString("nid"), notes.getJSONObject(0).getString("nid"));
         assertEquals("completed", backend.list("coursestatus").getJSONObject(0).getString("status"));
-        assertEquals(0, ObjectHandler.getCourseStatusToBeUploaded().a());
+        assertEquals(0, ObjectHandler.getCourseStatusToBeUploaded().length());
         String settings = CryptoUtils.decryptString(CryptoUtils.getMasterKey(), 256, stored("syncsettings", "syncsettings-123"));
         assertEquals("1200000", new JSONObject(settings).getString("sync_interval"));
         assertEquals("velocity", backend.list("searches").getJSONObject(0).getString("keyword"));
@@ -187,9 +185,9 @@ public class SyncManagerTest {
         ObjectHandler.saveObject("quiz", "63", "content", "{\"nid\":\"63\",\"quiz_open\":\"1000\",\"quiz_close\":\"2000\"}");
         ObjectHandler.saveObject("quiz_result", "temp_quiz_3", "content", "{\"uid\":\"101\",\"result_id\":\"temp_quiz_3\",\"nid\":\"63\",\"is_evaluated\":\"0\"}");
         ObjectHandler.addRelations("quiz", "63", "quiz_result", "temp_quiz_3", "");
-        a_2 unsubmitted = new QuizService().getUnsubmittedQuizResults();
-        assertEquals(1, unsubmitted.a());
-        assertEquals("1", unsubmitted.c(0).g("is_evaluated"));
+        JSONArray unsubmitted = new QuizService().getUnsubmittedQuizResults();
+        assertEquals(1, unsubmitted.length());
+        assertEquals("1", unsubmitted.getJSONObject(0).getString("is_evaluated"));
     }
 
     @Test

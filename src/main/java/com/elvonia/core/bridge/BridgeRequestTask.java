@@ -77,7 +77,7 @@ public class BridgeRequestTask extends AsyncTask
 
 				if (data.length() > 0 && result.getStatusCode() == 200)
 				{
-					org.a.c json1 = new org.a.c(data);
+					JSONObject json1 = new JSONObject(data);
 					boolean isSync = json1.getBoolean("sync");
 
 					if (!isSync)

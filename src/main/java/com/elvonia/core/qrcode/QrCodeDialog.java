@@ -1,6 +1,6 @@
 package com.elvonia.core.qrcode;
 
-import a.a.a.a.c;
+import net.glxn.qrgen.android.QRCode;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -27,7 +27,7 @@ public class QrCodeDialog {
     public Bitmap generateQrCode(String msg) {
         Bitmap bitmap = null;
         try {
-            bitmap = c.a(msg).a(500,500).a();
+            bitmap = QRCode.from(msg).withSize(500,500).bitmap();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 
-import org.a.c;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class LogReporter {
 
         // If this throws, the email field stays empty and the report is still sent.
         try {
-            user_email = new c(userjson).g("email");
+            user_email = new JSONObject(userjson).getString("email");
         } catch (Exception e) {
             LogHolder.getLogger().getLog().error("\n reportLog userjson wrong " + e.getMessage());
         }

@@ -5,8 +5,8 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Writes a tab-separated listing of the content tree into meta.csv: group, category, course and
@@ -54,16 +54,16 @@ public class MetaReportGenerator {
     public MetaReportGenerator() {
         AppConfig prop = AppConfig.getInstance();
         if (prop.getJsonObject("client-constants") != null) {
-            c clientConstants = prop.getJsonObject("client-constants");
+            JSONObject clientConstants = prop.getJsonObject("client-constants");
             try {
                 // If a read throws, the types after it keep their previous values.
-                categoryObject = clientConstants.g("OBJECT_CATEGORY");
-                courseObject = clientConstants.g("OBJECT_COURSE");
-                chapterObject = clientConstants.g("OBJECT_CHAPTER");
-                resourceObject = clientConstants.g("OBJECT_RESOURCE");
-                bookObject = clientConstants.g("OBJECT_BOOK");
-                supportDocsObject = clientConstants.g("OBJECT_SUPPORT_DOCS");
-                quizObject = clientConstants.g("OBJECT_QUIZ");
+                categoryObject = clientConstants.getString("OBJECT_CATEGORY");
+                courseObject = clientConstants.getString("OBJECT_COURSE");
+                chapterObject = clientConstants.getString("OBJECT_CHAPTER");
+                resourceObject = clientConstants.getString("OBJECT_RESOURCE");
+                bookObject = clientConstants.getString("OBJECT_BOOK");
+                supportDocsObject = clientConstants.getString("OBJECT_SUPPORT_DOCS");
+                quizObject = clientConstants.getString("OBJECT_QUIZ");
 
             } catch (Exception e) {
                 LogHolder.getLogger().getLog().error(reportName + " " + e.getMessage());
@@ -91,13 +91,13 @@ public class MetaReportGenerator {
 
             if (groupsJson != null && !groupsJson.equals("{[]}") && groupsJson.length() > 0) {
 
-                a_2 groupsJsonArray = new c(groupsJson).d("group");
+                JSONArray groupsJsonArray = new JSONObject(groupsJson).getJSONArray("group");
 
-                for (int groupIndex = 0; groupIndex < groupsJsonArray.a(); groupIndex++) {
+                for (int groupIndex = 0; groupIndex < groupsJsonArray.length(); groupIndex++) {
 
-                    c groupJsonObject = groupsJsonArray.c(groupIndex);
+                    JSONObject groupJsonObject = groupsJsonArray.getJSONObject(groupIndex);
 
-                    String categoriesJson = ObjectHandler.getRelatedObjectsJson("group", groupJsonObject.g("nid"), categoryObject);
+                    String categoriesJson = ObjectHandler.getRelatedObjectsJson("group", groupJsonObject.getString("nid"), categoryObject);
 
                     // A group with no categories writes no row at all, unlike an empty category or
                     // course, which still gets a row of its own.
@@ -105,11 +105,11 @@ public class MetaReportGenerator {
                         continue;
                     }
 
-                    groupTitle = groupJsonObject.g("title");
+                    groupTitle = groupJsonObject.getString("title");
 
-                    a_2 categoriesJsonArray = new c(categoriesJson).d(categoryObject);
+                    JSONArray categoriesJsonArray = new JSONObject(categoriesJson).getJSONArray(categoryObject);
 
-                    for (int categoryIndex = 0; categoryIndex < categoriesJsonArray.a(); categoryIndex++) {
+                    for (int categoryIndex = 0; categoryIndex < categoriesJsonArray.length(); categoryIndex++) {
                         // A new category starts with every deeper column empty.
                         categoryTitle = "";
                         courseTitle = "";
@@ -119,18 +119,18 @@ public class MetaReportGenerator {
                         bookTitle = "";
                         quizTitle = "";
 
-                        c categoryJsonObject = categoriesJsonArray.c(categoryIndex);
+                        JSONObject categoryJsonObject = categoriesJsonArray.getJSONObject(categoryIndex);
 
-                        categoryTitle = categoryJsonObject.g("title");
+                        categoryTitle = categoryJsonObject.getString("title");
 
                         // Rebuilt for each category because it carries the current group's nid.
                         // For nid 12 and course type "course" it gives
                         // [{'object_type':'group','object_id':12,'relation_object_type':
                         // 'course'}].
-                        String relationQueryStr = "[{'object_type':'" + "group" + "','object_id':" + groupJsonObject.g("nid") + "," + "'relation_object_type': '" + courseObject + "'}]";
-                        a_2 relationQuery = new a_2(relationQueryStr);
+                        String relationQueryStr = "[{'object_type':'" + "group" + "','object_id':" + groupJsonObject.getString("nid") + "," + "'relation_object_type': '" + courseObject + "'}]";
+                        JSONArray relationQuery = new JSONArray(relationQueryStr);
 
-                        String coursesJson = ObjectHandler.getRelatedObjects(categoryObject, categoryJsonObject.g("nid"), courseObject, relationQuery);
+                        String coursesJson = ObjectHandler.getRelatedObjects(categoryObject, categoryJsonObject.getString("nid"), courseObject, relationQuery);
 
                         // The empty result is keyed by the type name, so the expected empty JSON
                         // is built from courseObject.
@@ -139,17 +139,17 @@ public class MetaReportGenerator {
                             continue;
                         }
 
-                        a_2 coursesJsonArray = new c(coursesJson).d(courseObject);
+                        JSONArray coursesJsonArray = new JSONObject(coursesJson).getJSONArray(courseObject);
 
-                        for (int courseIndex = 0; courseIndex < coursesJsonArray.a(); courseIndex++) {
+                        for (int courseIndex = 0; courseIndex < coursesJsonArray.length(); courseIndex++) {
 
-                            c courseJsonObject = coursesJsonArray.c(courseIndex);
+                            JSONObject courseJsonObject = coursesJsonArray.getJSONObject(courseIndex);
 
-                            courseTitle = courseJsonObject.g("title");
+                            courseTitle = courseJsonObject.getString("title");
                             chapterTitle = "";
                             quizTitle = "";
 
-                            String chaptersJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.g("nid"), chapterObject);
+                            String chaptersJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.getString("nid"), chapterObject);
 
                             // A course without chapters still gets its own row, then its books and quizzes.
                             if (chaptersJson == null || chaptersJson.equals("{\"" + chapterObject + "\":[]}")) {
@@ -157,9 +157,9 @@ public class MetaReportGenerator {
                                 chaptersJson = "{\"" + chapterObject + "\":[]}";
                             }
 
-                            a_2 chapterJsonArray = new c(chaptersJson).d(chapterObject);
+                            JSONArray chapterJsonArray = new JSONObject(chaptersJson).getJSONArray(chapterObject);
 
-                            for (int chapterIndex = 0; chapterIndex < chapterJsonArray.a(); chapterIndex++) {
+                            for (int chapterIndex = 0; chapterIndex < chapterJsonArray.length(); chapterIndex++) {
 
                                 // Leaf columns are reset for each chapter. The chapter title is
                                 // overwritten below and cleared again for the next course.
@@ -168,33 +168,33 @@ public class MetaReportGenerator {
                                 bookTitle = "";
                                 quizTitle = "";
 
-                                c chapterJsonObject = chapterJsonArray.c(chapterIndex);
+                                JSONObject chapterJsonObject = chapterJsonArray.getJSONObject(chapterIndex);
 
-                                chapterTitle = chapterJsonObject.g("title");
+                                chapterTitle = chapterJsonObject.getString("title");
 
-                                String resourcesJson = ObjectHandler.getRelatedObjectsJson(chapterObject, chapterJsonObject.g("nid"), resourceObject);
+                                String resourcesJson = ObjectHandler.getRelatedObjectsJson(chapterObject, chapterJsonObject.getString("nid"), resourceObject);
 
                                 if (resourcesJson == null || resourcesJson.equals("{\"content\":[]}")) {
                                     writeRow();
                                     continue;
                                 }
 
-                                a_2 resourcesJsonArray = new c(resourcesJson).d(resourceObject);
+                                JSONArray resourcesJsonArray = new JSONObject(resourcesJson).getJSONArray(resourceObject);
 
-                                for (int resourceIndex = 0; resourceIndex < resourcesJsonArray.a(); resourceIndex++) {
+                                for (int resourceIndex = 0; resourceIndex < resourcesJsonArray.length(); resourceIndex++) {
 
-                                    c resourceJsonObject = resourcesJsonArray.c(resourceIndex);
+                                    JSONObject resourceJsonObject = resourcesJsonArray.getJSONObject(resourceIndex);
 
                                     // Leaf entries carry their nid in parentheses, e.g.
                                     // "Intro(42)".
-                                    resourceTitle = resourceJsonObject.g("title") + "(" + resourceJsonObject.g("nid") + ")";
+                                    resourceTitle = resourceJsonObject.getString("title") + "(" + resourceJsonObject.getString("nid") + ")";
                                     writeRow();
                                 }
 
                                 // Cleared so that support-doc rows show only the document.
                                 resourceTitle = "";
 
-                                String supportDocsJson = ObjectHandler.getRelatedObjectsJson(chapterObject, chapterJsonObject.g("nid"), supportDocsObject);
+                                String supportDocsJson = ObjectHandler.getRelatedObjectsJson(chapterObject, chapterJsonObject.getString("nid"), supportDocsObject);
 
                                 if (supportDocsJson == null || supportDocsJson.equals("{\"supportdocs\":[]}")) {
                                     // Skips only this chapter's support docs. The loop moves on to
@@ -202,13 +202,13 @@ public class MetaReportGenerator {
                                     continue;
                                 }
 
-                                a_2 supportDocsJsonArray = new c(supportDocsJson).d(supportDocsObject);
+                                JSONArray supportDocsJsonArray = new JSONObject(supportDocsJson).getJSONArray(supportDocsObject);
 
-                                for (int supportDocsIndex = 0; supportDocsIndex < supportDocsJsonArray.a(); supportDocsIndex++) {
+                                for (int supportDocsIndex = 0; supportDocsIndex < supportDocsJsonArray.length(); supportDocsIndex++) {
 
-                                    c supportDocsJsonObject = supportDocsJsonArray.c(supportDocsIndex);
+                                    JSONObject supportDocsJsonObject = supportDocsJsonArray.getJSONObject(supportDocsIndex);
 
-                                    supportDocTitle = supportDocsJsonObject.g("title") + "(" + supportDocsJsonObject.g("nid") + ")";
+                                    supportDocTitle = supportDocsJsonObject.getString("title") + "(" + supportDocsJsonObject.getString("nid") + ")";
 
                                     writeRow();
                                 }
@@ -219,17 +219,17 @@ public class MetaReportGenerator {
                             // document.
                             supportDocTitle = "";
 
-                            String booksJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.g("nid"), bookObject);
+                            String booksJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.getString("nid"), bookObject);
 
                             if (booksJson != null && !booksJson.equals("{\"book\":[]}")) {
 
-                                a_2 bookJsonArray = new c(booksJson).d(bookObject);
+                                JSONArray bookJsonArray = new JSONObject(booksJson).getJSONArray(bookObject);
 
-                                for (int bookIndex = 0; bookIndex < bookJsonArray.a(); bookIndex++) {
+                                for (int bookIndex = 0; bookIndex < bookJsonArray.length(); bookIndex++) {
 
-                                    c bookJsonObject = bookJsonArray.c(bookIndex);
+                                    JSONObject bookJsonObject = bookJsonArray.getJSONObject(bookIndex);
 
-                                    bookTitle = bookJsonObject.g("title") + "(" + bookJsonObject.g("nid") + ")";
+                                    bookTitle = bookJsonObject.getString("title") + "(" + bookJsonObject.getString("nid") + ")";
 
                                     writeRow();
 
@@ -240,17 +240,17 @@ public class MetaReportGenerator {
                             // Cleared so that quiz rows do not repeat the last book.
                             bookTitle = "";
 
-                            String quizzesJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.g("nid"), quizObject);
+                            String quizzesJson = ObjectHandler.getRelatedObjectsJson(courseObject, courseJsonObject.getString("nid"), quizObject);
 
                             if (quizzesJson != null && !quizzesJson.equals("{\"" + quizObject + "\":[]}")) {
 
-                                a_2 quizJsonArray = new c(quizzesJson).d(quizObject);
+                                JSONArray quizJsonArray = new JSONObject(quizzesJson).getJSONArray(quizObject);
 
-                                for (int quizIndex = 0; quizIndex < quizJsonArray.a(); quizIndex++) {
+                                for (int quizIndex = 0; quizIndex < quizJsonArray.length(); quizIndex++) {
 
-                                    c quizJsonObject = quizJsonArray.c(quizIndex);
+                                    JSONObject quizJsonObject = quizJsonArray.getJSONObject(quizIndex);
 
-                                    quizTitle = quizJsonObject.g("title") + "(" + quizJsonObject.g("nid") + ")";
+                                    quizTitle = quizJsonObject.getString("title") + "(" + quizJsonObject.getString("nid") + ")";
 
                                     writeRow();
                                 }

@@ -78,6 +78,9 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class IJavascript{
 	private String CLASSNAME = "IJavascript";
@@ -299,7 +302,7 @@ public class IJavascript{
 				LogHolder.getLogger().getLog().error("addOrUpdateUserSubscription content length zero");
 				return false;
 			}
-			return ObjectHandler.addOrUpdateUserSubscription(new org.a.c(data));
+			return ObjectHandler.addOrUpdateUserSubscription(new JSONObject(data));
 
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("addOrUpdateUserSubscription =" + e.getMessage());
@@ -315,7 +318,7 @@ public class IJavascript{
 				LogHolder.getLogger().getLog().error("getUserSubscription content length zero");
 				return "{}";
 			}
-			return ObjectHandler.getUserSubscription(new org.a.c(data));
+			return ObjectHandler.getUserSubscription(new JSONObject(data));
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("getUserSubscription = " + e.getMessage());
 			return "{}";
@@ -327,8 +330,8 @@ public class IJavascript{
 	public String getNewUserSubscription(String uid) {
 		try {
 
-			org.a.c obj = new org.a.c();
-			obj.a("uid", uid);
+			JSONObject obj = new JSONObject();
+			obj.put("uid", uid);
 
 			if (null == uid || uid.length() == 0) return "";
 
@@ -341,7 +344,7 @@ public class IJavascript{
 			QuizUtil.fetchQuizFromServer(true);
 			return result;
 
-		} catch (org.a.b e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return "";
@@ -350,7 +353,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public String getVideoViewHistory(String strJSON) {
 		try {
-			org.a.c obj = new org.a.c(strJSON);
+			JSONObject obj = new JSONObject(strJSON);
 			return ObjectHandler.getVideoViewHistory(obj);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("getVideoViewHistory = " + e.getMessage());
@@ -399,7 +402,7 @@ public class IJavascript{
 				LogHolder.getLogger().getLog().error("addOrUpdateVideoViewHistory content length zero");
 				return false;
 			}
-			org.a.c obj = new org.a.c(strJSON);
+			JSONObject obj = new JSONObject(strJSON);
 			return ObjectHandler.addOrUpdateVideoViewHistory(obj);
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("addOrUpdateVideoViewHistory =" + e.getMessage());
@@ -1086,9 +1089,9 @@ public class IJavascript{
 	public String makeHttpGetCall(String uri) {
 		try {
 			ApiResult result = new HttpHelper().get2(uri);
-			org.a.c json = new org.a.c();
-			json.a("data", result.getBody());
-			json.a("status", result.getStatusCode());
+			JSONObject json = new JSONObject();
+			json.put("data", result.getBody());
+			json.put("status", result.getStatusCode());
 
 			return json.toString();
 		} catch (Exception e) {
@@ -1102,9 +1105,9 @@ public class IJavascript{
 		try {
 
 			ApiResult result = new HttpHelper().post(uri, parameters);
-			org.a.c json = new org.a.c();
-			json.a("data", result.getBody());
-			json.a("status", result.getStatusCode());
+			JSONObject json = new JSONObject();
+			json.put("data", result.getBody());
+			json.put("status", result.getStatusCode());
 			return json.toString();
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + e.getMessage());
@@ -2039,20 +2042,20 @@ public class IJavascript{
 	@JavascriptInterface
 	public String isMultipleContentAvailable(String jsondata) {
 		
-		org.a.a_2 result = new org.a.a_2();
+		JSONArray result = new JSONArray();
 		try {
 			jsondata = URLDecoder.decode(jsondata,"UTF-8");
-			org.a.a_2 resource = new org.a.a_2(jsondata);
-			if(resource.a()>0)
+			JSONArray resource = new JSONArray(jsondata);
+			if(resource.length()>0)
 			{
-				for(int i=0;i<resource.a();i++)
+				for(int i=0;i<resource.length();i++)
 				{
-					org.a.c obj = resource.c(i);
+					JSONObject obj = resource.getJSONObject(i);
 					if(obj!=null)
 					{
-						org.a.c mResult=new org.a.c(DownloadList.isContentAvailable(obj.g("nid"),obj.g("youtubeid"),obj.g("format"),obj.g("usertype"),obj.g("filetype")));
-						mResult.a("nid", obj.g("nid"));
-						result.a(mResult);
+						JSONObject mResult=new JSONObject(DownloadList.isContentAvailable(obj.getString("nid"),obj.getString("youtubeid"),obj.getString("format"),obj.getString("usertype"),obj.getString("filetype")));
+						mResult.put("nid", obj.getString("nid"));
+						result.put(mResult);
 					}
 				}
 			}
@@ -2138,13 +2141,13 @@ public class IJavascript{
 				return;
 			jsondata = URLDecoder.decode(jsondata, "UTF-8");
 			System.out.println(jsondata);
-			org.a.a_2 resource = new org.a.a_2(jsondata);
-			if (resource.a() > 0) {
-				for (int i = 0; i < resource.a(); i++) {
-					org.a.c obj = resource.c(i);
+			JSONArray resource = new JSONArray(jsondata);
+			if (resource.length() > 0) {
+				for (int i = 0; i < resource.length(); i++) {
+					JSONObject obj = resource.getJSONObject(i);
 					if (obj != null) {
-						if (obj.a("objectid") != null && !"null".equals(obj.a("objectid"))) {
-							boolean synced = obj.b("sync");
+						if (obj.get("objectid") != null && !"null".equals(obj.get("objectid"))) {
+							boolean synced = obj.getBoolean("sync");
 							if (synced == false) {
 								FileManager.addDownload(obj);
 								startService();
@@ -2179,17 +2182,17 @@ public class IJavascript{
 	public String downloadFile(String jsondata) {
 		
 		try {
-			org.a.c json = new org.a.c(jsondata);
+			JSONObject json = new JSONObject(jsondata);
 			
-			if(json.b("sync"))
+			if(json.getBoolean("sync"))
 			{
 				ApiResult result = null;
 
 				HttpHelper h=new HttpHelper();
-				result=h.downloadFile(json.g("serverurl"), json.g("localurl"), false);
-				org.a.c o=new org.a.c();
-				o.a("data", result.getBody());
-				o.a("status", result.getStatusCode());
+				result=h.downloadFile(json.getString("serverurl"), json.getString("localurl"), false);
+				JSONObject o=new JSONObject();
+				o.put("data", result.getBody());
+				o.put("status", result.getStatusCode());
 				
 				return o.toString();
 			}else
@@ -2199,7 +2202,7 @@ public class IJavascript{
 			}
 			return "";
 			
-		} catch (org.a.b e) {
+		} catch (JSONException e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "downloadFile" + e.getLocalizedMessage());
 		}
 		return "";
@@ -2213,11 +2216,11 @@ public class IJavascript{
 		try {
 			String resourceUrl=env+"api/getM3u8file?nid="+resourceID+"&auth=true";
 			String downloadResponse =makeHttpGetCall(resourceUrl);
-			org.a.c downloadResponseJson=new org.a.c(downloadResponse);
+			JSONObject downloadResponseJson=new JSONObject(downloadResponse);
 			
-			if(downloadResponseJson.c("status")==200)
+			if(downloadResponseJson.getInt("status")==200)
 			{
-					String serverurl=downloadResponseJson.g("data");
+					String serverurl=downloadResponseJson.getString("data");
 					String jsondata="{'objectid':"+resourceID+",'objecttype':'resource','type':'content','serverurl':'"+serverurl+"','localurl':'"+serverurl+"','message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
 					downloadFile(jsondata);
 				
@@ -2225,7 +2228,7 @@ public class IJavascript{
 			
 			
 		
-		} catch (org.a.b e) {
+		} catch (JSONException e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "downloadM3u8" + e.getLocalizedMessage());
 		}
 		
@@ -2234,15 +2237,15 @@ public class IJavascript{
 	@JavascriptInterface
 	public String getAllCronJobs() {
 		try {
-			org.a.a_2 mJsonArray=new org.a.a_2();
+			JSONArray mJsonArray=new JSONArray();
 			for(CronJob cronJob : CronManager.getAllCronJobs())
 			{
-				org.a.c job  = new org.a.c();
+				JSONObject job  = new JSONObject();
 				try {
-					job.a("id", cronJob.getId());
-					job.a("url", cronJob.getUrl());
-					job.a("frequency", cronJob.getFrequency());
-					mJsonArray.a(job);
+					job.put("id", cronJob.getId());
+					job.put("url", cronJob.getUrl());
+					job.put("frequency", cronJob.getFrequency());
+					mJsonArray.put(job);
 				} catch (Exception e) {
 					LogHolder.getLogger().getLog().error(CLASSNAME + "cron job json parse error"+e.getLocalizedMessage());
 				}
@@ -2320,9 +2323,9 @@ public class IJavascript{
 	
 	@JavascriptInterface
 	public String getQuizResultsByUid(String uid,String sortkey) {
-		org.a.c obj = new org.a.c();
+		JSONObject obj = new JSONObject();
 		try {
-			obj.a("quiz_result", ObjectHandler.getQuizResultsByUid(uid, sortkey));
+			obj.put("quiz_result", ObjectHandler.getQuizResultsByUid(uid, sortkey));
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error("Ijavascript getQuizResultsByID " + e.getMessage());
 		}
@@ -2517,12 +2520,12 @@ public class IJavascript{
 	        String result = "";
 	        String sdCardData = ObjectHandler.getObjectsOfType("sdcard");
 	        if(sdCardData!=null && sdCardData.length()>0 && !sdCardData.equals("{}")){
-	            org.a.c resultObj = new org.a.c(sdCardData);
-	            org.a.a_2 cardNameArray = resultObj.d("sdcard");
-	            for(int i=0;i<cardNameArray.a();i++){
-	                org.a.c obj = cardNameArray.c(i);
-	                if(obj.g("chipname").equalsIgnoreCase(cardName)){
-	                    result = obj.g("cid");
+	            JSONObject resultObj = new JSONObject(sdCardData);
+	            JSONArray cardNameArray = resultObj.getJSONArray("sdcard");
+	            for(int i=0;i<cardNameArray.length();i++){
+	                JSONObject obj = cardNameArray.getJSONObject(i);
+	                if(obj.getString("chipname").equalsIgnoreCase(cardName)){
+	                    result = obj.getString("cid");
 	                    return result;
 	                }
 	            }
@@ -2697,9 +2700,9 @@ public class IJavascript{
 	public void makeAsyncTaskCall(String uri) {
 		try {
 			
-			org.a.c obj = new org.a.c(uri);
-			CoreBootstrap.getInstance().setProgressMessage(obj.g("message"));
-			CoreBootstrap.getInstance().setBootstrapped(Boolean.parseBoolean(obj.g("showdialog")));
+			JSONObject obj = new JSONObject(uri);
+			CoreBootstrap.getInstance().setProgressMessage(obj.getString("message"));
+			CoreBootstrap.getInstance().setBootstrapped(Boolean.parseBoolean(obj.getString("showdialog")));
 			
 			BridgeRequestTask mDownloadAsync = new BridgeRequestTask((Activity)context);
 			mDownloadAsync.execute(new String[]{uri});
@@ -2794,12 +2797,12 @@ public class IJavascript{
 				port=i;
 				String v=makeHttpGetCall(url+i+"/ping");
 				if(v!=null)
-				{	org.a.c obj = new org.a.c(v);
-					if(obj.g("status").equalsIgnoreCase("200")) {
-                       String hot = obj.g("data");
+				{	JSONObject obj = new JSONObject(v);
+					if(obj.getString("status").equalsIgnoreCase("200")) {
+                       String hot = obj.getString("data");
                        if (hot.startsWith("{")) {
-                           org.a.c data = new org.a.c(hot);
-                           if (data.g("clientname").equalsIgnoreCase(getClientName())) {
+                           JSONObject data = new JSONObject(hot);
+                           if (data.getString("clientname").equalsIgnoreCase(getClientName())) {
                                break;
                            }
                        }
@@ -2821,15 +2824,15 @@ public class IJavascript{
 
 	@JavascriptInterface
 	public String getConnectedPeerList() {
-		org.a.a_2 arr = new org.a.a_2();
+		JSONArray arr = new JSONArray();
 		try {
 
 			for (PeerDevice s : PeerManager.getInstance().getConnectedPeers()) {
-				org.a.c obj = new org.a.c();
-				obj.a("device", s.getMacAddress());
-				obj.a("macaddress", s.getMacAddress());
-				obj.a("ipaddress", s.getIpAddress());
-				arr.a(obj);
+				JSONObject obj = new JSONObject();
+				obj.put("device", s.getMacAddress());
+				obj.put("macaddress", s.getMacAddress());
+				obj.put("ipaddress", s.getIpAddress());
+				arr.put(obj);
 			}
 		} catch (Exception e) {
 			  LogHolder.getLogger().getLog().error(CLASSNAME + "getConnectedPeerList" + e.getLocalizedMessage());
@@ -2840,14 +2843,14 @@ public class IJavascript{
 	@JavascriptInterface
     public String getPeerServerList() {
     	isLocationProviderAvailable();
-        org.a.a_2 arr = new org.a.a_2();
+        JSONArray arr = new JSONArray();
         try {
 
             for (ScanResult s : PeerManager.getInstance().getPeerServers()) {
-                org.a.c obj = new org.a.c();
-                obj.a("device", s.SSID);
-                obj.a("macaddress", s.BSSID);
-                arr.a(obj);
+                JSONObject obj = new JSONObject();
+                obj.put("device", s.SSID);
+                obj.put("macaddress", s.BSSID);
+                arr.put(obj);
             }
         } catch (Exception e) {
             LogHolder.getLogger().getLog().error(CLASSNAME + "getPeerServerList" + e.getLocalizedMessage());

@@ -36,6 +36,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.UUID;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app-wide provider that CoreBootstrap registers with LogHolder. It hands out one logger,
@@ -106,7 +108,7 @@ public class BackgroundWorker implements ComponentProvider, ComponentProvider.No
 
     public boolean isSyncStopped() { return AppConfig2.SyncFlags.enabled; }
 
-    public void addDownload(String json) throws org.a.b { FileManager.addDownloadFromJson(new org.a.c(json)); }
+    public void addDownload(String json) throws JSONException { FileManager.addDownloadFromJson(new JSONObject(json)); }
 
     /** No rule limits the background downloads. */
     public boolean isRestricted() { return false; }

@@ -3,8 +3,8 @@ package com.google.firebase.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.b.a_2;
-import com.google.firebase.b.b;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,38 +20,38 @@ public class EventBusTest {
         return r -> { log.add(name); r.run(); };
     }
 
-    private <T> b<T> handler(String name) {
-        return e -> log.add(name + ":" + e.a().getSimpleName());
+    private <T> EventHandler<T> handler(String name) {
+        return e -> log.add(name + ":" + e.getType().getSimpleName());
     }
 
     @Test
     public void eventsWaitUntilStartedThenGoToTheirTypesHandlersOnEachHandlersExecutor() {
-        o bus = new o(executor("default"));
-        bus.a(String.class, handler("s"));
-        bus.a(Integer.class, executor("ints"), handler("i"));
+        EventBus bus = new EventBus(executor("default"));
+        bus.subscribe(String.class, handler("s"));
+        bus.subscribe(Integer.class, executor("ints"), handler("i"));
 
-        bus.a(new a_2<>(String.class));
-        bus.a(new a_2<>(Integer.class));
+        bus.publish(new Event<>(String.class));
+        bus.publish(new Event<>(Integer.class));
         assertTrue(log.isEmpty());
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(List.of("default", "s:String", "ints", "i:Integer"), log);
 
         log.clear();
-        bus.a(new a_2<>(Long.class));
-        bus.a(new a_2<>(Integer.class));
+        bus.publish(new Event<>(Long.class));
+        bus.publish(new Event<>(Integer.class));
         assertEquals(List.of("ints", "i:Integer"), log);
     }
 
     @Test
     public void handlerRegisteredAgainRunsOnceOnItsNewExecutor() {
-        o bus = new o(executor("default"));
-        b<String> h = handler("h");
-        bus.a(String.class, executor("first"), h);
-        bus.a(String.class, executor("second"), h);
-        bus.a();
+        EventBus bus = new EventBus(executor("default"));
+        EventHandler<String> h = handler("h");
+        bus.subscribe(String.class, executor("first"), h);
+        bus.subscribe(String.class, executor("second"), h);
+        bus.enablePublishingAndFlushPending();
 
-        bus.a(new a_2<>(String.class));
+        bus.publish(new Event<>(String.class));
         assertEquals(List.of("second", "h:String"), log);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated QR code bitmap builder: c.a(text).a(width, height).a() drawn with zxing's QRCodeWriter.
-package a.a.a.a;
+// Stand-in for QRGen's Android QRCode builder: QRCode.from(text).withSize(width, height).bitmap() drawn with zxing's QRCodeWriter.
+package net.glxn.qrgen.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -9,26 +9,26 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-public class c {
+public class QRCode {
     private final String text;
     private int width = 125;
     private int height = 125;
 
-    private c(String text) {
+    private QRCode(String text) {
         this.text = text;
     }
 
-    public static c a(String text) {
-        return new c(text);
+    public static QRCode from(String text) {
+        return new QRCode(text);
     }
 
-    public c a(int width, int height) {
+    public QRCode withSize(int width, int height) {
         this.width = width;
         this.height = height;
         return this;
     }
 
-    public Bitmap a() {
+    public Bitmap bitmap() {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
             int w = matrix.getWidth(), h = matrix.getHeight();
