@@ -25,7 +25,7 @@ public class ObjectSyncManager {
     private String bookType;
     private String supportDocsType;
     private String currentUserId;
-    private String lastSyncTime;
+    private String defaultDirectory;
     private String userObjectKey = "userObject";
     /**
      * Set to true only in checkUserObject before captions are re-synced. saveSubtitlesForCourse
@@ -52,7 +52,7 @@ public class ObjectSyncManager {
         loadConfig();
     }
 
-    public static void logDebug(String str){
+    public static void removePendingEvent(String str){
         PendingEventStore.removePendingEvent(str);
     }
 
@@ -562,7 +562,7 @@ public class ObjectSyncManager {
 			quizType = constants.getString("OBJECT_QUIZ");
 			bookType = constants.getString("OBJECT_BOOK");
 			supportDocsType = constants.getString("OBJECT_SUPPORT_DOCS");
-			lastSyncTime = AppConfig2.StoragePaths.getDefaultDirectory();
+			defaultDirectory = AppConfig2.StoragePaths.getDefaultDirectory();
 			currentUserId = LogHolder.getLogger().getCurrentUser().getUid();
 			currentUserContent = getObjectProperty("currentuser","1","content");
 			batchSchedule = constants.getString("BATCH_SCHEDULE");

@@ -29,7 +29,7 @@ import java.util.Date;
  * Applies pending sync events to the local object store. The type part of each event name selects
  * a handler. Handlers save objects through ObjectHandler, rebuild relations through the buffered
  * relation lists, and queue follow-up downloads. The keys of those downloads come back here as new
- * event names, and each handler closes its event with logMessage.
+ * event names, and each handler closes its event with removePendingEvent.
  */
 public class SyncManager {
 
@@ -68,7 +68,7 @@ public class SyncManager {
      * event, either after the loop or at the last index. A handler that returns without calling it
      * leaves the event pending.
      */
-    public  static void  logMessage(String id){
+    public  static void  removePendingEvent(String id){
         PendingEventStore.removePendingEvent(id);
 
     }
@@ -540,13 +540,13 @@ public class SyncManager {
             LogHolder.getLogger().getLogger().error("saveBatchSchedule " + e.getMessage());
         }
         finally{
-            logMessage(eventId);
+            removePendingEvent(eventId);
         }
 
     }
 
     /**
-     * Saves each category, replaces its group relations and queues its thumbnail. logMessage runs
+     * Saves each category, replaces its group relations and queues its thumbnail. removePendingEvent runs
      * inside the loop, after each element, always with the same event id.
      */
     private void downloadPendingCategories(JSONArray eventData, JSONObject pendingEventObject) {
@@ -590,7 +590,7 @@ public class SyncManager {
                      e.printStackTrace();
                     logger.error("invalid eventData");
                 }
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -642,12 +642,12 @@ public class SyncManager {
                 ObjectHandler.setProductExpiry(latestExpiry);
                 ObjectHandler.saveObject("userproducts", userId, "content", array.toString());
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         } catch (Exception e) {
             e.printStackTrace();
             try {
 
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
             catch (JSONException e1){
                 logger.error("Exception in downloadPendingUserProducts\n message:" + e1.getMessage());
@@ -726,7 +726,7 @@ public class SyncManager {
         if (index == array.length() - 1){
             try {
 
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
             catch (JSONException e){
                 logger.error(e.getMessage());
@@ -780,7 +780,7 @@ public class SyncManager {
                 logger.error(logMessage);
             }
             if (index == coursesArray.length() - 1){
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -875,7 +875,7 @@ public class SyncManager {
         }
         if (objectData.length() == 0){
             try {
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
             catch (JSONException e1){
                 logger.error("Error getting id in downloadPendingCourse " + e1.getMessage());
@@ -893,7 +893,7 @@ public class SyncManager {
                 downloadCourseObjects(pendingEventObject,objectData,i);
             }
             if (objectData.length() == 0){
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
         }
         catch(Exception e) {
@@ -941,7 +941,7 @@ public class SyncManager {
             }
             if (index == coursesArray.length() - 1) {
                 pendingEventObject.getString("id");
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -999,7 +999,7 @@ public class SyncManager {
                 addOrderedManyToOneRelation(courseType, course, quizType, quizArray.getJSONObject(i).getString("nid"), true, String.valueOf(i+1));
                 flushPendingRelations();
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             logger.error("Exception in syncdownloadQuiz message" + e.getMessage());
@@ -1090,7 +1090,7 @@ public class SyncManager {
                 }
             }
 
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -1159,7 +1159,7 @@ public class SyncManager {
                 }
             }
             if(pendingEventObject!=null)
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(JSONException e){
             logger.error("downloadContentSubtitleResource: " + e.getMessage());
@@ -1220,7 +1220,7 @@ public class SyncManager {
 
         }
         try {
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         } catch (JSONException e1) {
             logger.error("downloadNotifications " + e1.getMessage());
         }
@@ -1343,7 +1343,7 @@ public class SyncManager {
             }
 
             if (i == array.length() - 1) {
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1363,7 +1363,7 @@ public class SyncManager {
             }
 
             if (objectData.length() == 0)
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Exception in downloadPendingResourcesforChapters\n message:" + e.getMessage());
@@ -1473,7 +1473,7 @@ public class SyncManager {
                 }
             }
 
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -1518,7 +1518,7 @@ public class SyncManager {
     }
 
     /**
-     * Keyed "<chapterType>-<id>" and routed through downloadCourseQuizzes to downloadChapter.
+     * Keyed "<chapterType>-<id>" and routed through downloadChapters to downloadChapter.
      * metasync defaults to "false" when unset.
      */
     private void downloadSingleChapter(String id, String changed) {
@@ -1539,7 +1539,7 @@ public class SyncManager {
      * downloadChapter closes the event at the last index, so only an empty array needs closing
      * here.
      */
-    private void downloadCourseQuizzes(JSONArray array, JSONObject pendingEventObject) {
+    private void downloadChapters(JSONArray array, JSONObject pendingEventObject) {
         try{
 
             for(int i = 0; i < array.length(); i++)
@@ -1547,7 +1547,7 @@ public class SyncManager {
                 downloadChapter(array,pendingEventObject,i);
             }
             if (array.length() == 0)
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e){
             e.printStackTrace();
@@ -1790,7 +1790,7 @@ public class SyncManager {
                     logger.error(logMessage);
                 }
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -1813,7 +1813,7 @@ public class SyncManager {
                     }
                 }
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -2061,7 +2061,7 @@ public class SyncManager {
 
                 logger.error(logMessage);
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch (Exception e){
             e.printStackTrace();
@@ -2183,7 +2183,7 @@ public class SyncManager {
                     logger.error(logMessage);
                 }
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -2247,7 +2247,7 @@ public class SyncManager {
                     ObjectHandler.addRelation(categoryType, subject.getString("nid"), quizType, array.getJSONObject(i).getString("nid"), "");
                 }
             }
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -2265,7 +2265,7 @@ public class SyncManager {
                processModifiedObject(pendingEventObject, array, i, ts);
            }
            if (array.length() == 0){
-               logMessage(pendingEventObject.getString("id"));
+               removePendingEvent(pendingEventObject.getString("id"));
            }
        }
        catch (Exception e){
@@ -2554,7 +2554,7 @@ public class SyncManager {
         try
         {
             // While SyncFlags.active is set, the event is returned untouched and stays in the
-            // pending store, because logMessage is not called.
+            // pending store, because removePendingEvent is not called.
             if (SyncFlags.active)
                 return;
 
@@ -2609,7 +2609,7 @@ public class SyncManager {
 
             else if(pendingObjectType.equals(chapterType))
             {
-                downloadCourseQuizzes(objectData, pendingEventObject);
+                downloadChapters(objectData, pendingEventObject);
             }
 
             else if(pendingObjectType.equals(AppConfig.getInstance().get("OBJECT_VIDEO")))
@@ -2660,14 +2660,14 @@ public class SyncManager {
             else if(pendingObjectType.equals("folder")){
                 downloadModifiedFolders(objectData, pendingEventObject);
                 deleteModifiedFolder(objectData.getJSONObject(0));
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
             else if (pendingObjectType.equals("contentSubtitle")) {
                 downloadContentSubtitleResource(objectData, pendingEventObject);
             }
             else if (pendingObjectType.equals("group")) {
                 saveGroupMeta(objectData);
-                logMessage(pendingEventObject.getString("id"));
+                removePendingEvent(pendingEventObject.getString("id"));
             }
             else if (pendingObjectType.equals(batchScheduleType)) {
                 // saveBatchSchedule closes the event itself, in its finally block.
@@ -2716,7 +2716,7 @@ public class SyncManager {
         catch (Exception e){
             e.printStackTrace();
         }
-        logMessage(pendingEventObject);
+        removePendingEvent(pendingEventObject);
     }
 
     /**
@@ -2726,7 +2726,7 @@ public class SyncManager {
      */
     private void refreshModifiedObjects(JSONObject pendingEventObject, JSONArray array) {
         try{
-            logMessage(pendingEventObject.getString("id"));
+            removePendingEvent(pendingEventObject.getString("id"));
             if(array.length()>0) {
                 // replace any registered objectsmodified job with one starting at the newest change
                 String cronJobsString = SyncUtil.getAllCronJobs();

@@ -37,7 +37,7 @@ public class SyncManager {
 			if (SyncFlags.enabled) {
 				return;
 			}
-			SyncManager.runSyncJobThree();
+			SyncManager.syncForms();
 			if (SyncFlags.enabled) {
 				return;
 			}
@@ -262,9 +262,9 @@ public class SyncManager {
 	}
 
 	/**
-	 * Run sync job three.
+	 * Downloads and uploads forms.
 	 */
-	public static void runSyncJobThree() {
+	public static void syncForms() {
 		try {
 			if (SyncFlags.enabled) {
 				return;

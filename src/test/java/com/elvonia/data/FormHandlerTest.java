@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Forms down and up (job G4, sync job three) for forms the page queued, against a recording server. */
+/** Forms down and up (job G4, syncForms) for forms the page queued, against a recording server. */
 @RunWith(RobolectricTestRunner.class)
 public class FormHandlerTest {
 
@@ -60,7 +60,7 @@ public class FormHandlerTest {
             // a form without files is posted as it is
             FormHandler.queueUpload(base + "/submit", "plain", "{\"answer\":\"7\"}");
 
-            SyncManager.runSyncJobThree();
+            SyncManager.syncForms();
 
             assertEquals(6, seen.size());
             assertTrue(seen.get(5), seen.get(5).startsWith("POST /submit ") && seen.get(5).endsWith("content={\"answer\":\"7\"}"));
