@@ -76,8 +76,8 @@ public class PeerSync {
 
     public String getLocalObjects(String clientid,String type, String jsonkey){
         try {
-            String contraster = ObjectHandler.getRelatedObjectsJson(clientid, type, jsonkey);
-            JSONObject listJson = new JSONObject(contraster);
+            String relatedJson = ObjectHandler.getRelatedObjectsJson(clientid, type, jsonkey);
+            JSONObject listJson = new JSONObject(relatedJson);
             return listJson.getJSONArray(jsonkey).toString();
         }catch (Exception ex){
             return "[]";
@@ -86,8 +86,8 @@ public class PeerSync {
 
     public String getObjects(String clientid,String type, String jsonkey, String responseid){
         try {
-            String contraster = ObjectHandler.getRelatedObjects(clientid, type, jsonkey, responseid);
-            JSONObject listJson = new JSONObject(contraster);
+            String relatedJson = ObjectHandler.getRelatedObjects(clientid, type, jsonkey, responseid);
+            JSONObject listJson = new JSONObject(relatedJson);
             return listJson.getJSONArray(jsonkey).toString();
         }catch (Exception ex){
             return "[]";

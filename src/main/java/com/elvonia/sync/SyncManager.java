@@ -672,7 +672,7 @@ public class SyncManager {
                 }
             }
             if (array.getJSONObject(index) != null) {
-                JSONArray array2 = null;
+                JSONArray groups = null;
 
                 if (AppConfig.getInstance().get("OBJECT_GROUP") != null && AppConfig.getInstance().get("OBJECT_GROUP").length() > 0 ) {
 
@@ -680,12 +680,12 @@ public class SyncManager {
                     // the catch logs it. One ordered course-list download is queued per group ×
                     // category, e.g. 2 groups and 2 categories queue 4.
                     if (Boolean.valueOf(AppConfig.getInstance().get("CHAPTER_ORDER_REQUIRED")) && pendingEventObject.getString("name").split("-")[1] != null) {
-                        array2 = getCategoryGroups(array.getJSONObject(index));
-                        if (array2 != null) {
-                            for (int j = 0; j < array2.length(); j++) {
+                        groups = getCategoryGroups(array.getJSONObject(index));
+                        if (groups != null) {
+                            for (int j = 0; j < groups.length(); j++) {
                                 for (int k = 0; k < array.getJSONObject(index).getJSONArray(categoryType).length(); k++) {
                                     double dt = CommonUtils.currentTimeMillis();
-                                    downloadCoursesForCategoryAsyncWithOrder(array.getJSONObject(index).getJSONArray(categoryType).getString(k), array2.getString(j), String.valueOf(dt));
+                                    downloadCoursesForCategoryAsyncWithOrder(array.getJSONObject(index).getJSONArray(categoryType).getString(k), groups.getString(j), String.valueOf(dt));
                                 }
                             }
                         }
@@ -908,38 +908,38 @@ public class SyncManager {
      * are cleared. Supporting docs, resources and the thumbnail are queued in both cases. The
      * event is closed at the last index.
      */
-    private void downloadChapter(JSONArray coursesArray, JSONObject pendingEventObject, int index) {
+    private void downloadChapter(JSONArray chaptersArray, JSONObject pendingEventObject, int index) {
         try {
             try {
-                JSONObject orgJsonObj = getObjectProperty(chapterType, coursesArray.getJSONObject(index).getString("nid"), "content");
+                JSONObject orgJsonObj = getObjectProperty(chapterType, chaptersArray.getJSONObject(index).getString("nid"), "content");
 
-                if (!coursesArray.isNull(index)) {
-                    if (orgJsonObj!=null  &&  orgJsonObj!=null && !orgJsonObj.isNull("thumbnail_id") && !orgJsonObj.getString("thumbnail_id").equals(coursesArray.getJSONObject(index).getString("thumbnail_id"))) {
+                if (!chaptersArray.isNull(index)) {
+                    if (orgJsonObj!=null  &&  orgJsonObj!=null && !orgJsonObj.isNull("thumbnail_id") && !orgJsonObj.getString("thumbnail_id").equals(chaptersArray.getJSONObject(index).getString("thumbnail_id"))) {
                         deleteMetaImage(chapterType, orgJsonObj.getString("nid"));
                     }
 
-                    if (!coursesArray.getJSONObject(index).isNull(courseType)) {
+                    if (!chaptersArray.getJSONObject(index).isNull(courseType)) {
 
-                        JSONArray courseArray = coursesArray.getJSONObject(index).getJSONArray(courseType);
+                        JSONArray courseArray = chaptersArray.getJSONObject(index).getJSONArray(courseType);
                         for (int j = 0; j < courseArray.length(); j++) {
                             downloadChaptersForCourseWithOrderAsync(courseArray.getString(j));
                         }
                     } else {
-                        ObjectHandler.addObject(chapterType, coursesArray.getJSONObject(index).getString("nid"), "content", coursesArray.getJSONObject(index).toString());
+                        ObjectHandler.addObject(chapterType, chaptersArray.getJSONObject(index).getString("nid"), "content", chaptersArray.getJSONObject(index).toString());
 
-                        ObjectHandler.clearRelations(courseType, coursesArray.getJSONObject(index).getString("nid"), chapterType);
+                        ObjectHandler.clearRelations(courseType, chaptersArray.getJSONObject(index).getString("nid"), chapterType);
                     }
 
-                    downloadSupportingDocsForChapterAsync(coursesArray.getJSONObject(index).getString("nid"));
-                    downloadResourcesForChapterAsync(coursesArray.getJSONObject(index).getString("nid"));
-                    downloadImage(coursesArray.getJSONObject(index).getString("nid"), coursesArray.getJSONObject(index).getString("thumbnail_filename"), AppConfig.getInstance().get("OBJECT_PRESET"), AppConfig.getInstance().get("FILE_DOWNLOAD_ASYNC"));
+                    downloadSupportingDocsForChapterAsync(chaptersArray.getJSONObject(index).getString("nid"));
+                    downloadResourcesForChapterAsync(chaptersArray.getJSONObject(index).getString("nid"));
+                    downloadImage(chaptersArray.getJSONObject(index).getString("nid"), chaptersArray.getJSONObject(index).getString("thumbnail_filename"), AppConfig.getInstance().get("OBJECT_PRESET"), AppConfig.getInstance().get("FILE_DOWNLOAD_ASYNC"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String logMessage = "FOR LOOP : method - downloadPendingChaptersforCourse\n data = " + coursesArray.getJSONObject(index).toString() + "\n message:" + e.getMessage();
+                String logMessage = "FOR LOOP : method - downloadPendingChaptersforCourse\n data = " + chaptersArray.getJSONObject(index).toString() + "\n message:" + e.getMessage();
                 logger.error(logMessage);
             }
-            if (index == coursesArray.length() - 1) {
+            if (index == chaptersArray.length() - 1) {
                 pendingEventObject.getString("id");
                 removePendingEvent(pendingEventObject.getString("id"));
             }
@@ -1645,9 +1645,9 @@ public class SyncManager {
     /**
      * Deletes one stored object. Errors are logged, not thrown.
      */
-    private void removeObject(String prefname, String objectType){
+    private void removeObject(String objectType, String objectId){
         try{
-            ObjectHandler.deleteObject(prefname, objectType);
+            ObjectHandler.deleteObject(objectType, objectId);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -2689,7 +2689,7 @@ public class SyncManager {
      * groupsString joins the ids with commas, e.g. [3, 8] gives "3,8", and is passed to
      * TestCollectionSync.
      */
-    private void downloadTestCollections(JSONArray testCollections, String pendingEventObject) {
+    private void downloadTestCollections(JSONArray testCollections, String eventId) {
         try {
             if (testCollections == null || testCollections.length() == 0)
                 return;
@@ -2716,7 +2716,7 @@ public class SyncManager {
         catch (Exception e){
             e.printStackTrace();
         }
-        removePendingEvent(pendingEventObject);
+        removePendingEvent(eventId);
     }
 
     /**

@@ -152,33 +152,33 @@ public class ScormResultSync {
     private static boolean updateScormResult(String type, String allRecordclause, String subType, String jsonBody, String nid) {
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase wdb = dbManager.getDatabase();
-        Cursor savedlistener3 = null;
+        Cursor cursor = null;
         synchronized (dbManager) {
             boolean result = false;
             try {
                 if (AppConfig2.SyncFlags.enabled)
                     return false;
-                ContentValues newvalues2 = new ContentValues();
-                newvalues2.put("object_type", type);
-                newvalues2.put("object_id", nid);
-                newvalues2.put("object_name", subType);
-                newvalues2.put("object_value", jsonBody);
+                ContentValues values = new ContentValues();
+                values.put("object_type", type);
+                values.put("object_id", nid);
+                values.put("object_name", subType);
+                values.put("object_value", jsonBody);
                 Calendar c = Calendar.getInstance();
-                newvalues2.put("timestamp", c.getTimeInMillis());
+                values.put("timestamp", c.getTimeInMillis());
                 String queryRecords = "Select object_id from objectstore where object_type = ? and object_id LIKE ?";
-                savedlistener3 = wdb.rawQuery(queryRecords, new String[]{type, allRecordclause + "%"});
+                cursor = wdb.rawQuery(queryRecords, new String[]{type, allRecordclause + "%"});
                 int affected = 0;
-                if (savedlistener3.moveToFirst()) {
-                    affected = wdb.update("objectstore", newvalues2, "object_type = ? and object_id =? ", new String[]{
-                            type, savedlistener3.getString(0)});
+                if (cursor.moveToFirst()) {
+                    affected = wdb.update("objectstore", values, "object_type = ? and object_id =? ", new String[]{
+                            type, cursor.getString(0)});
                 }
-                savedlistener3.close();
+                cursor.close();
                 result = affected > 0;
-            } catch (Exception e3) {
-                LogHolder.getLogger().getLog().error(TAG + "\n updateScormResult = " + e3.getMessage());
+            } catch (Exception e) {
+                LogHolder.getLogger().getLog().error(TAG + "\n updateScormResult = " + e.getMessage());
             } finally {
-                if (savedlistener3 != null && !savedlistener3.isClosed()) {
-                    savedlistener3.close();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
             }
             return result;

@@ -61,8 +61,8 @@ public class VideoViewSync {
         try {
             JSONObject jsonObject = new JSONObject(historyJson);
             JSONArray jsonArray = jsonObject.getJSONArray("videoviewed");
-            JSONObject jsonObject1 = jsonArray.getJSONObject(jsonArray.length() - 1);
-            String updatedTime = jsonObject1.getString("updatedtime");
+            JSONObject lastEntry = jsonArray.getJSONObject(jsonArray.length() - 1);
+            String updatedTime = lastEntry.getString("updatedtime");
             DatabaseManager dbManager = DatabaseManager.getInstance();
             SQLiteDatabase wdb = dbManager.getDatabase();
             if (wdb == null)
