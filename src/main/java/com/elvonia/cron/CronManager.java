@@ -145,7 +145,6 @@ public class CronManager {
 						if (url.equals("")) {
 						}
 						// Building directories if it is not already present
-						String filePathName = filePath.substring(0,filePath.lastIndexOf("/"));
 						if (FileUtils.ensureParentDirs(filePath)) {
 							if (FileUtils.createFileIfAbsent(filePath)) {
 								if (FileUtils.writeStringToFile(filePath,

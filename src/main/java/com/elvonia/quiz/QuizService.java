@@ -30,7 +30,7 @@ public class QuizService {
    */
   private void checkStartTimeConflicts(HashMap quizMap, Long key){
       if(((JSONArray)quizMap.get(key)).length() > 1){
-          setQuizAsActive("The following quizes have same start time: " + ((JSONArray)quizMap.get(key)).toString().replaceAll("\\[","").replaceAll("\\]",""));
+          setQuizAsActive("The following quizes have same start time: " + quizMap.get(key).toString().replaceAll("\\[","").replaceAll("\\]",""));
       }
   }
 

@@ -307,7 +307,7 @@ public class ObjectSyncManager {
     }
 
     /**
-     * Treats null, zero elements, and a single element for which e(0) holds as empty. If checking
+     * Treats null, zero elements, and a single element for which isNull(0) holds as empty. If checking
      * throws, the array counts as non-empty and the caller goes on to its per-element checks.
      */
     private boolean isEmptyJsonArray(JSONArray nodes) {
