@@ -98,7 +98,7 @@ public class PeerSync {
         try {
             String serverurl = AppConfig.getInstance().get("HOTSPOTIP") + "/peersync/getmodifiedobjectbytype?type=" + type ;
             ApiResult response = new HttpHelper().get2(serverurl);
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == ApiResult.STATUS_OK) {
                 return response.getBody();
             }else{
                 return "";

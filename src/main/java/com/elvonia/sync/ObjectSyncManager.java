@@ -3,6 +3,7 @@ package com.elvonia.sync;
 import com.elvonia.app.LogHolder;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.data.PendingEventStore;
+import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppConfig2;
 import com.elvonia.download2.CommonUtils;
@@ -238,7 +239,7 @@ public class ObjectSyncManager {
                     JSONObject lessonObj = new JSONObject(lessonsServiceRes);
 
                     //check service call status before proceeding.
-                    if (lessonObj.getInt("status") != 200) {
+                    if (lessonObj.getInt("status") != ApiResult.STATUS_OK) {
                             gotAll = false;
                             hadError = true;
                             break;
@@ -406,7 +407,7 @@ public class ObjectSyncManager {
                 JSONObject conentObj = new JSONObject(contentServiceRes);
 
                 //check service call status before proceeding.
-                if (conentObj.getInt("status") == 200) {
+                if (conentObj.getInt("status") == ApiResult.STATUS_OK) {
 
                     String content = conentObj.getString("data");
                     JSONObject contents = new JSONArray(content).getJSONObject(0);
@@ -524,7 +525,7 @@ public class ObjectSyncManager {
                 JSONObject subtitleObj = new JSONObject(subtitleServiceRes);
 
                 //check service call status before proceeding.
-                if(subtitleObj.getInt("status") == 200){
+                if(subtitleObj.getInt("status") == ApiResult.STATUS_OK){
 
                     String subtitle = subtitleObj.getString("data");
                     JSONObject subtitles = new JSONObject(subtitle);
@@ -732,7 +733,7 @@ public class ObjectSyncManager {
             String jsonString = SyncUtil.makeHttpGetCall(categoryURL);
 
             JSONObject subcatObj = new JSONObject(jsonString);
-            if(subcatObj.getInt("status") == 200){
+            if(subcatObj.getInt("status") == ApiResult.STATUS_OK){
                 JSONArray newCategory = new JSONArray();
 
                 JSONArray subCatArr = new JSONArray(subcatObj.getString("data"));
@@ -824,7 +825,7 @@ public class ObjectSyncManager {
 
             JSONObject courseObj = new JSONObject(jsonString);
 
-            if(courseObj.getInt("status") == 200){
+            if(courseObj.getInt("status") == ApiResult.STATUS_OK){
 
                 // An empty data reply is logged and returns without touching the checkpoint.
                 if(courseObj.has("data") && !courseObj.isNull("data") && String.valueOf(courseObj.get("data")).equals("")) {
@@ -922,7 +923,7 @@ public class ObjectSyncManager {
 
                 JSONObject groupObj = new JSONObject(jsonResonpse);
 
-                if (groupObj.getInt("status") == 200) {
+                if (groupObj.getInt("status") == ApiResult.STATUS_OK) {
 
                     String groups = groupObj.getString("data");
                     JSONArray groupArray = new JSONArray(groups);
@@ -972,7 +973,7 @@ public class ObjectSyncManager {
                 return;
             }
             JSONObject json = new JSONObject(jsonResponse);
-            if(json.getInt("status") != 200){
+            if(json.getInt("status") != ApiResult.STATUS_OK){
                 return;
             }
 

@@ -28,7 +28,7 @@ public class CourseStatusSync {
                         HttpHelper httpHelper = new HttpHelper();
 			ApiResult result =  httpHelper.post(AppConfig2.ApiUrls.setSubscriptionDetailsUrl,jsonArray.toString());
 			// Only 200 counts as success. Other statuses are logged and nothing is retried here.
-			if (result.getStatusCode() != 200) {
+			if (result.getStatusCode() != ApiResult.STATUS_OK) {
 				LogHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus Error uploading data status: " + result.getStatusCode());
 				return;
 			}
@@ -60,7 +60,7 @@ public class CourseStatusSync {
 					HttpHelper httpHelper = new HttpHelper();
 					ApiResult result = httpHelper.get2(AppConfig2.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
 					// Null results and non-200 statuses are skipped without a log entry.
-					if(result != null &&result.getStatusCode() == 200){
+					if(result != null &&result.getStatusCode() == ApiResult.STATUS_OK){
 						String body = result.getBody();
 						JSONArray jsonArray = new JSONArray(body);
 					

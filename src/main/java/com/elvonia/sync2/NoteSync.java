@@ -48,7 +48,7 @@ public class NoteSync {
                     return;
                 }
 
-                if (i.getStatusCode() == 200) {
+                if (i.getStatusCode() == ApiResult.STATUS_OK) {
                     logger.error("Notes uploaded successfully");
                 } else {
                     logger.info(tag + "\n Failed to upload the notes ");
@@ -84,7 +84,7 @@ public class NoteSync {
                     return;
                 }
 
-                if (i.getStatusCode() != 200) {
+                if (i.getStatusCode() != ApiResult.STATUS_OK) {
 
                     logger.info(tag + "\n Failed to upload the notes ");
                 }
@@ -116,7 +116,7 @@ public class NoteSync {
                     lastNoteSyncTime = "0";
                 }
                 ApiResult strNotes = httpHelper.get2(AppConfig2.ApiUrls.getNotesOfUserUrl + "&uid=" + uid + "&ts=" + lastNoteSyncTime);
-                if (strNotes.getStatusCode() == 200) {
+                if (strNotes.getStatusCode() == ApiResult.STATUS_OK) {
                     String body = strNotes.getBody();
                     if (body.length() <= 0 && body != null) {
                         continue;
@@ -186,7 +186,7 @@ public class NoteSync {
                 }
 
                 ApiResult i = httpHelper.post(AppConfig2.ApiUrls.deleteNotesUrl + "&uid=" + uid, strNotes);
-                if (i.getStatusCode() == 200) {
+                if (i.getStatusCode() == ApiResult.STATUS_OK) {
                     String body = i.getBody();
                     if (body.length() <= 0) {
                         continue;

@@ -78,7 +78,7 @@ public class NotificationSync {
 
             ApiResult result = httpHelper.get2(notificationFilePath);
 
-            if (result.getStatusCode() != 200) {
+            if (result.getStatusCode() != ApiResult.STATUS_OK) {
                 return;
             }
 

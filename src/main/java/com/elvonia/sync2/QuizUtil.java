@@ -148,13 +148,13 @@ public class QuizUtil {
 					ApiResult quizResponseObj = httpClient.post(quizUrl,
                             postData.toString());
 
-					if ((quizResponseObj.getStatusCode() != 200 && quizResponseObj
-							.getStatusCode() != 201)
+					if ((quizResponseObj.getStatusCode() != ApiResult.STATUS_OK && quizResponseObj
+							.getStatusCode() != ApiResult.STATUS_CREATED)
 							|| quizResponseObj.getBody() == null) {
                         doSync = false;
 						continue;
 					}
-					if (quizResponseObj.getStatusCode() == 200) {
+					if (quizResponseObj.getStatusCode() == ApiResult.STATUS_OK) {
 						doSync = false;
 					}
 
@@ -427,7 +427,7 @@ public class QuizUtil {
 
 				ApiResult quizResponseObj = httpClient.post(quizUrl,
 						jObj.toString());
-				if (quizResponseObj.getStatusCode() == 200) {
+				if (quizResponseObj.getStatusCode() == ApiResult.STATUS_OK) {
 					JSONObject jsonObject = new JSONObject(
 							quizResponseObj.getBody());
 					String resultIdFromJSON = null;
@@ -534,7 +534,7 @@ public class QuizUtil {
 								try {
 									// A non-200 reply or an unfinished evaluation leaves the row
 									// as it is, so it is retried on the next call.
-									if (quizResponseObj.getStatusCode() == 200) {
+									if (quizResponseObj.getStatusCode() == ApiResult.STATUS_OK) {
 										JSONObject jsonObject = new JSONObject(
 												quizResponseObj.getBody());
 										String resultIdFromJSON = jsonObject

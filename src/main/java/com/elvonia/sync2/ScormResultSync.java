@@ -64,8 +64,8 @@ public class ScormResultSync {
                     ApiResult result = httpHelper.post(url, jObj.toString());
                     // 201 repeats the request with the advanced timestamp, and 200 ends after this
                     // page. Any other status or a null body ends paging for this uid.
-                    if ((result.getStatusCode() == 200 || result.getStatusCode() == 201) && result.getBody() != null) {
-                        if (result.getStatusCode() == 200) {
+                    if ((result.getStatusCode() == ApiResult.STATUS_OK || result.getStatusCode() == ApiResult.STATUS_CREATED) && result.getBody() != null) {
+                        if (result.getStatusCode() == ApiResult.STATUS_OK) {
                             hasMore = false;
                         }
                         String json = result.getBody();
@@ -122,7 +122,7 @@ public class ScormResultSync {
                         // query and as the body.
                         String url = AppConfig2.ApiUrls.scormSetValuesUrl + "&" + "uid=" + uid + "&" + "nid=" + nid;
                         ApiResult response = new HttpHelper().post(url, jObj.toString());
-                        if (response.getStatusCode() == 200) {
+                        if (response.getStatusCode() == ApiResult.STATUS_OK) {
                             result = true;
                             new JSONObject(response.getBody());
                             // A null or "null" nid leaves the temp_scorm record unchanged, so it

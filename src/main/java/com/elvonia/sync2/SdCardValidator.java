@@ -68,7 +68,7 @@ public class SdCardValidator {
                 // response is then ignored.
                 if (AppConfig2.SyncFlags.enabled)
                     return;
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == ApiResult.STATUS_OK) {
                     try {
                         String json = result.getBody();
                         if (json != null && json.length() > 0) {
@@ -84,7 +84,7 @@ public class SdCardValidator {
                                 // The verdict comes from "status" in the body, not the HTTP code.
                                 // 401, 404 or 405 there removes all sdcard entries and appends
                                 // ERROR_DEVICE, so each rejection appends it again.
-                                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_NOT_FOUND || status == 405) {
+                                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_BAD_METHOD) {
                                     log.error(TAG + "\n isContentDriveValid " + message);
                                     ObjectHandler.removeObjectsByType("sdcard");
                                     String error = LogHolder.getLogger().getErrorStore().getErrors() + config.get("ERROR_DEVICE");

@@ -33,7 +33,7 @@ public class SearchDataUploader {
                             return;
                         HttpHelper httpHelper = new HttpHelper();
                         ApiResult response = httpHelper.post(urlSearch, jsonArray.getJSONObject(i).toString());
-                        if (response.getStatusCode() != 200) {
+                        if (response.getStatusCode() != ApiResult.STATUS_OK) {
                             notuploadedArray.put(jsonArray.getJSONObject(i));
                         }
                     } catch (Exception e) {

@@ -64,7 +64,7 @@ public class SubscriptionSync {
                     ApiResult response = httpHelper.get2(url);
                     // Non-200 responses and null bodies are skipped without logging and still
                     // count toward a true result.
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == ApiResult.STATUS_OK) {
                         if ( response.getBody() != null ){
                             String json = response.getBody();
                             JSONArray jArray = null;

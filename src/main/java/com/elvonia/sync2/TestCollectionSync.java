@@ -35,7 +35,7 @@ public class TestCollectionSync implements Runnable {
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
             ApiResult result = http.get2(urlFinal);
-            if (result.getStatusCode() == 200) {
+            if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 String resp = result.getBody();
                 JSONArray array = new JSONArray(resp);
                 String objectQuiz = AppConfig.getInstance().getJsonObject("client-constants").getString("OBJECT_QUIZ");
@@ -78,7 +78,7 @@ public class TestCollectionSync implements Runnable {
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
             ApiResult result = http.get2(urlFinal);
-            if (result.getStatusCode() == 200) {
+            if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 String resp = result.getBody();
                 JSONArray array = new JSONArray(resp);
                 for (int i = 0; i < array.length(); i++) {
@@ -105,7 +105,7 @@ public class TestCollectionSync implements Runnable {
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
             ApiResult result = http.get2(urlFinal);
-            if (result.getStatusCode() == 200) {
+            if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 String resp = result.getBody();
                 JSONObject qCounts = new JSONObject(resp);
                 int active = qCounts.getInt("active");

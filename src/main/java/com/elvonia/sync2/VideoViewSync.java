@@ -41,7 +41,7 @@ public class VideoViewSync {
                     continue ;
 
                 ApiResult result = httpHelper.post(AppConfig2.ApiUrls.videoViewHistoryUrl, history);
-                if (result.getStatusCode() == 200 && result.getBody() != null) {
+                if (result.getStatusCode() == ApiResult.STATUS_OK && result.getBody() != null) {
                     setContentAsUploaded(history, uid);
                 } else {
                     logger.info(TAG + "\n UpdateVideoViewHistory there is no data in server or some exception ");
@@ -107,7 +107,7 @@ public class VideoViewSync {
                 if (timestamp == null || timestamp.length() <= 0) timestamp = "0";
                 String url = AppConfig2.ApiUrls.getVideoViewHistoryUrl + "&ts=" + timestamp + "&uid=" + uid;
                 ApiResult result = httpHelper.get2(url);
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == ApiResult.STATUS_OK) {
                     if (result.getBody() != null) {
                         String json = result.getBody();
                         JSONArray jarray = new JSONArray(json);
