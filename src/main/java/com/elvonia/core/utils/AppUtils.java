@@ -44,7 +44,7 @@ public class AppUtils {
         Uri fileUri;
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(CoreApplication.getAppContext(),
-                    AppUtils.getPackageName2(),
+                    AppUtils.getPackageName(),
                     getTempFile(filePath));
         } else {
             fileUri = Uri.fromFile(getTempFile(filePath));
@@ -238,7 +238,7 @@ public class AppUtils {
             }
         });
     }
-    public static  String getPackageName2(){
+    public static  String getPackageName(){
 
         String packageName = "";
 

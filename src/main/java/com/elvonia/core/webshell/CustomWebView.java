@@ -97,7 +97,7 @@ public class CustomWebView extends WebView {
         }
     }
 
-    public ValueCallback<Uri> ValueCallback() {
+    public ValueCallback<Uri> getUploadMessage() {
         return mUploadMessage;
     }
 
