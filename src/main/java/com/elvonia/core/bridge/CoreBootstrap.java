@@ -57,7 +57,7 @@ public class CoreBootstrap
 	private CookieManager cookieManager ;
 
 	private final int defaultPort = 9999;
-	public  int port = 9999;
+	public  int port = defaultPort;
 	private boolean bootstrapped = false;
 	private String progressMessage = ""; 
 	private static String logTag = "MobilePlatform";

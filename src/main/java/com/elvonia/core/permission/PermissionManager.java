@@ -76,7 +76,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
      * On newer versions it needs a current activity.
      */
     public static boolean hasPermission(String permission){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (CoreApplication.getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", permission+" Permission is granted");
                 return true;

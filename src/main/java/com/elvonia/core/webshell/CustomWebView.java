@@ -85,14 +85,14 @@ public class CustomWebView extends WebView {
         addJavascriptInterface(new IJavascript(mainActivity), "Platform");
         addJavascriptInterface(new com.elvonia.core.qrcode.QrCodeDialog(), "QrCodeDialog");
         if (AppConfig.getInstance().get("enable_debug").equals("true")) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 setWebContentsDebuggingEnabled(true);
         }
     }
 
     public static void setDebugMode() {
         if (AppConfig.getInstance().get("enable_debug").equals("true")) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 setWebContentsDebuggingEnabled(true);
         }
     }
@@ -154,7 +154,7 @@ public class CustomWebView extends WebView {
                     if (url.contains("package")) {
                         Intent localIntent = null;
                         try {
-                            localIntent = Intent.parseUri(url, 1);
+                            localIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         } catch (URISyntaxException e) {
                             LogHolder.getLogger().logger().error("shouldOverrideUrlLoading: error parsing uri " + e.getMessage());
                         }
@@ -238,7 +238,7 @@ public class CustomWebView extends WebView {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
 
-            ((android.app.Activity) context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), 13);
+            ((android.app.Activity) context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), BrowserShell.FILECHOOSER_RESULTCODE);
             return true;
 
         }
@@ -250,7 +250,7 @@ public class CustomWebView extends WebView {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
 
-            ((android.app.Activity) context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), 13);
+            ((android.app.Activity) context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), BrowserShell.FILECHOOSER_RESULTCODE);
 
         }
 

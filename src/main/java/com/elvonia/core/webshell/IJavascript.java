@@ -238,7 +238,7 @@ public class IJavascript{
 	public void openPdf(String PDFPath)
 	{
 		try{
-			((BrowserShell)context).handleEvents(1,PDFPath);
+			((BrowserShell)context).handleEvents(BrowserShell.OPEN_PDF,PDFPath);
 
 		} catch (Exception e) {
 			LogHolder.getLogger().getLog().error(CLASSNAME + "openPdf" + e.getLocalizedMessage());
@@ -273,7 +273,7 @@ public class IJavascript{
 		try{
 			if(filepath.endsWith(".3gp"))
 			{
-				((BrowserShell)context).handleEvents(5,filepath);
+				((BrowserShell)context).handleEvents(BrowserShell.RECORD_AUDIO,filepath);
 
 			}
 			else
@@ -1253,7 +1253,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void setDeviceOrientation(String orientation) {
 		try {
-			((BrowserShell)context).handleEvents(3,orientation);
+			((BrowserShell)context).handleEvents(BrowserShell.CHANGE_ORIENTATION,orientation);
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
 		}
@@ -1268,9 +1268,9 @@ public class IJavascript{
 			if(zoomEnabled)
 			{
 				
-				((BrowserShell)context).handleEvents(8,null);
+				((BrowserShell)context).handleEvents(BrowserShell.ADD_WEBVIEW_ZOOM,null);
 			}else{
-				((BrowserShell)context).handleEvents(9,null);
+				((BrowserShell)context).handleEvents(BrowserShell.REMOVE_WEBVIEW_ZOOM,null);
 			}
 			
 		} catch (Exception e) {
@@ -1285,10 +1285,10 @@ public class IJavascript{
 			
 			if(hideNavBar)
 			{
-				((BrowserShell)context).handleEvents(11,null);
+				((BrowserShell)context).handleEvents(BrowserShell.HIDE_STATUS_BAR,null);
 			}
 			else{
-				((BrowserShell)context).handleEvents(10,null);
+				((BrowserShell)context).handleEvents(BrowserShell.SHOW_STATUS_BAR,null);
 				}
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
@@ -1313,10 +1313,10 @@ public class IJavascript{
 			
 			if(hideStatusBar)
 			{
-				((BrowserShell)context).handleEvents(11,null);
+				((BrowserShell)context).handleEvents(BrowserShell.HIDE_STATUS_BAR,null);
 			}
 			else{
-				((BrowserShell)context).handleEvents(10,null);
+				((BrowserShell)context).handleEvents(BrowserShell.SHOW_STATUS_BAR,null);
 				}
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
@@ -1330,10 +1330,10 @@ public class IJavascript{
 			
 			if(hideStatusAndNVBar)
 			{
-				((BrowserShell)context).handleEvents(10,null);
+				((BrowserShell)context).handleEvents(BrowserShell.SHOW_STATUS_BAR,null);
 			}
 			else{
-				((BrowserShell)context).handleEvents(11,null);
+				((BrowserShell)context).handleEvents(BrowserShell.HIDE_STATUS_BAR,null);
 				}
 		} catch (Exception e) {
 			 LogHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" +  e.getLocalizedMessage());
@@ -1600,7 +1600,7 @@ public class IJavascript{
 	@JavascriptInterface
 	public void clearCache() {
 		try {
-			((BrowserShell)context).handleEvents(4,null);
+			((BrowserShell)context).handleEvents(BrowserShell.CLEAR_CACHE,null);
 			
 			
 		} catch (Exception e) {
@@ -1674,7 +1674,7 @@ public class IJavascript{
 			rotate=AppUtils.rotateImage(filepath, Integer.parseInt(degree));
 			if(rotate)
 			{
-				((BrowserShell)context).handleEvents(2,filepath);
+				((BrowserShell)context).handleEvents(BrowserShell.RELOAD_PAGE,filepath);
 			}
 			return rotate;
 		} catch (Exception e) {
@@ -1720,7 +1720,7 @@ public class IJavascript{
 			
 			if (CoreApplication.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 				if (PermissionManager.hasPermission(Manifest.permission.CAMERA)) {
-					((BrowserShell) mIJavascript.context).handleEvents(0, filepath);
+					((BrowserShell) mIJavascript.context).handleEvents(BrowserShell.TAKE_SNAPSHOT, filepath);
 				} else {
 					LogHolder.getLogger().getPreferences().setPreference("PREMISSIONCALLBACK", "CAMERA|"+filepath);
 					ActivityCompat.requestPermissions(CoreApplication.getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
@@ -1738,7 +1738,7 @@ public class IJavascript{
 	public void openFileExplorer()
 	{
 		try{
-			((BrowserShell)context).handleEvents(12,"");
+			((BrowserShell)context).handleEvents(BrowserShell.RESULT_GALLERY,"");
 			}catch(Exception e){
 				LogHolder.getLogger().getLog().error("openFileExplorer = " + e.getMessage());
 			}
@@ -1748,7 +1748,7 @@ public class IJavascript{
 	public void openGalary()
 	{
 		try{
-			((BrowserShell)context).handleEvents(12,"");
+			((BrowserShell)context).handleEvents(BrowserShell.RESULT_GALLERY,"");
 		}catch(Exception e){
 			LogHolder.getLogger().getLog().error("openFileExplorer = " + e.getMessage());
 			}
