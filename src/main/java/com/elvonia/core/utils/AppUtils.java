@@ -188,7 +188,7 @@ public class AppUtils {
     }
 
     public  static  String getImagePath(){
-         String imagePath = (String)CommonUtils.extractQueryParams(LogHolder.getLogger().getCurrentPage().getUrl()).get("imagepath");
+         String imagePath = CommonUtils.extractQueryParams(LogHolder.getLogger().getCurrentPage().getUrl()).get("imagepath");
 
          if(imagePath.contains(preferences.get("LOCALDOMAIN"))){
             imagePath = imagePath.replace(preferences.get("LOCALDOMAIN"),"");

@@ -180,9 +180,9 @@ public class AudioRecorderDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(AppResources.LayoutResources.audiorecoder, null);
-        playButton =(Button)view.findViewById(AppResources.IdResources.play_stop);
-        recordButton = (Button)view.findViewById(AppResources.IdResources.record_stop);
-        doneButton = (Button)view.findViewById(AppResources.IdResources.cancel_done);
+        playButton = view.findViewById(AppResources.IdResources.play_stop);
+        recordButton = view.findViewById(AppResources.IdResources.record_stop);
+        doneButton = view.findViewById(AppResources.IdResources.cancel_done);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

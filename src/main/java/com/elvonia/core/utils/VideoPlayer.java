@@ -16,7 +16,7 @@ public class VideoPlayer extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutResources.video_view);
-        VideoView videoView = (VideoView) findViewById(AppResources.IdResources.video_surface_view);
+        VideoView videoView = findViewById(AppResources.IdResources.video_surface_view);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(getIntent().getStringExtra("filepath"));
         videoView.start();

@@ -29,7 +29,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
         setContentView(AppResources.LayoutResources.videorecorder);
         filePath = getIntent().getStringExtra("filepath");
         ((SurfaceView) findViewById(AppResources.IdResources.camera_surface)).getHolder().addCallback(this);
-        recordStop = (Button) findViewById(AppResources.IdResources.record_stop);
+        recordStop = findViewById(AppResources.IdResources.record_stop);
         recordStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
