@@ -60,9 +60,7 @@ public class QrCodeDialog {
 
             ImageView qrcode = dialogView.findViewById(AppResources.IdResources.id_qr_code);
 
-            QrCodeDialog qrCodeDialog = new QrCodeDialog();
-
-            qrcode.setImageBitmap(qrCodeDialog.generateQrCode(msg));
+            qrcode.setImageBitmap(generateQrCode(msg));
             dialog.setCancelable(true);
             // Must run before show(), because once the window content is added the call throws.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

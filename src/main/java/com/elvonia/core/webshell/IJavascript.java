@@ -714,7 +714,7 @@ public class IJavascript{
 		    }
 			
 			String clientname =AppConfig.getInstance().get("client_name");
-			boolean result=WifiHotspot.getInstance(CoreApplication.getAppContext()).createHotspot(ssid+"-"+clientname,50000);
+			WifiHotspot.getInstance(CoreApplication.getAppContext()).createHotspot(ssid+"-"+clientname,50000);
 			
 		}catch (Exception e) {
 			LogHolder.getLogger().getLog().error("createWiFiHotSpot Error "+e.getMessage());
