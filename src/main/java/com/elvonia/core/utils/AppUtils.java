@@ -44,7 +44,7 @@ public class AppUtils {
         Uri fileUri;
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(CoreApplication.getAppContext(),
-                    AppUtils.getPackageName2(),
+                    AppUtils.getPackageName(),
                     getTempFile(filePath));
         } else {
             fileUri = Uri.fromFile(getTempFile(filePath));
@@ -188,7 +188,7 @@ public class AppUtils {
     }
 
     public  static  String getImagePath(){
-         String imagePath = (String)CommonUtils.extractQueryParams(LogHolder.getLogger().getCurrentPage().getUrl()).get("imagepath");
+         String imagePath = CommonUtils.extractQueryParams(LogHolder.getLogger().getCurrentPage().getUrl()).get("imagepath");
 
          if(imagePath.contains(preferences.get("LOCALDOMAIN"))){
             imagePath = imagePath.replace(preferences.get("LOCALDOMAIN"),"");
@@ -238,7 +238,7 @@ public class AppUtils {
             }
         });
     }
-    public static  String getPackageName2(){
+    public static  String getPackageName(){
 
         String packageName = "";
 
