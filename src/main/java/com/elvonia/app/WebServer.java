@@ -59,7 +59,7 @@ public class WebServer extends NanoHTTPD implements PathResolver {
 
     /** The MIME type for the path's extension, "" when unknown. */
     @Override
-    public String normalizePath(String path) {
+    public String getMimeType(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         String type = dot < 0 ? null : MIME_TYPES.get(name.substring(dot + 1).toLowerCase());

@@ -86,7 +86,7 @@ public class ContentApiHandler implements RouteHandler {
 				res = DownloadList.getContentToDownload().toString();
 			} else if (uri.contains("/api/downloadcontent")) {
 				File file = peerSync.findLocalFile(id, params.get("type"));
-				String requestMapping = pathResolver.normalizePath(uri);
+				String requestMapping = pathResolver.getMimeType(uri);
 				if (file.isFile()) {
 					return ResponseFactory.fileResponse(Http.Response.Status.OK, requestMapping, file);
 				} else {

@@ -19,7 +19,7 @@ public class MediaFileHandler implements RouteHandler {
 		try {
 			if (uri.matches("(.*)(\\.mp4)")) {
 				String newUri = FileUtils.encodePath(resolver.resolvePath(session, uri));
-				String requestMapping = resolver.normalizePath(uri);
+				String requestMapping = resolver.getMimeType(uri);
 				File file = FileUtils.resolveDocumentFile(newUri);
 				if (file.isFile()) {
 					logger.info("Media File serving path = " + newUri);

@@ -20,14 +20,14 @@ public class AssetRequestHandler implements RouteHandler
 	private static Logger logger = LogHolder.getLogger().logger();
 	private static AppConfig settings = AppConfig.getInstance();
 	@Override
-	public Http.Response handle( String url, Http.Request request, PathResolver path)
+	public Http.Response handle( String url, Http.Request request, PathResolver pathResolver)
 	{
 		try
 		{
 			if (! url.contains("/app/"))
 				return null;
 
-			String final_file_path = path.normalizePath(url);
+			String mimeType = pathResolver.getMimeType(url);
 
 			if (url.contains("/app/"))
 			{
@@ -49,12 +49,12 @@ public class AssetRequestHandler implements RouteHandler
 					CryptoUtils.loadKeys("app");
 
 					CipherFileInputStream crStream = new CipherFileInputStream(iStream,content_length);
-					return ResponseFactory.streamResponse(Http.Response.Status.OK, final_file_path, crStream);
+					return ResponseFactory.streamResponse(Http.Response.Status.OK, mimeType, crStream);
 				}
 				else
 				{
 					InputStream iStream = CoreApplication.getAppContext().getAssets().open(url);
-					return ResponseFactory.streamResponse(Http.Response.Status.OK, final_file_path, iStream);
+					return ResponseFactory.streamResponse(Http.Response.Status.OK, mimeType, iStream);
 				}
 			}
 		}

@@ -28,7 +28,7 @@ public class FileRequestHandler
     String encodedPath = FileUtils.encodePath(rPath);
 
     File file = FileUtils.resolveDocumentFile(encodedPath);
-    String mimeType = paths.normalizePath(path);
+    String mimeType = paths.getMimeType(path);
     if (((mimeType == null) || (mimeType.length() <= 0)) && (file.exists()))
     {
       mimeType = "text/plain";
