@@ -3,7 +3,7 @@ package com.elvonia.app;
 import com.elvonia.download2.ComponentProvider;
 
 public class LogHolder {
-    static ComponentProvider logger;
+    static ComponentProvider provider;
 
     public LogHolder(){
 
@@ -13,14 +13,14 @@ public class LogHolder {
      * Returns null until setLogger has been called.
      */
     public static ComponentProvider getLogger() {
-        return logger;
+        return provider;
     }
 
     public static ComponentProvider getInstance() { return getLogger(); }
 
-    public static void setLogger(ComponentProvider logger){
+    public static void setLogger(ComponentProvider provider){
         synchronized (LogHolder.class){
-            LogHolder.logger = logger;
+            LogHolder.provider = provider;
         }
     }
 }
