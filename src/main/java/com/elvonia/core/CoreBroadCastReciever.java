@@ -29,18 +29,18 @@ public class CoreBroadCastReciever extends BroadCastReciever {
 
     public static void handleMediaMounted(Context context, Intent intent) {
         if (lastAction.equals("android.intent.action.MEDIA_MOUNTED")) {
-            Intent intent1 = new Intent(context.getPackageName());
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.setComponent(ComponentName.unflattenFromString(context.getPackageName()
+            Intent launchIntent = new Intent(context.getPackageName());
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.setComponent(ComponentName.unflattenFromString(context.getPackageName()
                     + "/" + context.getPackageName() + ".MainActivity"));
-            intent1.setAction(Intent.ACTION_MAIN);
-            intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+            launchIntent.setAction(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             Bundle bn = new Bundle();
             bn.putString("SDCARDPATH", intent.getData().toString().replace("file://", ""));
-            intent1.putExtras(bn);
+            launchIntent.putExtras(bn);
 
-            context.startActivity(intent1);
+            context.startActivity(launchIntent);
         }
     }
 

@@ -198,12 +198,12 @@ public class SettingsFragment extends PreferenceFragment implements
             // same click branch.
             if (systemSettings.has("show_log")) {
                 if (systemSettings.getBoolean("show_log")) {
-                  final  Preference netBootStarp = new Preference(activity);
-                    netBootStarp.setKey("show_log");
-                    netBootStarp.setTitle("Show Log");
-                    netBootStarp.setDefaultValue(0);
-                    systemCategory.addPreference(netBootStarp);
-                    netBootStarp.setOnPreferenceClickListener(this);
+                  final  Preference showLog = new Preference(activity);
+                    showLog.setKey("show_log");
+                    showLog.setTitle("Show Log");
+                    showLog.setDefaultValue(0);
+                    systemCategory.addPreference(showLog);
+                    showLog.setOnPreferenceClickListener(this);
                 }
             }
 
@@ -217,36 +217,36 @@ public class SettingsFragment extends PreferenceFragment implements
             }
             if (userSettings.has("show_log")) {
                 if (userSettings.getBoolean("show_log")) {
-                   final Preference netBootStarp = new Preference(activity);
-                    netBootStarp.setKey("show_log");
-                    netBootStarp.setTitle("Show Log");
-                    netBootStarp.setDefaultValue(0);
-                    userCategory.addPreference(netBootStarp);
-                    netBootStarp.setOnPreferenceClickListener(this);
+                   final Preference showLog = new Preference(activity);
+                    showLog.setKey("show_log");
+                    showLog.setTitle("Show Log");
+                    showLog.setDefaultValue(0);
+                    userCategory.addPreference(showLog);
+                    showLog.setOnPreferenceClickListener(this);
                 }
             }
             if (userSettings.has("delete_content") &&
                     userSettings.getBoolean("delete_content")) {
 
-                final Preference clearCache = new Preference(activity);
-                clearCache.setKey("delete_content");
-                clearCache
+                final Preference deleteContent = new Preference(activity);
+                deleteContent.setKey("delete_content");
+                deleteContent
                         .setTitle("Delete Content");
-                clearCache.setDefaultValue(0);
-                userCategory.addPreference(clearCache);
-                clearCache.setOnPreferenceClickListener(this);
+                deleteContent.setDefaultValue(0);
+                userCategory.addPreference(deleteContent);
+                deleteContent.setOnPreferenceClickListener(this);
             }
 
             if (userSettings.has("wifi_settings") &&
                     userSettings.getBoolean("wifi_settings")) {
 
-                final Preference clearCache = new Preference(activity);
-                clearCache.setKey("wifi_settings");
-                clearCache
+                final Preference wifiSettings = new Preference(activity);
+                wifiSettings.setKey("wifi_settings");
+                wifiSettings
                         .setTitle("WiFi Settings");
-                clearCache.setDefaultValue(0);
-                userCategory.addPreference(clearCache);
-                clearCache.setOnPreferenceClickListener(this);
+                wifiSettings.setDefaultValue(0);
+                userCategory.addPreference(wifiSettings);
+                wifiSettings.setOnPreferenceClickListener(this);
             }
 
             // The password field is the only entry using the change listener rather than the click
@@ -311,11 +311,11 @@ public class SettingsFragment extends PreferenceFragment implements
                     return false;
                 }
 
-                final Preference forceSync = new Preference(activity);
-                forceSync.setKey("db_dump");
-                forceSync.setTitle("Dump Database");
-                forceSync.setOnPreferenceClickListener(this);
-                systemCategory.addPreference(forceSync);
+                final Preference dbDump = new Preference(activity);
+                dbDump.setKey("db_dump");
+                dbDump.setTitle("Dump Database");
+                dbDump.setOnPreferenceClickListener(this);
+                systemCategory.addPreference(dbDump);
 
             }
 

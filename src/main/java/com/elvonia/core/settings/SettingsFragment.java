@@ -195,11 +195,11 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The adapters wrap the lists built in onCreate, which runs before this method.
-        View v1 = inflater.inflate(AppResources.LayoutResources.fragment_settings, container, false);
-        systemSettingsLayout = v1.findViewById(AppResources.IdResources.settingsView_systemsettings_layout);
-        userRecyclerView = v1.findViewById(AppResources.IdResources.settingsView_usersettings_recyclerview);
-        systemRecyclerView = v1.findViewById(AppResources.IdResources.settingsView_systemsettings_recyclerview);
-        versionView = v1.findViewById(AppResources.IdResources.id_settings_version);
+        View rootView = inflater.inflate(AppResources.LayoutResources.fragment_settings, container, false);
+        systemSettingsLayout = rootView.findViewById(AppResources.IdResources.settingsView_systemsettings_layout);
+        userRecyclerView = rootView.findViewById(AppResources.IdResources.settingsView_usersettings_recyclerview);
+        systemRecyclerView = rootView.findViewById(AppResources.IdResources.settingsView_systemsettings_recyclerview);
+        versionView = rootView.findViewById(AppResources.IdResources.id_settings_version);
         userSettingsAdapter = new SettingsAdapter(CoreApplication.getAppContext(), userItems);
         systemSettingsAdapter = new SettingsAdapter(CoreApplication.getAppContext(), systemItems);
         RecyclerView.LayoutManager userLayoutManager = new LinearLayoutManager(CoreApplication.getAppContext());
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment {
             versionView.setText(version);
         }
 
-        this.titleView = v1.findViewById(AppResources.IdResources.id_usersettings_text);
+        this.titleView = rootView.findViewById(AppResources.IdResources.id_usersettings_text);
         this.titleView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -237,14 +237,14 @@ public class SettingsFragment extends Fragment {
                         CoreBootstrap.getInstance().startBackgroundService();
                         break;
                     case 1:
-                        String suffix = "";
+                        String startUrl = "";
                         if (!"".equalsIgnoreCase(LogHolder.getLogger().getBootstrap().getUserId())) {
-                            suffix = AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
+                            startUrl = AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
                         } else {
-                            suffix = AppConfig.getInstance().get("LOCALDOMAIN") + AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
+                            startUrl = AppConfig.getInstance().get("LOCALDOMAIN") + AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
                         }
 
-                        LogHolder.getLogger().getWebState().setStartUrl(suffix);
+                        LogHolder.getLogger().getWebState().setStartUrl(startUrl);
                         CoreBootstrap.getInstance().clearCaches();
                         ((BrowserShell) activity).getWebview().clearCache(true);
                         ((BrowserShell) activity).loadUrl();
@@ -292,7 +292,7 @@ public class SettingsFragment extends Fragment {
         });
         // The system section starts hidden each time the view is created.
         this.hideSystemSettings();
-        return v1;
+        return rootView;
     }
 
     // Asks for the password that unlocks the hidden system settings.
