@@ -578,11 +578,11 @@ public class FileUtils {
         {
             // Covers every file in outDir, not only the extracted ones.
             recompressFile(outDir);
-            File lenFILE2 = new File(fPath + ".len");
-            createFileIfAbsent(lenFILE2.getAbsolutePath());
-            if(lenFILE2.exists()) {
+            File lenFile = new File(fPath + ".len");
+            createFileIfAbsent(lenFile.getAbsolutePath());
+            if(lenFile.exists()) {
                 // Appends, so an existing ".len" gains the length after its current content.
-                writeStringToFile(lenFILE2.getAbsolutePath(), "" + encodedFile.length(), true);
+                writeStringToFile(lenFile.getAbsolutePath(), "" + encodedFile.length(), true);
             }
         }
         // From here the steps run whether or not the unzip succeeded. Any previous encoded copy is

@@ -89,11 +89,11 @@ public class AesCipher
         return cipher;
     }
 
-    public byte[] decrypt(byte topEncrypt[])
+    public byte[] decrypt(byte todecrypt[])
         throws IOException, IllegalBlockSizeException, BadPaddingException
     {
         byte copybuffer[] = new byte[bufferSize];
-        ByteArrayInputStream byteinputstream = new ByteArrayInputStream(topEncrypt);
+        ByteArrayInputStream byteinputstream = new ByteArrayInputStream(todecrypt);
         CipherInputStream decrypter = new CipherInputStream(byteinputstream, cipher);
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         try{

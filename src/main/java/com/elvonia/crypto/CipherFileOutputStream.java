@@ -27,9 +27,9 @@ public class CipherFileOutputStream extends OutputStream
     public void close() throws IOException
     {
         String lenPath = this.path + ".len";
-        FileOutputStream fos1 = new FileOutputStream(lenPath);
-        fos1.write(new Long(this.bytesWritten).toString().getBytes());
-        fos1.close();
+        FileOutputStream lenStream = new FileOutputStream(lenPath);
+        lenStream.write(new Long(this.bytesWritten).toString().getBytes());
+        lenStream.close();
         this.cipherStream.close();
         this.fos.close();
     }

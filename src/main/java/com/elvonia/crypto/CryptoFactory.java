@@ -44,15 +44,15 @@ public class CryptoFactory {
   {
     try
     {
-      Pattern progressFilePattern1 = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)", 2);
-      Matcher downloadMatcher1 = progressFilePattern1.matcher(path);
-      if (downloadMatcher1.find()) {
+      Pattern mediaPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)", 2);
+      Matcher mediaMatcher = mediaPattern.matcher(path);
+      if (mediaMatcher.find()) {
         return new Mp4EncryptedOutputStream(path);
       }
 
-      Pattern progressFilePattern2 = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid)", 2);
-      Matcher downloadMatcher2 = progressFilePattern2.matcher(path);
-      if (downloadMatcher2.find())
+      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid)", 2);
+      Matcher documentMatcher = documentPattern.matcher(path);
+      if (documentMatcher.find())
       {
         return new CipherFileOutputStream(path);
       }
@@ -110,20 +110,20 @@ public class CryptoFactory {
   public static InputStream createDecryptingStream(String url, String realpath) {
     try
     {
-      Pattern progressFilePattern = Pattern.compile(AppConfig.getInstance().get("medialist"), 2);
-      Matcher downloadMatcher = progressFilePattern.matcher(url);
-      if (downloadMatcher.find()) {
-        Pattern progressFilePattern1 = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2);
-        Matcher downloadMatcher1 = progressFilePattern1.matcher(url);
-        if (downloadMatcher1.find()) {
+      Pattern mediaPattern = Pattern.compile(AppConfig.getInstance().get("medialist"), 2);
+      Matcher mediaMatcher = mediaPattern.matcher(url);
+      if (mediaMatcher.find()) {
+        Pattern audioVideoPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2);
+        Matcher audioVideoMatcher = audioVideoPattern.matcher(url);
+        if (audioVideoMatcher.find()) {
           return new Mp4EncryptedInputStream(new File(realpath), true);
         }
         return new Mp4EncryptedInputStream(new File(realpath), false);
       }
 
-      Pattern progressFilePattern2 = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid|\\.zip)", 2);
-      Matcher downloadMatcher2 = progressFilePattern2.matcher(url);
-      if (downloadMatcher2.find())
+      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid|\\.zip)", 2);
+      Matcher documentMatcher = documentPattern.matcher(url);
+      if (documentMatcher.find())
       {
         File lengthF = null;
         String newUrl =  url;

@@ -51,13 +51,13 @@ public class Mp4EncryptedInputStream extends InputStream {
 			plainLength = file.length() - 16;
 
 			// Get encrypted first block
-			byte[] PaddingFirstBlock = new byte[blockSize + 16];
-			if (fileStream.read(PaddingFirstBlock, 0, blockSize + 16) == -1) {
+			byte[] encryptedFirstBlock = new byte[blockSize + 16];
+			if (fileStream.read(encryptedFirstBlock, 0, blockSize + 16) == -1) {
 				throw new IOException();
 			}
 
 			// Decrypt first block
-			firstBlock = cipher.decrypt(PaddingFirstBlock);
+			firstBlock = cipher.decrypt(encryptedFirstBlock);
 		} catch (IllegalBlockSizeException e) {
 			LogHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
 			throw new IOException();
