@@ -44,13 +44,13 @@ public class CryptoFactory {
   {
     try
     {
-      Pattern mediaPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)", 2);
+      Pattern mediaPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4|\\.png|\\.jpeg|\\.jpg)", Pattern.CASE_INSENSITIVE);
       Matcher mediaMatcher = mediaPattern.matcher(path);
       if (mediaMatcher.find()) {
         return new Mp4EncryptedOutputStream(path);
       }
 
-      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid)", 2);
+      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid)", Pattern.CASE_INSENSITIVE);
       Matcher documentMatcher = documentPattern.matcher(path);
       if (documentMatcher.find())
       {
@@ -110,10 +110,10 @@ public class CryptoFactory {
   public static InputStream createDecryptingStream(String url, String realpath) {
     try
     {
-      Pattern mediaPattern = Pattern.compile(AppConfig.getInstance().get("medialist"), 2);
+      Pattern mediaPattern = Pattern.compile(AppConfig.getInstance().get("medialist"), Pattern.CASE_INSENSITIVE);
       Matcher mediaMatcher = mediaPattern.matcher(url);
       if (mediaMatcher.find()) {
-        Pattern audioVideoPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", 2);
+        Pattern audioVideoPattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", Pattern.CASE_INSENSITIVE);
         Matcher audioVideoMatcher = audioVideoPattern.matcher(url);
         if (audioVideoMatcher.find()) {
           return new Mp4EncryptedInputStream(new File(realpath), true);
@@ -121,7 +121,7 @@ public class CryptoFactory {
         return new Mp4EncryptedInputStream(new File(realpath), false);
       }
 
-      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid|\\.zip)", 2);
+      Pattern documentPattern = Pattern.compile("(.*)(\\.m3u8|\\.quiz|\\.pdf|\\.toc|\\.txt|\\.page|\\.json|\\.css|\\.html|\\.js|\\.cid|\\.zip)", Pattern.CASE_INSENSITIVE);
       Matcher documentMatcher = documentPattern.matcher(url);
       if (documentMatcher.find())
       {

@@ -298,8 +298,8 @@ public class SettingsFragment extends Fragment {
     // Asks for the password that unlocks the hidden system settings.
     public void showPasswordDialog() {
         // && binds before ||. A new dialog is built when none exists yet, or when the last one is
-        // closed and the system section is not visible (0 is View.VISIBLE).
-        if (passwordDialog == null || !passwordDialog.isShowing() && systemSettingsLayout.getVisibility() != 0) {
+        // closed and the system section is not visible.
+        if (passwordDialog == null || !passwordDialog.isShowing() && systemSettingsLayout.getVisibility() != View.VISIBLE) {
             passwordDialog = new Dialog(getActivity(), AppResources.StyleResources.AppTheme);
             passwordDialog.setContentView(AppResources.LayoutResources.dialog_text_view);
             EditText passwordInput = passwordDialog.findViewById(AppResources.IdResources.settingsView_password_input);
