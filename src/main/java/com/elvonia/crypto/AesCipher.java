@@ -32,7 +32,6 @@ public class AesCipher
         salt = null;
         cipher = null;
         usePadding = false;
-        long t1 = System.currentTimeMillis();
         password = pass;
         salt = password.getBytes();
         size = size1;
@@ -52,13 +51,13 @@ public class AesCipher
             synchronized(this){
                 cipher = usePadding ? Cipher.getInstance("AES/CBC/PKCS5Padding") : Cipher.getInstance("AES/CBC/NoPadding");
                 SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-                KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 512, 128);
+                KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, keyBits);
                 SecretKey tmp = factory.generateSecret(spec);
                 SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
                 if(encrypt)
-                    cipher.init(1, secret, new IvParameterSpec(iv));
+                    cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(iv));
                 else
-                    cipher.init(2, secret, new IvParameterSpec(iv));
+                    cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
             }
         }
         catch(InvalidAlgorithmParameterException e)
