@@ -52,7 +52,7 @@ public class CoreBroadCastReciever extends BroadCastReciever {
                 final String ip = LogHolder.getInstance().getDeviceInfo().getPrivateIp();
                 AppConfig.getInstance().set("privateip", ip);
                 CoreBootstrap.getInstance().requestServiceStart();
-                ((BrowserShell) BrowserShell.getBorwserShellActivity()).runOnUiThread(new Runnable() {
+                BrowserShell.getBorwserShellActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ((BrowserShell) BrowserShell.getBorwserShellActivity()).getWebview().loadUrl("javascript:onInternetAvailable()");

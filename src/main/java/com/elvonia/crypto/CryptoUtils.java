@@ -38,10 +38,8 @@ public class CryptoUtils
     public static String encryptString( String key, int size, String plainText )
     {
         // Encrypt the plaintext with the key
-        String result = "";
         byte[] r = encryptBytes( key, size, plainText.getBytes() );
-        result = new String(Base64.encodeBase64(r));
-        return result;
+        return new String(Base64.encodeBase64(r));
     }
 
     public static String toHex(byte[] buf) {
@@ -60,7 +58,7 @@ public class CryptoUtils
     public static void loadKeys(String type)
     {
         if (type.equals("content")) {
-            CryptoFactory.setKeyWithAlgorithm((String)CryptoFactory.keyStore.get("content"), (String)CryptoFactory.keyStore.get("algo"), "content");
+            CryptoFactory.setKeyWithAlgorithm(CryptoFactory.keyStore.get("content"), CryptoFactory.keyStore.get("algo"), "content");
         } else {
             CryptoFactory.setKey(CryptoUtils.getMasterKey(), "app");
         }
@@ -119,10 +117,8 @@ public class CryptoUtils
 
     public static String decryptString(String key, int size, String encryptedText)
     {
-        String result = "";
         byte[] r = decryptBytes(key, size, Base64.decodeBase64(encryptedText.getBytes()));
-        result = new String(r);
-        return result;
+        return new String(r);
     }
 
     public static byte[] decryptBytes(String key, int size, byte[] data)

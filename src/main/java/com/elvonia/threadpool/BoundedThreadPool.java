@@ -63,7 +63,7 @@ public class BoundedThreadPool {
         };
 
 
-        executor = new ThreadPoolExecutor(minThreads, maxThreads, (long)keepAliveSeconds, TimeUnit.SECONDS, this.queue);
+        executor = new ThreadPoolExecutor(minThreads, maxThreads, keepAliveSeconds, TimeUnit.SECONDS, this.queue);
         executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)

@@ -59,8 +59,8 @@ public class SettingsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(final SettingsAdapter.ItemHolder holder, final int position) {
-        holder.iconView.setImageResource(((SettingsFragment.SettingsItem)this.items.get(position)).getIconRes());
-        holder.nameView.setText(((SettingsFragment.SettingsItem)this.items.get(position)).getTitle());
+        holder.iconView.setImageResource(this.items.get(position).getIconRes());
+        holder.nameView.setText(this.items.get(position).getTitle());
         // The tap reports the position captured at bind time.
         holder.nameView.getRootView().setOnClickListener(new View.OnClickListener() {
             @Override
