@@ -434,8 +434,7 @@ public class FileUtils {
             return true;
         } else {
             try {
-                boolean res = f.createNewFile();
-                return res;
+                return f.createNewFile();
             } catch (Exception e) {
                 LogHolder.getLogger().getLogger().error(tag + " Create file failure " + e.getMessage());
                 return false;

@@ -285,8 +285,7 @@ public class SettingsFragment extends PreferenceFragment implements
                              final Bundle savedInstanceState) {
         // PreferenceFragment binds the screen into a ListView with id android:id/list, so this
         // layout must contain one.
-        final View rootView = inflater.inflate(AppResources.LayoutResources.preference_setting, null);
-        return rootView;
+        return inflater.inflate(AppResources.LayoutResources.preference_setting, null);
     }
 
     /**

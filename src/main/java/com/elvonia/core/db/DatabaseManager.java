@@ -24,7 +24,7 @@ public class DatabaseManager {
     private static final String TAG = "DatabaseManager";
     private static final DatabaseManager instance = new DatabaseManager();
 
-    /** Written by Controller; open() and close() hand it on to AppConfig2.SyncFlags. */
+    /** Written by SyncController; open() and close() hand it on to AppConfig2.SyncFlags. */
     public static boolean syncEnabled = true;
 
     /** The config's database_name; read once the config is loaded. */
