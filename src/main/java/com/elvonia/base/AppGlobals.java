@@ -1,9 +1,9 @@
 package com.elvonia.base;
 
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 
 /**
- * AppConfig2 under the name some callers use; its nested classes are reached through it.
+ * AppConstants under the name some callers use; its nested classes are reached through it.
  */
-public class AppGlobals extends AppConfig2 {
+public class AppGlobals extends AppConstants {
 }

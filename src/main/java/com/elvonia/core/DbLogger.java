@@ -9,7 +9,7 @@ import android.webkit.ConsoleMessage;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.Logger;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class DbLogger {
 		// Refreshes the shared logger and path on every call, before they can be used below or in
 		// writeToLogFile.
 		logger = LogHolder.getInstance().getLogger();
-		logPath = AppConfig2.StoragePaths.getDownloadDirectory() + File.separator
+		logPath = AppConstants.StoragePaths.getDownloadDirectory() + File.separator
 				+ "log.txt";
 
 		final DatabaseManager databaseManager = DatabaseManager.getInstance();

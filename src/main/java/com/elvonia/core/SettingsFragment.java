@@ -24,7 +24,7 @@ import com.elvonia.core.utils.AppUtils;
 import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.Logger;
@@ -339,12 +339,12 @@ public class SettingsFragment extends PreferenceFragment implements
         if ("".equalsIgnoreCase(p)) {
 
             url = settings.get("LOCALDOMAIN")
-                    + AppConfig2.StoragePaths.getServerPath()
+                    + AppConstants.StoragePaths.getServerPath()
                     + "/html/bootstrap.html"
                     + (params != null ? "?" + params : "");
 
         } else {
-            url = AppConfig2.StoragePaths.getServerPath()
+            url = AppConstants.StoragePaths.getServerPath()
                     + "/html/bootstrap.html"
                     + (params != null ? "?" + params : "");
 
@@ -383,12 +383,12 @@ public class SettingsFragment extends PreferenceFragment implements
             if ("".equalsIgnoreCase(p)) {
 
                 url = settings.get("LOCALDOMAIN")
-                        + AppConfig2.StoragePaths.getServerPath()
+                        + AppConstants.StoragePaths.getServerPath()
                         + "/html/networkbootstrap.html"
                         + (params != null ? "?" + params : "");
 
             } else {
-                url = AppConfig2.StoragePaths.getServerPath() +
+                url = AppConstants.StoragePaths.getServerPath() +
                         "/html/networkbootstrap.html"
                         + (params != null ? "?" + params : "");
 
@@ -421,7 +421,7 @@ public class SettingsFragment extends PreferenceFragment implements
         } else if (key.contains("mail_meta")) {
 
             final String[] mailIds = {AppConfig.getInstance().get("test_mail_id")};
-            final String[] mailAttachements = {AppConfig2.StoragePaths.getDownloadDirectory() + "/meta.csv"};
+            final String[] mailAttachements = {AppConstants.StoragePaths.getDownloadDirectory() + "/meta.csv"};
             final MetaReportGenerator meta = new MetaReportGenerator();
             // The report is generated before the fixed "meta.csv" path in the download directory
             // is attached.

@@ -9,7 +9,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.cron.CronJob;
 import com.elvonia.cron.CronManager;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.ComponentProvider;
 
 import org.json.JSONArray;
@@ -597,9 +597,9 @@ public class ObjectHandler {
 
     /** Seeds the user's change-feed and notifications cron jobs, each once. */
     public static void registerCronJob(String uid) {
-        cron("objectsmodified-" + uid, AppConfig2.ApiUrls.getObjectsModifiedUrl + "&ts=0&uid=" + uid + "&userids=&version="
+        cron("objectsmodified-" + uid, AppConstants.ApiUrls.getObjectsModifiedUrl + "&ts=0&uid=" + uid + "&userids=&version="
                 + AppConfig.getInstance().get("API_VERSION"));
-        cron("notifications", AppConfig2.ApiUrls.getAllNotificationsUrl + "&ts=0&uid=" + uid + "&userids=&type=general");
+        cron("notifications", AppConstants.ApiUrls.getAllNotificationsUrl + "&ts=0&uid=" + uid + "&userids=&type=general");
     }
 
     private static void cron(String cronId, String url) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 
 /**
@@ -32,7 +32,7 @@ public class PendingEventStore {
         Cursor                  cursor          = null;
         synchronized (dbManager) {
             try {
-                if(AppConfig2.SyncFlags.enabled) return ""; // break the subsequent logic
+                if(AppConstants.SyncFlags.enabled) return ""; // break the subsequent logic
                 cursor = db.rawQuery("select id,event_url,event_name,event_type,data_file from pending_event",null);
                 if(cursor != null) {
                     if (cursor.moveToFirst()) {

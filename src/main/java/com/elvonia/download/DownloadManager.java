@@ -1,7 +1,7 @@
 package com.elvonia.download;
 
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.DownloadQueue;
 import com.elvonia.download2.FileManager;
 import com.elvonia.app.LogHolder;
@@ -32,7 +32,7 @@ public class DownloadManager {
 					return false;
 				DownloadQueue dq = LogHolder.getInstance().getDownloadQueue();
 				for (int i = 0; i < files.length() && !dq.isStopped(); ++i) {
-					if (AppConfig2.SyncFlags.enabled)
+					if (AppConstants.SyncFlags.enabled)
 						return false;
 	
 					JSONObject file = (JSONObject) files.get(i);

@@ -1,6 +1,6 @@
 package com.elvonia.download;
 
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.FileManager;
 import com.elvonia.app.LogHolder;
 
@@ -50,7 +50,7 @@ public class DownloadTask implements Runnable {
 			synchronized (activeDownloads) {
 				activeDownloads.put(downloadId, String.valueOf(Thread.currentThread().getId()));
 			}
-			if (AppConfig2.SyncFlags.enabled)
+			if (AppConstants.SyncFlags.enabled)
 				return;
 
 			if (!serverUrl.contains("http")) {

@@ -529,7 +529,7 @@ public class FileManager {
 	 */
 	public static void mailDatabaseBackup() {
 		String db = AppConfig.getInstance().get("datadir");
-		AppConfig2.StoragePaths.getDownloadDirectory();
+		AppConstants.StoragePaths.getDownloadDirectory();
 		String destination = AppConfig.getInstance().get("documentroot") + "/files/upload/" + AppConfig.getInstance().get("client_name");
 
 		String source = AppConfig.getInstance().get("documentroot") + "/files/upload/";

@@ -33,7 +33,7 @@ public class UserHelper {
 
         try {
 
-            ApiResult apiResult=new HttpHelper().get2(AppConfig2.ApiUrls.getUserInfoUrl);
+            ApiResult apiResult=new HttpHelper().get2(AppConstants.ApiUrls.getUserInfoUrl);
             if( apiResult.getStatusCode()== ApiResult.STATUS_OK){
                 values =apiResult.getBody();
             }

@@ -8,7 +8,7 @@ import com.elvonia.app.FileUtils;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.platform.FileDownloader;
@@ -38,7 +38,7 @@ public class QuizService {
       try{
           String nid = quiz.getString("nid");
 
-          String serverurl = AppConfig2.ApiUrls.downloadPosterUrl + "&nid=" + nid + "&preset=video_thumbnail_large&uid=" + LogHolder.getLogger().getConfig().getUserId();
+          String serverurl = AppConstants.ApiUrls.downloadPosterUrl + "&nid=" + nid + "&preset=video_thumbnail_large&uid=" + LogHolder.getLogger().getConfig().getUserId();
 
           String localurl = "/video/" + nid  +"/medium.jpg";
 
@@ -191,7 +191,7 @@ public class QuizService {
           // the old one.
           String localurl = "video/" + nid  +"/" + changed + ".zip";
 
-          String serverurl = AppConfig2.ApiUrls.downloadQuizUrl + "&quizid=" + nid;
+          String serverurl = AppConstants.ApiUrls.downloadQuizUrl + "&quizid=" + nid;
 
           JSONObject doc = new JSONObject();
           doc.put("expiryduration","");
@@ -239,7 +239,7 @@ public class QuizService {
 
               String changed = quiz.getString("changed");
 
-              String filestatus =  new JSONObject(DownloadList.getFileStatus(nid, changed, "480", "hybrid", AppConfig2.ObjectTypes.quizType)).getString("filestatus");
+              String filestatus =  new JSONObject(DownloadList.getFileStatus(nid, changed, "480", "hybrid", AppConstants.ObjectTypes.quizType)).getString("filestatus");
 
               // Quiz and poster are requested only when the status is exactly "Not Available".
               if(filestatus.equals("Not Available")){

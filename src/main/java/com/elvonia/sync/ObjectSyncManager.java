@@ -4,7 +4,7 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.data.PendingEventStore;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.Logger;
 
@@ -188,7 +188,7 @@ public class ObjectSyncManager {
      * step, and when it is set the method returns with the checkpoint left in place.
      */
     private void saveLessonsForCourse(JSONObject course) {
-        if(AppConfig2.SyncFlags.active) return;
+        if(AppConstants.SyncFlags.active) return;
         try {
             //get constants object
             String chapterType = AppConfig.getInstance().getJsonProperty("client-constants").getString("OBJECT_CHAPTER");
@@ -210,7 +210,7 @@ public class ObjectSyncManager {
             boolean gotAll = true;
             log.error("lessons " + lessonArrLite.length());
             for (int j = 0; j < lessonArrLite.length(); j++) {
-                if(AppConfig2.SyncFlags.active) return;
+                if(AppConstants.SyncFlags.active) return;
 
                 if (lessonArrLite.isNull(j)) {
                     continue;
@@ -223,7 +223,7 @@ public class ObjectSyncManager {
                         metasyncConfig = "false";
                     }
                     //Get lesson from webservice
-                    String lessonsUrl = AppConfig2.ApiUrls.getChapterFromIdUrl + "&nid=" + lessonArrLite.getString(j) +
+                    String lessonsUrl = AppConstants.ApiUrls.getChapterFromIdUrl + "&nid=" + lessonArrLite.getString(j) +
                             "&metasync=" + metasyncConfig +
                             "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                             "&changed=" + changeTime +
@@ -290,7 +290,7 @@ public class ObjectSyncManager {
             if(gotAll) {
                 addOrUpdateEventData(lessonArray, chapterType);
                 for (int k = 0; k < lessonArray.length(); k++) {
-                    if(AppConfig2.SyncFlags.active) return;
+                    if(AppConstants.SyncFlags.active) return;
                     saveContentForLesson(lessonArray.getJSONObject(k));
 
                     saveGroupTree(lessonArray.getJSONObject(k).getString("nid"));
@@ -380,7 +380,7 @@ public class ObjectSyncManager {
             JSONArray contentArray = new JSONArray();
             boolean gotAllContent = true;
             for (int i = 0; i < contentArrLite.length(); i++) {
-                if(AppConfig2.SyncFlags.active) return;
+                if(AppConstants.SyncFlags.active) return;
 
                 if (contentArrLite.isNull(i)) {
                     continue;
@@ -388,7 +388,7 @@ public class ObjectSyncManager {
 
                 long changeTime = CommonUtils.currentTimeMillis();
                 //Get content from webservice
-                String contentUrl = AppConfig2.ApiUrls.getVideoFromIdUrl + "&nid=" + contentArrLite.getString(i) +
+                String contentUrl = AppConstants.ApiUrls.getVideoFromIdUrl + "&nid=" + contentArrLite.getString(i) +
                         "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                         "&changed=" + changeTime +
                         "&version=" + AppConfig.getInstance().getProperty("API_VERSION") +
@@ -455,7 +455,7 @@ public class ObjectSyncManager {
             addOrUpdateEventData(contentArray, videoType);
 
             for(int j=0; j<contentArray.length(); j++){
-                if(AppConfig2.SyncFlags.active) return;
+                if(AppConstants.SyncFlags.active) return;
                 saveSubtitlesForCourse(contentArray.getJSONObject(j));
             }
 
@@ -513,7 +513,7 @@ public class ObjectSyncManager {
 
                 long changeTime = CommonUtils.currentTimeMillis();
                 //Get subtitles from webservice
-                String subtitleUrl = AppConfig2.ApiUrls.getClippingCaptionFromIdUrl + "&nid=" + subtitleArrLite.getJSONObject(j).getString("nid") +
+                String subtitleUrl = AppConstants.ApiUrls.getClippingCaptionFromIdUrl + "&nid=" + subtitleArrLite.getJSONObject(j).getString("nid") +
                         "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +
                         "&changed=" + changeTime +
                         "&version=" + AppConfig.getInstance().getProperty("API_VERSION") +
@@ -562,7 +562,7 @@ public class ObjectSyncManager {
 			quizType = constants.getString("OBJECT_QUIZ");
 			bookType = constants.getString("OBJECT_BOOK");
 			supportDocsType = constants.getString("OBJECT_SUPPORT_DOCS");
-			lastSyncTime = AppConfig2.StoragePaths.getDefaultDirectory();
+			lastSyncTime = AppConstants.StoragePaths.getDefaultDirectory();
 			currentUserId = LogHolder.getLogger().getCurrentUser().getUid();
 			currentUserContent = getObjectProperty("currentuser","1","content");
 			batchSchedule = constants.getString("BATCH_SCHEDULE");
@@ -727,7 +727,7 @@ public class ObjectSyncManager {
             String gpNid = groupData.getString("nid");
             double changed = CommonUtils.currentTimeMillis();
 
-            String categoryURL = AppConfig2.ApiUrls.getAllCategoriesUrl + "&uid=" + uid +
+            String categoryURL = AppConstants.ApiUrls.getAllCategoriesUrl + "&uid=" + uid +
                     "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") + "&groups=" + encodeUrl(group) + "&t=" + changed;
             String jsonString = SyncUtil.makeHttpGetCall(categoryURL);
 
@@ -778,7 +778,7 @@ public class ObjectSyncManager {
                 }
 
                 for (int i = 0; i < newCategory.length(); i++) {
-                    if (AppConfig2.SyncFlags.active) {
+                    if (AppConstants.SyncFlags.active) {
                         return;
                     }
 
@@ -804,7 +804,7 @@ public class ObjectSyncManager {
      * related by its nid.
      */
     public void saveChaptersForCourse(JSONObject coursesList,JSONObject group, String uid) {
-        if(AppConfig2.SyncFlags.active) return;
+        if(AppConstants.SyncFlags.active) return;
         try {
             //get constants object
 
@@ -818,7 +818,7 @@ public class ObjectSyncManager {
                 return;
             }
 
-            String chapterUrl = AppConfig2.ApiUrls.getCoursesForCategoryUrl + "&nid=" + coursesList.getString("tid") +
+            String chapterUrl = AppConstants.ApiUrls.getCoursesForCategoryUrl + "&nid=" + coursesList.getString("tid") +
                     "&preset=" + AppConfig.getInstance().getProperty("OBJECT_PRESET") +  "&t=" + changed;
             String jsonString = SyncUtil.makeHttpGetCall(chapterUrl);
 
@@ -835,7 +835,7 @@ public class ObjectSyncManager {
                 for (int i = 0; i < courseArr.length(); i++) {
                     try{
 						
-                        if(AppConfig2.SyncFlags.active) {
+                        if(AppConstants.SyncFlags.active) {
                             return;
                         }
 
@@ -885,7 +885,7 @@ public class ObjectSyncManager {
                 addOrUpdateEventData(courseArr, courseType);
                 for(int j=0; j<courseArr.length(); j++){
 
-                    if(AppConfig2.SyncFlags.active) {
+                    if(AppConstants.SyncFlags.active) {
                         return;
                     }
                     saveLessonsForCourse(courseArr.getJSONObject(j));
@@ -916,7 +916,7 @@ public class ObjectSyncManager {
         String[] uids = ObjectHandler.getLoggedInUserIds();
         for(String uid : uids) {
 
-            String groups_for_user_url = AppConfig2.ApiUrls.getUserGroupsUrl + "&uid=" + uid;
+            String groups_for_user_url = AppConstants.ApiUrls.getUserGroupsUrl + "&uid=" + uid;
             String jsonResonpse = SyncUtil.makeHttpGetCall(groups_for_user_url);
             try {
 
@@ -930,7 +930,7 @@ public class ObjectSyncManager {
                     updateUserGroups(groupArray,uid);
 
                     for (int i = 0; i < groupArray.length(); i++) {
-                        if (AppConfig2.SyncFlags.active) return;
+                        if (AppConstants.SyncFlags.active) return;
                         JSONObject row = groupArray.getJSONObject(i);
                         String nid = row.getString("nid");
                         ObjectHandler.saveObject(AppConfig.getInstance().getProperty("OBJECT_GROUP"), nid, "content", row.toString());
@@ -965,7 +965,7 @@ public class ObjectSyncManager {
                 return;
             }
             long currentTime = CommonUtils.currentTimeMillis();
-            String getHeirarchyUrl = AppConfig2.ApiUrls.getSupportDocsUrl + "&nid="+subGpNid+"&t="+currentTime;
+            String getHeirarchyUrl = AppConstants.ApiUrls.getSupportDocsUrl + "&nid="+subGpNid+"&t="+currentTime;
             String jsonResponse = SyncUtil.makeHttpGetCall(getHeirarchyUrl);
 
             if(jsonResponse==null || jsonResponse.length()==0){

@@ -3,7 +3,7 @@ package com.elvonia.sync;
 import com.elvonia.app.LogHolder;
 import com.elvonia.data.FormHandler;
 import com.elvonia.data.PendingEventStore;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class PendingEventProcessor {
                 json = PendingEventStore.getPendingEventsJson();
 				
 				// When a sync becomes active, the fetched event stays in the store.
-				if (AppConfig2.SyncFlags.active) return;
+				if (AppConstants.SyncFlags.active) return;
 				// An event that the dispatch left open (one of the page's own) stays for the page.
 				if (json.length() > 0 && json.equals(dispatched)) break;
 
@@ -71,7 +71,7 @@ public class PendingEventProcessor {
 							// The sync event is removed only if an active sync did not cut
 							// processing short. continue jumps to the loop test, which passes
 							// because json is non-empty.
-							if (!AppConfig2.SyncFlags.active) {
+							if (!AppConstants.SyncFlags.active) {
 								PendingEventStore.removePendingEvent(jsonObj.getString("id"));
 								continue;
 							}

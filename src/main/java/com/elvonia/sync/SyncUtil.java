@@ -9,7 +9,7 @@ import com.elvonia.data.PendingEventStore;
 import com.elvonia.data.SubscriptionManager;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
@@ -119,7 +119,7 @@ public class SyncUtil {
         String pendingEventId = null;
         try
         {
-            String dirPath = AppConfig2.StoragePaths.getDownloadDirectory();
+            String dirPath = AppConstants.StoragePaths.getDownloadDirectory();
             pendingEventId = String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".txt";
             File finalPath = new File(dirPath + "/" + pendingEventId);
             finalPath.createNewFile();
@@ -216,7 +216,7 @@ public class SyncUtil {
         {
 			// Processing stops as soon as a sync is active. This is checked before the file is
 			// read and again before each entry, so later entries stay unsaved.
-			if (AppConfig2.SyncFlags.active) return;
+			if (AppConstants.SyncFlags.active) return;
             if (file == null || file.length() == 0) return;
 
             File pendingEventId = new File(file);
@@ -237,7 +237,7 @@ public class SyncUtil {
                 Iterator<String> keys = obj.keys();
                 // A failing entry is logged and skipped, and the loop goes on with the next one.
                 try {
-                    if (AppConfig2.SyncFlags.active) return;
+                    if (AppConstants.SyncFlags.active) return;
                     // Only the first key of each entry is handled
                     String key = keys.next();
                     String pathId = obj.getString(key);
@@ -295,15 +295,15 @@ public class SyncUtil {
             String pendingEventArr[] = pendingEventStr.split("order");
             String type = pendingEventArr[0].split("-")[0];
 
-            if (type.equals(AppConfig2.ObjectTypes.categoryType) || type.equals(AppConfig2.ObjectTypes.chapterType) ||
-                type.equals(AppConfig2.ObjectTypes.courseType) || type.equals(AppConfig2.ObjectTypes.bookType) ||
-                type.equals(AppConfig2.ObjectTypes.quizType) || type.equals(AppConfig2.ObjectTypes.supportDocsType))
+            if (type.equals(AppConstants.ObjectTypes.categoryType) || type.equals(AppConstants.ObjectTypes.chapterType) ||
+                type.equals(AppConstants.ObjectTypes.courseType) || type.equals(AppConstants.ObjectTypes.bookType) ||
+                type.equals(AppConstants.ObjectTypes.quizType) || type.equals(AppConstants.ObjectTypes.supportDocsType))
             {
                 return type;
             }
             else if (type.equals("supportdocsforchapter"))
             {
-                return AppConfig2.ObjectTypes.supportDocsType;
+                return AppConstants.ObjectTypes.supportDocsType;
             }
             else if (type.equals("resourcesforchapter"))
             {
@@ -311,11 +311,11 @@ public class SyncUtil {
             }
             else if (type.equals("quizofcourse"))
             {
-                return AppConfig2.ObjectTypes.quizType;
+                return AppConstants.ObjectTypes.quizType;
             }
             else if (type.equals("booksforcourse"))
             {
-                return AppConfig2.ObjectTypes.bookType;
+                return AppConstants.ObjectTypes.bookType;
             }
             else
             {

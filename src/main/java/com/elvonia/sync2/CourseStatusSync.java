@@ -2,7 +2,7 @@ package com.elvonia.sync2;
 
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
 import org.json.JSONArray;
@@ -26,7 +26,7 @@ public class CourseStatusSync {
 			if(jsonArray == null || jsonArray.length() == 0 )
 				return;
                         HttpHelper httpHelper = new HttpHelper();
-			ApiResult result =  httpHelper.post(AppConfig2.ApiUrls.setSubscriptionDetailsUrl,jsonArray.toString());
+			ApiResult result =  httpHelper.post(AppConstants.ApiUrls.setSubscriptionDetailsUrl,jsonArray.toString());
 			// Only 200 counts as success. Other statuses are logged and nothing is retried here.
 			if (result.getStatusCode() != 200) {
 				LogHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus Error uploading data status: " + result.getStatusCode());
@@ -58,7 +58,7 @@ public class CourseStatusSync {
 				// A separate try per user, so one failing user does not stop the rest.
 				try{		
 					HttpHelper httpHelper = new HttpHelper();
-					ApiResult result = httpHelper.get2(AppConfig2.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
+					ApiResult result = httpHelper.get2(AppConstants.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
 					// Null results and non-200 statuses are skipped without a log entry.
 					if(result != null &&result.getStatusCode() == 200){
 						String body = result.getBody();

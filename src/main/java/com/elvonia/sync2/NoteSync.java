@@ -2,7 +2,7 @@ package com.elvonia.sync2;
 
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import com.elvonia.data.ObjectHandler;
@@ -29,7 +29,7 @@ public class NoteSync {
         HttpHelper httpHelper = new HttpHelper();
         for (String uid : ObjectHandler.getLoggedInUserIds()) {
             try {
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -42,9 +42,9 @@ public class NoteSync {
                     continue;
                 }
 
-                ApiResult i = httpHelper.post(AppConfig2.ApiUrls.createNotesUrl + "&uid=" + uid, strNotes);
+                ApiResult i = httpHelper.post(AppConstants.ApiUrls.createNotesUrl + "&uid=" + uid, strNotes);
 
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -65,7 +65,7 @@ public class NoteSync {
         HttpHelper httpHelper = new HttpHelper();
         for (String uid : ObjectHandler.getLoggedInUserIds()) {
             try {
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -78,9 +78,9 @@ public class NoteSync {
                     continue;
                 }
 
-                ApiResult i = httpHelper.post(AppConfig2.ApiUrls.updateNotesUrl + "&uid=" + uid, strNotes);
+                ApiResult i = httpHelper.post(AppConstants.ApiUrls.updateNotesUrl + "&uid=" + uid, strNotes);
 
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -100,7 +100,7 @@ public class NoteSync {
     public void fetchAllNotes() {
         for (String uid : ObjectHandler.getLoggedInUserIds()) {
             try {
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -115,7 +115,7 @@ public class NoteSync {
                 if (lastNoteSyncTime == null || lastNoteSyncTime.length() == 0) {
                     lastNoteSyncTime = "0";
                 }
-                ApiResult strNotes = httpHelper.get2(AppConfig2.ApiUrls.getNotesOfUserUrl + "&uid=" + uid + "&ts=" + lastNoteSyncTime);
+                ApiResult strNotes = httpHelper.get2(AppConstants.ApiUrls.getNotesOfUserUrl + "&uid=" + uid + "&ts=" + lastNoteSyncTime);
                 if (strNotes.getStatusCode() == 200) {
                     String body = strNotes.getBody();
                     if (body.length() <= 0 && body != null) {
@@ -124,7 +124,7 @@ public class NoteSync {
                     JSONArray jNotesList = new JSONArray(body.trim());
                     if (jNotesList.length() > 0) {
                         for (int i = 0; i < jNotesList.length(); i++) {
-                            if (AppConfig2.SyncFlags.enabled) {
+                            if (AppConstants.SyncFlags.enabled) {
                                 return;
                             }
                             JSONObject notes = jNotesList.optJSONObject(i);
@@ -169,7 +169,7 @@ public class NoteSync {
     public void deleteNotes() {
         for (String uid : ObjectHandler.getLoggedInUserIds()) {
             try {
-                if (AppConfig2.SyncFlags.enabled) {
+                if (AppConstants.SyncFlags.enabled) {
                     return;
                 }
 
@@ -185,7 +185,7 @@ public class NoteSync {
                     continue;
                 }
 
-                ApiResult i = httpHelper.post(AppConfig2.ApiUrls.deleteNotesUrl + "&uid=" + uid, strNotes);
+                ApiResult i = httpHelper.post(AppConstants.ApiUrls.deleteNotesUrl + "&uid=" + uid, strNotes);
                 if (i.getStatusCode() == 200) {
                     String body = i.getBody();
                     if (body.length() <= 0) {
@@ -194,7 +194,7 @@ public class NoteSync {
                     JSONArray jNotesList = new JSONArray(body);
                     if (jNotesList.length() > 0) {
                         for (int index = 0; index < jNotesList.length(); index++) {
-                            if (AppConfig2.SyncFlags.enabled) {
+                            if (AppConstants.SyncFlags.enabled) {
                                 return;
                             }
                             JSONObject notes = jNotesList.optJSONObject(index);

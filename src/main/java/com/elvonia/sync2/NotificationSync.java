@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
@@ -30,7 +30,7 @@ public class NotificationSync {
     public static void syncAll() {
         for (String uid : ObjectHandler.getLoggedInUserIds()
              ) {
-            if(AppConfig2.SyncFlags.enabled)
+            if(AppConstants.SyncFlags.enabled)
                 return;
             fetchNotifications(uid);
         }
@@ -74,7 +74,7 @@ public class NotificationSync {
 
             }
 
-            String notificationFilePath = AppConfig2.ApiUrls.getAllNotificationsUrl + "&ts=" + lastNotificationSync + "&type=general&uid=" + uid;
+            String notificationFilePath = AppConstants.ApiUrls.getAllNotificationsUrl + "&ts=" + lastNotificationSync + "&type=general&uid=" + uid;
 
             ApiResult result = httpHelper.get2(notificationFilePath);
 
@@ -90,7 +90,7 @@ public class NotificationSync {
             JSONArray JNotification = new JSONArray(response);
             if (JNotification.length() > 0) {
                 for (int i = JNotification.length() - 1; i >= 0; i--) {
-                    if(AppConfig2.SyncFlags.enabled)
+                    if(AppConstants.SyncFlags.enabled)
                         return;
                     try {
                         JSONObject JNotify = JNotification
@@ -100,7 +100,7 @@ public class NotificationSync {
 
                         if (ObjectHandler.addOrUpdateUserNotification(uid, JNotify.getString("nid"), JNotify.toString(), JNotify.getString("modified"))) {
 
-                            if(AppConfig2.SyncFlags.enabled)
+                            if(AppConstants.SyncFlags.enabled)
                                 return;
 
                             String title = JNotify.getString("title");
@@ -183,7 +183,7 @@ public class NotificationSync {
 
 
             HttpHelper helper = new HttpHelper();
-            ApiResult result = helper.post(AppConfig2.ApiUrls.deleteNotificationUrl + "&nid=" + nid + "&uid=" + uid, JData.toString());
+            ApiResult result = helper.post(AppConstants.ApiUrls.deleteNotificationUrl + "&nid=" + nid + "&uid=" + uid, JData.toString());
 
             if (result.getStatusCode() == ApiResult.STATUS_OK) {
 				deleteNotification(nid, uid);

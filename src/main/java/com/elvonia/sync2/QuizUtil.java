@@ -9,7 +9,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Moves quiz results between the local objectstore table and the server. Every loop checks
- * AppConfig2.SyncFlags.enabled and stops early when it is set, leaving the remaining rows for a
+ * AppConstants.SyncFlags.enabled and stops early when it is set, leaving the remaining rows for a
  * later run.
  */
 public class QuizUtil {
@@ -48,7 +48,7 @@ public class QuizUtil {
 		try {
 			// An empty string, not an empty array, signals an abort or a missing database. Callers
 			// check the length before parsing.
-			if (AppConfig2.SyncFlags.enabled)
+			if (AppConstants.SyncFlags.enabled)
 				return "";
 
 			DatabaseManager dbManager = DatabaseManager.getInstance();
@@ -61,7 +61,7 @@ public class QuizUtil {
 							selectionArgs, null, null, null);
 					if (cursor.moveToFirst()) {
 						do {
-							if (AppConfig2.SyncFlags.enabled)
+							if (AppConstants.SyncFlags.enabled)
 								return "";
 							quizStringBuilder.append(cursor.getString(3));
 							// isLast puts a comma only between elements, so none trails the last
@@ -111,7 +111,7 @@ public class QuizUtil {
 		}
 
 		for (String uid : listOfUids) {
-			if (AppConfig2.SyncFlags.enabled)
+			if (AppConstants.SyncFlags.enabled)
 				return;
 			String quizUrl = "";
 			try {
@@ -136,10 +136,10 @@ public class QuizUtil {
 				boolean doSync = true;
 
 				while (doSync) {
-					if (AppConfig2.SyncFlags.enabled)
+					if (AppConstants.SyncFlags.enabled)
 						return;
 
-					quizUrl = AppConfig2.ApiUrls.getQuizResultsUrl;
+					quizUrl = AppConstants.ApiUrls.getQuizResultsUrl;
 
 					JSONObject postData = new JSONObject();
 					postData.put("result_id", lastQuizSyncServerDate);
@@ -164,7 +164,7 @@ public class QuizUtil {
 					if (jsonArray.length() > 0) {
 
 						for (int j = 0; j < jsonArray.length(); j++) {
-							if (AppConfig2.SyncFlags.enabled)
+							if (AppConstants.SyncFlags.enabled)
 								return;
 							JSONObject jsonObj = jsonArray.getJSONObject(j);
 							if (jsonObj != null) {
@@ -267,7 +267,7 @@ public class QuizUtil {
 					if (quizJSONArray.length() > 0) {
 
 						for (int i = 0; i < quizJSONArray.length(); i++) {
-							if (AppConfig2.SyncFlags.enabled)
+							if (AppConstants.SyncFlags.enabled)
 								return false;
 							try {
 
@@ -422,7 +422,7 @@ public class QuizUtil {
 					.toString();
 			String quizResultId = jObj.getString("result_id");
 			if (isEvaluated.equals("1")) {
-				String quizUrl = AppConfig2.ApiUrls.submitQuizUrl
+				String quizUrl = AppConstants.ApiUrls.submitQuizUrl
 						+ "&uid=" + userIdFromQuiz;
 
 				ApiResult quizResponseObj = httpClient.post(quizUrl,
@@ -445,7 +445,7 @@ public class QuizUtil {
 									.equalsIgnoreCase(resultIdFromJSON))
 
 					{
-						if (AppConfig2.SyncFlags.enabled)
+						if (AppConstants.SyncFlags.enabled)
 							return false;
 
 						String evaluatedQuizId = null;
@@ -509,7 +509,7 @@ public class QuizUtil {
 							.getJSONArray("quiz");
 					if (evaluatedJsonArray.length() > 0) {
 						for (int index = 0; index < evaluatedJsonArray.length(); index++) {
-							if (AppConfig2.SyncFlags.enabled)
+							if (AppConstants.SyncFlags.enabled)
 								return;
 							JSONObject jObj = evaluatedJsonArray
 									.getJSONObject(index);
@@ -524,7 +524,7 @@ public class QuizUtil {
 								// underscore throws here, which ends the whole pass.
 								String quizId = resultIdFromDatabase
 										.split("_")[1];
-								String quizUrl = AppConfig2.ApiUrls.getQuizResultFromIdUrl
+								String quizUrl = AppConstants.ApiUrls.getQuizResultFromIdUrl
 										+ "&resultid="
 										+ quizId
 										+ "&uid=" + userId;
@@ -540,7 +540,7 @@ public class QuizUtil {
 										String resultIdFromJSON = jsonObject
 												.getString("result_id");
 
-										if (AppConfig2.SyncFlags.enabled)
+										if (AppConstants.SyncFlags.enabled)
 											return;
 
 										if (resultIdFromJSON != null

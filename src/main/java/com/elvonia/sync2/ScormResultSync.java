@@ -8,7 +8,7 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class ScormResultSync {
         }
         String newNid = "";
         for (String uid : uIds) {
-            if (AppConfig2.SyncFlags.enabled)
+            if (AppConstants.SyncFlags.enabled)
                 return;
             try {
                 // A null or empty uid ends the whole run, so later users in the list are not
@@ -56,9 +56,9 @@ public class ScormResultSync {
                     newNid = "";
                 boolean hasMore = true;
                 while (hasMore) {
-                    if (AppConfig2.SyncFlags.enabled)
+                    if (AppConstants.SyncFlags.enabled)
                         return;
-                    String url = AppConfig2.ApiUrls.getScormAttemptsUrl + "&" + "updated=" + timestamp;
+                    String url = AppConstants.ApiUrls.getScormAttemptsUrl + "&" + "updated=" + timestamp;
                     JSONObject jObj = new JSONObject();
                     jObj.put("uid", uid);
                     ApiResult result = httpHelper.post(url, jObj.toString());
@@ -72,7 +72,7 @@ public class ScormResultSync {
                         JSONArray jarray = new JSONArray(json);
                         if (jarray.length() > 0) {
                             for (int i = 0; i < jarray.length(); i++) {
-                                if (AppConfig2.SyncFlags.enabled)
+                                if (AppConstants.SyncFlags.enabled)
                                     return;
                                 JSONObject obj = jarray.getJSONObject(i);
                                 if (obj != null) {
@@ -112,7 +112,7 @@ public class ScormResultSync {
                 JSONArray array = new JSONArray(contents);
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
-                        if (AppConfig2.SyncFlags.enabled)
+                        if (AppConstants.SyncFlags.enabled)
                             return false;
                         String content = array.getString(i);
                         JSONObject jObj = new JSONObject(content);
@@ -120,7 +120,7 @@ public class ScormResultSync {
                         String nid = jObj.getString("nid");
                         // uid and nid are read from the stored record itself and sent both in the
                         // query and as the body.
-                        String url = AppConfig2.ApiUrls.scormSetValuesUrl + "&" + "uid=" + uid + "&" + "nid=" + nid;
+                        String url = AppConstants.ApiUrls.scormSetValuesUrl + "&" + "uid=" + uid + "&" + "nid=" + nid;
                         ApiResult response = new HttpHelper().post(url, jObj.toString());
                         if (response.getStatusCode() == 200) {
                             result = true;
@@ -156,7 +156,7 @@ public class ScormResultSync {
         synchronized (dbManager) {
             boolean result = false;
             try {
-                if (AppConfig2.SyncFlags.enabled)
+                if (AppConstants.SyncFlags.enabled)
                     return false;
                 ContentValues newvalues2 = new ContentValues();
                 newvalues2.put("object_type", type);
@@ -191,7 +191,7 @@ public class ScormResultSync {
      */
     private static String getScormResultsToBeUploaded() {
 
-        if (AppConfig2.SyncFlags.enabled)
+        if (AppConstants.SyncFlags.enabled)
             return "";
 
         SQLiteDatabase rdb = DatabaseManager.getInstance().getDatabase();
@@ -205,7 +205,7 @@ public class ScormResultSync {
             if (cursor != null && cursor.moveToFirst()) {
                 JSONArray arr = new JSONArray();
                 do {
-                    if (AppConfig2.SyncFlags.enabled) {
+                    if (AppConstants.SyncFlags.enabled) {
                         return "";
                     }
                     arr.put(cursor.getString(0));

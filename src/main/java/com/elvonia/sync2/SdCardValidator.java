@@ -4,7 +4,7 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ public class SdCardValidator {
     public void checkContentDrive() {
         Logger log = LogHolder.getLogger().getLog();
         AppConfig config = AppConfig.getInstance();
-        String url = AppConfig2.ApiUrls.validateChipUrl;
+        String url = AppConstants.ApiUrls.validateChipUrl;
         try {
             HttpHelper httpHelper = new HttpHelper();
             String uid = LogHolder.getLogger().getSession().getUserId();
@@ -66,7 +66,7 @@ public class SdCardValidator {
                 ApiResult result = httpHelper.get2(url + "&uid=" + uid + "&chipname=" + obj.getString("chipname") + "&chipid=" + obj.getString("cid"));
                 // This is checked after the request for this entry has already gone out. Its
                 // response is then ignored.
-                if (AppConfig2.SyncFlags.enabled)
+                if (AppConstants.SyncFlags.enabled)
                     return;
                 if (result.getStatusCode() == 200) {
                     try {

@@ -4,7 +4,7 @@ import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import org.json.JSONArray;
 
@@ -23,13 +23,13 @@ public class SearchDataUploader {
                 if (jsonArray.length() <= 0) {
                     return;
                 }
-                String urlSearch = AppConfig2.ApiUrls.updateUserSearchUrl;
+                String urlSearch = AppConstants.ApiUrls.updateUserSearchUrl;
                 JSONArray notuploadedArray = new JSONArray();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         // Returning here skips the save below, so the stored list keeps every
                         // entry, including those already posted.
-                        if (AppConfig2.SyncFlags.enabled)
+                        if (AppConstants.SyncFlags.enabled)
                             return;
                         HttpHelper httpHelper = new HttpHelper();
                         ApiResult response = httpHelper.post(urlSearch, jsonArray.getJSONObject(i).toString());

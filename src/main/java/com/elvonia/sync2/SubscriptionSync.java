@@ -5,7 +5,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import org.json.JSONArray;
@@ -50,7 +50,7 @@ public class SubscriptionSync {
                 uIds[0] = LogHolder.getLogger().getSession().getUserId();
             }
             for (String uid : uIds) {
-                if (AppConfig2.SyncFlags.enabled)
+                if (AppConstants.SyncFlags.enabled)
                     return false;
                 String timestamp = SyncSettings.getSubscriptionLastSyncTime(uid);
                 // The first null or empty uid ends the sync with false. Users after it are not
@@ -59,7 +59,7 @@ public class SubscriptionSync {
                     // A missing or "null" stored time is sent as an empty time parameter.
                     if ( timestamp == null || "null".equalsIgnoreCase(timestamp))
                         timestamp =  "";
-                    String url = AppConfig2.ApiUrls.getUserSubscriptionsUrl  + "&time=" +timestamp+ "&uid=" + uid;
+                    String url = AppConstants.ApiUrls.getUserSubscriptionsUrl  + "&time=" +timestamp+ "&uid=" + uid;
 
                     ApiResult response = httpHelper.get2(url);
                     // Non-200 responses and null bodies are skipped without logging and still
@@ -79,7 +79,7 @@ public class SubscriptionSync {
 
                             if (jArray.length() > 0) {
                                 for (int i = 0; i < jArray.length(); i++) {
-                                    if (AppConfig2.SyncFlags.enabled)
+                                    if (AppConstants.SyncFlags.enabled)
                                         return false;
                                     try {
                                         JSONObject obj = jArray.getJSONObject(i);

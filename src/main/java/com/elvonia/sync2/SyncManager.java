@@ -3,7 +3,7 @@ package com.elvonia.sync2;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2.SyncFlags;
+import com.elvonia.download2.AppConstants.SyncFlags;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.app.LogHolder;
 import com.elvonia.quiz.QuizService;
@@ -52,14 +52,14 @@ public class SyncManager {
 
 	public static void saveUserSchedule(String uid) {
 		try {
-			String url = com.elvonia.download2.AppConfig2.ApiUrls.getBatchScheduleByUserUrl + "&uid=" + uid;
+			String url = com.elvonia.download2.AppConstants.ApiUrls.getBatchScheduleByUserUrl + "&uid=" + uid;
 			HttpHelper httpHelper = new HttpHelper();
 			ApiResult results = httpHelper.get2(url);
 			if (results.getStatusCode() == com.elvonia.download2.ApiResult.STATUS_OK) {
 				JSONArray json = new JSONArray(results.getBody());
 				for (int i = 0; i < json.length(); i++) {
 					// Stopping mid-list keeps the items already saved.
-					if (com.elvonia.download2.AppConfig2.SyncFlags.enabled) {
+					if (com.elvonia.download2.AppConstants.SyncFlags.enabled) {
 						return;
 					}
 					JSONObject jsonObject = null;

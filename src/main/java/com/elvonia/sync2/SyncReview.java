@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public class SyncReview {
 			String tempReviews = getTempReviews("temp_review");
 			JSONArray reviewArray = new JSONArray(tempReviews);
 			for (int i = 0; i < reviewArray.length(); i++) {
-				if (AppConfig2.SyncFlags.enabled)
+				if (AppConstants.SyncFlags.enabled)
 					return;
 				try {
 					JSONObject jObj = reviewArray.getJSONObject(i);
@@ -80,7 +80,7 @@ public class SyncReview {
 					// is caught for this item only.
 					String review_id = jObj.getString("object_id").split(
 							"temp_review_")[1];
-					String url = AppConfig2.ApiUrls.reviewAttemptUrl;
+					String url = AppConstants.ApiUrls.reviewAttemptUrl;
 					HttpHelper client = new HttpHelper();
 
 					ApiResult quizResponseObj = client.post(url,
@@ -88,7 +88,7 @@ public class SyncReview {
 
 					// Checked again after the network call, so nothing is written once sync has
 					// been stopped.
-					if (AppConfig2.SyncFlags.enabled)
+					if (AppConstants.SyncFlags.enabled)
 						return;
 
 					// Only an OK status re-keys the row. Failed uploads keep their temp id and are

@@ -471,7 +471,7 @@ public class SyncSettings {
         try {
 
             // The update is skipped entirely while this flag is set
-            if (com.elvonia.download2.AppConfig2.SyncFlags.enabled)
+            if (com.elvonia.download2.AppConstants.SyncFlags.enabled)
                 return "";
 
             DatabaseManager dbInstance = DatabaseManager.getInstance();

@@ -8,7 +8,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ public class VideoViewSync {
             String[] uIds = ObjectHandler.getUserIds();
 
             for (int i = 0; i < uIds.length; i++) {
-                if (AppConfig2.SyncFlags.enabled)
+                if (AppConstants.SyncFlags.enabled)
                     return;
                 String uid = uIds[i];
                 String history = ObjectHandler.getVideoViewHistoryJson(uid);
@@ -40,7 +40,7 @@ public class VideoViewSync {
                 if (history.equals("{\"videoviewed\":[]}") || history.length() <=0)
                     continue ;
 
-                ApiResult result = httpHelper.post(AppConfig2.ApiUrls.videoViewHistoryUrl, history);
+                ApiResult result = httpHelper.post(AppConstants.ApiUrls.videoViewHistoryUrl, history);
                 if (result.getStatusCode() == 200 && result.getBody() != null) {
                     setContentAsUploaded(history, uid);
                 } else {
@@ -92,7 +92,7 @@ public class VideoViewSync {
             uIds[0] = LogHolder.getLogger().getSession().getUserId();
         }
         for (int i = 0; i < uIds.length; i++) {
-            if (AppConfig2.SyncFlags.enabled)
+            if (AppConstants.SyncFlags.enabled)
                 return;
             try {
                 String uid = uIds[i];
@@ -105,7 +105,7 @@ public class VideoViewSync {
                 // With no stored time "0" is sent, so the first request asks for the whole
                 // history.
                 if (timestamp == null || timestamp.length() <= 0) timestamp = "0";
-                String url = AppConfig2.ApiUrls.getVideoViewHistoryUrl + "&ts=" + timestamp + "&uid=" + uid;
+                String url = AppConstants.ApiUrls.getVideoViewHistoryUrl + "&ts=" + timestamp + "&uid=" + uid;
                 ApiResult result = httpHelper.get2(url);
                 if (result.getStatusCode() == 200) {
                     if (result.getBody() != null) {
@@ -113,7 +113,7 @@ public class VideoViewSync {
                         JSONArray jarray = new JSONArray(json);
                         if (jarray.length() > 0) {
                             for (int j = 0; j < jarray.length(); j++) {
-                                if (AppConfig2.SyncFlags.enabled)
+                                if (AppConstants.SyncFlags.enabled)
                                     return;
                                 JSONObject obj = jarray.getJSONObject(j);
                                 if (obj != null) {

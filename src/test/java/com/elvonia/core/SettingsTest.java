@@ -30,7 +30,7 @@ import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.FileManager;
 
@@ -64,7 +64,7 @@ public class SettingsTest {
         LogHolder.setLogger(new BackgroundWorker(app));
         DatabaseManager.getInstance().close();
         // the config, the database and FileProvider keep the first test's folders for the whole run
-        AppConfig.getInstance().set("documentroot", AppConfig2.StoragePaths.getDefaultDirectory());
+        AppConfig.getInstance().set("documentroot", AppConstants.StoragePaths.getDefaultDirectory());
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -183,14 +183,14 @@ public class SettingsTest {
             ObjectHandler.saveObject(r[2], r[3], "content", "{\"nid\":\"" + r[3] + "\",\"title\":\"" + r[4] + "\"}");
             ObjectHandler.addRelation(r[0], r[1], r[2], r[3], "");
         }
-        FileManager.deletePath(AppConfig2.StoragePaths.getDownloadDirectory());
+        FileManager.deletePath(AppConstants.StoragePaths.getDownloadDirectory());
         click(settings, "mail_meta");
         assertEquals(Arrays.asList("test@localhost", "meta.csv"), mail());
         assertEquals(Arrays.asList("Group\tcategory\tcourse\tchapter\tvideo\tsupportdocs\tbook\tquiz",
                         "Maths\tAlgebra\tBasics\tSums\tAdding(v1)\t\t\t", "Maths\tAlgebra\tBasics\tSums\t\t\t\tRecap(q0)",
                         "Maths\tAlgebra\tShapes\t\t\t\t\t", "Maths\tAlgebra\tShapes\t\t\t\tAtlas(b1)\t",
                         "Maths\tAlgebra\tShapes\t\t\t\t\tAngles(q1)"),
-                Files.readAllLines(new File(AppConfig2.StoragePaths.getDownloadDirectory(), "meta.csv").toPath()));
+                Files.readAllLines(new File(AppConstants.StoragePaths.getDownloadDirectory(), "meta.csv").toPath()));
 
         click(settings, "boot_strap");
         assertFalse(DatabaseManager.syncEnabled);
@@ -209,7 +209,7 @@ public class SettingsTest {
         assertEquals("support@localhost", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("User ID: u1\nEmail : ann@localhost\n"));
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-        String folder = AppConfig2.StoragePaths.getDownloadDirectory();
+        String folder = AppConstants.StoragePaths.getDownloadDirectory();
         assertTrue(new String(Files.readAllBytes(new File(folder, "activitylog.csv").toPath())).contains("sync failed"));
         assertEquals("No web logs found", new String(Files.readAllBytes(new File(folder, "weblog.csv").toPath())));
     }

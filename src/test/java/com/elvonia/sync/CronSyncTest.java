@@ -23,7 +23,7 @@ import com.elvonia.data.ObjectHandler;
 import com.elvonia.data.PendingEventStore;
 import com.elvonia.download.DownloadTask;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.PreferenceStore;
@@ -59,7 +59,7 @@ public class CronSyncTest {
         LogHolder.setLogger(new BackgroundWorker(app));
         DatabaseManager.getInstance().close();
         app.deleteDatabase(AppConfig.getInstance().get("database_name"));
-        AppConfig2.SyncFlags.deactivate();
+        AppConstants.SyncFlags.deactivate();
         backend = new Backend(8089, "stubs/backend/seed.json");
         backend.start();
         prefs = LogHolder.getLogger().getPreferences();
@@ -70,7 +70,7 @@ public class CronSyncTest {
     @After
     public void tearDown() {
         backend.stop();
-        AppConfig2.SyncFlags.deactivate();
+        AppConstants.SyncFlags.deactivate();
     }
 
     private static String stored(String type, String id) {
@@ -99,7 +99,7 @@ public class CronSyncTest {
 
     /** A downloaded feed or form as the queue holds it: a pending event whose data file holds the array. */
     private static void event(String name, String data) throws Exception {
-        String path = AppConfig2.StoragePaths.getDownloadDirectory() + "/" + name + ".txt";
+        String path = AppConstants.StoragePaths.getDownloadDirectory() + "/" + name + ".txt";
         FileUtils.ensureParentDirs(path);
         FileUtils.writeStringToFile(path, data, false);
         PendingEventStore.setPendingEvent("", name, "FORMDOWNLOAD", path);
@@ -145,7 +145,7 @@ public class CronSyncTest {
     @Test
     public void cronJobsFetchTheFeedsAndTheirEventsAreAppliedOrRemoveTheJob() throws Exception {
         ObjectHandler.registerCronJob("101");
-        CronManager.addCronJob(new CronJob(AppConfig2.ApiUrls.getObjectsModifiedUrl.replace("getobjectsmodified", "nosuchfeed"), 1, "gone-1"));
+        CronManager.addCronJob(new CronJob(AppConstants.ApiUrls.getObjectsModifiedUrl.replace("getobjectsmodified", "nosuchfeed"), 1, "gone-1"));
         within(120000, CronManager::runCronJobs);
 
         assertNull(cronUrl("gone-1"));
@@ -170,7 +170,7 @@ public class CronSyncTest {
 
     @Test
     public void cronUrlCarriesTheUsersLoggedInAtEachRun() throws Exception {
-        CronManager.addCronJob(new CronJob(AppConfig2.ApiUrls.getAllNotificationsUrl + "&ts=4102444800&type=general", 1, "notifications"));
+        CronManager.addCronJob(new CronJob(AppConstants.ApiUrls.getAllNotificationsUrl + "&ts=4102444800&type=general", 1, "notifications"));
         within(120000, CronManager::runCronJobs);
         assertTrue(cronUrl("notifications").contains("&uid=101&"));
 

@@ -17,7 +17,7 @@ import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2.SyncFlags;
+import com.elvonia.download2.AppConstants.SyncFlags;
 import com.elvonia.download2.PreferenceStore;
 import com.elvonia.quiz.QuizService;
 

@@ -24,7 +24,7 @@ import com.elvonia.data.GroupRelations;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.ApiResult;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.DatabaseSchema;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
@@ -137,14 +137,14 @@ public class CoreBootstrap
 	private boolean downloadDatabase( String uid , String groups)
 	{
 
-		String downloadfile_path = AppConfig2.StoragePaths.getDownloadDirectory() + File.separator + DatabaseManager.databaseName.replace(".db",".zip");
+		String downloadfile_path = AppConstants.StoragePaths.getDownloadDirectory() + File.separator + DatabaseManager.databaseName.replace(".db",".zip");
 			
 		String databaseVersion = LogHolder.getLogger().settings().getDatabaseVersion();
 
 		if ( databaseVersion.length() <= 0 )
 			databaseVersion = AppConfig.getInstance().get("database_version");
 
-		String database_url = AppConfig2.ApiUrls.downloadUserMetaUrl +
+		String database_url = AppConstants.ApiUrls.downloadUserMetaUrl +
 				"&uid=" +  uid + "&version="+ databaseVersion;
 
 		if ( groups.length() > 0)
@@ -165,7 +165,7 @@ public class CoreBootstrap
 
 		try
 		{
-			String downloadPath = AppConfig2.StoragePaths.getDownloadDirectory();
+			String downloadPath = AppConstants.StoragePaths.getDownloadDirectory();
 			FileUtils.unzip(downloadfile_path,downloadPath);
 			File datafile = FileUtils.findFirstFile(downloadPath,".db");
 			
@@ -289,7 +289,7 @@ public class CoreBootstrap
 					if ( isVerifiedKey )
 					{
 						Thread.sleep(1000);
-						AppConfig2.SyncFlags.deactivate();
+						AppConstants.SyncFlags.deactivate();
 						LogHolder.getLogger().logger().error(logTag + " bootstrapUser bootstrap Completed");
 						LogHolder.getLogger().preferences().setBootstrapStatus("completed");
 
@@ -302,11 +302,11 @@ public class CoreBootstrap
 						BrowserShell.storeInstallDate(CoreApplication.getAppContext());
 						LogHolder.getLogger().logger().error(logTag + " bootstrapUser starting syncJob1");
 						SyncManager.syncViewHistory();
-						AppConfig2.SyncFlags.deactivate();
+						AppConstants.SyncFlags.deactivate();
 						LogHolder.getLogger().logger().error(logTag + " bootstrapUser saving batch schedule");
 						SyncManager.saveUserSchedule(inputJson.getString("uid"));
 						SyncManager.downloadLanguages();
-						AppConfig2.SyncFlags.deactivate();
+						AppConstants.SyncFlags.deactivate();
 						setJobRequested(true);
 						return bootstrapStatusJson("Download key store success", "success");
 					}
@@ -372,7 +372,7 @@ public class CoreBootstrap
 
 	    	LocalKeyStore.isAvailable(appContext);
 
-	    	String documentRoot = AppConfig2.StoragePaths.getDefaultDirectory();
+	    	String documentRoot = AppConstants.StoragePaths.getDefaultDirectory();
 	    	FileUtils.ensureParentDirs(documentRoot);
 	    	storeDocumentRoot(documentRoot);
 
@@ -462,7 +462,7 @@ public class CoreBootstrap
 
 	    	// close DB and perform upgrade pre set of statements
 			DatabaseManager.getInstance().close();
-			AppConfig2.SyncFlags.deactivate();
+			AppConstants.SyncFlags.deactivate();
 			
 	    	DatabaseSchema.upgradeDatabase(3,4);
 
@@ -639,7 +639,7 @@ public class CoreBootstrap
 	{
 		try
 		{
-			final String productExpiryPath = AppConfig2.StoragePaths.getServerPath() + "/html/productexpiry.html";
+			final String productExpiryPath = AppConstants.StoragePaths.getServerPath() + "/html/productexpiry.html";
 			ObjectHandler.blockUser(uid, productExpiryPath);
 
 			final Context shellContext = BrowserShell.getBorwserShellActivity();
@@ -830,7 +830,7 @@ public class CoreBootstrap
 			LogHolder.getLogger().logger().error("Logging off User");
 
 			ObjectHandler.removeObject("currentuser","1");
-			LogHolder.getLogger().preferences().setBootstrapStatus(AppConfig2.BootstrapStates.readyState);
+			LogHolder.getLogger().preferences().setBootstrapStatus(AppConstants.BootstrapStates.readyState);
 
 			LogHolder.getLogger().logger().error("Loading Default Url");
 

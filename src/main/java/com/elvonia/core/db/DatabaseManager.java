@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.DatabaseSchema;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class DatabaseManager {
     private static final String TAG = "DatabaseManager";
     private static final DatabaseManager instance = new DatabaseManager();
 
-    /** Written by Controller; open() and close() hand it on to AppConfig2.SyncFlags. */
+    /** Written by Controller; open() and close() hand it on to AppConstants.SyncFlags. */
     public static boolean syncEnabled = true;
 
     /** The config's database_name; read once the config is loaded. */
@@ -100,8 +100,8 @@ public class DatabaseManager {
 
     /** false aborts running sync steps, true lets them run. */
     private static void syncFlags() {
-        if (syncEnabled) AppConfig2.SyncFlags.deactivate();
-        else AppConfig2.SyncFlags.activate();
+        if (syncEnabled) AppConstants.SyncFlags.deactivate();
+        else AppConstants.SyncFlags.activate();
     }
 
     /** Replaces the database file with a downloaded database and opens it. */

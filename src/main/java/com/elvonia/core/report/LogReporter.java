@@ -6,7 +6,7 @@ import com.elvonia.core.DbLogger;
 import com.elvonia.core.utils.AppUtils;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 
 import org.json.JSONObject;
 
@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * attached.
  */
 public class LogReporter {
-    private String activityLogPath = AppConfig2.StoragePaths.getDownloadDirectory() + "/activitylog.csv";
-    private String webLogPath = AppConfig2.StoragePaths.getDownloadDirectory() + "/weblog.csv";
+    private String activityLogPath = AppConstants.StoragePaths.getDownloadDirectory() + "/activitylog.csv";
+    private String webLogPath = AppConstants.StoragePaths.getDownloadDirectory() + "/weblog.csv";
     private String reportTitle = "Report Issue";
     private String reportMessage = "please add your comments below, so that it will help us to improve our product";
 

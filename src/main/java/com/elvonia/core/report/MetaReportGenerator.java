@@ -3,7 +3,7 @@ package com.elvonia.core.report;
 import com.elvonia.app.LogHolder;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class MetaReportGenerator {
      * Opening happens at construction, so creating a generator clears meta.csv even if
      * generateReport is never called.
      */
-    LogWriter writer = new LogWriter(AppConfig2.StoragePaths.getDownloadDirectory() + "/meta.csv");
+    LogWriter writer = new LogWriter(AppConstants.StoragePaths.getDownloadDirectory() + "/meta.csv");
 
 
     String header = "";

@@ -33,7 +33,7 @@ import com.elvonia.core.utils.AppUtils;
 import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 
 import java.io.FileInputStream;
@@ -73,9 +73,9 @@ public class SettingsFragment extends Fragment {
     private void loadBootstrapPage() {
         String startUrl;
         if (!"".equalsIgnoreCase(LogHolder.getLogger().getBootstrap().getUserId())) {
-            startUrl = AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
+            startUrl = AppConstants.StoragePaths.getServerPath() + "/html/bootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
         } else {
-            startUrl = AppConfig.getInstance().get("LOCALDOMAIN") + AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
+            startUrl = AppConfig.getInstance().get("LOCALDOMAIN") + AppConstants.StoragePaths.getServerPath() + "/html/bootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
         }
 
         // Sync is paused and both caches are cleared before the new start URL is stored and
@@ -94,9 +94,9 @@ public class SettingsFragment extends Fragment {
     private void loadNetworkBootstrapPage() {
         String startUrl;
         if (!"".equalsIgnoreCase(LogHolder.getLogger().getBootstrap().getUserId())) {
-            startUrl = AppConfig2.StoragePaths.getServerPath() + "/html/networkbootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
+            startUrl = AppConstants.StoragePaths.getServerPath() + "/html/networkbootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
         } else {
-            startUrl = AppConfig.getInstance().get("LOCALDOMAIN") + AppConfig2.StoragePaths.getServerPath() + "/html/networkbootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
+            startUrl = AppConfig.getInstance().get("LOCALDOMAIN") + AppConstants.StoragePaths.getServerPath() + "/html/networkbootstrap.html" + (this.webUrlParams != null ? "?" + this.webUrlParams : "");
         }
 
         // commit() clears every default shared preference synchronously, before sync resumes and
@@ -239,9 +239,9 @@ public class SettingsFragment extends Fragment {
                     case 1:
                         String suffix = "";
                         if (!"".equalsIgnoreCase(LogHolder.getLogger().getBootstrap().getUserId())) {
-                            suffix = AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
+                            suffix = AppConstants.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
                         } else {
-                            suffix = AppConfig.getInstance().get("LOCALDOMAIN") + AppConfig2.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
+                            suffix = AppConfig.getInstance().get("LOCALDOMAIN") + AppConstants.StoragePaths.getServerPath() + "/html/bootstrap.html" + (webUrlParams != null ? "?" + webUrlParams : "");
                         }
 
                         LogHolder.getLogger().getWebState().setStartUrl(suffix);

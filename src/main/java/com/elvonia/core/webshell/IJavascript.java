@@ -64,7 +64,7 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
-import com.elvonia.download2.AppConfig2.StoragePaths;
+import com.elvonia.download2.AppConstants.StoragePaths;
 import com.elvonia.app.LogHolder;
 import com.elvonia.app.FileUtils;
 import com.elvonia.peersync.PeerSync;

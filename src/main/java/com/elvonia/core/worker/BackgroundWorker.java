@@ -20,7 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.elvonia.core.DbLogger;
 import com.elvonia.core.bridge.CoreBootstrap;
 import com.elvonia.core.notify.NotificationHelper;
-import com.elvonia.download2.AppConfig2;
+import com.elvonia.download2.AppConstants;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.ComponentProvider;
 import com.elvonia.download2.DownloadQueue;
@@ -106,7 +106,7 @@ public class BackgroundWorker implements ComponentProvider, ComponentProvider.No
 
     public String readJson(String pathId) { return CommonUtils.readFromFileSystem(pathId); }
 
-    public boolean isSyncStopped() { return AppConfig2.SyncFlags.enabled; }
+    public boolean isSyncStopped() { return AppConstants.SyncFlags.enabled; }
 
     public void addDownload(String json) throws JSONException { FileManager.addDownloadFromJson(new JSONObject(json)); }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.elvonia.app.LogHolder;
 import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.worker.BackgroundWorker;
-import com.elvonia.download2.AppConfig2.SyncFlags;
+import com.elvonia.download2.AppConstants.SyncFlags;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;

@@ -7,7 +7,7 @@ import java.io.File;
  * Holds app-wide constants and storage paths, grouped into static nested classes that are read
  * directly.
  */
-public class AppConfig2 {
+public class AppConstants {
 
     public static class CameraConstants {
         public static String pendingRequest = "";
