@@ -114,7 +114,7 @@ public class CronManager {
 		
 		try{
 			HttpHelper helper=new HttpHelper();
-			ApiResult res=helper.get2(url);
+			ApiResult res=helper.get(url);
 			if(AppGlobals.SyncFlags.enabled){
 				return;
 			}

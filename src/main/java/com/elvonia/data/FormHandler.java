@@ -604,7 +604,7 @@ public class FormHandler {
         // and "1".
         setDownloadStatus("1");
         try {
-            ApiResult result = new HttpHelper().get2(getDownloadUrl());
+            ApiResult result = new HttpHelper().get(getDownloadUrl());
 
             if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 try {

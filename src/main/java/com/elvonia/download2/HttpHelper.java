@@ -203,7 +203,7 @@ public  class HttpHelper {
 	/**
 	 * service call along with token
 	 */
-	public ApiResult get2(String getUrl) {
+	public ApiResult get(String getUrl) {
 		HttpResponse resultHttp = null;
 		String url_new = getUrl;
 		try {
@@ -226,14 +226,14 @@ public  class HttpHelper {
 						// The hub makes the GET. The status and data fields of its JSON reply
 						// become the result.
 						String url = smarthub_ip+"/platformservice/api/platformutil/makeHttpGetCall";
-						JSONArray reqJSON3 =new JSONArray();
-						reqJSON3.put(url_new);
+						JSONArray hubRequest =new JSONArray();
+						hubRequest.put(url_new);
 
-						final String data=reqJSON3.toString();
+						final String data=hubRequest.toString();
 						resultHttp	=HttpUtils.httpPostJson(url,data);
-						JSONObject json3 = new JSONObject(resultHttp.body);
+						JSONObject hubReply = new JSONObject(resultHttp.body);
 
-						return newResult(json3.getInt("status"), json3.getString("data"));
+						return newResult(hubReply.getInt("status"), hubReply.getString("data"));
 						
 					}
 						
@@ -284,11 +284,11 @@ public  class HttpHelper {
 			// When a hub is set, every POST goes through it. There is no m3u8 exception here.
 			if(smarthub_ip.length()>0){
 				String url = smarthub_ip+"/platformservice/api/platformutil/makeHttpPostCall";
-				JSONArray reqJSON3 =new JSONArray();
-				reqJSON3.put(url_new);
-				reqJSON3.put(data);
+				JSONArray hubRequest =new JSONArray();
+				hubRequest.put(url_new);
+				hubRequest.put(data);
 
-				final String datapost=reqJSON3.toString();
+				final String datapost=hubRequest.toString();
 				HttpResponse resultData = null;
 				try {
 					resultData	=HttpUtils.httpPostJson(url,datapost);
@@ -340,7 +340,7 @@ public  class HttpHelper {
 			
 			String smarthub_ip = getSmartHubIp(url);
 
-			// Here the host is rewritten after auth was applied, the reverse of get2.
+			// Here the host is rewritten after auth was applied, the reverse of get.
 			if(smarthub_ip.length()>0){
 				url = CommonUtils.normalizePath(url);
 				url	= url.replace(AppConfig.getInstance().get("APIDOMAIN"), smarthub_ip);
@@ -376,25 +376,25 @@ public  class HttpHelper {
 		
 		int count =0;
 		String errorCode="0";
-		String tttt	=m3u8ResultData;
+		String playlist	=m3u8ResultData;
 		
 		try {
 			
-			DownloadQueue datastore = LogHolder.getLogger().getQueue();
+			DownloadQueue queue = LogHolder.getLogger().getQueue();
 			
 			for(int i=0;i<segInfos.length-1;i++){
 				
 				//flag to check if the file is canceled or not
-				if(datastore.isFileCancelled(key)){
+				if(queue.isFileCancelled(key)){
 					logger.error(logTag + " File is Cancelled ");
 					errorCode="211";
-					return new String[]{ String.valueOf(count), tttt,errorCode};
+					return new String[]{ String.valueOf(count), playlist,errorCode};
 				}
 				
-				if(datastore.isPaused() || datastore.isFilePaused(key)) {
+				if(queue.isPaused() || queue.isFilePaused(key)) {
 					logger.error(logTag + " File is paused ");
 					errorCode="210";
-					return new String[]{ String.valueOf(count), tttt,errorCode};
+					return new String[]{ String.valueOf(count), playlist,errorCode};
 				}
 
 				String segFileName =segInfos[i].replaceAll("(\\r|\\n)", "");
@@ -440,14 +440,14 @@ public  class HttpHelper {
 				// again.
 				if(!new File(segPathDecoded).exists()){
 					
-					ApiResult responceCode =downloadFile(segUrl,segPath,false);
+					ApiResult segmentResult =downloadFile(segUrl,segPath,false);
 					// errorCode keeps only the most recent segment's status. A failed segment
 					// leaves count unchanged.
-					errorCode=String.valueOf(responceCode.getStatusCode());
-					if(responceCode.getStatusCode()==ApiResult.STATUS_OK){
+					errorCode=String.valueOf(segmentResult.getStatusCode());
+					if(segmentResult.getStatusCode()==ApiResult.STATUS_OK){
 						logger.info(logTag + " Segment file downloaded successfully = " +segUrl);
 						count++;
-						tttt	=tttt.replace(segUrl, segFileName);
+						playlist	=playlist.replace(segUrl, segFileName);
 					}
 
 				}
@@ -455,7 +455,7 @@ public  class HttpHelper {
 				{
 					errorCode="200";
 					count++;
-					tttt	=tttt.replace(segUrl, segFileName) ;
+					playlist	=playlist.replace(segUrl, segFileName) ;
 				}
 				
 			}
@@ -465,7 +465,7 @@ public  class HttpHelper {
 			logger.error(" Error in downloadAllSegments "+e.getMessage());
 		}
 
-		return new String[]{ String.valueOf(count), tttt,errorCode};
+		return new String[]{ String.valueOf(count), playlist,errorCode};
 
 	}
 
@@ -604,7 +604,7 @@ public  class HttpHelper {
 			
 			if(predata!=null && predata.has("update_oncomplete") && predata.getString("update_oncomplete").length()>0){
 				// Calls the record's update_oncomplete URL. The response is ignored.
-				get2(predata.getString("update_oncomplete"));
+				get(predata.getString("update_oncomplete"));
 			}
 			
 		} catch (Exception e) {
@@ -628,7 +628,7 @@ public  class HttpHelper {
 			
 			File segInfoFile = new File(key + ".len");
 			
-			apiResult=get2(m3u8url);
+			apiResult=get(m3u8url);
 			
 			// Any non-200 playlist response is returned unchanged.
 			if(apiResult.getStatusCode()!=200) return apiResult;
@@ -652,11 +652,11 @@ public  class HttpHelper {
 
 			logger.info(logTag  + " Size of the length File = " + segInfos.length + "\n Is file written ="+isfileWritten);
 			
-			String dd[] = downloadAllSegments(m3u8url,segInfos,key,result);
+			String segmentSummary[] = downloadAllSegments(m3u8url,segInfos,key,result);
 			
-			int segdownloadCount = Integer.parseInt(dd[0]);
-			String downloadreault = dd[1];
-			String errorCode = dd[2];
+			int segdownloadCount = Integer.parseInt(segmentSummary[0]);
+			String downloadreault = segmentSummary[1];
+			String errorCode = segmentSummary[2];
 			
 			// Success needs the last status to be 200 or 206 and every one of the length-1
 			// segments counted.

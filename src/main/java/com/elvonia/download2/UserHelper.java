@@ -27,13 +27,13 @@ public class UserHelper {
     /**
      * Returns the body only on 200. Any other status or an exception yields the text "{}".
      */
-    public String getUserInfo2() {
+    public String getUserInfo() {
 
         String values = "{}";
 
         try {
 
-            ApiResult apiResult=new HttpHelper().get2(AppConstants.ApiUrls.getUserInfoUrl);
+            ApiResult apiResult=new HttpHelper().get(AppConstants.ApiUrls.getUserInfoUrl);
             if( apiResult.getStatusCode()== ApiResult.STATUS_OK){
                 values =apiResult.getBody();
             }

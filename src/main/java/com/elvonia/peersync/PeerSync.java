@@ -97,7 +97,7 @@ public class PeerSync {
     public String fetchContentFromServer(String type){
         try {
             String serverurl = AppConfig.getInstance().get("HOTSPOTIP") + "/peersync/getmodifiedobjectbytype?type=" + type ;
-            ApiResult response = new HttpHelper().get2(serverurl);
+            ApiResult response = new HttpHelper().get(serverurl);
             if (response.getStatusCode() == 200) {
                 return response.getBody();
             }else{

@@ -192,7 +192,7 @@ public class SyncUtil {
 		ApiResult apiResult = ApiResult.empty();
         try {
             HttpHelper httpHelper = new HttpHelper();
-            apiResult = httpHelper.get2(url);
+            apiResult = httpHelper.get(url);
             
             JSONObject jsonObj = new JSONObject()
                                     .put("data", apiResult.getBody())

@@ -58,7 +58,7 @@ public class CourseStatusSync {
 				// A separate try per user, so one failing user does not stop the rest.
 				try{		
 					HttpHelper httpHelper = new HttpHelper();
-					ApiResult result = httpHelper.get2(AppConstants.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
+					ApiResult result = httpHelper.get(AppConstants.ApiUrls.getSubscriptionDetailsUrl+"&uid="+id);
 					// Null results and non-200 statuses are skipped without a log entry.
 					if(result != null &&result.getStatusCode() == 200){
 						String body = result.getBody();

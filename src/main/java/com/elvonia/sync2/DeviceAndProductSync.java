@@ -38,7 +38,7 @@ public class DeviceAndProductSync {
 			// No request is made without a non-empty session user id.
 			if (uid.length() > 0) {
 				String deviceid = LogHolder.getLogger().getPrefs().getDeviceId(); 
-				ApiResult results = httpHelper.get2( com.elvonia.download2.AppConstants.ApiUrls.registerDeviceUrl + "&uid=" + uid + "&deviceid=" + deviceid + "&fcmid=" + LogHolder.getLogger().getSession().getString("fcmregid") + "&devicetype=" + config.get("systemtype"));
+				ApiResult results = httpHelper.get( com.elvonia.download2.AppConstants.ApiUrls.registerDeviceUrl + "&uid=" + uid + "&deviceid=" + deviceid + "&fcmid=" + LogHolder.getLogger().getSession().getString("fcmregid") + "&devicetype=" + config.get("systemtype"));
 				// If SyncFlags.enabled is set by the time the response arrives, the response is
 				// ignored.
 				if (SyncFlags.enabled) {
@@ -66,7 +66,7 @@ public class DeviceAndProductSync {
 		try {
 			HttpHelper httpHelper = new HttpHelper();
 			String deviceid = LogHolder.getLogger().getPrefs().getDeviceId(); 
-			ApiResult results = httpHelper.get2( com.elvonia.download2.AppConstants.ApiUrls.getAppSyncSettingsUrl);
+			ApiResult results = httpHelper.get( com.elvonia.download2.AppConstants.ApiUrls.getAppSyncSettingsUrl);
 			if (SyncFlags.enabled) {
 				return;
 			}
@@ -95,7 +95,7 @@ public class DeviceAndProductSync {
 			if (uid.length() > 0) 
 			{
 				String deviceid = LogHolder.getLogger().getPrefs().getDeviceId(); 
-				ApiResult results = httpHelper.get2( com.elvonia.download2.AppConstants.ApiUrls.getUserProductsUrl + "&uid=" + uid + "&auth=true");
+				ApiResult results = httpHelper.get( com.elvonia.download2.AppConstants.ApiUrls.getUserProductsUrl + "&uid=" + uid + "&auth=true");
 				// A non-200 status leaves the stored products and expiry unchanged.
 				if(results.getStatusCode()!=200){
 					return;

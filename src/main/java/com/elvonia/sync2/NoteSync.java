@@ -115,7 +115,7 @@ public class NoteSync {
                 if (lastNoteSyncTime == null || lastNoteSyncTime.length() == 0) {
                     lastNoteSyncTime = "0";
                 }
-                ApiResult strNotes = httpHelper.get2(AppConstants.ApiUrls.getNotesOfUserUrl + "&uid=" + uid + "&ts=" + lastNoteSyncTime);
+                ApiResult strNotes = httpHelper.get(AppConstants.ApiUrls.getNotesOfUserUrl + "&uid=" + uid + "&ts=" + lastNoteSyncTime);
                 if (strNotes.getStatusCode() == 200) {
                     String body = strNotes.getBody();
                     if (body.length() <= 0 && body != null) {

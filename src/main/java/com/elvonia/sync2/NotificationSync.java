@@ -54,7 +54,7 @@ public class NotificationSync {
 
                 try {
                     UserHelper userHelper = UserHelper.getInstance();
-                    String createdInfo = userHelper.getUserInfo2();
+                    String createdInfo = userHelper.getUserInfo();
 
                     if (createdInfo.length() > 0 && createdInfo != null && !createdInfo.equals("{}")) {
                         JSONArray jresult = new JSONArray(createdInfo);
@@ -76,7 +76,7 @@ public class NotificationSync {
 
             String notificationFilePath = AppConstants.ApiUrls.getAllNotificationsUrl + "&ts=" + lastNotificationSync + "&type=general&uid=" + uid;
 
-            ApiResult result = httpHelper.get2(notificationFilePath);
+            ApiResult result = httpHelper.get(notificationFilePath);
 
             if (result.getStatusCode() != 200) {
                 return;

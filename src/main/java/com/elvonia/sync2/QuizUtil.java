@@ -530,7 +530,7 @@ public class QuizUtil {
 										+ "&uid=" + userId;
 
 								ApiResult quizResponseObj = httpClient
-										.get2(quizUrl);
+										.get(quizUrl);
 								try {
 									// A non-200 reply or an unfinished evaluation leaves the row
 									// as it is, so it is retried on the next call.

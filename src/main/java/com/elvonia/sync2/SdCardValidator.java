@@ -63,7 +63,7 @@ public class SdCardValidator {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 ObjectHandler.getObjectsByType("sdcard");
-                ApiResult result = httpHelper.get2(url + "&uid=" + uid + "&chipname=" + obj.getString("chipname") + "&chipid=" + obj.getString("cid"));
+                ApiResult result = httpHelper.get(url + "&uid=" + uid + "&chipname=" + obj.getString("chipname") + "&chipid=" + obj.getString("cid"));
                 // This is checked after the request for this entry has already gone out. Its
                 // response is then ignored.
                 if (AppConstants.SyncFlags.enabled)

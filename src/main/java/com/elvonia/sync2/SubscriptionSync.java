@@ -61,7 +61,7 @@ public class SubscriptionSync {
                         timestamp =  "";
                     String url = AppConstants.ApiUrls.getUserSubscriptionsUrl  + "&time=" +timestamp+ "&uid=" + uid;
 
-                    ApiResult response = httpHelper.get2(url);
+                    ApiResult response = httpHelper.get(url);
                     // Non-200 responses and null bodies are skipped without logging and still
                     // count toward a true result.
                     if (response.getStatusCode() == 200) {

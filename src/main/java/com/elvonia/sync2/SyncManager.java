@@ -54,7 +54,7 @@ public class SyncManager {
 		try {
 			String url = com.elvonia.download2.AppConstants.ApiUrls.getBatchScheduleByUserUrl + "&uid=" + uid;
 			HttpHelper httpHelper = new HttpHelper();
-			ApiResult results = httpHelper.get2(url);
+			ApiResult results = httpHelper.get(url);
 			if (results.getStatusCode() == com.elvonia.download2.ApiResult.STATUS_OK) {
 				JSONArray json = new JSONArray(results.getBody());
 				for (int i = 0; i < json.length(); i++) {
@@ -304,7 +304,7 @@ public class SyncManager {
                     String url = portalDomain + "/api/getalllanguages";
                     url += "?uid=" + uid + "&auth=true";
                     HttpHelper httpHelper = new HttpHelper();
-                    ApiResult rslt = httpHelper.get2(url);
+                    ApiResult rslt = httpHelper.get(url);
                     if (rslt.getStatusCode() == ApiResult.STATUS_OK) {
 
                             JSONArray json =  new JSONArray( rslt.getBody());

@@ -34,7 +34,7 @@ public class TestCollectionSync implements Runnable {
             String params = "auth=true&uid=" + LogHolder.getLogger().getSession().getUserId() + "&nid=" + collectionId + "&groups=" + groups;
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
-            ApiResult result = http.get2(urlFinal);
+            ApiResult result = http.get(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
                 JSONArray array = new JSONArray(resp);
@@ -77,7 +77,7 @@ public class TestCollectionSync implements Runnable {
             String params = "auth=true&uid=" + LogHolder.getLogger().getSession().getUserId()+"&groups="+paramGroups;
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
-            ApiResult result = http.get2(urlFinal);
+            ApiResult result = http.get(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
                 JSONArray array = new JSONArray(resp);
@@ -104,7 +104,7 @@ public class TestCollectionSync implements Runnable {
             String params = "auth=true&uid=" + LogHolder.getLogger().getSession().getUserId() + "&nid=" + collectionId + "&groups=" + groups;
             String urlFinal = requestPath + params;
             HttpHelper http = new HttpHelper();
-            ApiResult result = http.get2(urlFinal);
+            ApiResult result = http.get(urlFinal);
             if (result.getStatusCode() == 200) {
                 String resp = result.getBody();
                 JSONObject qCounts = new JSONObject(resp);

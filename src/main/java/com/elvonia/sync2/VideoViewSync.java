@@ -106,7 +106,7 @@ public class VideoViewSync {
                 // history.
                 if (timestamp == null || timestamp.length() <= 0) timestamp = "0";
                 String url = AppConstants.ApiUrls.getVideoViewHistoryUrl + "&ts=" + timestamp + "&uid=" + uid;
-                ApiResult result = httpHelper.get2(url);
+                ApiResult result = httpHelper.get(url);
                 if (result.getStatusCode() == 200) {
                     if (result.getBody() != null) {
                         String json = result.getBody();

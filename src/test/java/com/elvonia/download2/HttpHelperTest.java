@@ -34,7 +34,7 @@ public class HttpHelperTest {
         }
     }
 
-    /** get2 and post reach a server on localhost with this device's id and the stored user id (the uid= of buildUrl). */
+    /** get and post reach a server on localhost with this device's id and the stored user id (the uid= of buildUrl). */
     @Test
     public void getAndPostReachTheServerAsThisDeviceAndTheStoredUser() throws Exception {
         assertTrue(CoreBootstrap.getInstance().initialize(RuntimeEnvironment.getApplication()));
@@ -52,7 +52,7 @@ public class HttpHelperTest {
         server.start();
         try {
             String url = "http://localhost:" + server.getAddress().getPort() + "/api/notes/create?auth=true";
-            ApiResult got = new HttpHelper().get2(url);
+            ApiResult got = new HttpHelper().get(url);
             ApiResult posted = new HttpHelper().post(url, "[{\"note\":\"n\"}]");
             assertEquals("reply 1", got.getBody());
             assertEquals(200, posted.getStatusCode());

@@ -67,7 +67,7 @@ public class BridgeRequestTask extends AsyncTask
 				else if (data.length() > 0)
 					url += "?" + data;
 
-				result = helper.get2(url);
+				result = helper.get(url);
 				return (new JSONObject()).put("data",result.getBody().trim()).put("status",result.getStatusCode()).toString();
 			}
 			else if ( method.equalsIgnoreCase("DOWNLOAD"))

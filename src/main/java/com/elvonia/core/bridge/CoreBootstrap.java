@@ -585,7 +585,7 @@ public class CoreBootstrap
     		HttpHelper helper = new HttpHelper();
     		ApiResult result = ApiResult.empty();
 
-    		result = helper.get2(url);
+    		result = helper.get(url);
 
     		if ( result.getStatusCode() == 200 || result.getStatusCode() == 206 || result.getStatusCode() == 302 )
     		{

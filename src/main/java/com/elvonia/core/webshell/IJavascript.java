@@ -1088,7 +1088,7 @@ public class IJavascript{
     @JavascriptInterface
 	public String makeHttpGetCall(String uri) {
 		try {
-			ApiResult result = new HttpHelper().get2(uri);
+			ApiResult result = new HttpHelper().get(uri);
 			JSONObject json = new JSONObject();
 			json.put("data", result.getBody());
 			json.put("status", result.getStatusCode());
