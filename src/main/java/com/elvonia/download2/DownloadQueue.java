@@ -5,7 +5,7 @@ package com.elvonia.download2;
  */
 public interface DownloadQueue {
 
-    void setStatus(String state, String code);
+    void setPaused(String id, String paused);
 
     void removeFile(String id);
 
@@ -13,7 +13,7 @@ public interface DownloadQueue {
 
     boolean isFileCancelled(String id);
 
-    void enqueue(String id);
+    void setAllPaused(String paused);
 
     boolean isStopped();
 
@@ -21,31 +21,20 @@ public interface DownloadQueue {
 
     boolean isFileStopped(String id);
 
-    void pause(String url);
+    void cancelDownloads(String id);
 
-    boolean isQueued(String id);
+    boolean isPaused(String id);
 
-    boolean isRunning();
+    boolean isAllPaused();
 
-    boolean isDownloading(String id);
+    boolean isLastFilePaused(String id);
 
     boolean isGlobalPaused();
 
-    boolean isCompleted(String id);
+    boolean getSavedFilePauseState(String id);
 
     boolean isCancelled(String id);
 
-    void resume(String path);
-
-    // The names the page's bridge uses.
-    default void setPaused(String id, String paused) { setStatus(id, paused); }
-
-    default void setAllPaused(String paused) { enqueue(paused); }
-
-    default boolean isPaused(String id) { return isQueued(id); }
-
-    default boolean isAllPaused() { return isRunning(); }
-
-    default void cancelDownloads(String id) { pause(id); }
+    void deleteCanceledFile(String path);
 
 }

@@ -33,7 +33,7 @@ public class DownloadStateManager implements DownloadQueue {
     }
 
     @Override
-    public void enqueue(String isPaused) {
+    public void setAllPaused(String isPaused) {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         SQLiteDatabase database = databaseManager.getDatabase();
         // Locks on the shared DatabaseManager so this write is serialized with the other database
@@ -60,7 +60,7 @@ public class DownloadStateManager implements DownloadQueue {
      * @param isPaused is value true or false
      */
     @Override
-    public void setStatus(String key,String isPaused){
+    public void setPaused(String key,String isPaused){
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         SQLiteDatabase database = databaseManager.getDatabase();
         synchronized (databaseManager) {
@@ -107,21 +107,21 @@ public class DownloadStateManager implements DownloadQueue {
     }
 
     @Override
-    public boolean isQueued(String key){
+    public boolean isPaused(String key){
         // Refreshes the cached file flag from the database for this key.
-        filePaused = isCompleted(key);
+        filePaused = getSavedFilePauseState(key);
         return filePaused;
     }
 
     @Override
-    public boolean isDownloading(String key) {
-        // Returns the flag cached by the last isQueued, isCompleted or setStatus call, for
-        // whichever key that was.
+    public boolean isLastFilePaused(String key) {
+        // Returns the flag cached by the last isPaused, getSavedFilePauseState or setPaused call,
+        // for whichever key that was.
         return filePaused;
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isAllPaused() {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         SQLiteDatabase sqLiteDatabase = databaseManager.getDatabase();
         if (sqLiteDatabase == null) {
@@ -155,17 +155,17 @@ public class DownloadStateManager implements DownloadQueue {
 
     @Override
     public boolean isFilePaused(String key) {
-        return isCompleted(key);
+        return getSavedFilePauseState(key);
     }
 
     @Override
     public boolean isFileStopped(String key) {
-        return isCompleted(key);
+        return getSavedFilePauseState(key);
     }
 
     @Override
     public boolean isStopped() {
-        return isRunning();
+        return isAllPaused();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class DownloadStateManager implements DownloadQueue {
 
     @Override
     public void removeFile(String key) {
-        resume(key);
+        deleteCanceledFile(key);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class DownloadStateManager implements DownloadQueue {
      * @return the saved pause state of the file
      */
     @Override
-    public boolean isCompleted(String key){
+    public boolean getSavedFilePauseState(String key){
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         SQLiteDatabase sqLiteDatabase = databaseManager.getDatabase();
         if (sqLiteDatabase == null) {
@@ -262,13 +262,14 @@ public class DownloadStateManager implements DownloadQueue {
      * @param entryId entry whose files are canceled
      */
     @Override
-    public void pause(String entryId) {
+    public void cancelDownloads(String entryId) {
         try {
             ArrayList<String> localPaths = FileManager.getLocalPaths(entryId);
-            // Each path goes into the cancel list before resume removes its record and folder.
+            // Each path goes into the cancel list before deleteCanceledFile removes its record and
+            // folder.
             for (int i = 0; i < localPaths.size(); i++) {
                 addCanceledFile(localPaths.get(i));
-                resume(localPaths.get(i));
+                deleteCanceledFile(localPaths.get(i));
             }
         } catch (Exception e) {
             logger.error(tag + "cancelDownloads" + e.getLocalizedMessage());
@@ -323,7 +324,7 @@ public class DownloadStateManager implements DownloadQueue {
      * @param internalPath path of the canceled file
      */
     @Override
-    public void resume(String internalPath) {
+    public void deleteCanceledFile(String internalPath) {
         try {
             internalPath = CommonUtils.resolveInternalPath(internalPath);
             String fileId = FileManager.getFileID(internalPath);

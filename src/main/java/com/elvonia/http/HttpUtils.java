@@ -811,7 +811,7 @@ public class HttpUtils {
 						if (downloadController().isCancelled(waitPath)) {
 							logger.info(logTag + " File is Cancelled ");
 							return new HttpResponse(211, "");
-						} else if (downloadController().isPaused() || downloadController().isDownloading(waitPath)) {
+						} else if (downloadController().isPaused() || downloadController().isLastFilePaused(waitPath)) {
 							logger.info(logTag + " File is paused ");
 							return new HttpResponse(210, "");
 						}
