@@ -331,9 +331,9 @@ public class FileManager {
 	 * Uploads a file through the http helper
 	 * @return ApiResult of the upload operation
 	 */
-	public static ApiResult requestFile(String emailAddress, String filepath) {
+	public static ApiResult requestFile(String postUrl, String filepath) {
 		HttpHelper httpHelper = new HttpHelper();
-		ApiResult result = httpHelper.uploadFile(emailAddress, filepath);
+		ApiResult result = httpHelper.uploadFile(postUrl, filepath);
 		return result;
 	}
 

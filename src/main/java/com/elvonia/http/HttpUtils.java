@@ -33,7 +33,7 @@ public class HttpUtils {
 
 	private static DownloadQueue downloadController() { return LogHolder.getLogger().getDownloadQueue(); }
 	private static Logger logger = LogHolder.getLogger().getAppLogger();
-	private static AppConfig preferences = AppConfig.getInstance();
+	private static AppConfig config = AppConfig.getInstance();
 	private static String logTag="HTTPUtils";
 
 	/**
@@ -42,7 +42,7 @@ public class HttpUtils {
 	 */
 	public static HttpResponse httpGet(String url) {
 		logger.info("HttpURLConnection GET call : " + url);
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection con = null;
 		String output = "";
@@ -54,9 +54,9 @@ public class HttpUtils {
 			Properties systemProperties = System.getProperties();
 			// These are JVM-wide system properties, so the proxy and keep-alive settings apply to
 			// every later HttpURLConnection in the process, not just this request.
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -84,7 +84,7 @@ public class HttpUtils {
 					long currentdate = CommonUtils.parseGmtDate(colddate);
 					long phonedate = CommonUtils.currentTimeMillis();
 					if (!CommonUtils.isSystemTimeValid(currentdate, phonedate)) {
-						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + preferences.get("ERROR_SYSTEMDATE");
+						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + config.get("ERROR_SYSTEMDATE");
 						LogHolder.getLogger().getNotifier().showError(msg);
 					}
 				}
@@ -149,7 +149,7 @@ public class HttpUtils {
 	public static HttpResponse httpPostForm(String url, String sever_response) {
 
 		logger.info("Http post call : " + url);
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection conn = null;
 		StringBuffer response = null;
@@ -157,9 +157,9 @@ public class HttpUtils {
 		try {
 			URL urlCon = new URL(url);
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -191,7 +191,7 @@ public class HttpUtils {
 					long currentdate = CommonUtils.parseGmtDate(colddate);
 					long phonedate = CommonUtils.currentTimeMillis();
 					if (!CommonUtils.isSystemTimeValid(currentdate, phonedate)) {
-						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + preferences.get("ERROR_SYSTEMDATE");
+						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + config.get("ERROR_SYSTEMDATE");
 						LogHolder.getLogger().getNotifier().showError(msg);
 					}
 				}
@@ -253,7 +253,7 @@ public class HttpUtils {
 		File outFile = new File(outpath + ".part");
 		FileUtils.ensureParentDirs(outpath);
 
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		OutputStream out = null;
 		InputStream is = null;
 		HttpURLConnection con = null;
@@ -288,9 +288,9 @@ public class HttpUtils {
 			URL urlCon = new URL(downloadUrl);
 
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 			con = (HttpURLConnection) urlCon.openConnection();
@@ -373,7 +373,7 @@ public class HttpUtils {
 					boolean encrypted = false;
 
 					// An empty encryptedfilelist setting means no file is treated as encrypted.
-					if (preferences.get("encryptedfilelist").length() > 0) {
+					if (config.get("encryptedfilelist").length() > 0) {
 						encrypted = CommonUtils.isEncryptedFile(outpath);
 					}
 
@@ -467,7 +467,7 @@ public class HttpUtils {
 	public static HttpResponse getHttpsUrl(String url) {
 		logger.info("HttpURLConnection getHttpsURL call : " + url);
 		String Location = "";
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection con = null;
 
@@ -614,7 +614,7 @@ public class HttpUtils {
 
 		File outFile = new File(outpath + ".part");
 		File lengthFile = new File(outpath + ".len");
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		OutputStream out = null;
 		InputStream is = null;
 		HttpURLConnection con = null;
@@ -670,9 +670,9 @@ public class HttpUtils {
 			URL urlCon = new URL(downloadUrl);
 
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -850,7 +850,7 @@ public class HttpUtils {
 						lengthFile.delete();
 
 					boolean encrypted = false;
-					if (preferences.get("encryptedfilelist").length() > 0)
+					if (config.get("encryptedfilelist").length() > 0)
 						encrypted = CommonUtils.isEncryptedFile(outpath);
 
 					if (!encrypted) {
