@@ -609,9 +609,7 @@ public class FormHandler {
             if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 try {
                     String data = result.getBody();
-                    // The cast makes the body a plain string value, which saveFormData reads back
-                    // with getString("data").
-                    JSONObject values = new JSONObject().put("data", (Object) data);
+                    JSONObject values = new JSONObject().put("data", data);
                     saveFormData(values, "FORMDOWNLOAD");
                     deleteForm();
                     return true;

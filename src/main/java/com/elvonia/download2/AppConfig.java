@@ -95,7 +95,7 @@ public class AppConfig {
 	}
 
 	public JSONObject getJsonObject(String key) {
-		// An absent key yields a freshly constructed c rather than null.
+		// An absent key yields a freshly constructed JSONObject rather than null.
 		JSONObject retObj = new JSONObject();
 		try {
 			if (config.has(key)) {

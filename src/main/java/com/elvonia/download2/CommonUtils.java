@@ -982,7 +982,7 @@ public class CommonUtils {
 		public static String buildQueryString(String script) {
 			String querystring = "";
 			// Parameters come out in HashMap iteration order, not input order.
-			HashMap<String, String> params = extractQueryParams((String) script);
+			HashMap<String, String> params = extractQueryParams(script);
 			Iterator iter = params.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry pair = (Map.Entry) iter.next();

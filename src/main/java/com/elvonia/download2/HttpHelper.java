@@ -405,7 +405,7 @@ public  class HttpHelper {
 				// Relative names are resolved against the playlist's directory.
 				if(segFileName.toLowerCase().startsWith("http")){
 					segUrl=segFileName;
-					segFileName = (String) CommonUtils.extractQueryParams(segFileName).get("fname");
+					segFileName = CommonUtils.extractQueryParams(segFileName).get("fname");
 					if(segFileName==null) segFileName = new File(new java.net.URL(segUrl).getPath()).getName();
 				}
 				else {

@@ -764,7 +764,7 @@ public class HttpUtils {
 				} else {
 					// An empty .len file leaves no total to compare against, so both files are
 					// removed and the next attempt starts from zero.
-					String contentSize=FileUtils.readFile(lengthFile.getAbsolutePath()).toString();
+					String contentSize=FileUtils.readFile(lengthFile.getAbsolutePath());
 					logger.info(logTag+ " Total file size = " +contentSize);
 					if(contentSize.trim().length() > 0)
 					{

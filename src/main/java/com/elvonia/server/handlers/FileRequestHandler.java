@@ -51,7 +51,7 @@ public class FileRequestHandler
           }
           Map<String, String> reqHeaders = request.getHeaders();
           if (reqHeaders.containsKey("referer")) {
-            String refer = (String)reqHeaders.get("referer");
+            String refer = reqHeaders.get("referer");
           }
 
           if ((path.contains("sites")) || (path.contains("modules")) || (path.contains("libraries"))) {
