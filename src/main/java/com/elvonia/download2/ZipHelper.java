@@ -24,13 +24,7 @@ public class ZipHelper {
 				byte data[] = new byte[size];
 
 				String unmodifiedFilePath = file.getPath();
-				String relativePath=null;
-
-				int start = 0;
-
-
-				String relativePath2 = unmodifiedFilePath.substring(rootFolderLength);
-				relativePath = relativePath2.substring(start);
+				String relativePath = unmodifiedFilePath.substring(rootFolderLength);
 
 				// One stream is opened and closed per file, so only one file is held open at a
 				// time while zipping.
