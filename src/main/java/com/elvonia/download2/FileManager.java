@@ -487,7 +487,7 @@ public class FileManager {
 			} while (result.getStatusCode() == ApiResult.STATUS_PARTIAL);
 
 			/* remove streams which does not exist in the server */
-			if (result.getStatusCode() == 404 || result.getStatusCode() == 403) {
+			if (result.getStatusCode() == ApiResult.STATUS_NOT_FOUND || result.getStatusCode() == 403) {
 				if (update_oncomplete != null && update_oncomplete.length() > 0)
 					LogHolder.getLogger().getWriter().info("file local url " + localPath + " is not found. Error code " + result.getStatusCode());
 				// update_oncomplete is used here as the filedownload row id, and the matching

@@ -210,7 +210,7 @@ public  class HttpHelper {
 			
 			// A null or empty URL returns 500 without any network call.
 			if(getUrl==null || getUrl.length() == 0)
-				return newResult(500, "getUrl is empty");
+				return newResult(ApiResult.STATUS_SERVER_ERROR, "getUrl is empty");
 
 			String smarthub_ip = getSmartHubIp(getUrl);
 			url_new = buildUrl(getUrl);
@@ -351,7 +351,7 @@ public  class HttpHelper {
 
 			// Both a full download (200) and a partial one (206) map to STATUS_OK with an empty
 			// body.
-			if (resultHttp.statusCode==200||resultHttp.statusCode==206) {
+			if (resultHttp.statusCode==ApiResult.STATUS_OK||resultHttp.statusCode==ApiResult.STATUS_PARTIAL) {
 				return new ApiResult(ApiResult.STATUS_OK, ApiResult.EMPTY_BODY);
 			} else if(resultHttp != null){
 				return new ApiResult(resultHttp.statusCode, resultHttp.body);
@@ -531,7 +531,7 @@ public  class HttpHelper {
 			else if(httpResponse.statusCode==ApiResult.STATUS_UNKNOWN){
 				return new ApiResult(httpResponse.statusCode, httpResponse.body);				
 			}
-			else if(httpResponse.statusCode==304 || httpResponse.statusCode==416 || httpResponse.statusCode==403 ||  httpResponse.statusCode==400 || httpResponse.statusCode==404 || httpResponse.statusCode == 507)
+			else if(httpResponse.statusCode==304 || httpResponse.statusCode==416 || httpResponse.statusCode==403 ||  httpResponse.statusCode==ApiResult.STATUS_BAD_REQUEST || httpResponse.statusCode==ApiResult.STATUS_NOT_FOUND || httpResponse.statusCode == 507)
 			{
 				logger.error(m3u8url+" is not downlonloaded \n Error code "+httpResponse.statusCode);
 				//remove from download manager
@@ -561,7 +561,7 @@ public  class HttpHelper {
 
 			}
 
-			else if(httpResponse.statusCode!=200 && httpResponse.statusCode!=206){
+			else if(httpResponse.statusCode!=ApiResult.STATUS_OK && httpResponse.statusCode!=ApiResult.STATUS_PARTIAL){
 				return apiResult;
 			}
 			
@@ -631,7 +631,7 @@ public  class HttpHelper {
 			apiResult=get(m3u8url);
 			
 			// Any non-200 playlist response is returned unchanged.
-			if(apiResult.getStatusCode()!=200) return apiResult;
+			if(apiResult.getStatusCode()!=ApiResult.STATUS_OK) return apiResult;
 			
 			String result = apiResult.getBody();
 			
@@ -708,7 +708,7 @@ public  class HttpHelper {
 					
 					// Some segments are missing, so the result is 206 and the download can be
 					// resumed.
-					apiResult=newResult(206, " Segment Files are not downloaded completly");
+					apiResult=newResult(ApiResult.STATUS_PARTIAL, " Segment Files are not downloaded completly");
 
 				}
 

@@ -198,7 +198,7 @@ public class HttpUtils {
 			}
 
 			// 202 is accepted here in addition to 200 and 201.
-			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 202
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED
 					|| responseCode == HttpURLConnection.HTTP_CREATED) {
 				BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 				BufferedReader buff = new BufferedReader(new InputStreamReader(in));
@@ -323,7 +323,7 @@ public class HttpUtils {
 				logger.error(logTag + " \nResponse code = " + responseCode + "\n ContentFileSize =" + contentLength);
 				return new HttpResponse(responseCode, "");
 
-			} else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+			} else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// Normal case
 
 				if ("gzip".equals(con.getContentEncoding())) {
@@ -365,7 +365,7 @@ public class HttpUtils {
 				// getContentLength returns -1 when the header is missing, so such a response never
 				// matches and ends as 206 with the .part left in place.
 				if (contentLength != downloadedLengthOfFile) {
-					return new HttpResponse(206, "");
+					return new HttpResponse(HttpURLConnection.HTTP_PARTIAL, "");
 				} else {
 					File finFile = new File(outpath);
 					if (finFile.exists())
@@ -501,7 +501,7 @@ public class HttpUtils {
 		} catch (UnknownHostException e) {
 			logger.info(" Http Get failed url : " + url + e.getMessage());
 			con.disconnect();
-			return new HttpResponse(404, "");
+			return new HttpResponse(HttpURLConnection.HTTP_NOT_FOUND, "");
 
 		} catch (Exception e) {
 			logger.info(" Http Get failed url : " + url + e.getMessage());
@@ -567,7 +567,7 @@ public class HttpUtils {
 				}
 			}
 
-			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 202
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED
 					|| responseCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream in = new BufferedInputStream(conn.getInputStream());
 				BufferedReader buff = new BufferedReader(new InputStreamReader(in));
@@ -713,18 +713,18 @@ public class HttpUtils {
 
 			// A 206 carrying HTML is treated as an error page rather than file content and returns
 			// 500.
-			if (responseCode == 206 && contentType.contains("text/html")) {
+			if (responseCode == HttpURLConnection.HTTP_PARTIAL && contentType.contains("text/html")) {
 
 				logger.error("Content is not proper :  " + "\n" + "Response code = " + responseCode + "\n "
 						+ "contentType =" + contentType);
 				con.disconnect();
-				return new HttpResponse(500, "error");
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "error");
 			} else if (responseCode != HttpURLConnection.HTTP_OK && contentLength == 0) {
 
 				logger.error("Content Size is Zero :  " + "\n" + "Response code = " + responseCode + "\n "
 						+ "ContentFileSize =" + contentLength);
 				con.disconnect();
-				return new HttpResponse(500, "");
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
 			} else if (!CommonUtils.isWithinDocumentRootSize(contentLength)) {
 				logger.error("Insufficient memoryspace.");
 				con.disconnect();
@@ -780,7 +780,7 @@ public class HttpUtils {
 
 						logger.info(logTag+ " Length file is not available = " );
 
-						return new HttpResponse(500, "");
+						return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
 					}
 				}
 
@@ -837,7 +837,7 @@ public class HttpUtils {
 					partFileSize = partFileSize - 16;
 				}
 				if (contentFileSize < partFileSize) {
-					return new HttpResponse(206, "");
+					return new HttpResponse(HttpURLConnection.HTTP_PARTIAL, "");
 				} else if (contentFileSize > partFileSize) {
 					// The stream ended before the stored total: the part stays for a resume, as
 					// after a network failure.
@@ -916,7 +916,7 @@ public class HttpUtils {
 			// length files.
 			logger.error("FileNotFoundException url : " + downloadUrl + "\n" + e.getMessage());
 			con.disconnect();
-			return new HttpResponse(404, "");
+			return new HttpResponse(HttpURLConnection.HTTP_NOT_FOUND, "");
 
 		}
 		catch (IOException e)
@@ -956,7 +956,7 @@ public class HttpUtils {
 			} catch (IOException e) {
 				// A return here replaces whatever the try block or a catch already returned, so a
 				// close failure reports 500.
-				return new HttpResponse(500, e.getMessage());
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
 			}
 		}
 	}

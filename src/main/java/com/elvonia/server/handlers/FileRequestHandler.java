@@ -42,7 +42,7 @@ public class FileRequestHandler
           LogHolder.getInstance().getLogger().error("FileHandler File not available");
           return ResponseFactory.notFoundResponse();
         }
-        Pattern progressFilePattern = Pattern.compile(config.get("downloadfilelist"), 2);
+        Pattern progressFilePattern = Pattern.compile(config.get("downloadfilelist"), Pattern.CASE_INSENSITIVE);
         Matcher downloadMatcher = progressFilePattern.matcher(path);
         if (downloadMatcher.find()) {
           String query = null;
