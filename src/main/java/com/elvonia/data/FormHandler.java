@@ -10,9 +10,9 @@ import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.Logger;
 import com.elvonia.download2.ApiResult;
-import com.elvonia.download2.AppConfig2.StoragePaths;
-import com.elvonia.download2.AppConfig2.SyncFlags;
-import com.elvonia.download2.AppConfig2.UploadConstants;
+import com.elvonia.download2.AppConstants.StoragePaths;
+import com.elvonia.download2.AppConstants.SyncFlags;
+import com.elvonia.download2.AppConstants.UploadConstants;
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
 import org.json.JSONArray;
@@ -604,14 +604,12 @@ public class FormHandler {
         // and "1".
         setDownloadStatus("1");
         try {
-            ApiResult result = new HttpHelper().get2(getDownloadUrl());
+            ApiResult result = new HttpHelper().get(getDownloadUrl());
 
             if (result.getStatusCode() == ApiResult.STATUS_OK) {
                 try {
                     String data = result.getBody();
-                    // The cast makes the body a plain string value, which saveFormData reads back
-                    // with getString("data").
-                    JSONObject values = new JSONObject().put("data", (Object) data);
+                    JSONObject values = new JSONObject().put("data", data);
                     saveFormData(values, "FORMDOWNLOAD");
                     deleteForm();
                     return true;

@@ -331,9 +331,9 @@ public class FileManager {
 	 * Uploads a file through the http helper
 	 * @return ApiResult of the upload operation
 	 */
-	public static ApiResult requestFile(String emailAddress, String filepath) {
+	public static ApiResult requestFile(String postUrl, String filepath) {
 		HttpHelper httpHelper = new HttpHelper();
-		ApiResult result = httpHelper.uploadFile(emailAddress, filepath);
+		ApiResult result = httpHelper.uploadFile(postUrl, filepath);
 		return result;
 	}
 
@@ -487,7 +487,7 @@ public class FileManager {
 			} while (result.getStatusCode() == ApiResult.STATUS_PARTIAL);
 
 			/* remove streams which does not exist in the server */
-			if (result.getStatusCode() == 404 || result.getStatusCode() == 403) {
+			if (result.getStatusCode() == ApiResult.STATUS_NOT_FOUND || result.getStatusCode() == 403) {
 				if (update_oncomplete != null && update_oncomplete.length() > 0)
 					LogHolder.getLogger().getWriter().info("file local url " + localPath + " is not found. Error code " + result.getStatusCode());
 				// update_oncomplete is used here as the filedownload row id, and the matching
@@ -529,7 +529,7 @@ public class FileManager {
 	 */
 	public static void mailDatabaseBackup() {
 		String db = AppConfig.getInstance().get("datadir");
-		AppConfig2.StoragePaths.getDownloadDirectory();
+		AppConstants.StoragePaths.getDownloadDirectory();
 		String destination = AppConfig.getInstance().get("documentroot") + "/files/upload/" + AppConfig.getInstance().get("client_name");
 
 		String source = AppConfig.getInstance().get("documentroot") + "/files/upload/";

@@ -33,7 +33,7 @@ public class HttpUtils {
 
 	private static DownloadQueue downloadController() { return LogHolder.getLogger().getDownloadQueue(); }
 	private static Logger logger = LogHolder.getLogger().getAppLogger();
-	private static AppConfig preferences = AppConfig.getInstance();
+	private static AppConfig config = AppConfig.getInstance();
 	private static String logTag="HTTPUtils";
 
 	/**
@@ -42,7 +42,7 @@ public class HttpUtils {
 	 */
 	public static HttpResponse httpGet(String url) {
 		logger.info("HttpURLConnection GET call : " + url);
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection con = null;
 		String output = "";
@@ -54,9 +54,9 @@ public class HttpUtils {
 			Properties systemProperties = System.getProperties();
 			// These are JVM-wide system properties, so the proxy and keep-alive settings apply to
 			// every later HttpURLConnection in the process, not just this request.
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -84,7 +84,7 @@ public class HttpUtils {
 					long currentdate = CommonUtils.parseGmtDate(colddate);
 					long phonedate = CommonUtils.currentTimeMillis();
 					if (!CommonUtils.isSystemTimeValid(currentdate, phonedate)) {
-						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + preferences.get("ERROR_SYSTEMDATE");
+						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + config.get("ERROR_SYSTEMDATE");
 						LogHolder.getLogger().getNotifier().showError(msg);
 					}
 				}
@@ -149,7 +149,7 @@ public class HttpUtils {
 	public static HttpResponse httpPostForm(String url, String sever_response) {
 
 		logger.info("Http post call : " + url);
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection conn = null;
 		StringBuffer response = null;
@@ -157,9 +157,9 @@ public class HttpUtils {
 		try {
 			URL urlCon = new URL(url);
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -191,14 +191,14 @@ public class HttpUtils {
 					long currentdate = CommonUtils.parseGmtDate(colddate);
 					long phonedate = CommonUtils.currentTimeMillis();
 					if (!CommonUtils.isSystemTimeValid(currentdate, phonedate)) {
-						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + preferences.get("ERROR_SYSTEMDATE");
+						String msg = LogHolder.getLogger().getNotifier().getMessagePrefix() + config.get("ERROR_SYSTEMDATE");
 						LogHolder.getLogger().getNotifier().showError(msg);
 					}
 				}
 			}
 
 			// 202 is accepted here in addition to 200 and 201.
-			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 202
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED
 					|| responseCode == HttpURLConnection.HTTP_CREATED) {
 				BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 				BufferedReader buff = new BufferedReader(new InputStreamReader(in));
@@ -253,7 +253,7 @@ public class HttpUtils {
 		File outFile = new File(outpath + ".part");
 		FileUtils.ensureParentDirs(outpath);
 
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		OutputStream out = null;
 		InputStream is = null;
 		HttpURLConnection con = null;
@@ -288,9 +288,9 @@ public class HttpUtils {
 			URL urlCon = new URL(downloadUrl);
 
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 			con = (HttpURLConnection) urlCon.openConnection();
@@ -323,7 +323,7 @@ public class HttpUtils {
 				logger.error(logTag + " \nResponse code = " + responseCode + "\n ContentFileSize =" + contentLength);
 				return new HttpResponse(responseCode, "");
 
-			} else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+			} else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// Normal case
 
 				if ("gzip".equals(con.getContentEncoding())) {
@@ -365,7 +365,7 @@ public class HttpUtils {
 				// getContentLength returns -1 when the header is missing, so such a response never
 				// matches and ends as 206 with the .part left in place.
 				if (contentLength != downloadedLengthOfFile) {
-					return new HttpResponse(206, "");
+					return new HttpResponse(HttpURLConnection.HTTP_PARTIAL, "");
 				} else {
 					File finFile = new File(outpath);
 					if (finFile.exists())
@@ -373,7 +373,7 @@ public class HttpUtils {
 					boolean encrypted = false;
 
 					// An empty encryptedfilelist setting means no file is treated as encrypted.
-					if (preferences.get("encryptedfilelist").length() > 0) {
+					if (config.get("encryptedfilelist").length() > 0) {
 						encrypted = CommonUtils.isEncryptedFile(outpath);
 					}
 
@@ -467,7 +467,7 @@ public class HttpUtils {
 	public static HttpResponse getHttpsUrl(String url) {
 		logger.info("HttpURLConnection getHttpsURL call : " + url);
 		String Location = "";
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		int responseCode = 0;
 		HttpURLConnection con = null;
 
@@ -501,7 +501,7 @@ public class HttpUtils {
 		} catch (UnknownHostException e) {
 			logger.info(" Http Get failed url : " + url + e.getMessage());
 			con.disconnect();
-			return new HttpResponse(404, "");
+			return new HttpResponse(HttpURLConnection.HTTP_NOT_FOUND, "");
 
 		} catch (Exception e) {
 			logger.info(" Http Get failed url : " + url + e.getMessage());
@@ -567,7 +567,7 @@ public class HttpUtils {
 				}
 			}
 
-			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 202
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED
 					|| responseCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream in = new BufferedInputStream(conn.getInputStream());
 				BufferedReader buff = new BufferedReader(new InputStreamReader(in));
@@ -614,7 +614,7 @@ public class HttpUtils {
 
 		File outFile = new File(outpath + ".part");
 		File lengthFile = new File(outpath + ".len");
-		String possibleUserAgents = preferences.get("useragentdetail");
+		String possibleUserAgents = config.get("useragentdetail");
 		OutputStream out = null;
 		InputStream is = null;
 		HttpURLConnection con = null;
@@ -670,9 +670,9 @@ public class HttpUtils {
 			URL urlCon = new URL(downloadUrl);
 
 			Properties systemProperties = System.getProperties();
-			if (preferences.get("use_proxy_server") != null
-					&& preferences.get("use_proxy_server").equalsIgnoreCase("true")) {
-				systemProperties.setProperty("http.proxyHost", preferences.get("privateip"));
+			if (config.get("use_proxy_server") != null
+					&& config.get("use_proxy_server").equalsIgnoreCase("true")) {
+				systemProperties.setProperty("http.proxyHost", config.get("privateip"));
 				systemProperties.setProperty("http.proxyPort", "8888");
 			}
 
@@ -713,18 +713,18 @@ public class HttpUtils {
 
 			// A 206 carrying HTML is treated as an error page rather than file content and returns
 			// 500.
-			if (responseCode == 206 && contentType.contains("text/html")) {
+			if (responseCode == HttpURLConnection.HTTP_PARTIAL && contentType.contains("text/html")) {
 
 				logger.error("Content is not proper :  " + "\n" + "Response code = " + responseCode + "\n "
 						+ "contentType =" + contentType);
 				con.disconnect();
-				return new HttpResponse(500, "error");
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "error");
 			} else if (responseCode != HttpURLConnection.HTTP_OK && contentLength == 0) {
 
 				logger.error("Content Size is Zero :  " + "\n" + "Response code = " + responseCode + "\n "
 						+ "ContentFileSize =" + contentLength);
 				con.disconnect();
-				return new HttpResponse(500, "");
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
 			} else if (!CommonUtils.isWithinDocumentRootSize(contentLength)) {
 				logger.error("Insufficient memoryspace.");
 				con.disconnect();
@@ -764,7 +764,7 @@ public class HttpUtils {
 				} else {
 					// An empty .len file leaves no total to compare against, so both files are
 					// removed and the next attempt starts from zero.
-					String contentSize=FileUtils.readFile(lengthFile.getAbsolutePath()).toString();
+					String contentSize=FileUtils.readFile(lengthFile.getAbsolutePath());
 					logger.info(logTag+ " Total file size = " +contentSize);
 					if(contentSize.trim().length() > 0)
 					{
@@ -780,7 +780,7 @@ public class HttpUtils {
 
 						logger.info(logTag+ " Length file is not available = " );
 
-						return new HttpResponse(500, "");
+						return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
 					}
 				}
 
@@ -811,7 +811,7 @@ public class HttpUtils {
 						if (downloadController().isCancelled(waitPath)) {
 							logger.info(logTag + " File is Cancelled ");
 							return new HttpResponse(211, "");
-						} else if (downloadController().isPaused() || downloadController().isDownloading(waitPath)) {
+						} else if (downloadController().isPaused() || downloadController().isLastFilePaused(waitPath)) {
 							logger.info(logTag + " File is paused ");
 							return new HttpResponse(210, "");
 						}
@@ -837,7 +837,7 @@ public class HttpUtils {
 					partFileSize = partFileSize - 16;
 				}
 				if (contentFileSize < partFileSize) {
-					return new HttpResponse(206, "");
+					return new HttpResponse(HttpURLConnection.HTTP_PARTIAL, "");
 				} else if (contentFileSize > partFileSize) {
 					// The stream ended before the stored total: the part stays for a resume, as
 					// after a network failure.
@@ -850,7 +850,7 @@ public class HttpUtils {
 						lengthFile.delete();
 
 					boolean encrypted = false;
-					if (preferences.get("encryptedfilelist").length() > 0)
+					if (config.get("encryptedfilelist").length() > 0)
 						encrypted = CommonUtils.isEncryptedFile(outpath);
 
 					if (!encrypted) {
@@ -916,7 +916,7 @@ public class HttpUtils {
 			// length files.
 			logger.error("FileNotFoundException url : " + downloadUrl + "\n" + e.getMessage());
 			con.disconnect();
-			return new HttpResponse(404, "");
+			return new HttpResponse(HttpURLConnection.HTTP_NOT_FOUND, "");
 
 		}
 		catch (IOException e)
@@ -956,7 +956,7 @@ public class HttpUtils {
 			} catch (IOException e) {
 				// A return here replaces whatever the try block or a catch already returned, so a
 				// close failure reports 500.
-				return new HttpResponse(500, e.getMessage());
+				return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
 			}
 		}
 	}

@@ -64,7 +64,7 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadList;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
-import com.elvonia.download2.AppConfig2.StoragePaths;
+import com.elvonia.download2.AppConstants.StoragePaths;
 import com.elvonia.app.LogHolder;
 import com.elvonia.app.FileUtils;
 import com.elvonia.peersync.PeerSync;
@@ -1088,7 +1088,7 @@ public class IJavascript{
     @JavascriptInterface
 	public String makeHttpGetCall(String uri) {
 		try {
-			ApiResult result = new HttpHelper().get2(uri);
+			ApiResult result = new HttpHelper().get(uri);
 			JSONObject json = new JSONObject();
 			json.put("data", result.getBody());
 			json.put("status", result.getStatusCode());

@@ -42,7 +42,7 @@ public class FileRequestHandler
           LogHolder.getInstance().getLogger().error("FileHandler File not available");
           return ResponseFactory.notFoundResponse();
         }
-        Pattern progressFilePattern = Pattern.compile(config.get("downloadfilelist"), 2);
+        Pattern progressFilePattern = Pattern.compile(config.get("downloadfilelist"), Pattern.CASE_INSENSITIVE);
         Matcher downloadMatcher = progressFilePattern.matcher(path);
         if (downloadMatcher.find()) {
           String query = null;
@@ -51,7 +51,7 @@ public class FileRequestHandler
           }
           Map<String, String> reqHeaders = request.getHeaders();
           if (reqHeaders.containsKey("referer")) {
-            String refer = (String)reqHeaders.get("referer");
+            String refer = reqHeaders.get("referer");
           }
 
           if ((path.contains("sites")) || (path.contains("modules")) || (path.contains("libraries"))) {
