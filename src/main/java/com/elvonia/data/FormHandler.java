@@ -59,6 +59,7 @@ public class FormHandler {
 
     /**
      * A form whose download status contains "1" is being downloaded; its URL is left unchanged.
+     * A download that does not succeed sets "0" again, so the URL is stored after that pass.
      */
     public static void queueDownload (String url,String formId) {
         try {
@@ -241,8 +242,10 @@ public class FormHandler {
                     else{
                         if(fh.download())
                             logger.error(fh.formId+" form downloaded successfully");
+                        // A download that did not succeed does not make the pass repeat.
+                        else continue;
                     }
-                    // True once any form was handled, whether or not its download succeeded.
+                    // True once any form was dropped or downloaded.
                     status = true;
 
                 }
@@ -600,8 +603,8 @@ public class FormHandler {
     {
 
         // Status "1" is set before the request so queueDownload keeps the stored URL while this
-        // download runs; the row is still picked up by getFormsToBeDownloaded, which selects "0"
-        // and "1".
+        // download runs; a row that stays for a later pass gets "0" back, so queueDownload can
+        // store its URL again.
         setDownloadStatus("1");
         try {
             ApiResult result = new HttpHelper().get(getDownloadUrl());
@@ -628,6 +631,8 @@ public class FormHandler {
                 logger.error( " Deleted form "+formId );
                 deleteForm();
             }
+            else
+                setDownloadStatus("0");
         } catch (Exception  e) {
             logger.error( " Exception in download form Deleted form "+ getDownloadUrl());
             // Any exception, including a failed save, removes the form's rows, so the download is

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import com.elvonia.app.FileUtils;
 import com.elvonia.app.LogHolder;
@@ -19,6 +20,7 @@ import com.elvonia.core.db.DatabaseManager;
 import com.elvonia.core.worker.BackgroundWorker;
 import com.elvonia.cron.CronJob;
 import com.elvonia.cron.CronManager;
+import com.elvonia.data.FormHandler;
 import com.elvonia.data.ObjectHandler;
 import com.elvonia.data.PendingEventStore;
 import com.elvonia.download.DownloadTask;
@@ -223,6 +225,21 @@ public class CronSyncTest {
 
         assertTrue(PendingEventStore.getPendingEventsJson().contains("\"name\":\"feed\""));
         assertEquals("Class 10", new JSONObject(stored("group", "12")).getString("title"));
+    }
+
+    @Test
+    public void aPassEndsOnAFormItCannotFetchAndTheFormIsFetchedOnceItsUrlIsStored() throws Exception {
+        // the row as queueDownload leaves it before it stores the URL
+        new FormHandler("booksforcourse-31", AppConstants.UploadConstants.statusOff);
+        within(10000, PendingEventProcessor::start);
+
+        FormHandler.queueDownload(AppConstants.ApiUrls.getBookSofCourseUrl + "&nid=31", "booksforcourse-31");
+        FormHandler.downloadForms();
+
+        assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getDatabase(), "form"));
+        JSONObject event = new JSONObject(PendingEventStore.getPendingEventsJson());
+        assertEquals("booksforcourse-31", event.getString("name"));
+        assertEquals("FORMDOWNLOAD", event.getString("event_type"));
     }
 
     @Test
