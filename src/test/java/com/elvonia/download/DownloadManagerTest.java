@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -264,8 +266,14 @@ public class DownloadManagerTest {
 
         FileManager.deleteFileFromDocRoot("52");
         queue("/files/52/big.pdf", "/video/52/big.pdf", "52", "content");
-        midway = () -> LogHolder.getLogger().getDownloadController().cancelDownloads("52");
+        // The download stops once its file is in the cancel list, which can be before the cancel has removed its record and folder.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        midway = () -> {
+            LogHolder.getLogger().getDownloadController().cancelDownloads("52");
+            cancelled.countDown();
+        };
         runDownloads();
+        assertTrue(cancelled.await(10, TimeUnit.SECONDS));
         assertFalse(new File(path).getParentFile().exists());
         assertFalse(local("/video/52").exists());
         assertEquals(0, FileManager.getAllFilesToBeDownloaded().length());
